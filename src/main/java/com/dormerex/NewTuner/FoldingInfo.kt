@@ -1,0 +1,8 @@
+package com.dormerex.NewTuner
+
+import androidx.window.layout.FoldingFeature
+
+/**
+ * Bundles the reported fold features with the wmReady flag; visible only inside this file.
+ */
+private data class FoldingInfo(val features: List<FoldingFeature>, val wmReady: Boolean)

@@ -1,0 +1,20 @@
+package com.dormerex.NewTuner.data
+
+import android.content.Context
+import android.graphics.Typeface
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.preferencesDataStore
+
+/**
+ * Top-level delegate so one DataStore serves the "settings" file per process; a second instance on
+ * that file fails.
+ */
+val Context.appDataStore: DataStore<Preferences> by preferencesDataStore("settings")
+
+/**
+ * Defaults to null, so readers must handle no typeface being provided.
+ */
+val LocalBravuraTypeface: ProvidableCompositionLocal<Typeface?> = staticCompositionLocalOf<Typeface?> { null }

@@ -1,0 +1,1 @@
+package com.dormerex.NewTuner.data

@@ -1,0 +1,6 @@
+package com.dormerex.NewTuner.ui.settings
+
+/**
+ * NONE stands for neither side, distinct from LEFT and RIGHT.
+ */
+private enum class Side { NONE, LEFT, RIGHT }

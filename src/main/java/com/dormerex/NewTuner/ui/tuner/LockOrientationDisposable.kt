@@ -1,0 +1,16 @@
+package com.dormerex.NewTuner.ui.tuner
+
+import android.app.Activity
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Restores the orientation captured before locking when the effect leaves composition.
+ */
+private class LockOrientationDisposable(
+    private val activity: Activity,
+    private val oldOrientation: Int
+) : DisposableEffectResult {
+    override fun dispose() {
+        activity.requestedOrientation = oldOrientation
+    }
+}
