@@ -14,6 +14,10 @@ import androidx.datastore.preferences.preferencesDataStore
  */
 val Context.appDataStore: DataStore<Preferences> by preferencesDataStore("settings")
 
+fun Context.getAppDataStore(): DataStore<Preferences> = appDataStore
+
+fun getAppDataStore(ctx: Context): DataStore<Preferences> = ctx.appDataStore
+
 /**
  * Defaults to null, so readers must handle no typeface being provided.
  */
