@@ -14,8 +14,11 @@ import androidx.datastore.preferences.preferencesDataStore
  */
 val Context.appDataStore: DataStore<Preferences> by preferencesDataStore("settings")
 
+/** The getter's JVM name, as callers write it in Kotlin. */
+@JvmName("appDataStoreOf")
 fun Context.getAppDataStore(): DataStore<Preferences> = appDataStore
 
+@JvmName("appDataStoreFor")
 fun getAppDataStore(ctx: Context): DataStore<Preferences> = ctx.appDataStore
 
 /**
