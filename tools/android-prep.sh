@@ -2,7 +2,8 @@
 # Build step run by Maven (generate-sources): unpacks the AARs that Maven copied to target/aars,
 # unpacks their classes into target/classes (so they are on the compile and test class paths), links the app's
 # and every AAR's resources with Debian's aapt into target/resources.ap_, writes R.java for the app
-# and every library package, and tells Robolectric where that package is (test_config.properties).
+# and every library package, tells Robolectric where that package is (test_config.properties), and
+# builds the JNI library libNewTunerNative.so from src/main/native.
 set -euo pipefail
 T="${1:-target}"
 FRAMEWORK=${FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
@@ -38,3 +39,8 @@ android_merged_assets=$PWD/src/main/assets
 android_resource_apk=$(cd "$T" && pwd)/resources.ap_
 android_custom_package=com.dormerex.NewTuner
 PROPS
+# The app's JNI library (NativeBridge), found by tests through java.library.path.
+JAVA_HOME=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+mkdir -p "$T/native"
+gcc -shared -fPIC -O2 -Wall -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux" src/main/native/*.c \
+  -o "$T/native/libNewTunerNative.so" -lfluidsynth -lm -lpthread

@@ -108,6 +108,8 @@ object NativeBridge {
     @JvmStatic external fun setSpectrumBarCount(n: Int)
     @JvmStatic external fun setSpectrumBarScale(mode: Int)
     @JvmStatic external fun getSpectrumPeakMeta(out: FloatArray): Int
+    @JvmStatic external fun getSpectrumBars(out: ByteArray): Int
+    @JvmStatic external fun getSpectrumFs(): Int
     @JvmStatic external fun setFftUiProfile(slot: Int, fps: Int, holdMs: Int)
     @JvmStatic external fun acquireSpectrumBarsF32ReadOnlyBuffer(out: FloatArray): Int
     @JvmStatic external fun acquireSpectrumBarsU8ReadOnlyBuffer(out: ByteArray): Int
