@@ -7,7 +7,7 @@
 set -euo pipefail
 T="${1:-target}"
 FRAMEWORK=${FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
-rm -rf "$T/aar" "$T/classes" "$T/generated-sources/r"
+rm -rf "$T/aar" "$T/classes" "$T/test-classes" "$T/generated-sources/r"
 mkdir -p "$T/aar" "$T/classes" "$T/generated-sources/r" "$T/test-classes/com/android/tools"
 res_args=()
 pkgs=()

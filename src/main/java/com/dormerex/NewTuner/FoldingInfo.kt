@@ -3,6 +3,6 @@ package com.dormerex.NewTuner
 import androidx.window.layout.FoldingFeature
 
 /**
- * Bundles the reported fold features with the wmReady flag; visible only inside this file.
+ * Bundles the reported fold features with the wmReady flag.
  */
-private data class FoldingInfo(val features: List<FoldingFeature>, val wmReady: Boolean)
+internal data class FoldingInfo(val features: List<FoldingFeature>, val wmReady: Boolean)

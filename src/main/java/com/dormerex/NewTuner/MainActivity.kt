@@ -45,6 +45,7 @@ class MainActivity : AppCompatActivity() {
 
     private val settingsVm: SettingsViewModel by viewModels()
 
+    @OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
     override fun onCreate(savedInstanceState: Bundle?) {
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         // 安装启动画面
@@ -90,7 +91,7 @@ class MainActivity : AppCompatActivity() {
             val initialScale: Float? = runCatching { prefs[PrefKeys.UI_SCALE_OVERRIDE] }.getOrNull()
             // With no saved override, the scale that is already applied is kept, so startup does
             // not change it.
-            val appliedInitialScale: Float = (initialScale ?: ResourcesDensityScaler.getAppliedScale())
+            val appliedInitialScale: Float = (initialScale ?: ResourcesDensityScaler.appliedScale)
 
             // 在 setContent 前先把 Resources density 套上
             ResourcesDensityScaler.apply(this@MainActivity, appliedInitialScale)
@@ -154,8 +155,8 @@ class MainActivity : AppCompatActivity() {
 
                 // ✅ 关键：Compose 使用系统基准 density 与 fontScale
                 val baseDensity = Density(
-                    density = ResourcesDensityScaler.getBaseDensity(),
-                    fontScale = ResourcesDensityScaler.getBaseFontScale()
+                    density = ResourcesDensityScaler.baseDensity,
+                    fontScale = ResourcesDensityScaler.baseFontScale
                 )
 
                 // Compose gets the base metrics captured at startup, not the Resources density

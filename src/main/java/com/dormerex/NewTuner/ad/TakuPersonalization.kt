@@ -38,7 +38,7 @@ object TakuPersonalization {
         }.onSuccess {
             log(AppLog.Level.INFO, AppLog.Opts()) { "apply personalized: enabled=$enabled status=$status" }
         }.onFailure {
-            log(AppLog.Level.WARN, AppLog.Opts(t = it)) {
+            log(AppLog.Level.WARN, AppLog.Opts(throwable = it)) {
                 "apply personalized failed: enabled=$enabled"
             }
         }

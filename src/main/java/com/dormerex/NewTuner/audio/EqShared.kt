@@ -174,7 +174,7 @@ object EqShared {
             AppLog.Opts(
                 key = "sf3-volume-config",
                 minIntervalMs = 500L,
-                payload = mapOf("wave" to wave.name, "amp01" to v)
+                extras = mapOf("wave" to wave.name, "amp01" to v)
             )
         )
     }
@@ -214,7 +214,7 @@ object EqShared {
             opts = AppLog.Opts(
                 key = "eq-set-curve",
                 minIntervalMs = 1000L, // emit at most ~1/s
-                payload = mapOf("points" to points.size)
+                extras = mapOf("points" to points.size)
             )
         )
     }
@@ -235,7 +235,7 @@ object EqShared {
             opts = AppLog.Opts(
                 key = "eq-set-curve-${w.name}",
                 minIntervalMs = 1000L,
-                payload = mapOf("wave" to w.name, "points" to arr.size)
+                extras = mapOf("wave" to w.name, "points" to arr.size)
             )
         )
     }
@@ -264,7 +264,7 @@ object EqShared {
             opts = AppLog.Opts(
                 key = "eq-limits",
                 minIntervalMs = 2000L,
-                payload = mapOf("maxBoostDb" to this.maxBoostDb, "maxCutDb" to this.maxCutDb)
+                extras = mapOf("maxBoostDb" to this.maxBoostDb, "maxCutDb" to this.maxCutDb)
             )
         )
     }
@@ -284,7 +284,7 @@ object EqShared {
             "Speaker waveform attenuation updated",
             AppLog.Opts(
                 key = "eq-spk-atten", minIntervalMs = 2000L,
-                payload = mapOf("triangleDb" to triangleDb, "sawDb" to sawDb, "squareDb" to squareDb)
+                extras = mapOf("triangleDb" to triangleDb, "sawDb" to sawDb, "squareDb" to squareDb)
             )
         )
     }

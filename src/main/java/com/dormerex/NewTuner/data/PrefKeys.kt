@@ -1,6 +1,7 @@
 package com.dormerex.NewTuner.data
 
 import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.doublePreferencesKey
 import androidx.datastore.preferences.core.floatPreferencesKey
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
@@ -33,6 +34,20 @@ object PrefKeys {
      */
     val MEMBER_DETAIL_NEEDS_REFRESH = intPreferencesKey("member_detail_needs_refresh")
 
+    // ===== 登录会话（TokenStore 读写） =====
+    val IS_LOGGED_IN_BOOL = booleanPreferencesKey("is_logged_in")
+    /** 启动期已把登录快照中的 VIP 信息写回过一次。 */
+    val HAS_KNOWN_VIP = booleanPreferencesKey("has_known_vip")
+    val IS_LOGGED_OUT_BOOL = booleanPreferencesKey("is_logged_out")
+    val ACCT_ACCESS_TOKEN_STR = stringPreferencesKey("acct_access_token")
+    val ACCT_REFRESH_TOKEN_STR = stringPreferencesKey("acct_refresh_token")
+    val ACCT_USER_ID_LONG = longPreferencesKey("acct_user_id")
+    val ACCT_SUB_STR = stringPreferencesKey("acct_sub")
+    val ACCT_TOKEN_TYPE_STR = stringPreferencesKey("acct_token_type")
+    val ACCT_EXPIRES_IN_LONG = longPreferencesKey("acct_expires_in")
+    val ACCT_EMAIL_STR = stringPreferencesKey("acct_email")
+    val ACCT_PHONE_STR = stringPreferencesKey("acct_phone")
+
     // ===== Legal =====
     val LEGAL_CONFIRMED_VERSION = intPreferencesKey("legal_confirmed_version")
     val LEGAL_SHOULD_SHOW_DIALOG = booleanPreferencesKey("legal_should_show_dialog")
@@ -40,15 +55,21 @@ object PrefKeys {
 
     // ===== Welcome =====
     val WELCOME_LAUNCH_COUNT = intPreferencesKey("welcome_launch_count")
+    val WELCOME_AD_LAST_IMPRESSION_MS = longPreferencesKey("welcome_ad_last_impression_ms")
 
     // ===== Appearance =====
     val ACCENT_THEME_NAME = stringPreferencesKey("accent_theme_name")
     val ACCENT_COLOR_HEX = stringPreferencesKey("accent_color_hex")
     val UI_SCALE_OVERRIDE = floatPreferencesKey("ui_scale_override")
     val APPEARANCE = stringPreferencesKey("appearance")
+    /** app_data names of the accent pair (see SettingsRepository.saveAll). */
+    val THEME_NAME = stringPreferencesKey("theme_name")
+    val ACCENT_HEX = stringPreferencesKey("accent_hex")
 
     // ===== Settings (generic) =====
     val DAMPING_MODE = stringPreferencesKey("damping_mode")
+    /** app_data name of the damping label; the main store uses DAMPING_MODE. */
+    val DAMPING = stringPreferencesKey("damping")
     val A4_HZ = intPreferencesKey("a4_hz")
     val TRANSPOSE_LABEL = stringPreferencesKey("transpose_label")
     val TRANSPOSE_SEMITONES = intPreferencesKey("transpose_semitones")
@@ -69,6 +90,8 @@ object PrefKeys {
     val CENTS_OFFSETS = stringPreferencesKey("cents_offsets")
     val TUNER_HIGH_PRECISION = booleanPreferencesKey("tuner_high_precision")
     val KEEP_SCREEN_ON = booleanPreferencesKey("keep_screen_on")
+    val FULLSCREEN_ENABLED = booleanPreferencesKey("fullscreen_enabled")
+    val FFT_ENABLED = booleanPreferencesKey("fft_enabled")
     val DEBUG_FILE_LOG_ENABLED = booleanPreferencesKey("debug_file_log_enabled")
     val REF_EQ_ENABLED = booleanPreferencesKey("ref_eq_enabled")
     val TUNER_TOP_STYLE = stringPreferencesKey("tuner_top_style")
@@ -124,6 +147,11 @@ object PrefKeys {
      */
     val METRONOME_COUNT_TIME_MS = longPreferencesKey("metronome_count_time_ms")
     val METRONOME_COUNT_MODE = stringPreferencesKey("metronome_count_mode")
+    /** Background-playback statistics: active seconds, last session totals, seconds per bar. */
+    val METRONOME_ACTIVE_TOTAL_SEC = longPreferencesKey("metronome_active_total_sec")
+    val METRONOME_LAST_COUNT_TIME_SEC = longPreferencesKey("metronome_last_count_time_sec")
+    val METRONOME_LAST_COUNT_BEATS = intPreferencesKey("metronome_last_count_beats")
+    val METRONOME_LAST_SPB = doublePreferencesKey("metronome_last_spb")
     val METRONOME_AUTO_ENABLED = booleanPreferencesKey("metronome_auto_enabled")
     val METRONOME_AUTO_MODE = stringPreferencesKey("metronome_auto_mode")
     /**

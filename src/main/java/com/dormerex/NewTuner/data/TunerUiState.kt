@@ -82,7 +82,37 @@ data class TunerUiState(
     val currentInstrument: String = "吉他",
 
     // Guide Tone Engine (参考引导音引擎 Reference Guide Tone Generator)
-    val isGuideTonePlaying: Boolean,
-    val guideTargetNote: String?,
-    val guideTargetOctave: Int?
+    val isGuideTonePlaying: Boolean = false,
+    val guideTargetNote: String? = null,
+    val guideTargetOctave: Int? = null,
+
+    // 标题与稳定音（调音页）
+    val currentNote: String = "C",
+    val currentOct: String = "",
+    val currentOctInt: Int = 4,
+    val currentNoteTitle: String = "C",
+    val currentOctTitle: String = "",
+    val lastStableNote: String = "C",
+    val lastStableOct: Int = 4,
+    val statusHysteresis: String = "",
+    val dampingMode: String = "中",
+    val isListening: Boolean = false,
+    val showTamburoOverlay: Boolean = false,
+    val tamburoOverlayData: List<Float>? = null,
+    val tamburoOverlayTitle: String? = null,
+
+    // 界面与提示音偏好
+    val keepScreenOn: Boolean = false,
+    val showTestButton: Boolean = false,
+    val showScaleButtons: Boolean = false,
+    val showClearButton: Boolean = false,
+    val toneHighSensitivity: Boolean = false,
+    val maxRecordings: Int = 0,
+    val receiverArrivalToggles: Map<String, Boolean> = emptyMap(),
+    val useNoise: Boolean = false,
+    val playBeepOnStable: Boolean = false,
+    val beepOnA4: Boolean = false,
+    val frontEndAgcEnabled: Boolean = false,
+    val frontEndGainDb: Float = 0f,
+    val hfBuiltInName: String = ""
 )

@@ -156,6 +156,12 @@ object AppLog {
     fun wtf(tag: String, msg: () -> String) = log(Level.WTF, tag, Opts(), null, msg)
     fun wtf(tag: String, opts: Opts = Opts(), msg: () -> String) = log(Level.WTF, tag, opts, null, msg)
 
+    /** Long-named forms of d, i, w and e, as most callers write them. */
+    fun debug(tag: String, opts: Opts = Opts(), msg: () -> String) = d(tag, opts, msg)
+    fun info(tag: String, opts: Opts = Opts(), msg: () -> String) = i(tag, opts, msg)
+    fun warn(tag: String, opts: Opts = Opts(), msg: () -> String) = w(tag, opts, msg)
+    fun error(tag: String, opts: Opts = Opts(), msg: () -> String) = e(tag, opts, msg)
+
     fun once(tag: String, key: String, level: Level = Level.INFO, msg: () -> String) =
         log(level, tag, Opts(onceKey = key), null, msg)
 
@@ -164,6 +170,25 @@ object AppLog {
      */
     fun every(tag: String, n: Int, level: Level = Level.DEBUG, msg: () -> String) =
         log(level, tag, Opts(everyNth = max(1, n)), null, msg)
+
+    /** Forms with the options as named arguments: a plain message, or a lambda after them. */
+    fun d(tag: String, msg: String, throwable: Throwable? = null, key: String? = null, minIntervalMs: Long? = null, onceKey: String? = null, extra: Map<String, Any?> = emptyMap()) =
+        log(Level.DEBUG, tag, Opts(key, minIntervalMs, onceKey = onceKey, extras = extra, throwable = throwable), null) { msg }
+    fun i(tag: String, msg: String, throwable: Throwable? = null, key: String? = null, minIntervalMs: Long? = null, onceKey: String? = null, extra: Map<String, Any?> = emptyMap()) =
+        log(Level.INFO, tag, Opts(key, minIntervalMs, onceKey = onceKey, extras = extra, throwable = throwable), null) { msg }
+    fun w(tag: String, msg: String, throwable: Throwable? = null, key: String? = null, minIntervalMs: Long? = null, onceKey: String? = null, extra: Map<String, Any?> = emptyMap()) =
+        log(Level.WARN, tag, Opts(key, minIntervalMs, onceKey = onceKey, extras = extra, throwable = throwable), null) { msg }
+    fun e(tag: String, msg: String, throwable: Throwable? = null, key: String? = null, minIntervalMs: Long? = null, onceKey: String? = null, extra: Map<String, Any?> = emptyMap()) =
+        log(Level.ERROR, tag, Opts(key, minIntervalMs, onceKey = onceKey, extras = extra, throwable = throwable), null) { msg }
+    fun i(tag: String, throwable: Throwable? = null, key: String? = null, minIntervalMs: Long? = null, msg: () -> String) =
+        log(Level.INFO, tag, Opts(key, minIntervalMs, throwable = throwable), null, msg)
+    fun w(tag: String, throwable: Throwable? = null, key: String? = null, minIntervalMs: Long? = null, msg: () -> String) =
+        log(Level.WARN, tag, Opts(key, minIntervalMs, throwable = throwable), null, msg)
+
+    fun i(tag: String, msg: String, opts: Opts) = log(Level.INFO, tag, opts, null) { msg }
+
+    /** Logs at [level] under [tag] with [opts]. */
+    fun d(tag: String, level: Level, opts: Opts, msg: () -> String) = log(level, tag, opts, null, msg)
 
     // ===================== Timing / Scope =====================
 

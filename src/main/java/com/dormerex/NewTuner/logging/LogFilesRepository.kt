@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
  * 管理本地日志文件，供列表/导出/清空功能使用。
  */
 class LogFilesRepository(private val context: Context) {
-    private val appCtx = context.applicationContext
+    internal val appCtx = context.applicationContext
     private val bundleDateFormat = SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.US)
 
     private fun logsDir(): File = FileLogSink.logsRootDir(appCtx)

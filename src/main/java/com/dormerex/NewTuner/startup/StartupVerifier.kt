@@ -2,10 +2,15 @@ package com.dormerex.NewTuner.startup
 
 import android.content.Context
 import androidx.datastore.preferences.core.MutablePreferences
+import androidx.datastore.preferences.core.edit
+import com.dormerex.NewTuner.core.DeviceId
 import com.dormerex.NewTuner.data.PrefKeys
 import com.dormerex.NewTuner.data.getAppDataStore
 import com.dormerex.NewTuner.data.auth.AuthCleanup
 import com.dormerex.NewTuner.data.auth.BackupPref
+import com.dormerex.NewTuner.data.auth.TokenStore
+import com.dormerex.NewTuner.data.remote.CloudBaseService
+import com.dormerex.NewTuner.utils.TimeCompat
 import com.dormerex.NewTuner.logging.AppLog
 import java.net.ConnectException
 import java.net.SocketTimeoutException
@@ -19,6 +24,29 @@ object StartupVerifier {
 
     suspend fun run(context: Context) {
         withContext(Dispatchers.IO) { runBody(context)
+        }
+    }
+
+    /**
+     * With stored tokens, asks the server for the account: a 401/403 clears the local account,
+     * an answer refreshes the cached name and VIP, an unreachable network keeps everything.
+     */
+    private suspend fun runBody(context: Context) {
+        val r = runId()
+        val tokens = runCatching { TokenStore(context).read() }.getOrNull() ?: return
+        try {
+            val bs = CloudBaseService.member.bootstrap("Bearer ${tokens.accessToken}", DeviceId.get(context))
+            val name = bs.profile?.nickname?.takeIf { it.isNotBlank() } ?: bs.profile?.username.orEmpty()
+            context.getAppDataStore().edit {
+                it.applyAccountPrefs(name, bs.vip?.level, bs.vip?.end_at?.let { e -> TimeCompat.isoToEpochMillis(e) })
+            }
+            AppLog.i(TAG) { "V0 ok#$r" }
+        } catch (t: Throwable) {
+            when {
+                isNetworkUnreachable(t) -> AppLog.i(TAG) { "V0 offline#$r ${t.brief()}" }
+                t is HttpException && (t.code() == 401 || t.code() == 403) -> doClearAll(context, r)
+                else -> AppLog.w(TAG) { "V0 err#$r ${t.brief()}" }
+            }
         }
     }
 

@@ -10,7 +10,10 @@ import kotlin.math.roundToInt
 object NoteUtils {
 
     /** 内部使用的 12 个音名 */
-    internal val internalNotes = listOf("", "", "", "", "", "", "", "", "", "", "", "")
+    internal val internalNotes = listOf("C", "C#", "D", "D#", "E", "F", "F#", "G", "G#", "A", "A#", "B")
+
+    /** 内部 12 音名（C 起，升号写法） */
+    fun getInternalNotes(): List<String> = internalNotes
 
     /** 规范化：统一升/降号写法并映射为内部音名，无法识别时返回原值 */
     fun normalizeNoteName(n: String): String {
@@ -18,23 +21,23 @@ object NoteUtils {
         if (t.isEmpty()) return n
         // 首字母大写，其余小写，保持 #/b 原样
         return when (t[0].uppercase() + t.substring(1).lowercase()) {
-            "" -> ""
-            "" -> ""
-            "" -> ""
-            "" -> ""
-            "" -> ""
-            "" -> ""
-            "" -> ""
-            "" -> ""
-            "" -> ""
-            "" -> ""
-            "" -> ""
-            "" -> ""
-            "" -> ""
-            "" -> ""
-            "" -> ""
-            "" -> ""
-            "" -> ""
+            "C" -> "C"
+            "C#" -> "C#"
+            "Db" -> "C#"
+            "D" -> "D"
+            "D#" -> "D#"
+            "Eb" -> "D#"
+            "E" -> "E"
+            "F" -> "F"
+            "F#" -> "F#"
+            "Gb" -> "F#"
+            "G" -> "G"
+            "G#" -> "G#"
+            "Ab" -> "G#"
+            "A" -> "A"
+            "A#" -> "A#"
+            "Bb" -> "A#"
+            "B" -> "B"
             else -> n
         }
     }
@@ -70,20 +73,20 @@ object NoteUtils {
     fun parseNote(note: String): ParsedNote {
         return when {
             note.contains('♯') -> {
-                val base = note.split(*charArrayOf())[0]
-                ParsedNote(base, "")
+                val base = note.split(*charArrayOf('♯'))[0]
+                ParsedNote(base, "♯")
             }
             note.contains('#') -> {
-                val base = note.split(*charArrayOf())[0]
-                ParsedNote(base, "")
+                val base = note.split(*charArrayOf('#'))[0]
+                ParsedNote(base, "♯")
             }
             note.contains('♭') -> {
-                val base = note.split(*charArrayOf())[0]
-                ParsedNote(base, "")
+                val base = note.split(*charArrayOf('♭'))[0]
+                ParsedNote(base, "♭")
             }
             note.contains('b') -> {
-                val base = note.split(*charArrayOf())[0]
-                ParsedNote(base, "")
+                val base = note.split(*charArrayOf('b'))[0]
+                ParsedNote(base, "♭")
             }
             else -> {
                 ParsedNote(note, "")
@@ -152,7 +155,7 @@ object NoteUtils {
         val t = name.trim()
         if (t.isEmpty()) return null
 
-        val m = Regex("").matchEntire(t) ?: return null
+        val m = Regex("([A-Ga-g])([#b♯♭]?)(-?\\d+)").matchEntire(t) ?: return null
 
         val letter = m.groupValues[1]
         val acc    = m.groupValues[2]
@@ -160,8 +163,8 @@ object NoteUtils {
 
         // 将升降号映射为内部写法
         val accKey = when (acc) {
-            "#", "" -> ""
-            "", "" -> ""
+            "#", "♯" -> "#"
+            "b", "♭" -> "b"
             else -> ""
         }
 

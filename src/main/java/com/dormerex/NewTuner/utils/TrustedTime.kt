@@ -230,8 +230,8 @@ object TrustedTime {
     /**
      * A zero delta counts as fwd.
      */
-    private fun dir(deltaMs: Long): String = if (deltaMs >= 0) "fwd" else "bwd"
-    private fun bucket(deltaMs: Long): String {
+    internal fun dir(deltaMs: Long): String = if (deltaMs >= 0) "fwd" else "bwd"
+    internal fun bucket(deltaMs: Long): String {
         val a = kotlin.math.abs(deltaMs)
         return when {
             // Upper bounds are exclusive: exactly 60_000 ms lands in M1.

@@ -57,7 +57,7 @@ private class TrustedTimeVerifyAndPersist(
         }
 
         // B) network time (±10min), then write-back
-        val serverMs = withTimeoutOrNull(1500) { TrustedTime.serverMs() }
+        val serverMs = withTimeoutOrNull(1500) { TrustedTime.fetchServerEpochMs() }
         if (serverMs != null) {
             val skew = abs(serverMs - nowLocal)
             val b = TrustedTime.bucket(skew)

@@ -18,7 +18,7 @@ object AuthAfterLogin {
      * Keeps the last keep chars for logs, e.g. "abcdefgh" becomes "…cdefgh"; strings of 6 or fewer
      * are logged whole.
      */
-    private fun obfTail(s: String?, keep: Int = 6): String? {
+    internal fun obfTail(s: String?, keep: Int = 6): String? {
         if (s == null) return null
         return if (s.length <= keep) s else "…${s.takeLast(keep)}"
     }
@@ -26,21 +26,21 @@ object AuthAfterLogin {
     /**
      * Logs only whether a value is present; a blank string counts as absent.
      */
-    private fun bool(v: Any?): Boolean = when (v) {
+    internal fun bool(v: Any?): Boolean = when (v) {
         null -> false
         is String -> v.isNotBlank()
         else -> true
     }
 
-    private fun opts(key: String, extras: Map<String, Any?> = emptyMap()): AppLog.Opts =
-        AppLog.Opts(resetTag = key, minGapMs = 1200L, extras = extras)
+    internal fun opts(key: String, extras: Map<String, Any?> = emptyMap()): AppLog.Opts =
+        AppLog.Opts(key = key, minIntervalMs = 1200L, extras = extras)
 
     /**
      * 从 JWT 的 AccessToken(一般) 解码出 sub（通常是 user_id）
      * - 无第三方依赖
      * - 失败返回 null（调用方可决定跳过写入）
      */
-    private fun decodeSubFromJwt(jwt: String?): String? {
+    internal fun decodeSubFromJwt(jwt: String?): String? {
         return try {
             if (jwt.isNullOrBlank()) return null
             val parts = jwt.split(".")
@@ -139,9 +139,10 @@ object AuthAfterLogin {
 
             AppLog.d(
                 "$TAG.applyLogin",
-                "applying token -> prefs (account_name=${obfTail(loginName)}, display=${obfTail(token.user?.displayName)}, access_token=${bool(token.access_token)}, refresh_token=${bool(token.refresh_token)})",
-                options = opts("$TAG.applied", mapOf("has_user" to (token.user != null)))
-            )
+                opts("$TAG.applied", mapOf("has_user" to (token.user != null)))
+            ) { "applying token -> prefs (account_name=${obfTail(loginName)}, display=${obfTail(token.user?.displayName)}, access_token=${bool(token.access_token)}, refresh_token=${bool(token.refresh_token)})" }
+            // Then the full pipeline (TokenStore, bootstrap, profile, VIP restore) in HandleLambda.kt.
+            handle(app, loginName, token).invoke(this)
         }
     }
 }

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicLong
 
 import kotlinx.coroutines.flow.first
 
-    private suspend fun clearAllWithBackupJob3(
+    internal suspend fun clearAllWithBackupJob3(
         prefsDataStore: DataStore<Preferences>,
         fields: Set<BackupPref>
     ) {

@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.math.max
 
-private suspend fun clearStoresOnly(context: Context) {
+internal suspend fun clearStoresOnly(context: Context) {
     withContext(Dispatchers.IO) {
         logAuth(AppLog.Level.INFO, AuthCleanup.opts("S0:start"), "s0 begin")
         try {

@@ -197,7 +197,8 @@ object PrefsBackupRestorer {
         // A read, parse or edit failure gives false; DataStore keeps none of the changes when the
         // edit block throws.
         runCatching {
-            val root = JSONObject(backupFile.readText(Charsets.UTF_8))
+            // writeDatastoreBackup nests the fields under "datastore".
+            val root = JSONObject(backupFile.readText(Charsets.UTF_8)).let { it.optJSONObject("datastore") ?: it }
             prefsDataStore.edit { prefs ->
                 fields.forEach { f ->
                     val value = root.opt(f.key.name)

@@ -367,12 +367,12 @@ class ProfileStore private constructor(context: Context) {
         val (rawEmail, rawPhone, rawPreferred) = extractEmailPhonePreferred(rawJson)
         putStringFromServer(K.ID_UID, me?.uid)
         putStringFromServer(K.ID_SUB, me?.sub)
-        putStringFromServer(K.ID_PREFERRED_USERNAME, me?.preferredUsername ?: rawPreferred)
-        putStringFromServer(K.ID_NICKNAME, me?.nickname)
+        putStringFromServer(K.ID_PREFERRED_USERNAME, me?.preferred_username ?: rawPreferred)
+        putStringFromServer(K.ID_NICKNAME, me?.nickName)
         putStringFromServer(K.ID_EMAIL, me?.email ?: rawEmail)
-        putStringFromServer(K.ID_PHONE, me?.phone ?: rawPhone)
+        putStringFromServer(K.ID_PHONE, me?.phone_number ?: rawPhone)
         putStringFromServer(K.ID_AVATAR, me?.avatarUrl)
-        putStringFromServer(K.ID_PROVIDER_TYPE, me?.providerType)
+        putStringFromServer(K.ID_PROVIDER_TYPE, me?.provider_type)
         putStringFromServer(K.ID_LOGIN_TYPE, me?.loginType)
         // Raw JSON is never removed here. A null or blank value keeps the JSON stored earlier,
         // even when the other identity fields are replaced or removed.

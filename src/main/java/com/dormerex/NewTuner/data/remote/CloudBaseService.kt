@@ -15,12 +15,13 @@ object CloudBaseService {
     private const val LOG_TAG = "CloudBaseService"
 
     private const val ENV_ID = "your-cloudbase-env-id"
-    private const val NODE_BASE_URL = "https://member-server.example/"
+    /** The run-time setting newtuner.api.base (e.g. a local stand-in server) replaces both base URLs. */
+    private val NODE_BASE_URL = System.getProperty("newtuner.api.base") ?: "https://member-server.example/"
 
     /**
      * Retrofit requires a base URL ending in '/', so both base URLs keep the trailing slash.
      */
-    private const val BASE_URL = "https://$ENV_ID.api.tcloudbasegateway.com/"
+    private val BASE_URL = System.getProperty("newtuner.api.base") ?: "https://$ENV_ID.api.tcloudbasegateway.com/"
     private const val ERROR_BODY_MAX_BYTES = 8 * 1024L
     private const val ERROR_BODY_MAX_CHARS = 2000
     private const val ENABLE_HTTP_DETAIL_LOG = false
@@ -175,3 +176,14 @@ object CloudBaseService {
         }.getOrNull()
     }
 }
+
+/** One log line through AppLog with its rate-limit key, once key, extras and throwable. */
+private fun AppLog.single(
+    level: AppLog.Level,
+    message: String,
+    tag: String,
+    key: String? = null,
+    onceKey: String? = null,
+    tags: Map<String, Any?> = emptyMap(),
+    throwable: Throwable? = null
+) = log(level, tag, AppLog.Opts(key = key, onceKey = onceKey, extras = tags, throwable = throwable), null) { message }

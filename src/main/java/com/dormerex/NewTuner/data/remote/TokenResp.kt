@@ -8,5 +8,6 @@ data class TokenResp(
     val access_token: String,
     val refresh_token: String? = null,
     val expires_in: Int,
-    val sub: String? = null
+    val sub: String? = null,
+    val user: UserResp? = null
 )

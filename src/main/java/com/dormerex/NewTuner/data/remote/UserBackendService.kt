@@ -13,7 +13,7 @@ import retrofit2.converter.gson.GsonConverterFactory
  */
 object UserBackendService {
 
-    private const val BASE_URL = "https://server.backend.example/"
+    private val BASE_URL = System.getProperty("newtuner.api.base") ?: "https://server.backend.example/"
 
     // 错误正文增强配置
     private const val LOG_TAG = "UserBackend"
@@ -52,7 +52,7 @@ object UserBackendService {
                     msg = { "UserBackend HTTP request failed: ${request.method} ${request.url.encodedPath}" },
                     opts = AppLog.Opts(
                         key = "ub_http_exception:${request.method}:${request.url.encodedPath}",
-                        extra = mapOf(
+                        extras = mapOf(
                             "method" to request.method,
                             "url" to request.url.toString(),
                             "backend" to "user"
@@ -91,7 +91,7 @@ object UserBackendService {
                     },
                     opts = AppLog.Opts(
                         key = key,
-                        extra = buildMap {
+                        extras = buildMap {
                             put("code", resp.code)
                             put("method", request.method)
                             put("url", request.url.toString())
@@ -108,7 +108,7 @@ object UserBackendService {
                     msg = { "Slow UserBackend HTTP ${request.method} ${request.url.encodedPath} (${duration}ms)" },
                     opts = AppLog.Opts(
                         key = "ub_http_slow:${request.url.encodedPath}",
-                        extra = mapOf(
+                        extras = mapOf(
                             "code" to resp.code,
                             "method" to request.method,
                             "url" to request.url.toString(),

@@ -105,7 +105,7 @@ object AvatarBootstrapSync {
             runCatching {
                 app.getAppDataStore().edit { p ->
                     p.remove(PrefKeys.AVATAR_LOCAL_PATH)
-                    p.remove(PrefKeys.AVATAR_REMOTE_URL)
+                    p.remove(PrefKeys.ACCOUNT_AVATAR_URL)
                 }
             }.onSuccess {
                 emitLimited(
@@ -136,7 +136,7 @@ object AvatarBootstrapSync {
             )
             runCatching {
                 app.getAppDataStore().edit { p ->
-                    p[PrefKeys.AVATAR_REMOTE_URL] = remoteUrl
+                    p[PrefKeys.ACCOUNT_AVATAR_URL] = remoteUrl
                     if (currentLocalPath != null) p[PrefKeys.AVATAR_LOCAL_PATH] = currentLocalPath
                 }
             }.onSuccess {
@@ -169,7 +169,7 @@ object AvatarBootstrapSync {
         return if (!needDownload) {
             runCatching {
                 app.getAppDataStore().edit { p ->
-                    p[PrefKeys.AVATAR_REMOTE_URL] = remoteUrl
+                    p[PrefKeys.ACCOUNT_AVATAR_URL] = remoteUrl
                     p[PrefKeys.AVATAR_LOCAL_PATH] = currentLocalPath!!
                 }
             }.onSuccess {
@@ -202,7 +202,7 @@ object AvatarBootstrapSync {
                 val newPath = newFile.absolutePath
                 runCatching {
                     app.getAppDataStore().edit { p ->
-                        p[PrefKeys.AVATAR_REMOTE_URL] = remoteUrl
+                        p[PrefKeys.ACCOUNT_AVATAR_URL] = remoteUrl
                         p[PrefKeys.AVATAR_LOCAL_PATH] = newPath
                     }
                 }.onSuccess {
@@ -232,7 +232,7 @@ object AvatarBootstrapSync {
                 // logging, and the old local path is returned.
                 runCatching {
                     app.getAppDataStore().edit { p ->
-                        p[PrefKeys.AVATAR_REMOTE_URL] = remoteUrl
+                        p[PrefKeys.ACCOUNT_AVATAR_URL] = remoteUrl
                         if (currentLocalPath != null) p[PrefKeys.AVATAR_LOCAL_PATH] = currentLocalPath
                     }
                 }

@@ -23,16 +23,16 @@ import com.dormerex.NewTuner.ui.common.BottomInsetsSpacer
 import com.dormerex.NewTuner.ui.common.consumeVerticalSystemInsets
 import com.dormerex.NewTuner.ui.settings.LocalBottomOverlayExtra
 import com.dormerex.NewTuner.ui.settings.SettingsViewModel
-import com.dormerex.NewTuner.ui.theme.cardBg
-import com.dormerex.NewTuner.ui.theme.pageBg
-import com.dormerex.NewTuner.ui.theme.textPrimary
-import com.dormerex.NewTuner.ui.theme.textSecondary
+import com.dormerex.NewTuner.ui.theme.CardBg as cardBg
+import com.dormerex.NewTuner.ui.theme.PageBg as pageBg
+import com.dormerex.NewTuner.ui.theme.TextPrimary as textPrimary
+import com.dormerex.NewTuner.ui.theme.TextSecondary as textSecondary
 
 /**
  * Scrollable page that shows each QAItem as a card, with the question above its answers.
  */
 @Composable
-fun FaqPage(vm: SettingsViewModel) {
+fun FaqPage(aboutViewModel: SettingsViewModel) {
     // Cards appear in list order. The list is built inside the composable, so it is recreated on
     // every recomposition of this page.
     val list = listOf(
@@ -204,8 +204,8 @@ fun FaqPage(vm: SettingsViewModel) {
         // 底部占位：确保最底部项可被滑上来，同时不会被遮挡
         BottomInsetsSpacer(
             includeIme = false,
-            base = 12.dp,
-            extra = 12.dp + bottomOverlayExtra // ✅ 让内容底部多留出 Overlay 高度
+            minHeight = 12.dp,
+            extraHeight = 12.dp + bottomOverlayExtra // ✅ 让内容底部多留出 Overlay 高度
         )
     }
 }

@@ -32,11 +32,11 @@ import com.dormerex.NewTuner.ui.theme.TextSecondary
  */
 @Composable
 fun FeaturePage(
-    vm: SettingsViewModel,
-    minBottom: Dp = 0.dp
+    aboutViewModel: SettingsViewModel,
+    padding: Dp = 0.dp
 ) {
-    // 底部留白取 minBottom 与外层覆盖层额外高度中的较大者
-    val extraBottom = maxOf(minBottom, LocalBottomOverlayExtra.current)
+    // 底部留白取 padding 与外层覆盖层额外高度中的较大者
+    val extraBottom = maxOf(padding, LocalBottomOverlayExtra.current)
     // Order matters: the background sits before the padding so it also fills the padded edge, and
     // the padding sits outside verticalScroll so content scrolls inside it. No bottom padding is
     // set here; the trailing spacer supplies it.
@@ -151,7 +151,7 @@ fun FeaturePage(
         }
         // Scrolls with the content, so the last card can be lifted above the bottom overlay. The
         // upper bound is 12 dp plus extraBottom, e.g. 12 + 56 = 68 dp when the overlay adds 56 dp.
-        BottomInsetsSpacer(fillRemaining = false, minHeight = 12.dp, maxImeHeight = 12.dp + extraBottom)
+        BottomInsetsSpacer(includeIme = false, minHeight = 12.dp, extraHeight = 12.dp + extraBottom)
     }
 }
 

@@ -51,11 +51,11 @@ import com.dormerex.NewTuner.ui.common.BottomInsetsSpacer
 import com.dormerex.NewTuner.ui.common.consumeVerticalSystemInsets
 import com.dormerex.NewTuner.ui.settings.LocalBottomOverlayExtra
 import com.dormerex.NewTuner.ui.settings.SettingsViewModel
-import com.dormerex.NewTuner.ui.theme.buttonInactiveBg
-import com.dormerex.NewTuner.ui.theme.buttonInactiveFg
-import com.dormerex.NewTuner.ui.theme.cardBg
-import com.dormerex.NewTuner.ui.theme.pageBg
-import com.dormerex.NewTuner.ui.theme.textSecondary
+import com.dormerex.NewTuner.ui.theme.ButtonInactiveBg as buttonInactiveBg
+import com.dormerex.NewTuner.ui.theme.ButtonInactiveFg as buttonInactiveFg
+import com.dormerex.NewTuner.ui.theme.CardBg as cardBg
+import com.dormerex.NewTuner.ui.theme.PageBg as pageBg
+import com.dormerex.NewTuner.ui.theme.TextSecondary as textSecondary
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -79,8 +79,8 @@ private const val LEGAL_DIR_NAME = "legal"
 private const val WEBVIEW_INIT_DELAY_MS = 500L
 
 @Composable
-fun LegalPage(vm: SettingsViewModel) {
-    val ui by vm.ui.collectAsState()
+fun LegalPage(aboutViewModel: SettingsViewModel) {
+    val ui by aboutViewModel.ui.collectAsState()
     var selectedTab = remember { mutableStateOf(0) }
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -280,7 +280,7 @@ fun LegalPage(vm: SettingsViewModel) {
         }
 
         // The bottom safe area uses the common component plus the global overlay extra so content is not covered
-        BottomInsetsSpacer(applyNavInset = false, baseExtra = 12.dp, extra = 12.dp + bottomOverlayExtra)
+        BottomInsetsSpacer(includeIme = false, minHeight = 12.dp, extraHeight = 12.dp + bottomOverlayExtra)
     }
 }
 

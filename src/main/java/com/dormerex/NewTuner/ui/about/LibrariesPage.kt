@@ -20,13 +20,13 @@ import com.dormerex.NewTuner.ui.common.BottomInsetsSpacer
 import com.dormerex.NewTuner.ui.common.consumeVerticalSystemInsets
 import com.dormerex.NewTuner.ui.settings.LocalBottomOverlayExtra
 import com.dormerex.NewTuner.ui.settings.SettingsViewModel
-import com.dormerex.NewTuner.ui.theme.cardBg
-import com.dormerex.NewTuner.ui.theme.pageBg
-import com.dormerex.NewTuner.ui.theme.textPrimary
-import com.dormerex.NewTuner.ui.theme.textSecondary
+import com.dormerex.NewTuner.ui.theme.CardBg as cardBg
+import com.dormerex.NewTuner.ui.theme.PageBg as pageBg
+import com.dormerex.NewTuner.ui.theme.TextPrimary as textPrimary
+import com.dormerex.NewTuner.ui.theme.TextSecondary as textSecondary
 
 @Composable
-fun LibrariesPage(vm: SettingsViewModel) {
+fun LibrariesPage(aboutViewModel: SettingsViewModel) {
   // Read from the composition local so the closing spacer follows the current bottom overlay
   // extra.
   val bottomOverlayExtra = LocalBottomOverlayExtra.current

@@ -3,7 +3,7 @@ package com.dormerex.NewTuner.ui.components
 /**
  * ArrayList and HashMap here are unsynchronized, so updates must come from a single thread.
  */
-private class ChartCache {
+internal class ChartCache {
   // Note markers collected so far.
   val noteMarkers = ArrayList<NoteMarker>()
   // Incremental bucket state.

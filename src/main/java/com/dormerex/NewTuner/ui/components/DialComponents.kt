@@ -54,15 +54,6 @@ import kotlin.math.sqrt
 private const val EXTRA_RIGHT_FOR_ACCIDENTAL_COEF = 0.06f
 private const val TANGENT_NUDGE_COEF = 0.10f
 
-private data class NoteRingGeom(
-    val centerX: Float,
-    val centerY: Float,
-    val noteRadiusPx: Float,
-    val extraRightAccidentalPx: Float,
-    val noteTextSizePx: Float,
-    val tangentNudgePx: Float,
-    val superscriptGapPx: Float
-)
 
 private fun calcNoteRingGeom(
     diameterPx: Float,
@@ -423,8 +414,6 @@ private fun drawDegreeMark(
     )
 }
 
-// Paints for the highlighted note: base letter, superscript accidental and vertical centering shift
-private data class TextPaintPack(val base: Paint, val sup: Paint, val baseShift: Float)
 
 @Composable
 private fun rememberHighlightPaintPack(

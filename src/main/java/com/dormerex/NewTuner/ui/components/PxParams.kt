@@ -1,7 +1,7 @@
 package com.dormerex.NewTuner.ui.components
 
 /* 外观参数（单位：像素） */
-private data class PxParams(
+internal data class PxParams(
     val leftFadePx: Float,
     val strokeWidthPx: Float,
     val dashOnPx: Float,

@@ -4,7 +4,6 @@ import android.content.Context
 
 import androidx.datastore.preferences.core.edit
 
-import com.dormerex.NewTuner.data.PrefKeys
 import com.dormerex.NewTuner.data.getAppDataStore
 
 /**
@@ -12,6 +11,6 @@ import com.dormerex.NewTuner.data.getAppDataStore
  */
 suspend fun saveLogScale(context: Context, isLog: Boolean) {
     context.getAppDataStore().edit { prefs ->
-        prefs[PrefKeys.HEATMAP_LOG_SCALE] = isLog
+        persistScaleMode(prefs, isLog)
     }
 }

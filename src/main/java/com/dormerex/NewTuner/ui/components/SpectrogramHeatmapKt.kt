@@ -25,7 +25,7 @@ import kotlin.math.min
 import kotlin.math.roundToInt
 
 @Composable
-private fun SpectrumChartLikeFooter(
+internal fun SpectrumChartLikeFooter(
     modifier: Modifier = Modifier,
     info: SpectrumFooterInfo?,
 ) {

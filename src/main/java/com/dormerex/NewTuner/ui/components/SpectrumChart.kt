@@ -55,6 +55,50 @@ import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.round
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.BasicText
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.HelpOutline
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.text.TextStyle
+import com.dormerex.NewTuner.ui.theme.AccentColor
+import com.dormerex.NewTuner.ui.theme.TextSecondary
+import com.dormerex.NewTuner.ui.utils.PlainIconButton
+import androidx.compose.ui.graphics.ClipOp
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.clipRect
+import androidx.compose.ui.platform.LocalConfiguration
+import kotlin.math.floor
+import kotlin.math.ln
+import android.content.Context
+import android.hardware.display.DisplayManager
+import android.os.Handler
+import android.os.Looper
+import android.view.Display
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.platform.LocalView
+import kotlin.math.pow
+import kotlin.math.roundToInt
 
 private const val FIXED_SPECTRUM_BIN_COUNT = 512
 private const val PEAK_META_READ_INTERVAL_MS = 200L
@@ -355,7 +399,7 @@ fun SpectrumChart(
         while (isResumed) {
             // The rate is polled once per second while resumed, with 48 kHz used when the native
             // call fails.
-            cachedFs = runCatching { NativeBridge.getSampleRateHz() }.getOrDefault(48000f)
+            cachedFs = runCatching { NativeBridge.getSampleRateHz().toFloat() }.getOrDefault(48000f)
             delay(1000L)
         }
     }
@@ -393,7 +437,7 @@ fun SpectrumChart(
         }
     }
 
-    fun querySampleRateHz(): Float = runCatching { NativeBridge.getSampleRateHz() }.getOrDefault(48000f)
+    fun querySampleRateHz(): Float = runCatching { NativeBridge.getSampleRateHz().toFloat() }.getOrDefault(48000f)
 
     LaunchedEffect(useDbScale, sampleRateHz) {
         runCatching {
@@ -793,3 +837,735 @@ fun SpectrumChart(
         SpectrumHelpDialog(helpScroll) { showHelp = false }
     }
 }
+
+// Content of the spectrum chart: an optional control bar (chart style, peak labels,
+// scale, FFT precision, noise floor), the chart area with its static overlay and
+// canvas, and an optional footer overlay below it.
+@Composable
+internal fun BoxWithConstraintsScope.SpectrumChartContent(
+  showControlBar: Boolean,
+  footer: FooterTextCache?,
+  now0: Color,
+  chartStyleState: MutableState<ChartStyle>,
+  showHelpState: MutableState<Boolean>,
+  peakVisibleState: MutableState<Boolean>,
+  peakFreqVisibleState: MutableState<Boolean>,
+  scaleState: MutableState<SpectrumScale>,
+  isLogScale: Boolean,
+  tags: List<Int>,
+  tagState: MutableState<Int>,
+  noiseFloorState: MutableState<Float>,
+  noiseFloorDb: Float,
+  freqs: FloatArray,
+  freqLinePoints: FloatArray,
+  vDisplayed: FloatArray,
+  markerStart: Color,
+  markerLevelDb: Float,
+  markerOffsetDb: Float,
+  specMax: Float,
+  effPxPerHz: Float,
+  frozenMag: FloatArray,
+  noiseClampedAmpA0: Float,
+  inputDmScratch: FloatArray,
+  noiseDmAmp: Float,
+  dmAmp: FloatArray,
+  areaPoly: Float,
+  noiseFloorLine: FloatArray,
+  secP0: Color,
+  ny: Float,
+  hsDm: Float,
+  dm: Float,
+  niPx: Float,
+  overlayLevelState: MutableState<Float>,
+  binCount: Int,
+  markerVersionState: MutableIntState,
+  drawStateA: MutableState<Paint>,
+  drawStateB: MutableState<Paint>,
+  drawStateC: MutableState<Paint>,
+  drawStateD: MutableState<Paint>,
+  drawStateE: MutableState<Paint>,
+  drawStateF: MutableState<String>,
+  drawStateG: MutableState<Float>,
+  drawStateH: MutableState<Long>,
+  footerStateA: MutableState<Paint>,
+  footerStateB: MutableState<Paint>,
+) {
+  // One Path is kept across recompositions and handed to drawSpectrum, so drawing does not need a
+  // new Path each frame.
+  val path = remember { Path() }
+  // 底部信息栏高度：可用高度的 15%，限制在 36–56dp
+  val footerHeight = (maxHeight * 0.15f).coerceIn(36.dp, 56.dp)
+
+  // The chart box takes the height left over after the optional control bar and the footer.
+  Column(
+    modifier = Modifier.fillMaxSize(),
+    verticalArrangement = Arrangement.Top,
+    horizontalAlignment = Alignment.Start
+  ) {
+    // 顶部控制条
+    if (showControlBar) {
+      Column(
+        modifier = Modifier
+          .fillMaxWidth()
+          .padding(horizontal = 8.dp, vertical = 6.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+        horizontalAlignment = Alignment.Start
+      ) {
+        // 第一行：样式 [折线|条形图|面积] [帮助]
+        Row(
+          modifier = Modifier.fillMaxWidth(),
+          horizontalArrangement = Arrangement.Start,
+          verticalAlignment = Alignment.CenterVertically
+        ) {
+          BasicText(
+            text = "样式：",
+            style = TextStyle(color = TextSecondary, fontSize = 12.sp)
+          )
+          Spacer(Modifier.width(6.dp))
+          Option(
+            label = "折线", selected = chartStyle(chartStyleState) == ChartStyle.Line,
+            onClick = { setChartStyle(chartStyleState, ChartStyle.Line) }
+          )
+          BasicText(
+            text = " | ",
+            style = TextStyle(color = TextSecondary, fontSize = 12.sp)
+          )
+          Option(
+            label = "条形图", selected = chartStyle(chartStyleState) == ChartStyle.Bars,
+            onClick = { setChartStyle(chartStyleState, ChartStyle.Bars) }
+          )
+          BasicText(
+            text = " | ",
+            style = TextStyle(color = TextSecondary, fontSize = 12.sp)
+          )
+          Option(
+            label = "面积", selected = chartStyle(chartStyleState) == ChartStyle.Area,
+            onClick = { setChartStyle(chartStyleState, ChartStyle.Area) }
+          )
+          // The weighted spacer pushes the help button to the right edge of the row.
+          Spacer(Modifier.weight(1f))
+          // The icon size comes from 16sp, so it follows the user's font scale like the 12sp
+          // labels. The button itself stays at a fixed 18dp.
+          val iconSize = with(LocalDensity.current) { 16.sp.toDp() }
+          PlainIconButton(
+            onClick = { setHelpShown(showHelpState, true) },
+            modifier = Modifier.padding(horizontal = 6.dp),
+            size = 18.dp
+          ) {
+            Icon(
+              imageVector = Icons.Outlined.HelpOutline,
+              contentDescription = "帮助", modifier = Modifier.size(iconSize),
+              tint = AccentColor
+            )
+          }
+        }
+
+        // 第二行：标签 [峰值点 | 峰值频率] 与刻度 [Log | Line]
+        Row(
+          modifier = Modifier,
+          horizontalArrangement = Arrangement.Start,
+          verticalAlignment = Alignment.CenterVertically
+        ) {
+          BasicText(
+            text = "标签：",
+            style = TextStyle(color = TextSecondary, fontSize = 12.sp)
+          )
+          Spacer(Modifier.width(6.dp))
+          // 峰值点：仅条形图样式下可用，否则置灰不可点。
+          val peakPtEnabled = (chartStyle(chartStyleState) == ChartStyle.Bars)
+          BasicText(
+            text = "峰值点",
+            modifier = Modifier
+              .alpha(if (peakPtEnabled) 1f else 0.4f)
+              .then(
+                if (peakPtEnabled) Modifier.clickable {
+                  setPeakVisible(
+                    peakVisibleState,
+                    !isPeakVisible(
+                      peakVisibleState
+                    )
+                  )
+                } else Modifier
+              )
+              .padding(horizontal = 2.dp, vertical = 2.dp),
+            style = TextStyle(
+              color = if (peakPtEnabled && isPeakVisible(peakVisibleState)) AccentColor else TextSecondary,
+              fontSize = 12.sp
+            )
+          )
+          BasicText(
+            text = " | ",
+            style = TextStyle(color = TextSecondary, fontSize = 12.sp)
+          )
+          // Unlike the peak point, the peak frequency toggle is clickable in every chart style.
+          BasicText(
+            text = "峰值频率",
+            modifier = Modifier
+              .clickable {
+                setPeakFreqVisible(
+                  peakFreqVisibleState,
+                  !isPeakFreqVisible(peakFreqVisibleState)
+                )
+              }
+              .padding(horizontal = 2.dp, vertical = 2.dp),
+            style = TextStyle(
+              color = if (isPeakFreqVisible(peakFreqVisibleState)) AccentColor else TextSecondary,
+              fontSize = 12.sp
+            )
+          )
+          Spacer(Modifier.weight(1f))
+          // The highlight follows the isLogScale parameter, not scaleState. It only moves after
+          // the caller recomputes isLogScale from the new scale.
+          BasicText(
+            text = "Log",
+            modifier = Modifier
+              .clickable { setScale(scaleState, SpectrumScale.Log) }
+              .padding(horizontal = 2.dp, vertical = 2.dp),
+            style = TextStyle(
+              color = if (isLogScale) AccentColor else TextSecondary,
+              fontSize = 12.sp
+            )
+          )
+          BasicText(
+            text = " | ",
+            style = TextStyle(color = TextSecondary, fontSize = 12.sp)
+          )
+          BasicText(
+            text = "Line",
+            modifier = Modifier
+              .clickable { setScale(scaleState, SpectrumScale.Line) }
+              .padding(horizontal = 2.dp, vertical = 2.dp),
+            style = TextStyle(
+              color = if (!isLogScale) AccentColor else TextSecondary,
+              fontSize = 12.sp
+            )
+          )
+        }
+        // 第三行：FFT 精度（可横向滚动）
+        Row(
+          modifier = Modifier.fillMaxWidth(),
+          horizontalArrangement = Arrangement.Start,
+          verticalAlignment = Alignment.CenterVertically
+        ) {
+          BasicText(
+            text = "FFT精度：",
+            style = TextStyle(color = TextSecondary, fontSize = 12.sp)
+          )
+          Spacer(Modifier.width(6.dp))
+          // The scroll state is remembered, so the scroll position of the precision list survives
+          // recomposition.
+          val rowSa = rememberScrollState()
+          Row(
+            modifier = Modifier
+              .weight(1f)
+              .horizontalScroll(rowSa),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically
+          ) {
+            // A separator is added only between entries. With an empty tags list the row stays
+            // empty.
+            tags.forEachIndexed { idx, t ->
+              BasicText(
+                text = "$t",
+                modifier = Modifier
+                  .clickable { selectOption(t, tagState) }
+                  .padding(horizontal = 2.dp, vertical = 2.dp),
+                style = TextStyle(
+                  color = if (selectedTag(
+                      tagState
+                    ) == t
+                  ) AccentColor else TextSecondary, fontSize = 12.sp
+                ),
+                softWrap = false,
+                maxLines = 1
+              )
+              if (idx != tags.lastIndex) {
+                BasicText(
+                  text = " | ",
+                  style = TextStyle(color = TextSecondary, fontSize = 12.sp),
+                  softWrap = false,
+                  maxLines = 1
+                )
+              }
+            }
+          }
+        }
+        // 第四行：底噪
+        Row(
+          modifier = Modifier.fillMaxWidth(),
+          horizontalArrangement = Arrangement.Start,
+          verticalAlignment = Alignment.CenterVertically
+        ) {
+          BasicText(
+            text = "底噪：",
+            style = TextStyle(color = TextSecondary, fontSize = 12.sp)
+          )
+          Spacer(Modifier.width(8.dp))
+          // 当前底噪（dBFS）
+          BasicText(
+            text = String.format(Locale.US, "%.0f dBFS", noiseFloorDbfs(noiseFloorState)),
+            style = TextStyle(color = TextSecondary, fontSize = 12.sp)
+          )
+          Spacer(Modifier.width(8.dp))
+          // 两个微调按钮：底噪 <= -90 时 −3dB 置灰不可点，>= 0 时 +3dB 置灰不可点。
+          val canLower = noiseFloorDbfs(noiseFloorState) > -90f
+          val canRaise = noiseFloorDbfs(noiseFloorState) < 0f
+
+          // -3
+          BasicText(
+            text = "−3dB",
+            modifier = Modifier
+              .alpha(if (canLower) 1f else 0.4f)
+              .then(
+                if (canLower) Modifier.clickable {
+                  nudge(
+                    noiseFloorState,
+                    -3f
+                  )
+                } else Modifier
+              )
+              .padding(horizontal = 4.dp, vertical = 2.dp),
+            style = TextStyle(color = if (canLower) AccentColor else TextSecondary, fontSize = 12.sp)
+          )
+          // +3
+          BasicText(
+            text = "+3dB",
+            modifier = Modifier
+              .alpha(if (canRaise) 1f else 0.4f)
+              .then(
+                if (canRaise) Modifier.clickable {
+                  nudge(
+                    noiseFloorState,
+                    3f
+                  )
+                } else Modifier
+              )
+              .padding(horizontal = 4.dp, vertical = 2.dp),
+            style = TextStyle(color = if (canRaise) AccentColor else TextSecondary, fontSize = 12.sp)
+          )
+        }
+      }
+    }
+
+    // 图表区：占满剩余高度
+    Box(
+      modifier = Modifier
+        .weight(1f, fill = true)
+        .fillMaxWidth(),
+      contentAlignment = Alignment.TopStart,
+    ) {
+      // 静态背景层放在独立的 graphicsLayer 中，与逐帧绘制的频谱层分开。
+      SpectrumStaticOverlay(
+        Modifier.matchParentSize().graphicsLayer(),
+        isLogScale, overlayLevel(overlayLevelState), now0, noiseFloorDb
+      )
+      // These arrays are filled in place inside onSizeChanged rather than through state. The x
+      // positions therefore change only when the canvas size changes, not on every frame.
+      Canvas(
+        modifier = Modifier
+          .matchParentSize()
+          .onSizeChanged { sz ->
+            // 按宽度等分，记录每个 bin 中心的 x 坐标
+            val wpx = sz.width.toFloat()
+            // A zero width can be reported before layout settles. Returning early keeps the
+            // earlier x values instead of collapsing every bin to x = 0.
+            if (wpx <= 0f) return@onSizeChanged
+            // Bins split the width evenly and each x is the bin centre. For example, a width of
+            // 1000 px with binCount 200 gives a step of 5 px, so bin 0 sits at 2.5 and bin 199 at
+            // 997.5. freqs needs at least binCount slots, freqLinePoints 4 × binCount, and
+            // vDisplayed 2 × binCount, or the writes below go out of bounds. With binCount 0 the
+            // loop does not run.
+            val step = wpx / binCount
+            for (i in 0 until binCount) {
+              val x = (i + 0.5f) * step
+              freqs[i] = x
+              // freqLinePoints holds four floats per bin. Only slots j and j+2 (the x of both
+              // endpoints) are written here. Slots j+1 and j+3 are left untouched.
+              val j = i * 4
+              freqLinePoints[j + 0] = x
+              freqLinePoints[j + 2] = x
+              // vDisplayed holds two floats per bin. Only the even slot (x) is set here, and the
+              // odd slot keeps its value.
+              vDisplayed[i * 2] = x
+            }
+          }) {
+        drawSpectrum(
+          markerStart, markerLevelDb, now0, markerOffsetDb, noiseFloorDb, specMax, effPxPerHz,
+          frozenMag, isLogScale, dmAmp, areaPoly, ny, hsDm, markerVersionState,
+          drawStateA, drawStateB, drawStateC, drawStateD, chartStyleState, freqLinePoints,
+          noiseClampedAmpA0, vDisplayed, inputDmScratch, peakVisibleState, noiseDmAmp, path,
+          noiseFloorLine, secP0, drawStateE, peakFreqVisibleState, drawStateF, drawStateG,
+          drawStateH, overlayLevelState, dm, niPx
+        )
+      }
+    }
+
+    // 底部信息栏
+    if (footer != null) {
+      // When footer is null nothing is placed here, and the chart box takes the freed height.
+      // footerStateA and footerStateB are read here during composition, so a change to them
+      // recomposes this content.
+      SpectrumFooterOverlay(
+        Modifier
+          .fillMaxWidth()
+          .height(footerHeight),
+        footer, now0, footerStateA.value, footerStateB.value
+      )
+    }
+  }
+}
+
+@Composable
+private fun SpectrumStaticOverlay(
+    modifier: Modifier,
+    logScale: Boolean,
+    windowHz: Float,
+    footerColor: Color,
+    footerFontSizePx: Float
+) {
+    val maxHz = 20_000f
+    val minHz = 20f
+
+    val linearTicks = remember { floatArrayOf(1000f, 2000f, 3500f, 5000f, 7500f, 10000f, 12500f, 15000f, 17000f, 19000f) }
+    val logTicks = remember { floatArrayOf(25f, 50f, 100f, 200f, 500f, 1000f, 2000f, 4000f, 8000f, 16000f) }
+
+    // Keep the label paint remembered so it can be reused inside Canvas without per-frame allocation.
+    val labelPaint = remember { mutableStateOf(Paint(Paint.ANTI_ALIAS_FLAG).apply { textAlign = Paint.Align.CENTER }) }
+
+    // One builder is reused for every label to avoid allocating per tick.
+    val labelSb = remember { mutableStateOf(StringBuilder(12)) }
+
+    Canvas(modifier = modifier) {
+        val w = size.width
+        val h = size.height
+        if (w <= 0f || h <= 0f) return@Canvas
+
+        // Labels stop at half of windowHz, capped at 20 kHz and floored at 1 Hz so later ratios
+        // and logs stay defined; windowHz 16000 gives 8000.
+        val effectiveMaxHz = kotlin.math.min(maxHz, windowHz / 2f).coerceAtLeast(1f)
+        // The minimum is held below 90% of the maximum so the log ratio and linear span stay above
+        // zero; a maximum of 20 gives a minimum of 18.
+        val effectiveMinHz = kotlin.math.max(1f, kotlin.math.max(minHz, minHz)).coerceAtMost(effectiveMaxHz * 0.9f)
+
+        val fontSizePx = max(footerFontSizePx * 1.3f, 14.dp.toPx())
+        // The band is fontSizePx tall, at least 14dp, and is pinned to the top when the canvas is
+        // shorter than that.
+        val labelTop = (h - fontSizePx).coerceAtLeast(0f)
+        val labelFooterTop = labelTop
+        val labelBottom = h - 2.dp.toPx()
+        labelPaint.value.apply {
+            color = footerColor.toArgb()
+            // Text is drawn at footerFontSizePx; the larger fontSizePx only sets the band height.
+            textSize = footerFontSizePx
+            textAlign = Paint.Align.CENTER
+        }
+
+        // Draws a tick label centred at x on the label baseline, e.g. "500", "2k", "3.5k".
+        fun drawTickLabel(x: Float, hz: Float) {
+            labelSb.value.setLength(0)
+            if (hz >= 1000f) {
+                val kVal = hz / 1000f
+                val kInt = kVal.toInt()
+                if (kVal == kInt.toFloat()) {
+                    labelSb.value.append(kInt).append('k')
+                } else {
+                    // Rounds to one decimal in tenths, so 3500 gives 35, shown as "3.5k", and
+                    // 12500 gives "12.5k".
+                    val kTenths = (round(kVal * 10f) / 10f * 10f).toInt()
+                    labelSb.value.append(kTenths / 10).append('.')
+                        .append(abs(kTenths % 10)).append('k')
+                }
+            } else {
+                labelSb.value.append(hz.toInt())
+            }
+            val s = labelSb.value.toString()
+            drawContext.canvas.nativeCanvas.drawText(s, x, labelBottom, labelPaint.value)
+        }
+
+        // Clipping to the footer band keeps label text from spilling into the chart above.
+        clipRect(0f, labelFooterTop, w, h, ClipOp.Intersect) {
+            val labelPx = 8.dp.toPx()
+
+            if (logScale) {
+                val ratio = effectiveMaxHz / effectiveMinHz
+                val logRange = if (ratio.isFinite() && ratio > 1f) ln(ratio) else 0f
+                val invLogRange = if (logRange > 0f) 1f / logRange else 0f
+                if (invLogRange > 0f) {
+                    for (tick in logTicks) {
+                        if (tick > effectiveMaxHz) continue
+                        if (tick < effectiveMinHz || tick > effectiveMaxHz) continue
+                        // Log position is ln(tick/min)/ln(max/min); with 20–20000 Hz, 1000 Hz
+                        // lands at 3.912/6.908 ≈ 0.566 of the width.
+                        val norm = (ln(tick / effectiveMinHz) * invLogRange).coerceIn(0f, 1f)
+                        val x = norm * w
+                        // Centred labels within 8dp of either edge would be cut off, so they are
+                        // skipped.
+                        if (x < labelPx || x > w - labelPx) continue
+                        drawTickLabel(x, tick)
+                    }
+                    val fBoundary = effectiveMaxHz
+                    if (fBoundary in effectiveMinHz..effectiveMaxHz) {
+                        val norm = (ln(ratio) * invLogRange).coerceIn(0f, 1f)
+                        val x = norm * w
+                        if (x >= labelPx && x <= w - labelPx) {
+                            drawTickLabel(x, fBoundary)
+                        }
+                    }
+                }
+            } else {
+                val span = effectiveMaxHz - effectiveMinHz
+                if (span > 0f) {
+                    for (tick in linearTicks) {
+                        if (tick > effectiveMaxHz) continue
+                        val norm = ((tick - effectiveMinHz) / span).coerceIn(0f, 1f)
+                        val x = norm * w
+                        if (x < labelPx || x > w - labelPx) continue
+                        drawTickLabel(x, tick)
+                    }
+                    val norm = 1f
+                    val x = norm * w
+                    if (x >= labelPx && x <= w - labelPx) {
+                        drawTickLabel(x, effectiveMaxHz)
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun SpectrumFooterOverlay(
+    modifier: Modifier,
+    cache: FooterTextCache,
+    footerColor: Color,
+    footerPaint: Paint,
+    labelPaint: Paint
+) {
+    val footerFontSize = if (LocalConfiguration.current.smallestScreenWidthDp >= 600) 14.sp else 13.sp
+    Canvas(modifier = modifier) {
+        val w = size.width
+        val h = size.height
+        if (w <= 0f || h <= 0f) return@Canvas
+
+        // Text is capped at 70% of the footer height so it fits short bars.
+        val footerFontSizePx = min(footerFontSize.toPx(), h * 0.70f)
+        footerPaint.apply {
+            color = footerColor.toArgb()
+            textSize = footerFontSizePx
+            textAlign = Paint.Align.LEFT
+        }
+        labelPaint.apply {
+            color = footerColor.toArgb()
+            textSize = footerFontSizePx
+            textAlign = Paint.Align.CENTER
+        }
+        val sepWidth = labelPaint.measureText("·")
+        val sepGap = footerPaint.measureText(" ") / 2f
+
+        val freqStr = cache.freqStr
+        val a4Str = cache.a4Str
+        val transpStr = cache.transpStr
+        val temperamentStr = cache.temperamentStr
+        val freqWidth = footerPaint.measureText(freqStr)
+        val a4Width = footerPaint.measureText(a4Str)
+        val transpWidth = footerPaint.measureText(transpStr)
+        val temperamentWidth = footerPaint.measureText(temperamentStr)
+        // Four segments plus three separators, each with a half-space gap on both sides.
+        val contentWidth = freqWidth + a4Width + transpWidth + temperamentWidth +
+            3f * (2f * sepGap + sepWidth)
+        if (contentWidth <= 0f) return@Canvas
+        // A line wider than the canvas is shrunk uniformly; w 300 and content 400 give 0.75.
+        val autoScale = min(1f, w / contentWidth)
+
+        val fontMetrics = footerPaint.fontMetrics
+        // Ascent is negative, so this centres the glyph box vertically on h/2.
+        val baseY = h * 0.5f - (fontMetrics.ascent + fontMetrics.descent) * 0.5f
+
+        val native = drawContext.canvas.nativeCanvas
+        // save and restore run under the same condition so the canvas stack stays balanced.
+        if (autoScale < 1f) {
+            native.save()
+            // Scaling about the centre and baseline keeps the shrunken line centred on the same
+            // baseline.
+            native.scale(autoScale, autoScale, w * 0.5f, baseY)
+        }
+
+        var x = w * 0.5f - contentWidth * 0.5f
+        // Snaps text to a pixel centre to keep glyph edges steady between frames.
+        fun snapToPixel(v: Float) = floor(v).toFloat() + 0.5f
+        fun drawSegment(text: String, width: Float) {
+            native.drawText(text, snapToPixel(x), baseY, footerPaint)
+            x += width
+        }
+        fun drawSeparator(text: String) {
+            x += sepGap
+            // The separator paint is centre-aligned, so it is positioned at the separator's
+            // midpoint.
+            native.drawText(text, snapToPixel(x + sepWidth * 0.5f), baseY, labelPaint)
+            x += sepWidth + sepGap
+        }
+
+        drawSegment(freqStr, freqWidth)
+        drawSeparator("·")
+        drawSegment(a4Str, a4Width)
+        drawSeparator("·")
+        drawSegment(transpStr, transpWidth)
+        drawSeparator("·")
+        drawSegment(temperamentStr, temperamentWidth)
+
+        if (autoScale < 1f) {
+            native.restore()
+        }
+    }
+}
+
+@Composable
+private fun SpectrumHelpDialog(
+    scroll: ScrollState,
+    onDismiss: () -> Unit
+) {
+    val cfg = LocalConfiguration.current
+    // The dialog body takes 60% of screen height, kept between 240 and 420 dp, and scrolls beyond
+    // that.
+    val maxBodyHeight = (cfg.screenHeightDp.dp * 0.60f).coerceIn(240.dp, 420.dp)
+
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = { TextButton(onClick = onDismiss) { Text("知道了") } },
+        title = { Text("频谱图选项说明") },
+        text = {
+            Box(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .heightIn(max = maxBodyHeight)
+                    .verticalScroll(scroll)
+            ) {
+                Text(
+                    text =
+                        "样式：仅影响展示风格；条形图有峰值点，折线/面积便于看整体趋势。\n" +
+                                "标签&坐标：开关“峰值点/峰值频率”；坐标 Log 接近听感、Line 等距便于技术观察。\n" +
+                                "FFT 精度（选型建议）：\n" +
+                                "1024–2048：更流畅、低延迟、低功耗（老机/日常）。\n" +
+                                "4096（推荐默认）：清晰度与响应速度平衡。\n" +
+                                "8192/16384：更细致看谐波/稳态，功耗与延迟上升。"
+                )
+            }
+        }
+    )
+}
+
+private fun calcReleaseForWindow(fftN: Int, sr: Float = 48000f): Float {
+    val winMs  = fftN / sr * 1000f
+    val refMs  = 4096f / sr * 1000f   // 4096 时长（毫秒）
+    val refRel = 0.10f                 // 4096 的默认 release
+    // Release grows linearly with window length, and sr cancels out. fftN 8192 gives 0.20 and 1024
+    // gives 0.025 before the clamp.
+    val rel    = refRel * (winMs / refMs)
+    return rel.coerceIn(0.02f, 0.98f)
+}
+
+/** 峰值保持的“快起慢落”统一指数平滑（attack） */
+private fun calcAttackForWindow(baseAttack: Float, fftN: Int, sr: Float = 48000f): Float {
+    // 上面已有 calcReleaseForWindow(fftN, sr)：release ∝ 窗口时长/(4096)
+    // 这里把 baseAttack 视作“每参考窗(4096)”的 release，把它等效成“每参考吸收快慢”
+    val per4096Decay = (1f - baseAttack.coerceIn(0.001f, 0.999f))   // 衰减率
+    val ratio = ((fftN / sr * 1000f) / (4096f / sr * 1000f)).coerceIn(0.125f, 8f) // 当前窗口对参考窗的倍率
+    // The per-reference decay is raised to the window ratio, so a longer window absorbs more per
+    // frame. For example, baseAttack 0.5 with fftN 8192 gives ratio 2, decay 0.25 and attack 0.75.
+    val decayPerWindow = per4096Decay.coerceIn(1e-6f, 1f).pow(ratio)
+    val attack = (1f - decayPerWindow)
+    return attack.coerceIn(0.02f, 0.98f)
+}
+
+@Composable
+private fun rememberScreenRefreshRate(): Int {
+    val ctx = LocalContext.current
+    val view = LocalView.current
+    val dm = remember { ctx.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager }
+    var hz by remember { mutableIntStateOf(canonicalRefreshRate(view.display?.refreshRate ?: 60f)) }
+
+    DisposableEffect(view) {
+        val displayId = view.display?.displayId ?: Display.DEFAULT_DISPLAY
+        val listener = object : DisplayManager.DisplayListener {
+            override fun onDisplayAdded(id: Int) {}
+            override fun onDisplayRemoved(id: Int) {}
+            override fun onDisplayChanged(id: Int) {
+                if (id == displayId) {
+                    // If the display cannot be read, the previous value is kept.
+                    val rate = dm.getDisplay(id)?.refreshRate
+                        ?: (dm.getDisplay(displayId)?.refreshRate)
+                        ?: hz.toFloat()
+                    hz = canonicalRefreshRate(rate)
+                }
+            }
+        }
+        dm.registerDisplayListener(listener, Handler(Looper.getMainLooper()))
+        // initial sync
+        listener.onDisplayChanged(displayId)
+        onDispose { dm.unregisterDisplayListener(listener) }
+    }
+    return hz
+}
+
+/* =========================
+   刷新率规范化：60 / 90 / 120 / 144 / 165
+   ========================= */
+@Suppress("KotlinConstantConditions")
+private fun canonicalRefreshRate(current: Float): Int {
+    // NaN, infinite values and rates at or below 1 Hz are treated as 60.
+    val r = if (current.isFinite() && current > 1f) current else 60f
+    return when {
+        r < 75f  -> 60f
+        r < 105f -> 90f
+        r < 132f -> 120f
+        r < 154f -> 144f
+        r < 180f -> 165f
+        else     -> 120f // 超出已知档位时回落到 120
+    }.roundToInt().coerceAtLeast(1)
+}
+
+/* =========================
+   轴映射与采样
+   ========================= */
+
+internal fun hzToFracOnAxis(hz: Float, fs: Float, isLog: Boolean, fminUi: Float, lowCutUi: Float): Float {
+    val fMax = min(20000f, fs / 2f).coerceAtLeast(1f)
+    // fMin is capped below fMax so the log range stays positive. At fs 8000, fMax is 4000 and fMin
+    // is at most 3600.
+    val fMin = max(1f, max(fminUi, lowCutUi)).coerceAtMost(fMax * 0.9f)
+    val f = hz.coerceIn(fMin, fMax)
+    return if (isLog) {
+        val range = (fMax / fMin).let { r -> if (r > 1f) ln(r) else 0f }
+        if (range <= 0f) 0f else (ln((f / fMin).toDouble()).toFloat() / range).coerceIn(0f, 1f)
+    } else {
+        ((f - fMin) / (fMax - fMin)).coerceIn(0f, 1f)
+    }
+}
+
+internal fun sampleLineAt(line: FloatArray, j: Float): Float {
+    if (line.isEmpty()) return 0f
+    val last = line.size - 1
+    // j is clamped to the array, so positions past either end return the edge value. j 2.25 gives
+    // 0.75 of line[2] plus 0.25 of line[3].
+    val x = j.coerceIn(0f, last.toFloat())
+    val i0 = floor(x).toInt()
+    val i1 = min(i0 + 1, last)
+    val t = x - i0
+    return line[i0] * (1f - t) + line[i1] * t
+}
+
+/** Footer texts of the spectrum chart (frequency, A4, transpose, temperament), rebuilt only when they change. */
+data class FooterTextCache(val freqStr: String, val a4Str: String, val transpStr: String, val temperamentStr: String)
+
+// Read/write helpers of the control bar states.
+private fun chartStyle(s: MutableState<ChartStyle>) = s.value
+private fun setChartStyle(s: MutableState<ChartStyle>, v: ChartStyle) { s.value = v }
+private fun setHelpShown(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+private fun isPeakVisible(s: MutableState<Boolean>) = s.value
+private fun setPeakVisible(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+private fun isPeakFreqVisible(s: MutableState<Boolean>) = s.value
+private fun setPeakFreqVisible(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+private fun setScale(s: MutableState<SpectrumScale>, v: SpectrumScale) { s.value = v }
+private fun selectedTag(s: MutableState<Int>) = s.value
+private fun noiseFloorDbfs(s: MutableState<Float>) = s.value
+private fun overlayLevel(s: MutableState<Float>) = s.value

@@ -107,7 +107,7 @@ internal suspend fun CoroutineScope.runSpectrumLoop(
     var firstSpectrumLogged = false
 
     // Prepare strips on the UI thread context
-    withContext(Dispatchers.Main) { prepareStrips(stripInterpolator, outN) }
+    withContext(Dispatchers.Main) { resetStripInterpolator(stripInterpolator, outN) }
 
     // The sample rate is read once, and freqHz and binHz use this value for the whole loop.
     val sr = sampleRate.value.toFloat()
@@ -271,7 +271,7 @@ internal suspend fun CoroutineScope.runSpectrumLoop(
             withContext(Dispatchers.Main) {
                 // withContext suspends the loop until the upload returns, so ref is not modified
                 // during updateStrips.
-                updateStrips(stripInterpolator, ref, interpDurationMs)
+                stripInterpolator.push(System.nanoTime(), ref, interpDurationMs.longValue)
             }
         } catch (tt: Throwable) {
             AppLog.error(

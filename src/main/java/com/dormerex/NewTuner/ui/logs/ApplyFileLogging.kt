@@ -14,7 +14,7 @@ internal suspend fun applyFileLogging(appCtx: Context, enabled: Boolean) {
     appCtx.getAppDataStore().edit { prefs ->
         setDebugFileLogEnabled(prefs, enabled)
     }
-    FileLogSink.enabled = enabled
+    FileLogSink.setEnabled(enabled)
     if (enabled) {
         FileLogSink.getInstance(appCtx)
     }

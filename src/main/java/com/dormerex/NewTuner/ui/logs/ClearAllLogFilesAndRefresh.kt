@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 // 清空日志和压缩包，并切回主线程刷新列表。
 internal suspend fun clearAllLogFilesAndRefresh(
     repo: LogFilesRepository,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     scope: CoroutineScope,
     bundles: MutableState<List<LogBundle>>
 ) {

@@ -17,9 +17,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-import com.dormerex.NewTuner.ui.theme.inputBg
-import com.dormerex.NewTuner.ui.theme.textPrimary
-import com.dormerex.NewTuner.ui.theme.textSecondary
+import com.dormerex.NewTuner.ui.theme.InputBg as inputBg
+import com.dormerex.NewTuner.ui.theme.TextPrimary as textPrimary
+import com.dormerex.NewTuner.ui.theme.TextSecondary as textSecondary
 
 /**
  * Each lambda is created once as a val, so every call site reuses the same instance instead of

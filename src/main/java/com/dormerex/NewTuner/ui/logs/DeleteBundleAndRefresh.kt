@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 // 删除完成后更新提示并刷新列表。
 internal fun deleteBundleAndRefresh(
     bundle: LogBundle,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     scope: CoroutineScope,
     repo: LogFilesRepository,
     bundles: MutableState<List<LogBundle>>

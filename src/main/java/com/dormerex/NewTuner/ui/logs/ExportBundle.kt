@@ -12,7 +12,7 @@ internal suspend fun exportBundle(
     context: Context,
     uri: Uri,
     bundle: LogBundle,
-    message: MutableState<String>
+    message: MutableState<String?>
 ) {
     try {
         // use closes both streams even if the copy throws.

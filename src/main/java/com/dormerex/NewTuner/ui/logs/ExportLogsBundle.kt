@@ -24,7 +24,7 @@ internal suspend fun exportLogsBundle(
     repo: LogFilesRepository,
     loggingEnabled: State<Boolean>,
     isExporting: MutableState<Boolean>,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     scope: CoroutineScope,
     bundles: MutableState<List<LogBundle>>
 ) {

@@ -23,6 +23,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Divider
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.LocalMinimumInteractiveComponentEnforcement
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Switch
@@ -43,8 +44,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import androidx.datastore.preferences.core.booleanPreferencesKey
-import androidx.datastore.preferences.core.edit
 import com.dormerex.NewTuner.data.getAppDataStore
 import com.dormerex.NewTuner.logging.FileLogSink
 import com.dormerex.NewTuner.logging.LogBundle
@@ -53,20 +52,47 @@ import com.dormerex.NewTuner.ui.common.BottomInsetsSpacer
 import com.dormerex.NewTuner.ui.common.consumeVerticalSystemInsets
 import com.dormerex.NewTuner.ui.settings.LocalBottomOverlayExtra
 import com.dormerex.NewTuner.ui.theme.LocalAccentColor
-import com.dormerex.NewTuner.ui.theme.cardBg
-import com.dormerex.NewTuner.ui.theme.dividerColor
-import com.dormerex.NewTuner.ui.theme.pageBg
-import com.dormerex.NewTuner.ui.theme.textPrimary
-import com.dormerex.NewTuner.ui.theme.textSecondary
+import com.dormerex.NewTuner.ui.theme.CardBg as cardBg
+import com.dormerex.NewTuner.ui.theme.DividerColor as dividerColor
+import com.dormerex.NewTuner.ui.theme.PageBg as pageBg
+import com.dormerex.NewTuner.ui.theme.TextPrimary as textPrimary
+import com.dormerex.NewTuner.ui.theme.TextSecondary as textSecondary
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
+import android.content.Context
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.MutableState
+import com.dormerex.NewTuner.data.PrefKeys
+import com.dormerex.NewTuner.ui.theme.ButtonInactiveBg as buttonInactiveBg
+import com.dormerex.NewTuner.ui.theme.ButtonInactiveFg as buttonInactiveFg
+import com.dormerex.NewTuner.ui.theme.TextPrimary
+import com.dormerex.NewTuner.ui.utils.noRippleClick
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 
+/**
+ * The settings shell passes its snackbar host, scope and top-bar flag; this page reports through
+ * Toast and draws no top bar of its own.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun LogsPage() {
+fun LogsPage(
+    snackbarHostState: SnackbarHostState = remember { SnackbarHostState() },
+    snackbarScope: CoroutineScope = rememberCoroutineScope(),
+    showTopBar: Boolean = false,
+) {
     val context = LocalContext.current
     // The repository and DataStore get the application context so they never keep the Activity
     // alive. The Toast and the content resolver use the Activity context instead.
@@ -80,6 +106,7 @@ fun LogsPage() {
     val bundles = remember { mutableStateOf<List<LogBundle>>(emptyList()) }
     val isPacking = remember { mutableStateOf(false) }
     val isUploading = remember { mutableStateOf(false) }
+    val uploadingName = remember { mutableStateOf<String?>(null) }
     val saveMessage = remember { mutableStateOf<String?>(null) }
     val pendingSaveTarget = remember { mutableStateOf<File?>(null) }
     val shareTargetPath = remember { mutableStateOf<File?>(null) }
@@ -93,7 +120,7 @@ fun LogsPage() {
 
     // 文件日志开关状态，未读取到时默认关闭
     val fileLogEnabled by remember(appContext) {
-        getAppDataStore(appContext).data.map { prefs -> prefs[booleanPreferencesKey("file_log_enabled")] ?: false }
+        getAppDataStore(appContext).data.map { prefs -> prefs[PrefKeys.DEBUG_FILE_LOG_ENABLED] ?: false }
     }.collectAsState(initial = false)
 
     val appAccent = LocalAccentColor.current
@@ -340,11 +367,7 @@ fun LogsPage() {
                         Switch(
                             checked = fileLogEnabled,
                             onCheckedChange = { enabled ->
-                                scope.launch {
-                                    getAppDataStore(appContext).edit { prefs ->
-                                        prefs[booleanPreferencesKey("file_log_enabled")] = enabled
-                                    }
-                                }
+                                scope.launch(Dispatchers.IO) { applyFileLogging(appContext, enabled) }
                             },
                             colors = SwitchDefaults.colors(checkedTrackColor = appAccent),
                         )
@@ -403,6 +426,17 @@ fun LogsPage() {
                         }
                     }
                 }
+            }
+        }
+
+        Spacer(Modifier.height(10.dp))
+
+        Card(
+            modifier = Modifier.fillMaxWidth(),
+            colors = CardDefaults.cardColors(containerColor = cardBg),
+        ) {
+            with(LogsPageKt) {
+                LogsCardContent(appAccent, scope, filesRepo, isPacking, saveMessage, bundles, showIssueDialog, contactField, issueField)
             }
         }
 
@@ -474,7 +508,7 @@ fun LogsPage() {
                                         colors = ButtonDefaults.textButtonColors(contentColor = appAccent),
                                         onClick = {
                                             shareTargetPath.value = bundle.file
-                                            shareFileCompat(context = context, file = bundle.file)
+                                            shareBundle(context, saveMessage, bundle)
                                             shareTargetPath.value = null
                                         },
                                     ) {
@@ -489,6 +523,13 @@ fun LogsPage() {
                                         },
                                     ) {
                                         Text("导出")
+                                    }
+                                    TextButton(
+                                        enabled = !isUploading.value,
+                                        colors = ButtonDefaults.textButtonColors(contentColor = appAccent),
+                                        onClick = { uploadBundle(scope, saveMessage, isUploading, uploadingName, bundle) },
+                                    ) {
+                                        Text(if (uploadingName.value == bundle.file.name) "上传中…" else "上传")
                                     }
                                     TextButton(
                                         enabled = !isUploading.value,
@@ -519,4 +560,188 @@ fun LogsPage() {
         // last card can scroll clear of whatever that extra space reserves.
         BottomInsetsSpacer(false, 12.dp, 12.dp + bottomExtra)
     }
+}
+
+// Card body of the logs page: the header texts, the pack and clear buttons,
+// and the clear link; the pack and clear work runs on the IO dispatcher.
+private fun isPacking(state: MutableState<Boolean>): Boolean = state.value
+private fun setFlag(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun setFirstText(state: MutableState<String>, s: String) { state.value = s }
+private fun setSecondText(state: MutableState<String>, s: String) { state.value = s }
+
+object LogsPageKt {
+    @OptIn(ExperimentalMaterial3Api::class)
+    @Composable
+    fun ColumnScope.LogsCardContent(
+        accent: Color,
+        scope: CoroutineScope,
+        repo: LogFilesRepository,
+        packing: MutableState<Boolean>,
+        statusMsg: MutableState<String?>,
+        bundles: MutableState<List<LogBundle>>,
+        showConfirm: MutableState<Boolean>,
+        confirmTitle: MutableState<String>,
+        confirmMessage: MutableState<String>
+    ) {
+        Column(Modifier.padding(12.dp)) {
+            Text("日志记录", color = textPrimary, style = MaterialTheme.typography.bodyLarge, fontWeight = FontWeight.Medium)
+            Spacer(Modifier.height(4.dp))
+            Text("打开文件日志后，AppLog 将持续把关键日志写入本地文件，以便 App 在崩溃或进程被系统杀死后排查问题。您可以随时手动“保存并打包”，生成一个包含最近日志的压缩包。",
+                color = textSecondary, style = MaterialTheme.typography.bodyMedium)
+            Spacer(Modifier.height(10.dp))
+
+            // Both buttons use the same 34.dp height and pill shape so the row lines up evenly.
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                // Returns early while packing even though the button is then disabled, so a tap
+                // made before recomposition cannot open the confirm dialog a second time. Title
+                // and message are reset before the show flag is set, so the dialog never appears
+                // with text left over from an earlier use.
+                Button(
+                    onClick = {
+                        if (isPacking(packing)) return@Button
+                        setFirstText(confirmTitle, "")
+                        setSecondText(confirmMessage, "")
+                        setFlag(showConfirm, true)
+                    },
+                    enabled = !isPacking(packing),
+                    shape = RoundedCornerShape(50),
+                    contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
+                    colors = ButtonDefaults.buttonColors(
+                        containerColor = accent, contentColor = Color.Black,
+                        disabledContainerColor = accent.copy(alpha = 0.35f),
+                        disabledContentColor = Color.Black.copy(alpha = 0.5f)
+                    ),
+                    modifier = Modifier.height(34.dp)
+                ) { Text(if (isPacking(packing)) "正在打包…" else "保存并打包", fontWeight = FontWeight.Medium) }
+
+                Button(
+                    onClick = { scope.launch(Dispatchers.IO) { clearLogFilesAndNotify(repo, statusMsg) } },
+                    enabled = false,
+                    shape = RoundedCornerShape(50),
+                    contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
+                    colors = ButtonDefaults.buttonColors(
+                        containerColor = buttonInactiveBg, contentColor = buttonInactiveFg
+                    ),
+                    modifier = Modifier.height(34.dp)
+                ) { `ComposableSingletons$LogsPageKt`.`lambda$917739089`(this) }
+            }
+
+            Spacer(Modifier.height(6.dp))
+
+            // Turning off minimum touch-target enforcement keeps this text link from being
+            // enlarged to the default interactive size. It stays close under the buttons, and its
+            // tap area comes only from the 4.dp vertical padding.
+            val local = LocalMinimumInteractiveComponentEnforcement
+            CompositionLocalProvider(local provides false) {
+                // Clearing runs on the IO dispatcher so file deletion stays off the main thread.
+                // It receives the scope and the bundle list so that work can refresh the list.
+                Text(
+                    "清空所有日志与压缩包",
+                    color = accent,
+                    style = MaterialTheme.typography.bodyMedium,
+                    modifier = Modifier
+                        .noRippleClick { scope.launch(Dispatchers.IO) { clearAllLogFilesAndRefresh(repo, statusMsg, scope, bundles) } }
+                        .padding(vertical = 4.dp)
+                )
+            }
+        }
+    }
+
+}
+
+// Action row for one log bundle (share, export, upload, delete); a small spinner
+// follows the delete action while this bundle is being uploaded.
+@Composable
+private fun LogBundleActions(
+    context: Context,
+    bundle: LogBundle,
+    actionColor: Color,
+    exportLauncher: ManagedActivityResultLauncher<String, Uri?>,
+    scope: CoroutineScope,
+    status: MutableState<String?>,
+    exportTarget: MutableState<LogBundle?>,
+    isUploading: MutableState<Boolean>,
+    uploadingFile: MutableState<String?>,
+    repository: LogFilesRepository,
+    bundles: MutableState<List<LogBundle>>
+) {
+    Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(
+            text = "分享",
+            color = actionColor,
+            style = MaterialTheme.typography.bodyMedium,
+            modifier = Modifier
+                .noRippleClick { shareBundle(context, status, bundle) }
+                .padding(vertical = 4.dp)
+        )
+        Text(
+            text = "导出",
+            color = actionColor,
+            style = MaterialTheme.typography.bodyMedium,
+            modifier = Modifier
+                .noRippleClick { requestExportToExternal(exportLauncher, exportTarget, bundle) }
+                .padding(vertical = 4.dp)
+        )
+        Text(
+            text = "上传",
+            color = actionColor,
+            style = MaterialTheme.typography.bodyMedium,
+            modifier = Modifier
+                .noRippleClick { uploadBundle(scope, status, isUploading, uploadingFile, bundle) }
+                .padding(vertical = 4.dp)
+        )
+        // Delete and the spinner share a nested row so the spinner sits 4dp from delete instead of
+        // taking the outer 12dp gap, and one vertical padding covers both.
+        Row(
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically,
+            modifier = Modifier.padding(vertical = 4.dp)
+        ) {
+            // No padding here because the enclosing row already adds it.
+            Text(
+                text = "删除",
+                color = actionColor,
+                style = MaterialTheme.typography.bodyMedium,
+                modifier = Modifier.noRippleClick {
+                    deleteBundle(scope, repository, status, bundles, bundle)
+                }
+            )
+            // The spinner shows only while an upload is running and the uploading name equals this
+            // bundle's file name, so other rows stay plain during one upload.
+            if (isUploading.value && uploadingFile.value == bundle.file.name) {
+                Spacer(Modifier.width(4.dp))
+                CircularProgressIndicator(strokeWidth = 2.dp, modifier = Modifier.size(14.dp))
+            }
+        }
+    }
+}
+
+/**
+ * Bare text field without Material decoration; maxLines defaults to 1 when singleLine, otherwise
+ * unlimited.
+ */
+@Composable
+private fun SimpleInputField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    modifier: Modifier = Modifier,
+    singleLine: Boolean = true,
+    maxLines: Int = if (singleLine) 1 else Int.MAX_VALUE
+) {
+    // The 32dp minimum height keeps the field tappable even when its value is empty.
+    BasicTextField(
+        value = value,
+        onValueChange = onValueChange,
+        modifier = modifier.heightIn(min = 32.dp),
+        textStyle = MaterialTheme.typography.bodyMedium.copy(color = TextPrimary),
+        singleLine = singleLine,
+        maxLines = maxLines,
+        decorationBox = { innerTextField ->
+            Box(contentAlignment = Alignment.CenterStart) {
+                // Compose requires the decoration box to call innerTextField exactly once; the Box
+                // only aligns the text to the start, vertically centred.
+                innerTextField()
+            }
+        }
+    )
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 internal fun notifyExportDone(
     file: File,
     isExporting: MutableState<Boolean>,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     scope: CoroutineScope,
     repo: LogFilesRepository,
     bundles: MutableState<List<LogBundle>>

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 internal fun notifyExportFailed(
     t: Throwable,
     isExporting: MutableState<Boolean>,
-    message: MutableState<String>
+    message: MutableState<String?>
 ) {
     // A null t.message is shown as the text "null".
     isExporting.value = false

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Only sets the UI message. No files are deleted here.
  */
-internal fun notifyLogsCleared(message: MutableState<String>) {
+internal fun notifyLogsCleared(message: MutableState<String?>) {
     message.value = "已清空原始日志文件。"
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // 清空后更新提示并刷新列表。
 internal fun onAllLogsCleared(
-    message: MutableState<String>,
+    message: MutableState<String?>,
     scope: CoroutineScope,
     repo: LogFilesRepository,
     bundles: MutableState<List<LogBundle>>

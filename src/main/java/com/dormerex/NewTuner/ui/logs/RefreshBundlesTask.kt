@@ -6,6 +6,6 @@ import com.dormerex.NewTuner.logging.LogBundle
 /**
  * Replaces the whole list, so readers of this state see the new one.
  */
-private suspend fun refreshBundlesTask(bundles: MutableState<List<LogBundle>>, list: List<LogBundle>) {
+internal suspend fun refreshBundlesTask(bundles: MutableState<List<LogBundle>>, list: List<LogBundle>) {
     bundles.value = list
 }

@@ -2,7 +2,7 @@ package com.dormerex.NewTuner.ui.logs
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun uploadBundleSuccess(success: Boolean, isUploading: MutableState<Boolean>, uploadingBundleName: MutableState<String?>, message: MutableState<String>) {
+internal suspend fun uploadBundleSuccess(success: Boolean, isUploading: MutableState<Boolean>, uploadingBundleName: MutableState<String?>, message: MutableState<String?>) {
     // Clears the in-progress state whether or not the upload succeeded.
     isUploading.value = false
     uploadingBundleName.value = null

@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.Dp
 /**
  * Sizes for the beat dot grid, all in density-independent pixels.
  */
-private data class BeatDotsLayout(
+internal data class BeatDotsLayout(
     val dotSize: Dp,
     val dotGap: Dp,
     val rowGap: Dp,

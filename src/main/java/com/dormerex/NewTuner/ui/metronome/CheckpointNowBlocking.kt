@@ -17,13 +17,13 @@ internal suspend fun checkpointNowBlocking(
     // or not the checkpoint was written.
     val r = runCatching {
         withTimeout(timeoutMs) {
-            checkpointNowWrite(ds, frozenElapsedMs, snap)
+            MetronomeBgPlayback.flushDeltaLocked(ds, frozenElapsedMs, snap.bar1Based, force = true)
         }
     }
     r.exceptionOrNull()?.let { e ->
-        AppLog.error(
+        AppLog.e(
             "MetronomeBgPlayback",
-            AppLog.Opts(err = e, fields = mapOf("action" to "checkpointNowBlocking_failed", "timeoutMs" to timeoutMs, "elapsedMs" to frozenElapsedMs, "bar1Based" to snap.bar1Based))
+            AppLog.Opts(throwable = e, extras = mapOf("action" to "checkpointNowBlocking_failed", "timeoutMs" to timeoutMs, "elapsedMs" to frozenElapsedMs, "bar1Based" to snap.bar1Based))
         ) { "checkpointNowBlocking failed" }
     }
 }

@@ -1,6 +1,6 @@
 package com.dormerex.NewTuner.ui.metronome
 
-private class DeletePlaylistItem(private val viewModel: MetronomeViewModel, private val id: String) {
+internal class DeletePlaylistItem(private val viewModel: MetronomeViewModel, private val id: String) {
     suspend fun invoke(): Boolean {
         val st = viewModel.playlistMem.value
         // An unknown id throws instead of returning false.

@@ -3,7 +3,7 @@ package com.dormerex.NewTuner.ui.metronome
 /**
  * Mutable so playbackHeadFrames can carry wrap tracking between calls.
  */
-private data class HeadState(
+internal data class HeadState(
     var lastRaw: Long = 0L,
     var wrap: Long = 0L,
 )

@@ -2,7 +2,7 @@ package com.dormerex.NewTuner.ui.metronome
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MapToPlaybackConfigCollector(
+internal class MapToPlaybackConfigCollector(
     private val collector: FlowCollector<MetronomePlaybackConfig>,
     private val viewModel: MetronomeViewModel,
 ) : FlowCollector<MetronomeViewModel.MetronomeUiState> {

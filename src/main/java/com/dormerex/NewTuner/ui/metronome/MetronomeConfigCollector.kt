@@ -2,7 +2,7 @@ package com.dormerex.NewTuner.ui.metronome
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MetronomeConfigCollector(private val viewModel: MetronomeViewModel) : FlowCollector<MetronomePlaybackConfig> {
+internal class MetronomeConfigCollector(private val viewModel: MetronomeViewModel) : FlowCollector<MetronomePlaybackConfig> {
     override suspend fun emit(cfg: MetronomePlaybackConfig) {
         // Only push updates to the player when something is already playing.
         if (viewModel.player.isPlaying) {

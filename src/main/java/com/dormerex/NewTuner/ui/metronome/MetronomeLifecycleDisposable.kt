@@ -32,11 +32,11 @@ internal class MetronomeLifecycleDisposable(
         // Rate-limited WARN entry, subject to AppLog's sampling, burst, interval and dedup settings
         val s = uiLatest.value
         val opts = AppLog.Opts(
-            extra = mapOf(
+            extras = mapOf(
                 "event" to "screen_dispose",
                 "changingConfig" to isChanging,
-                "uiIsPlaying" to s.isPlaying(),
-                "uiIsStopping" to s.isStopping(),
+                "uiIsPlaying" to s.isPlaying,
+                "uiIsStopping" to s.isStopping,
                 "bgPlayEnabled" to s.bgPlayEnabled,
                 "action" to (if (isChanging) "skip_stop" else "stop_playback"),
                 "reason" to (if (isChanging) "changing_config" else "screen_dispose")

@@ -24,7 +24,7 @@ internal suspend fun persistPlaybackCounters(
             "MetronomeVM",
             "Playback counters persisted",
             AppLog.Opts(
-                fields = mapOf(
+                extras = mapOf(
                     "event" to "persist_playback_counters_ok",
                     "reason" to reason.name,
                     "totalTimeMs" to totalTimeMs,
@@ -38,11 +38,11 @@ internal suspend fun persistPlaybackCounters(
             "MetronomeVM",
             "Failed to persist playback counters",
             AppLog.Opts(
-                fields = mapOf(
+                extras = mapOf(
                     "event" to "persist_playback_counters_failed",
                     "reason" to reason.name,
                 ),
-                error = error,
+                throwable = error,
             ),
         )
     }

@@ -33,6 +33,6 @@ internal fun savePlaylistFile(
         model.toPlaylistConfigSnapshot(model.uiState.value)   // 关键：快照当前设置
     )
     
-    f.writeText(toJson(p).toString(2))
+    f.writeText(p.toJson().toString(2))
     return f
 }

@@ -2,7 +2,7 @@ package com.dormerex.NewTuner.ui.metronome
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class TapTempoPairCollector(
+internal class TapTempoPairCollector(
     private val viewModel: MetronomeViewModel,
 ) : FlowCollector<Pair<Int, Int>> {
     override suspend fun emit(value: Pair<Int, Int>) {

@@ -7,7 +7,7 @@ import androidx.datastore.preferences.core.edit
 import com.dormerex.NewTuner.data.PrefKeys
 import com.dormerex.NewTuner.logging.AppLog
 
-private suspend fun writeAutoBpm(store: DataStore<Preferences>, newBpm: Int) {
+internal suspend fun writeAutoBpm(store: DataStore<Preferences>, newBpm: Int) {
   // Write failures are logged with the attempted BPM and not rethrown, so callers carry on after a
   // failed save.
   runCatching {
@@ -15,10 +15,10 @@ private suspend fun writeAutoBpm(store: DataStore<Preferences>, newBpm: Int) {
       prefs[PrefKeys.METRONOME_BPM] = newBpm
     }
   }.onFailure { err ->
-    AppLog.error(
+    AppLog.e(
       "MetronomeBgPlayback",
       AppLog.Opts(
-        data = mapOf("action" to "writeAutoBpm", "newBpm" to newBpm),
+        extras = mapOf("action" to "writeAutoBpm", "newBpm" to newBpm),
         throwable = err
       )
     ) { "write auto bpm failed" }

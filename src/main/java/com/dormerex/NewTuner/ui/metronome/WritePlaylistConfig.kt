@@ -5,7 +5,7 @@ import androidx.datastore.preferences.core.Preferences
 
 import com.dormerex.NewTuner.data.PrefKeys
 
-private class WritePlaylistConfig(private val cfg: PlaylistConfig) {
+internal class WritePlaylistConfig(private val cfg: PlaylistConfig) {
     suspend fun invoke(prefs: MutablePreferences) {
         // Missing values clear the stored key instead of keeping the old one.
         fun <T> setOrRemove(k: Preferences.Key<T>, v: T?) {

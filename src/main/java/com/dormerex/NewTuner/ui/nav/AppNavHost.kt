@@ -9,6 +9,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 
 import com.dormerex.NewTuner.ui.settings.SettingsViewModel
+import com.dormerex.NewTuner.ui.tuner.TunerMainScreen
 import com.dormerex.NewTuner.ui.welcome.WelcomeScreen
 
 /**
@@ -37,11 +38,11 @@ fun AppNavHost(
     ) {
         // A route without a composable() entry here cannot be navigated to.
         composable(AppDestinations.WELCOME) {
-            WelcomeScreen(navController = navController,
-                settingsVm = settingsVm) // <-- pass the settings view model
+            WelcomeScreen(nav = navController,
+                vm = settingsVm) // <-- pass the settings view model
         }
         composable(AppDestinations.TUNER)   {
-            TunerMainScreen()
+            TunerMainScreen(settingsVm)
         }
     }
 }

@@ -14,7 +14,7 @@ internal class AccentUiCollector(
         viewModel._ui.emit(
             viewModel._ui.value.copy(
                 accentColor = parseHexColor(hex),
-                accentThemeName = name,
+                themeName = name,
             ),
         )
     }

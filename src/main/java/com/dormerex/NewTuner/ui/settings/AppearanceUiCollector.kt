@@ -10,7 +10,7 @@ internal class AppearanceUiCollector(
         // unchanged.
         viewModel._ui.emit(
             viewModel._ui.value.copy(
-                appearanceMode = normalizeAppearanceLabel(value),
+                appearanceLabel = normalizeAppearanceLabel(value),
             ),
         )
     }

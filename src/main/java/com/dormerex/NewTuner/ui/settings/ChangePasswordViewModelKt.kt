@@ -2,13 +2,27 @@
 
 package com.dormerex.NewTuner.ui.settings
 
+import android.app.Application
+import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import com.dormerex.NewTuner.core.DeviceId
+import com.dormerex.NewTuner.data.auth.TokenStore
+import com.dormerex.NewTuner.data.remote.CloudBaseService
 import com.dormerex.NewTuner.data.remote.SudoReq
 import com.dormerex.NewTuner.data.remote.UpdatePasswordReq
+import com.dormerex.NewTuner.data.remote.member.MemberApi
 import com.dormerex.NewTuner.logging.AppLog
 import java.util.concurrent.ThreadLocalRandom
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.receiveAsFlow
+import kotlinx.coroutines.launch
+import retrofit2.HttpException
 import retrofit2.Response
 
 private const val LOG_TAG_CHANGE_PWD = "FlowC3"
@@ -93,4 +107,57 @@ internal suspend fun ChangePasswordViewModel.submitChangeRequests(
         deviceId,
         authorization,
     )
+}
+
+/** One-shot events from ChangePasswordViewModel. */
+sealed interface ChangePwdUiEvent {
+    data class Toast(val message: String) : ChangePwdUiEvent
+}
+
+/**
+ * 修改密码：用原密码换 sudo_token（submitChangeRequests），再提交新密码。
+ */
+class ChangePasswordViewModel(app: Application) : AndroidViewModel(app) {
+
+    internal val api: MemberApi = CloudBaseService.member
+
+    /** A Compose State, so the page's `ui.value` reads recompose on change. */
+    private val _ui = mutableStateOf(ChangePwdUiState())
+    val ui: State<ChangePwdUiState> = _ui
+
+    private val _events = Channel<ChangePwdUiEvent>(Channel.BUFFERED)
+    val events: Flow<ChangePwdUiEvent> = _events.receiveAsFlow()
+
+    fun clearError() {
+        _ui.value = _ui.value.copy(error = null)
+    }
+
+    fun submitChange(oldPassword: String, newPassword: String) {
+        if (_ui.value.loading) return
+        _ui.value = ChangePwdUiState(loading = true)
+        viewModelScope.launch {
+            val stage = Ref.ObjectRef<String>().apply { element = "userSudo" }
+            val msg = try {
+                val tokens = TokenStore(getApplication()).read()
+                if (tokens == null) {
+                    "登录已失效，请重新登录"
+                } else {
+                    val resp = submitChangeRequests(
+                        oldPassword, DeviceId.get(getApplication()), "${tokens.tokenType} ${tokens.accessToken}", stage, newPassword
+                    )
+                    if (resp.isSuccessful) null else "修改失败（HTTP ${resp.code()}）"
+                }
+            } catch (e: HttpException) {
+                when {
+                    stage.element == "userSudo" && e.code() in 400..403 -> "原密码错误"
+                    e.code() == 401 -> "登录已失效，请重新登录"
+                    else -> "修改失败（HTTP ${e.code()}）"
+                }
+            } catch (t: Throwable) {
+                "网络异常，请稍后重试"
+            }
+            _ui.value = ChangePwdUiState(loading = false, error = msg, success = msg == null)
+            if (msg != null) _events.trySend(ChangePwdUiEvent.Toast(msg))
+        }
+    }
 }

@@ -16,7 +16,7 @@ internal class DampingObserver(
         DampingMappedFlow(appContext.appDataStore.data)
             .distinctUntilChanged()
             .collect { v ->
-                model._ui.emit(model._ui.value.copy(damping = v))
+                model._ui.emit(model._ui.value.copy(dampingLabel = v))
             }
     }
 }

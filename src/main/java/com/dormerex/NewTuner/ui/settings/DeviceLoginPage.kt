@@ -86,10 +86,10 @@ fun DeviceLoginPage(
     LaunchedEffect(Unit) {
         vm.events.collect { event ->
             when (event) {
-                is DeviceLoginEvent.Toast -> {
-                    Toast.makeText(context, event.text, Toast.LENGTH_SHORT).show()
+                is DeviceLoginEvent.ForceReLogin -> {
+                    Toast.makeText(context, event.reason, Toast.LENGTH_SHORT).show()
+                    onRequireReLogin()
                 }
-                DeviceLoginEvent.NavigateToLogin -> onRequireReLogin()
             }
         }
     }
@@ -287,6 +287,18 @@ private fun CardBlock(content: @Composable ColumnScope.() -> Unit) {
             .background(CardBg)
             .padding(horizontal = 10.dp)
     ) { content() }
+}
+
+/** Placeholder row shown while the device list loads. */
+@Composable
+private fun SkeletonRow() {
+    Box(
+        Modifier
+            .padding(vertical = 14.dp)
+            .fillMaxWidth()
+            .height(18.dp)
+            .background(TextSecondary.copy(alpha = 0.15f))
+    )
 }
 
 @Composable

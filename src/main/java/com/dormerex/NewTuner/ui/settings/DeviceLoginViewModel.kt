@@ -89,7 +89,7 @@ class DeviceLoginViewModel(app: Application) : AndroidViewModel(app) {
                     accessToken = resp.access_token,
                     refreshToken = resp.refresh_token ?: rType,
                     tokenType = "Bearer",
-                    expiresIn = resp.expires_in,
+                    expiresIn = resp.expires_in.toLong(),
                     username = tokens.username,
                     email = tokens.email,
                     phone = tokens.phone
@@ -131,24 +131,24 @@ class DeviceLoginViewModel(app: Application) : AndroidViewModel(app) {
                         forceLogoutAndNavigate(ctx, "本地无登录信息")
                         return@withContext DeviceLoginUiState(
                             loading = false,
-                            message = "未登录或登录已失效，正在跳转登录…",
+                            error = "未登录或登录已失效，正在跳转登录…",
                             errorKind = DeviceLoginErrorKind.NEED_LOGIN
                         )
                     }
                     try {
                         val resp = CloudBaseService.member.getUserDevices(
-                            bearer = "Bearer $token",
-                            deviceUuid = deviceId
+                            authHeader = "Bearer $token",
+                            deviceId = deviceId
                         )
                         if (!resp.ok) {
                             val msg = resp.message ?: "拉取失败"
-                            return@withContext DeviceLoginUiState(loading = false, message = msg, errorKind = DeviceLoginErrorKind.OTHER)
+                            return@withContext DeviceLoginUiState(loading = false, error = msg, errorKind = DeviceLoginErrorKind.OTHER)
                         }
                         return@withContext DeviceLoginUiState(
                             loading = false,
                             currentDeviceUuid = resp.current_device_uuid ?: deviceId,
                             devices = resp.devices ?: emptyList(),
-                            message = null,
+                            error = null,
                             errorKind = DeviceLoginErrorKind.NONE
                         )
                     } catch (e: HttpException) {
@@ -157,7 +157,7 @@ class DeviceLoginViewModel(app: Application) : AndroidViewModel(app) {
                         if (e.code() != 401 && e.code() != 403) {
                             return@withContext DeviceLoginUiState(
                                 loading = false,
-                                message = "请求失败（${e.code()}）",
+                                error = "请求失败（${e.code()}）",
                                 errorKind = DeviceLoginErrorKind.OTHER
                             )
                         }
@@ -166,13 +166,13 @@ class DeviceLoginViewModel(app: Application) : AndroidViewModel(app) {
                         when (tryRefreshTokenOnce(ctx)) {
                             // 刷新请求因网络不可达而失败：不等同于"未登录"，当作离线，切离线态
                             RefreshResult.OFFLINE ->
-                                return@withContext DeviceLoginUiState(loading = false, message = null, errorKind = DeviceLoginErrorKind.OFFLINE)
+                                return@withContext DeviceLoginUiState(loading = false, error = null, errorKind = DeviceLoginErrorKind.OFFLINE)
                             // FAIL covers a missing refresh token, a rejected refresh and a
                             // non-network error. Each of these clears local login data.
                             RefreshResult.FAIL -> {
                                 forceLogoutAndNavigate(ctx, "刷新登录态失败")
                                 return@withContext DeviceLoginUiState(
-                                    loading = false, message = "登录已失效，正在跳转登录…", errorKind = DeviceLoginErrorKind.NEED_LOGIN
+                                    loading = false, error = "登录已失效，正在跳转登录…", errorKind = DeviceLoginErrorKind.NEED_LOGIN
                                 )
                             }
                             RefreshResult.OK -> {
@@ -183,51 +183,51 @@ class DeviceLoginViewModel(app: Application) : AndroidViewModel(app) {
                                     forceLogoutAndNavigate(ctx, "刷新后仍无登录信息")
                                     return@withContext DeviceLoginUiState(
                                         loading = false,
-                                        message = "登录已失效，正在跳转登录…",
+                                        error = "登录已失效，正在跳转登录…",
                                         errorKind = DeviceLoginErrorKind.NEED_LOGIN
                                     )
                                 }
                                 try {
                                     val retry = CloudBaseService.member.getUserDevices(
-                                        bearer = "Bearer $newToken",
-                                        deviceUuid = deviceId
+                                        authHeader = "Bearer $newToken",
+                                        deviceId = deviceId
                                     )
                                     if (!retry.ok) {
-                                        return@withContext DeviceLoginUiState(loading = false, message = retry.message ?: "拉取失败", errorKind = DeviceLoginErrorKind.OTHER)
+                                        return@withContext DeviceLoginUiState(loading = false, error = retry.message ?: "拉取失败", errorKind = DeviceLoginErrorKind.OTHER)
                                     }
                                     return@withContext DeviceLoginUiState(
                                         loading = false,
                                         currentDeviceUuid = retry.current_device_uuid ?: deviceId,
                                         devices = retry.devices ?: emptyList(),
-                                        message = null,
+                                        error = null,
                                         errorKind = DeviceLoginErrorKind.NONE
                                     )
                                 } catch (e2: HttpException) {
                                     if (e2.code() != 401 && e2.code() != 403) {
                                         return@withContext DeviceLoginUiState(
                                             loading = false,
-                                            message = "请求失败（${e2.code()}）",
+                                            error = "请求失败（${e2.code()}）",
                                             errorKind = DeviceLoginErrorKind.OTHER
                                         )
                                     }
                                     forceLogoutAndNavigate(ctx, "认证失败")
                                     return@withContext DeviceLoginUiState(
                                         loading = false,
-                                        message = "登录已失效，正在跳转登录…",
+                                        error = "登录已失效，正在跳转登录…",
                                         errorKind = DeviceLoginErrorKind.NEED_LOGIN
                                     )
                                 } catch (e2: Throwable) {
-                                    if (isOfflineThrowable(e2)) return@withContext DeviceLoginUiState(loading = false, message = null, errorKind = DeviceLoginErrorKind.OFFLINE)
-                                    return@withContext DeviceLoginUiState(loading = false, message = e2.message ?: "请求失败", errorKind = DeviceLoginErrorKind.OTHER)
+                                    if (isOfflineThrowable(e2)) return@withContext DeviceLoginUiState(loading = false, error = null, errorKind = DeviceLoginErrorKind.OFFLINE)
+                                    return@withContext DeviceLoginUiState(loading = false, error = e2.message ?: "请求失败", errorKind = DeviceLoginErrorKind.OTHER)
                                 }
                             }
                         }
                     } catch (e: Throwable) {
                         // 网络错误：不误判为未登录，进入离线提示态
                         if (isOfflineThrowable(e)) {
-                            return@withContext DeviceLoginUiState(loading = false, message = null, errorKind = DeviceLoginErrorKind.OFFLINE)
+                            return@withContext DeviceLoginUiState(loading = false, error = null, errorKind = DeviceLoginErrorKind.OFFLINE)
                         }
-                        return@withContext DeviceLoginUiState(loading = false, message = e.message ?: "请求失败", errorKind = DeviceLoginErrorKind.OTHER)
+                        return@withContext DeviceLoginUiState(loading = false, error = e.message ?: "请求失败", errorKind = DeviceLoginErrorKind.OTHER)
                     }
                 }
                 // The result is assigned after withContext returns, so the state is written from
@@ -258,8 +258,8 @@ class DeviceLoginViewModel(app: Application) : AndroidViewModel(app) {
                 }
                 try {
                     val resp = CloudBaseService.member.revokeDevice(
-                        bearer = "Bearer $token",
-                        deviceUuid = deviceId,
+                        authHeader = "Bearer $token",
+                        deviceId = deviceId,
                         body = RevokeDeviceReq(device_uuid = targetDeviceUuid)
                     )
                     // A response with ok false and no message falls back to a generic failure
@@ -287,8 +287,8 @@ class DeviceLoginViewModel(app: Application) : AndroidViewModel(app) {
                             }
                             try {
                                 val retry = CloudBaseService.member.revokeDevice(
-                                    bearer = "Bearer $newToken",
-                                    deviceUuid = deviceId,
+                                    authHeader = "Bearer $newToken",
+                                    deviceId = deviceId,
                                     body = RevokeDeviceReq(device_uuid = targetDeviceUuid)
                                 )
                                 if (!retry.ok) return@withContext false to (retry.message ?: "退出失败")

@@ -93,8 +93,8 @@ import com.dormerex.NewTuner.ui.wechat.WechatAuthBus
 import com.dormerex.NewTuner.ui.wechat.WechatAuthManager
 import kotlinx.coroutines.delay
 
-private const val AGREEMENT_URL = "https://legal.example/agreement.html"
-private const val PRIVACY_URL = "https://legal.example/privacy.html"
+private val AGREEMENT_URL = System.getProperty("newtuner.api.base")?.plus("agreement.html") ?: "https://legal.example/agreement.html"
+private val PRIVACY_URL = System.getProperty("newtuner.api.base")?.plus("privacy.html") ?: "https://legal.example/privacy.html"
 
 @Composable
 fun LoginPage(
@@ -144,7 +144,7 @@ fun LoginPage(
         vm.events.collect { ev ->
             when (ev) {
                 is LoginUiEvent.LoginSuccess -> onLoginSuccess()
-                is LoginUiEvent.Message -> Toast.makeText(context, ev.text, Toast.LENGTH_SHORT).show()
+                is LoginUiEvent.Toast -> Toast.makeText(context, ev.message, Toast.LENGTH_SHORT).show()
                 else -> Unit
             }
         }

@@ -10,6 +10,6 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class NotationCollector(private val model: SettingsViewModel) : FlowCollector<String> {
     override suspend fun emit(value: String) {
         val k = parseNotationKey(value)
-        model._ui.emit(model._ui.value.copy(notationTitle = model.notationTitleOf(k)))
+        model._ui.emit(model._ui.value.copy(notationLabel = model.notationTitleOf(k)))
     }
 }

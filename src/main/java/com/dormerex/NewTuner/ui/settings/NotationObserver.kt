@@ -24,7 +24,7 @@ internal class NotationObserver(
                 val k = parseNotationKey(raw)
                 // Only notationTitle is replaced; other UI fields are copied from the current
                 // value.
-                model._ui.emit(model._ui.value.copy(notationTitle = model.notationTitleOf(k)))
+                model._ui.emit(model._ui.value.copy(notationLabel = model.notationTitleOf(k)))
             }
     }
 }

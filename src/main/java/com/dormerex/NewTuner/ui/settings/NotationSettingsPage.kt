@@ -49,10 +49,6 @@ import com.dormerex.NewTuner.ui.utils.noRippleClick
 
 import kotlinx.coroutines.launch
 
-/**
- * title and pattern are display-only; only key is persisted.
- */
-private data class NotationItem(val key: NotationKey, val title: String, val pattern: String)
 
 /**
  * List order is the display order. Each pattern lists twelve pitch names starting from C or its

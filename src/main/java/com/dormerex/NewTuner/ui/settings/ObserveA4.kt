@@ -6,7 +6,7 @@ import com.dormerex.NewTuner.data.appDataStore
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 
-private suspend fun SettingsViewModel.observeA4(appContext: Context) {
+internal suspend fun SettingsViewModel.observeA4(appContext: Context) {
     // Uses 440 when nothing is stored. Other preference changes don't re-emit, and this never
     // returns while the store is observed.
     appContext.appDataStore.data

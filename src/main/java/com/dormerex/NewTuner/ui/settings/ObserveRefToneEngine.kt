@@ -19,6 +19,6 @@ internal suspend fun observeRefToneEngine(
         .map { prefs -> prefs[PrefKeys.REF_TONE_ENGINE] ?: "自动" }
         .distinctUntilChanged()
         .collect { engine ->
-            model._ui.emit(model._ui.value.copy(refToneEngine = engine))
+            model._ui.emit(model._ui.value.copy(refToneEngineLabel = engine))
         }
 }

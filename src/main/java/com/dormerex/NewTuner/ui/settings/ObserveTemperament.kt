@@ -23,6 +23,6 @@ internal suspend fun observeTemperament(
         }
         .distinctUntilChanged()
         .collect { name ->
-            model._ui.emit(model._ui.value.copy(temperamentName = name))
+            model._ui.emit(model._ui.value.copy(temperamentLabel = name))
         }
 }

@@ -18,6 +18,6 @@ internal class RefPitchModeObserver(
         appContext.appDataStore.data
             .map { prefs -> prefs[PrefKeys.REF_PITCH_MODE] ?: "固定音高" }
             .distinctUntilChanged()
-            .collect { v -> model._ui.emit(model._ui.value.copy(refPitchMode = v)) }
+            .collect { v -> model._ui.emit(model._ui.value.copy(refPitchModeLabel = v)) }
     }
 }

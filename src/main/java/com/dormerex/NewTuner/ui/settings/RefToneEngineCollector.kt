@@ -6,6 +6,6 @@ internal class RefToneEngineCollector(private val model: SettingsViewModel) : Fl
     override suspend fun emit(value: String) {
         // Stores the raw string as refToneEngine unchecked; other fields keep their current
         // values.
-        model._ui.emit(model._ui.value.copy(refToneEngine = value))
+        model._ui.emit(model._ui.value.copy(refToneEngineLabel = value))
     }
 }

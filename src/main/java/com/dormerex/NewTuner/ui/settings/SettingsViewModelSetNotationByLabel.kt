@@ -5,6 +5,6 @@ package com.dormerex.NewTuner.ui.settings
  * of sync.
  */
 internal suspend fun SettingsViewModel.applyNotationMode(labelUi: String, value: String) {
-    _ui.emit(_ui.value.copy(notationModeUi = labelUi))
+    _ui.emit(_ui.value.copy(notationLabel = labelUi))
     repo.saveNotationMode(value)
 }

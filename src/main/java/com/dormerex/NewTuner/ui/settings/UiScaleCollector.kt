@@ -7,6 +7,6 @@ internal class UiScaleCollector(
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {
         // Copies the current UI state and replaces only uiScale1.
-        model._ui.emit(model._ui.value.copy(uiScale1 = value))
+        model._ui.emit(model._ui.value.copy(uiScaleLabel = value))
     }
 }

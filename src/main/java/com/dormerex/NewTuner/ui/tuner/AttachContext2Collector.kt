@@ -14,7 +14,7 @@ internal class AttachContext2Collector(
         val key = parseNotationKey(raw)
         // The text refresh runs after the state update, so the new notation key is visible when
         // the text is rebuilt.
-        viewModel._uiState.update { it.copy(notationKey = key) }
+        viewModel._uiState.update { it.copy(notationMode = key) }
         viewModel.scheduleTextUpdatesImmediate()
     }
 }

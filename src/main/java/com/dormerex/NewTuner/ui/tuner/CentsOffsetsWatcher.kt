@@ -4,7 +4,7 @@ import android.content.Context
 import com.dormerex.NewTuner.data.getAppDataStore
 import kotlinx.coroutines.flow.distinctUntilChanged
 
-private suspend fun centsOffsetsWatcher(
+internal suspend fun centsOffsetsWatcher(
     appContext: Context,
     model: TunerViewModel
 ) {

@@ -10,6 +10,6 @@ internal class EngineStateCollector(
      * The update is an atomic read-modify-write, so concurrent edits to other fields are kept.
      */
     override suspend fun emit(value: String) {
-        viewModel._uiState.update { s -> s.copy(engineMode = value) }
+        viewModel._uiState.update { s -> s.copy(refToneEngineLabel = value) }
     }
 }

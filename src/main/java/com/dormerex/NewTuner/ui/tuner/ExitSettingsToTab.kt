@@ -3,7 +3,7 @@ package com.dormerex.NewTuner.ui.tuner
 import androidx.compose.runtime.MutableState
 import com.dormerex.NewTuner.ui.settings.SettingsExitController
 
-private suspend fun exitSettingsToTab(
+internal suspend fun exitSettingsToTab(
     settingsExitController: SettingsExitController,
     idx: Int,
     desiredTabAfterExit: MutableState<Int?>,

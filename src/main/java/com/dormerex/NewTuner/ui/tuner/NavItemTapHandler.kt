@@ -6,5 +6,5 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 /**
  * Calls onClick once per completed tap, not on press or drag.
  */
-private fun navItemTapHandler(onClick: () -> Unit): PointerInputEventHandler =
+internal fun navItemTapHandler(onClick: () -> Unit): PointerInputEventHandler =
     PointerInputEventHandler { detectTapGestures { onClick() } }

@@ -1,6 +1,6 @@
 package com.dormerex.NewTuner.ui.tuner
 
 /**
- * Private to this file. NONE is the value for neither side.
+ * Side of the screen holding the tab rail. NONE is the value for neither side (bottom bar).
  */
-private enum class NavSide { NONE, LEFT, RIGHT }
+internal enum class NavSide { NONE, LEFT, RIGHT }

@@ -9,5 +9,5 @@ internal suspend fun collectNotation(appContext: Context, model: TunerViewModel)
     val notationFlow: Flow<String> =
         NotationFlow(appContext.appDataStore.data).distinctUntilChanged()
     // Suspends for as long as the data flow keeps emitting.
-    notationFlow.collect(NotationStateCollector(model))
+    notationFlow.collect(AttachContext2Collector(model))
 }

@@ -8,6 +8,6 @@ internal class PitchModeStateCollector(private val model: TunerViewModel) :
     override suspend fun emit(value: String) {
         // update may run the lambda more than once under contention; copy keeps the other state
         // fields.
-        model._uiState.update { it.copy(pitchMode = value) }
+        model._uiState.update { it.copy(refPitchMode = value) }
     }
 }

@@ -14,6 +14,6 @@ internal suspend fun TunerViewModel.syncInstrument(appContext: Context) {
         .map { prefs -> prefs[PrefKeys.CURRENT_INSTRUMENT] ?: "\u5409\u4ed6" }
         .distinctUntilChanged()
         .collect { id ->
-            _uiState.update { it.copy(currentInstrumentId = id) }
+            _uiState.update { it.copy(currentInstrument = id) }
         }
 }

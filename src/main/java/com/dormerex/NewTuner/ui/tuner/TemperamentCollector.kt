@@ -9,7 +9,7 @@ internal class TemperamentCollector(
 ) : FlowCollector<String> {
   override suspend fun emit(name: String) {
     // State gets the new name first, so a recompute that reads state sees the new temperament.
-    model._uiState.update { it.copy(temperament = name) }
+    model._uiState.update { it.copy(temperamentLabel = name) }
     model.recomputeIdealFromState()
   }
 }

@@ -18,5 +18,5 @@ internal suspend fun TunerViewModel.attachContext15(scope: CoroutineScope, appCo
     getAppDataStore(appContext).data
         .map { prefs -> prefs[PrefKeys.TUNER_TOP_STYLE] ?: "TITLE" }
         .distinctUntilChanged()
-        .collect(TunerViewModelAttachContext15Collector(scope, this))
+        .collect(TopStyleCollector(scope, this))
 }

@@ -10,6 +10,6 @@ internal class WaveformStateCollector(
      * The update is an atomic read-modify-write, so concurrent edits to other fields are kept.
      */
     override suspend fun emit(value: String) {
-        viewModel._uiState.update { s -> s.copy(waveformName = value) }
+        viewModel._uiState.update { s -> s.copy(waveformLabel = value) }
     }
 }

@@ -14,9 +14,9 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 // 把登录快照中的 VIP 信息写回 DataStore
 private fun vipRestoreEdit(vipLevel: Int?, vipEndAtMs: Long?): suspend (MutablePreferences) -> Unit = { mut ->
-    mut[PrefKeys.IS_LOGGED_IN] = true
+    mut[PrefKeys.IS_LOGGED_IN_BOOL] = true
     mut[PrefKeys.VIP_LEVEL]    = vipLevel ?: 0
-    mut[PrefKeys.VIP_END_AT]   = vipEndAtMs ?: 0L
+    mut[PrefKeys.VIP_EXPIRES_AT_MS] = vipEndAtMs ?: 0L
     mut[PrefKeys.HAS_KNOWN_VIP] = true
 }
 
@@ -26,7 +26,7 @@ private fun vipRestoreEdit(vipLevel: Int?, vipEndAtMs: Long?): suspend (MutableP
 internal suspend fun CoroutineScope.earlyRestoreJob(ctx: Context): Result<Unit> = runCatching {
     // 读取可信时间，最多等待 1.5 秒
     val probe = withTimeoutOrNull(1500L) {
-        trustedTimeProbe(ctx)
+        verifyTrustedTime(ctx)
     }
 
     // A probe that does not finish within 1500 ms yields null, so timeOk is false and restore is
@@ -61,9 +61,8 @@ internal suspend fun CoroutineScope.earlyRestoreJob(ctx: Context): Result<Unit> 
 
     AppLog.i(
         tag = "WelcomeScreen",
-        msg = "earlyRestore finished",
-        extras = mapOf("timeOk" to timeOk, "vipLevel" to cachedVipLevel, "restored" to restored)
-    )
+        opts = AppLog.Opts(extras = mapOf("timeOk" to timeOk, "vipLevel" to cachedVipLevel, "restored" to restored))
+    ) { "earlyRestore finished" }
 
     // Defaults are only logged here, never written to DataStore.
     if (!restored) {
@@ -72,14 +71,12 @@ internal suspend fun CoroutineScope.earlyRestoreJob(ctx: Context): Result<Unit> 
         val colorHex  = pPrefs[PrefKeys.ACCENT_COLOR_HEX]  ?: "#FFC300"
         AppLog.d(
             tag = "WelcomeScreen",
-            msg = "Accent prefs fallback (no persist)",
-            extras = mapOf("themeName" to themeName, "accentHex" to colorHex)
-        )
+            opts = AppLog.Opts(extras = mapOf("themeName" to themeName, "accentHex" to colorHex))
+        ) { "Accent prefs fallback (no persist)" }
     }
 }.onFailure { e ->
     AppLog.w(
         tag = "WelcomeScreen",
-        msg = "earlyRestore failed: ${e.message}",
-        ex = e
-    )
+        opts = AppLog.Opts(throwable = e)
+    ) { "earlyRestore failed: ${e.message}" }
 }

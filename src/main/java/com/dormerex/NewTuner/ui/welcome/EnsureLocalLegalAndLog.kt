@@ -9,14 +9,14 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 
 /** 本地内置版本与待展示版本一致时，确保本地文件就绪；失败时按限流规则输出警告日志 */
-private fun ensureLocalLegalAndLog(ctx: Context, verToShow: Int?) {
+internal fun ensureLocalLegalAndLog(ctx: Context, verToShow: Int?) {
     val localVer = LocalLegalVersionResolver.get(ctx) ?: return
     // A null verToShow never matches a non-null local version, so nothing happens.
     if (localVer != verToShow) return
 
     runCatching { ensureLocalLegalFiles(ctx, localVer) }.onFailure { e ->
         val log = AppLog
-        val opts = AppLog.Opts(e = e)
+        val opts = AppLog.Opts(throwable = e)
         val level = AppLog.Level.WARN
         val tag = "WelcomeLegal"
         val cfg = log.cfg

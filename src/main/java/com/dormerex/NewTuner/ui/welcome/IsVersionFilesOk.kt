@@ -3,5 +3,5 @@ package com.dormerex.NewTuner.ui.welcome
 import android.content.Context
 
 /** 判断版本文件是否就绪 */
-private fun isVersionFilesOk(ctx: Context, verToShow: Int?): Boolean =
+internal fun isVersionFilesOk(ctx: Context, verToShow: Int?): Boolean =
     isLegalFilesReady(ctx, verToShow!!)

@@ -3,5 +3,5 @@ package com.dormerex.NewTuner.ui.welcome
 import android.content.Context
 
 /** 最终检查版本文件是否就绪 */
-private fun isVersionFilesOkFinal(ctx: Context, verToShow: Int?): Boolean =
+internal fun isVersionFilesOkFinal(ctx: Context, verToShow: Int?): Boolean =
     isLegalFilesReady(ctx, verToShow!!)

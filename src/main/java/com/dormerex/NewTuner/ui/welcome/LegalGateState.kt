@@ -1,11 +1,15 @@
 package com.dormerex.NewTuner.ui.welcome
 
 /**
- * This enum is private, so only this file can use it.
+ * 协议闸门状态。CHECKING/NEED_CONSENT/CONSENTED/BLOCKED 用于 WelcomeScreen.kt；
+ * UNKNOWN/DECLINED/LOCKED 用于 WelcomeScreenKt.kt 的简版闸门。
  */
-private enum class LegalGateState {
+internal enum class LegalGateState {
     CHECKING,
     NEED_CONSENT,
     CONSENTED,
-    BLOCKED
+    BLOCKED,
+    UNKNOWN,
+    DECLINED,
+    LOCKED
 }

@@ -6,7 +6,7 @@ import com.dormerex.NewTuner.ui.settings.SettingsViewModel
 /**
  * 把预读到的设置写进 SettingsViewModel。
  */
-private fun applyPreloaded(vm: SettingsViewModel, s: PreloadedSettings) {
+internal fun applyPreloaded(vm: SettingsViewModel, s: PreloadedSettings) {
     // No filtering here; the preloaded settings go to the view model as received.
     vm.applyPreloaded(s)
 }

@@ -28,7 +28,7 @@ internal suspend fun preloadWelcome(
         // 读取设置并回填 VM（主线程）
         val p = repo.preload()
         GlobalState.preloadedSettings = p
-        withContext(Dispatchers.Main) { applyPreloadedSettings(vm, p) }
+        withContext(Dispatchers.Main) { applyPreloaded(vm, p) }
 
         // 预算布局专用（一次性）
         val dm = (ctx as android.app.Activity).resources.displayMetrics
@@ -66,7 +66,7 @@ internal suspend fun preloadWelcome(
             AppLog.i(
                 tag = "WelcomePrewarm",
                 opts = AppLog.Opts(
-                    kv = mapOf(
+                    extras = mapOf(
                         "midStyle" to (midStyle?.name ?: "null"),
                         "currentInstrument" to instr,
                         "waveform" to wave.name
@@ -79,7 +79,7 @@ internal suspend fun preloadWelcome(
             AppLog.d(
                 tag = "WelcomePrewarm",
                 opts = AppLog.Opts(
-                    kv = mapOf(
+                    extras = mapOf(
                         "midStyle" to (midStyle?.name ?: "null")
                     )
                 )
@@ -88,7 +88,7 @@ internal suspend fun preloadWelcome(
 
         AppLog.d(
             tag = "WelcomeScreen",
-            opts = AppLog.Opts(kv = mapOf("wDp" to wDp, "layoutWidth" to GlobalState.preloadedLayout?.pageContentWidthDp))
+            opts = AppLog.Opts(extras = mapOf("wDp" to wDp, "layoutWidth" to GlobalState.preloadedLayout?.pageContentWidthDp))
         ) { "preload(): settings & legal text prepared" }
 
         Result.success(Unit)

@@ -3,7 +3,7 @@ package com.dormerex.NewTuner.ui.welcome
 import android.content.Context
 
 /** 回退到本地兜底 */
-private suspend fun runLocalLegalFallback(
+internal suspend fun runLocalLegalFallback(
     ctx: Context,
     confirmed0: Int?,
     confirmedVersion: Int?

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 /**
  * 启动校验：最多等待 1800ms，并记录校验是否在超时前完成。
  */
-private suspend fun verifyStartup(ctx: Context) {
+internal suspend fun verifyStartup(ctx: Context) {
     // 超时返回 null，视为校验未通过
     val ok = withTimeoutOrNull(1800) {
         // On timeout the verifier's coroutine is cancelled, not left running past 1800 ms.
@@ -17,9 +17,8 @@ private suspend fun verifyStartup(ctx: Context) {
     // Logged on both outcomes, so a timeout appears as startupVerifyOk=false.
     AppLog.d(
         tag = "WelcomeScreen",
-        msg = "StartupVerifier.run finished",
         opts = AppLog.Opts(
-            extra = mapOf("startupVerifyOk" to ok)
+            extras = mapOf("startupVerifyOk" to ok)
         )
-    )
+    ) { "StartupVerifier.run finished" }
 }

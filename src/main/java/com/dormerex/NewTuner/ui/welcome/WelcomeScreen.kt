@@ -1,8 +1,11 @@
 package com.dormerex.NewTuner.ui.welcome
 
 import android.app.Activity
+import android.content.Context
 import android.content.pm.ActivityInfo
+import android.graphics.Typeface
 import android.os.SystemClock
+import android.os.Trace
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.compose.foundation.background
@@ -40,13 +43,20 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.datastore.preferences.core.edit
 import androidx.navigation.NavController
 import com.dormerex.NewTuner.ad.WelcomeSplashAdManager
+import com.dormerex.NewTuner.data.LocalBravuraTypeface
 import com.dormerex.NewTuner.data.PrefKeys
 import com.dormerex.NewTuner.data.SettingsRepository
 import com.dormerex.NewTuner.data.appDataStore
+import com.dormerex.NewTuner.data.getAppDataStore
+import com.dormerex.NewTuner.data.remote.UserBackendService
 import com.dormerex.NewTuner.logging.AppLog
 import com.dormerex.NewTuner.ui.components.ConsentDialog
+import com.dormerex.NewTuner.ui.nav.AppDestinations
 import com.dormerex.NewTuner.ui.settings.SettingsViewModel
 import com.dormerex.NewTuner.ui.theme.startWindowBackground
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -63,6 +73,9 @@ private const val TAG_AD = "WelcomeAd"
 private const val TAG_LEGAL = "WelcomeLegal"
 
 private const val TAG_PREWARM = "WelcomePrewarm"
+
+/** 欢迎页结束后进入的主页路由（调音器页）。 */
+private const val ROUTE_DASHBOARD = AppDestinations.TUNER
 
 @Composable
 fun WelcomeScreen(
@@ -156,7 +169,7 @@ fun WelcomeScreen(
         // existed before any remote update.
         val prefsBefore = context.appDataStore.data.first()
         val confirmedBefore = prefsBefore[PrefKeys.LEGAL_CONFIRMED_VERSION]
-        val refreshJob = async(Dispatchers.IO) { refreshLegalConfig(context) }
+        val refreshJob = async(Dispatchers.IO) { refreshLegalJob(context) }
         // runCatching sits inside the timeout, so null means only that 1500 ms passed; a failed
         // refresh still yields a non-null Result and the gate decides from whatever prefs hold.
         val refreshed = withTimeoutOrNull(1500L) { runCatching { refreshJob.await() } }
@@ -189,20 +202,20 @@ fun WelcomeScreen(
         // version is stored.
         var verToShow: Int? = remoteVersion ?: LocalLegalVersionResolver.get(context)
         if (verToShow != null) {
-            val filesOk = withContext(Dispatchers.IO) { legalFilesReady(context, verToShow!!) }
+            val filesOk = withContext(Dispatchers.IO) { isVersionFilesOk(context, verToShow) }
             if (!filesOk) {
                 AppLog.warn(TAG_LEGAL, AppLog.Opts(null, null, null, null, null, mapOf("verToShow" to verToShow!!))) {
                     "Legal gate: files not ready for version, fallback to local"
                 }
                 // The fallback rewrites prefs, so the version is read again from the store rather
                 // than reused.
-                withContext(Dispatchers.IO) { fallbackLegalToLocal(context, confirmedBefore, confirmedVersion) }
+                withContext(Dispatchers.IO) { runLocalLegalFallback(context, confirmedBefore, confirmedVersion) }
                 val latest = context.appDataStore.data.first()
                 verToShow = latest[PrefKeys.LEGAL_REMOTE_VERSION] ?: LocalLegalVersionResolver.get(context)
             }
         }
         if (verToShow != null) {
-            withContext(Dispatchers.IO) { ensureLegalFiles(context, verToShow!!) }
+            withContext(Dispatchers.IO) { ensureLocalLegalAndLog(context, verToShow) }
         }
         if (verToShow == null) {
             legalGateState = LegalGateState.BLOCKED
@@ -213,7 +226,7 @@ fun WelcomeScreen(
         }
         // Checked again after ensureLegalFiles; if the files are still missing the gate blocks
         // instead of showing an empty dialog.
-        val filesOkFinal = withContext(Dispatchers.IO) { legalFilesReady(context, verToShow!!) }
+        val filesOkFinal = withContext(Dispatchers.IO) { isVersionFilesOkFinal(context, verToShow) }
         if (!filesOkFinal) {
             legalGateState = LegalGateState.BLOCKED
             lastBlockedReason =
@@ -249,15 +262,14 @@ fun WelcomeScreen(
         // missing confirmation requires it.
         context.appDataStore.edit { it[PrefKeys.LEGAL_SHOULD_SHOW_DIALOG] = false }
         val startAt = SystemClock.elapsedRealtime()
-        val earlyRestoreJob = async(Dispatchers.IO) { earlyRestoreSettings(context) }
-        val loadNativeJob = async(Dispatchers.IO) { loadNativeLibraries() }
+        val earlyRestoreJob = async(Dispatchers.IO) { earlyRestoreJob(context) }
+        val loadNativeJob = async(Dispatchers.IO) { loadNativeJob() }
         val preloadJob =
             async(Dispatchers.IO) {
-                // Preloading depends on the early restore having finished first.
-                earlyRestoreJob.await()
-                preloadSettings(repo, context, appContext, vm)
+                // Preloading depends on the early restore having finished first; preloadWelcome awaits it.
+                preloadWelcome(earlyRestoreJob, repo, context, appContext, vm)
             }
-        val verifyJob = async(Dispatchers.IO) { verifyIntegrity(context) }
+        val verifyJob = async(Dispatchers.IO) { verifyStartup(context) }
         val welcomeAdJob =
             async(Dispatchers.Main) {
                 adRequestStarted = true
@@ -416,3 +428,211 @@ private const val LEGAL_PRIVACY_FILE_NAME = "privacy.html"
 private const val LEGAL_AGREEMENT_URL = "https://server.example/newtuner-legal/agreement.html"
 
 private const val LEGAL_PRIVACY_URL = "https://server.example/newtuner-legal/privacy.html"
+
+// Measures the Bravura typeface on a background dispatcher once it is available.
+@Composable
+fun WelcomePrewarm() {
+    val typeface: Typeface? = LocalBravuraTypeface.current
+    LaunchedEffect(typeface) {
+        AppLog.debug(
+            "WelcomePrewarm",
+            AppLog.Opts(null, null, null, null, "WelcomePrewarm.enter", mapOf("hasTypeface" to (typeface != null)))
+        ) { "WelcomePrewarm enter" }
+        // The effect restarts whenever the typeface changes, so a null value just waits for a
+        // later one.
+        if (typeface == null) return@LaunchedEffect
+        Trace.beginSection("WelcomePrewarm.measure")
+        try {
+            withContext(Dispatchers.Default) { prewarmAccidentalInkWidths(typeface) }
+            AppLog.debug(
+                "WelcomePrewarm",
+                AppLog.Opts(null, null, null, null, "WelcomePrewarm.done")
+            ) { "WelcomePrewarm done" }
+        } finally {
+            // Runs even when the effect is cancelled or measuring throws, keeping trace sections
+            // balanced.
+            Trace.endSection()
+        }
+    }
+}
+
+private fun privacyFileName(ver: Int) = "privacy_v$ver.html"
+private fun agreementFileName(ver: Int) = "agreement_v$ver.html"
+
+/**
+ * Version 3 gives "legal/privacy_v3.html".
+ */
+private fun privacyAssetPath(ver: Int) = "legal/${privacyFileName(ver)}"
+private fun agreementAssetPath(ver: Int) = "legal/${agreementFileName(ver)}"
+
+private fun copyAssetToFile(ctx: Context, assetPath: String, out: File) {
+    out.parentFile?.mkdirs()
+    ctx.assets.open(assetPath).use { input ->
+        out.outputStream().use { output -> input.copyTo(output) }
+    }
+}
+
+internal fun ensureLocalLegalFiles(ctx: Context, ver: Int) {
+    val legalDir = File(ctx.filesDir, "legal").apply { mkdirs() }
+
+    val privacyFile = File(legalDir, privacyFileName(ver))
+    val agreementFile = File(legalDir, agreementFileName(ver))
+
+    // Existing files are never overwritten, so each version's copy is written once, only when that
+    // file is missing.
+    if (!privacyFile.exists()) copyAssetToFile(ctx, privacyAssetPath(ver), privacyFile)
+    if (!agreementFile.exists()) copyAssetToFile(ctx, agreementAssetPath(ver), agreementFile)
+
+    purgeOldLegalHtmlFiles(ctx, ver)
+}
+
+internal suspend fun fallbackToLocalLegal(
+    ctx: Context,
+    confirmedVersion: Int?
+) {
+    val localVer = LocalLegalVersionResolver.get(ctx)
+    if (localVer == null) {
+        AppLog.error("WelcomeLegal") { "No local legal html found in assets/legal (privacy_v*.html + agreement_v*.html)" }
+        return
+    }
+
+    // The dialog is shown again only when the bundled version is strictly newer than the confirmed
+    // one; an equal version leaves everything unchanged.
+    if (confirmedVersion != null && localVer <= confirmedVersion) return
+
+    ensureLocalLegalFiles(ctx, localVer)
+
+    // The flag and the version are written in one edit, so neither is stored without the other.
+    ctx.appDataStore.edit {
+        it[PrefKeys.LEGAL_SHOULD_SHOW_DIALOG] = true
+        it[PrefKeys.LEGAL_REMOTE_VERSION] = localVer
+    }
+}
+
+internal fun isLegalFilesReady(ctx: Context, ver: Int): Boolean {
+    val dir = File(ctx.filesDir, "legal")
+    val p = File(dir, privacyFileName(ver))
+    val a = File(dir, agreementFileName(ver))
+    // Both files must exist; one alone counts as not ready.
+    return p.exists() && a.exists()
+}
+
+internal suspend fun refreshLegalDocsIfNeeded(ctx: Context) {
+
+    val prefs = ctx.getAppDataStore().data.first()
+    val confirmed = prefs[PrefKeys.LEGAL_CONFIRMED_VERSION]
+
+    // 1) 拿远端版本（失败就走断网策略）
+    val serverVer = try {
+        val r = UserBackendService.api.getLegalVersion()
+        if (r.ok) r.version else null
+    } catch (e: Exception) {
+        null
+    }
+
+    // Also null when the response has ok false.
+    if (serverVer == null) {
+        // 断网：不覆盖本地，走本地兜底
+        fallbackToLocalLegal(ctx, confirmed)
+        return
+    }
+
+    // 2) 不需要更新条件：serverVer <= confirmed
+    if (confirmed != null && serverVer <= confirmed) {
+        return
+    }
+
+    // 3) 需要更新：下载并落盘
+    val privacyHtml = runCatching {
+        downloadTextBlocking(LEGAL_PRIVACY_URL)
+    }.getOrNull()
+    val agreementHtml = runCatching {
+        downloadTextBlocking(LEGAL_AGREEMENT_URL)
+    }.getOrNull()
+
+    if (!isHtmlValid(privacyHtml) || !isHtmlValid(agreementHtml)) {
+        // 内容无效：不弹窗，不更新状态，走本地兜底
+        fallbackToLocalLegal(ctx, confirmed)
+        return
+    }
+
+    val okDownload = runCatching {
+        val dir = File(ctx.filesDir, "legal")
+        dir.mkdirs()
+
+        File(dir, privacyFileName(serverVer)).writeText(privacyHtml!!, Charsets.UTF_8)
+        File(dir, agreementFileName(serverVer)).writeText(agreementHtml!!, Charsets.UTF_8)
+        // Runs only after both writes succeed. It deletes unversioned legacy names and lower
+        // versions, and keeps newer ones.
+        purgeOldLegalHtmlFiles(ctx, keepVersion = serverVer)
+
+        true
+    }.getOrDefault(false)
+
+    if (!okDownload) {
+        // 落盘失败：不弹窗，不更新状态，走本地兜底
+        fallbackToLocalLegal(ctx,confirmed)
+        return
+    }
+
+    // 4) 下载成功：设置弹窗标记
+    ctx.getAppDataStore().edit {
+        it[PrefKeys.LEGAL_SHOULD_SHOW_DIALOG] = true
+        it[PrefKeys.LEGAL_REMOTE_VERSION] = serverVer
+    }
+}
+
+private fun downloadTextBlocking(url: String): String {
+    val conn = (URL(url).openConnection() as HttpURLConnection).apply {
+        connectTimeout = 8_000
+        readTimeout = 8_000
+    }
+    // A 4xx or 5xx status makes inputStream throw, and the caller's runCatching turns that into
+    // null.
+    return conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
+}
+
+private fun isHtmlValid(text: String?): Boolean {
+    if (text.isNullOrBlank()) return false
+    // Only the first 512 characters are checked, case-insensitively. An error page without an html
+    // tag fails.
+    val head = text.take(512).lowercase()
+    return head.contains("<html") || head.contains("<!doctype html")
+}
+
+private fun purgeOldLegalHtmlFiles(ctx: Context, keepVersion: Int) {
+    val dir = File(ctx.filesDir, "legal")
+    if (!dir.exists()) return
+
+    val keepPrivacy = privacyFileName(keepVersion)
+    val keepAgreement = agreementFileName(keepVersion)
+
+    // 识别：带版本号的命名与旧的无版本命名
+    val vPrivacy = Regex("^privacy_v(\\d+)\\.html$")
+    val vAgreement = Regex("^agreement_v(\\d+)\\.html$")
+    val legacyPrivacy = "privacy.html"
+    val legacyAgreement = "agreement.html"
+
+    fun extractVersion(name: String): Int? =
+        vPrivacy.matchEntire(name)?.groupValues?.getOrNull(1)?.toIntOrNull()
+            ?: vAgreement.matchEntire(name)?.groupValues?.getOrNull(1)?.toIntOrNull()
+
+    dir.listFiles()?.forEach { f ->
+        val name = f.name
+        val isKeep = (name == keepPrivacy || name == keepAgreement)
+        if (isKeep) return@forEach
+
+        // 直接删历史命名
+        if (name == legacyPrivacy || name == legacyAgreement) {
+            runCatching { f.delete() }
+            return@forEach
+        }
+
+        // 删除所有低于 keepVersion 的版本文件（保留更新版本的文件）
+        val v = extractVersion(name)
+        // Names matching neither pattern give null and stay in place.
+        if (v != null && v < keepVersion) {
+            runCatching { f.delete() }
+        }
+    }
+}

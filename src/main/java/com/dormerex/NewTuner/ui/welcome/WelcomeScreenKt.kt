@@ -44,13 +44,6 @@ import kotlinx.coroutines.launch
  * — Hosts legal + intro dialogs, then pushes to `TunerScreen`.
  */
 
-private enum class LegalGateState {
-    UNKNOWN,
-    CONSENTED,
-    DECLINED,
-    LOCKED
-}
-
 @Composable
 fun WelcomeScreen(
     navController: NavController,
@@ -62,11 +55,10 @@ fun WelcomeScreen(
 ) {
     AppLog.i(
         tag = "WelcomeScreen",
-        msg = "WS#existence",
-        opts =AppLog.Opts(context = mapOf(
+        opts =AppLog.Opts(extras = mapOf(
             "legalResId" to legalResId.toString()
         ))
-    )
+    ) { "WS#existence" }
     //==== context/state
     val context = LocalContext.current
     var legalGate by rememberSaveable { mutableStateOf(LegalGateState.UNKNOWN) }
@@ -89,13 +81,12 @@ fun WelcomeScreen(
             // in `legalGate`.
             if (legalGate != LegalGateState.CONSENTED) {
                 AppLog.w("WelcomeScreen",
-                    "navigateToMain blocked by legalGate",
-                    opts = AppLog.Opts(context = mapOf("reason" to reason, "legalGate" to legalGate.name))
-                )
+                    opts = AppLog.Opts(extras = mapOf("reason" to reason, "legalGate" to legalGate.name))
+                ) { "navigateToMain blocked by legalGate" }
                 return
             }
             didNavigate = true
-            AppLog.i("WelcomeScreen", "navigateToMain()", opts = AppLog.Opts(context = mapOf("reason" to reason)))
+            AppLog.i("WelcomeScreen", opts = AppLog.Opts(extras = mapOf("reason" to reason))) { "navigateToMain()" }
 
             // Popping "welcome" inclusively removes this screen from the back stack, so Back
             // leaves the tuner instead of returning here. Single-top stops a second tuner entry
@@ -129,21 +120,21 @@ fun WelcomeScreen(
             isPriminaryConsent = (legalGate != LegalGateState.CONSENTED),
             eulaText =readRawTextOrNull(context, legalResId),
             onDecline = {
-                AppLog.w("WelcomeScreen", "legalGate=DECLINED")
+                AppLog.w("WelcomeScreen") { "legalGate=DECLINED" }
                 legalGate = LegalGateState.DECLINED
             },
             onAccept = { privacyScreen, healthScreen ->
-                AppLog.i("WelcomeScreen", "legalGate=CONSENTED",
-                    opts = AppLog.Opts(context = mapOf(
+                AppLog.i("WelcomeScreen",
+                    opts = AppLog.Opts(extras = mapOf(
                         "viewPrivacy" to privacyScreen.toString(),
                         "viewHealth" to healthScreen.toString()
                     ))
-                )
+                ) { "legalGate=CONSENTED" }
 
                 scope.launch { LegalPrefs.setEula(context, true) }
                 legalGate = LegalGateState.CONSENTED
                 onAccepted()
-                AppLog.i("WelcomeScreen", "Proceed after consent")
+                AppLog.i("WelcomeScreen") { "Proceed after consent" }
                 // Navigate to next route
                 if (!launched) {
                     // This works only because `legalGate` is set to CONSENTED a few lines above.
@@ -177,12 +168,11 @@ fun WelcomeScreen(
                 lastRequired = gateKey
                 AppLog.i(
                     tag = "WelcomeScreen",
-                    msg = "navigateToMain#gate#introGate($showIntro)",
-                    opts = AppLog.Opts(context = mapOf(
+                    opts = AppLog.Opts(extras = mapOf(
                         "introGate: ${showIntro}" to "0",
                         "gateKey: $gateKey" to "1"
                     ))
-                )
+                ) { "navigateToMain#gate#introGate($showIntro)" }
                 navigateToMain(reason = "gates_open")
             }
         }
@@ -217,12 +207,12 @@ fun WelcomeScreen(
         Spacer(Modifier.height(12.dp))
         // Before consent this only logs a blocked warning and stays on the screen.
         Button(onClick = {
-            AppLog.i("WelcomeScreen", "Example",
-                opts = AppLog.Opts(context = mapOf(
+            AppLog.i("WelcomeScreen",
+                opts = AppLog.Opts(extras = mapOf(
                     "No.1" to "Eat",
                     "No.2" to "Apple",
                     "No.3" to "Days Away",
-                )))
+                ))) { "Example" }
             // TODO: Write an example to the logbook
             navigateToMain(reason = "locked")
         },  ) { Text("Begin") }
@@ -231,7 +221,7 @@ fun WelcomeScreen(
 
 //=== Header Compositions
 @Composable
-private fun AppIcon(size: Dp = 32.dp) {
+internal fun AppIcon(size: Dp = 32.dp) {
     val ctx = LocalContext.current
     val density = LocalDensity.current
     // The icon is fetched once and kept for the life of this composition.

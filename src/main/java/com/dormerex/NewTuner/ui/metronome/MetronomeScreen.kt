@@ -1,0 +1,207 @@
+package com.dormerex.NewTuner.ui.metronome
+
+import android.app.Activity
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.hapticfeedback.HapticFeedback
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalHapticFeedback
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import com.dormerex.NewTuner.R
+import com.dormerex.NewTuner.ui.metronome.MetronomeViewModel.BeatAccent
+import com.dormerex.NewTuner.ui.theme.LocalAccentColor
+
+/**
+ * The metronome page: bpm (buttons and horizontal drag), time signature, beat dots (tap cycles the
+ * accent), tap tempo, play/stop, the counter and the playlists.
+ */
+@Composable
+fun MetronomeScreen(vm: MetronomeViewModel) {
+    val state by vm.uiState.collectAsState()
+    val playlists by vm.playlistState.collectAsState()
+    val accent = LocalAccentColor.current
+    val haptic: HapticFeedback = LocalHapticFeedback.current
+    val scope = rememberCoroutineScope()
+    var showTs by remember { mutableStateOf(false) }
+    var nameDialogFor by remember { mutableStateOf<PlaylistItem?>(null) }
+    var saveDialog by remember { mutableStateOf(false) }
+
+    val lifecycleOwner = LocalLifecycleOwner.current
+    val activity = LocalContext.current as? Activity
+    val uiLatest = rememberUpdatedState(state)
+    DisposableEffect(lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, _ -> }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        MetronomeLifecycleDisposable(lifecycleOwner, observer, activity, vm, uiLatest)
+    }
+    LaunchedEffect(Unit) { vm.loadPlaylists() }
+
+    Column(Modifier.fillMaxSize().padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            OutlinedButton(onClick = { vm.minus() }) { Text("-") }
+            Text(
+                state.bpmText,
+                fontSize = 56.sp,
+                modifier = Modifier.padding(horizontal = 16.dp).pointerInput(Unit) {
+                    TempoAdjustDragHandler(haptic, 24.dp.toPx(), { vm.changeBpmBy(it) }, scope)(this)
+                }
+            )
+            OutlinedButton(onClick = { vm.plus() }) { Text("+") }
+        }
+        Text(state.timeSignatureText, fontSize = 24.sp, modifier = Modifier.clickable { showTs = true }.padding(8.dp))
+        BeatDots(state.beatAccents, if (state.isPlaying) state.playBeat1Based - 1 else -1, accent) { vm.cycleBeatAccent(it) }
+        Spacer(Modifier.height(16.dp))
+        Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+            OutlinedButton(onClick = { vm.tap() }) { Text("${stringResource(R.string.metronome_tap)} ${state.tapBpmText}") }
+            Button(onClick = { vm.togglePlayback() }) { Text(if (state.isPlaying) "■" else "▶") }
+        }
+        Text(
+            "${state.countLabelText} ${state.playCountDisplayText}",
+            modifier = Modifier.clickable { vm.toggleCountMode() }.padding(8.dp)
+        )
+        Text("${state.autoStepText} · ${state.autoEveryText}")
+        Spacer(Modifier.height(16.dp))
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            Text(stringResource(R.string.metronome_title), style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
+            TextButton(onClick = { saveDialog = true }, enabled = !playlists.isSaving) { Text(stringResource(R.string.metronome_save_playlist)) }
+        }
+        playlists.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        val items = playlists.items
+        val content = PlaylistItemContent(
+            items, playlists.selectedId, false, playlists.applyingId, false, {},
+            { vm.selectPlaylist(it) }, { nameDialogFor = it }, { vm.deletePlaylist(it.id) }
+        )
+        LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
+            items(items.size, PlaylistItemKeyFunction({ _, item -> item.id }, items), PlaylistItemContentTypeFunction(items)) {
+                content.invoke(this, it)
+            }
+        }
+    }
+
+    if (showTs) {
+        TimeSignaturePickerDialog(state.timeSigNum, state.timeSigDen, { showTs = false }) { n, d ->
+            vm.updateTimeSignature(n, d)
+            showTs = false
+        }
+    }
+    if (saveDialog) {
+        NameDialog("") { name -> saveDialog = false; name?.let { vm.saveCurrentToPlaylist(it) } }
+    }
+    nameDialogFor?.let { item ->
+        NameDialog(item.name) { name -> nameDialogFor = null; name?.let { vm.renamePlaylist(item.id, it) } }
+    }
+}
+
+/** One dot a beat: filled strong, ringed secondary, plain weak, faint rest; the playing beat is enlarged. */
+@Composable
+private fun BeatDots(accents: List<BeatAccent>, current: Int, color: Color, onDotClick: (Int) -> Unit) {
+    val layout = BeatDotsLayout(dotSize = 22.dp, dotGap = 10.dp, rowGap = 10.dp)
+    val twoRows = accents.size > 7
+    val topCount = if (twoRows) (accents.size + 1) / 2 else accents.size
+    val density = LocalDensity.current
+    val onClick = rememberUpdatedState(onDotClick)
+    val handler = remember(accents, density) { BeatIndicatorTapHandler(density, layout, accents, twoRows, topCount, onClick) }
+    Column(
+        Modifier.pointerInput(accents, handler),
+        verticalArrangement = Arrangement.spacedBy(layout.rowGap),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        listOf(0 until topCount, topCount until accents.size).filter { !it.isEmpty() }.forEach { range ->
+            Row(horizontalArrangement = Arrangement.spacedBy(layout.dotGap)) {
+                for (i in range) {
+                    val size = if (i == current) layout.dotSize * 1.2f else layout.dotSize
+                    val fill = when (accents[i]) {
+                        BeatAccent.STRONG -> color
+                        BeatAccent.SECONDARY -> color.copy(alpha = 0.55f)
+                        BeatAccent.WEAK -> color.copy(alpha = 0.2f)
+                        BeatAccent.REST -> Color.Transparent
+                    }
+                    Box(Modifier.size(size).background(fill, CircleShape).border(2.dp, color, CircleShape))
+                }
+            }
+        }
+    }
+}
+
+/** A playlist row: number, name, select on click, rename and delete. */
+@Composable
+fun PlaylistRow(
+    indexNo: Int,
+    item: PlaylistItem,
+    selected: Boolean,
+    selectedDirty: Boolean,
+    isApplyingThisItem: Boolean,
+    locked: Boolean,
+    onLockedClick: () -> Unit,
+    onSelect: () -> Unit,
+    onEditName: () -> Unit,
+    onDelete: () -> Unit
+) {
+    val accent = LocalAccentColor.current
+    Row(
+        Modifier.fillMaxWidth()
+            .background(if (selected) accent.copy(alpha = 0.15f) else Color.Transparent)
+            .clickable { if (locked) onLockedClick() else onSelect() }
+            .padding(vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text("$indexNo.", modifier = Modifier.padding(end = 8.dp))
+        val bpm = item.config.bpm?.let { " · $it BPM" }.orEmpty()
+        val ts = if (item.config.tsNum != null && item.config.tsDen != null) " · ${item.config.tsNum}/${item.config.tsDen}" else ""
+        Text(item.name + (if (selectedDirty) " *" else "") + bpm + ts + (if (isApplyingThisItem) " …" else ""), modifier = Modifier.weight(1f))
+        TextButton(onClick = onEditName) { Text(stringResource(R.string.metronome_rename)) }
+        TextButton(onClick = onDelete) { Text(stringResource(R.string.metronome_delete)) }
+    }
+}
+
+/** Asks for a playlist name; [onDone] gets null on cancel. */
+@Composable
+private fun NameDialog(initial: String, onDone: (String?) -> Unit) {
+    var text by remember { mutableStateOf(initial) }
+    AlertDialog(
+        onDismissRequest = { onDone(null) },
+        confirmButton = { TextButton(onClick = { onDone(text) }, enabled = text.isNotBlank()) { Text(stringResource(R.string.metronome_ok)) } },
+        dismissButton = { TextButton(onClick = { onDone(null) }) { Text(stringResource(R.string.metronome_cancel)) } },
+        title = { Text(stringResource(R.string.metronome_playlist_name)) },
+        text = { OutlinedTextField(text, { text = it }, singleLine = true) }
+    )
+}

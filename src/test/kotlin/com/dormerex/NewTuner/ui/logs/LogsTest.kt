@@ -1,0 +1,65 @@
+package com.dormerex.NewTuner.ui.logs
+
+import android.content.Context
+import androidx.compose.runtime.mutableStateOf
+import androidx.test.core.app.ApplicationProvider
+import com.dormerex.NewTuner.data.PrefKeys
+import com.dormerex.NewTuner.data.appDataStore
+import com.dormerex.NewTuner.logging.AppLog
+import com.dormerex.NewTuner.logging.LogBundle
+import com.dormerex.NewTuner.logging.LogFilesRepository
+import java.util.zip.ZipFile
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.test.UnconfinedTestDispatcher
+import kotlinx.coroutines.test.resetMain
+import kotlinx.coroutines.test.runTest
+import kotlinx.coroutines.test.setMain
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@OptIn(ExperimentalCoroutinesApi::class)
+@RunWith(RobolectricTestRunner::class)
+class LogsTest {
+    private val ctx: Context = ApplicationProvider.getApplicationContext()
+
+    @Before fun setUp() = Dispatchers.setMain(UnconfinedTestDispatcher())
+    @After fun tearDown() = Dispatchers.resetMain()
+
+    @Test
+    fun switchOnLogPackAndClear() = runTest {
+        applyFileLogging(ctx, true)
+        assertEquals(true, ctx.appDataStore.data.first()[PrefKeys.DEBUG_FILE_LOG_ENABLED])
+
+        AppLog.info("LogsTest") { "tuner log line 42" }
+        val repo = LogFilesRepository(ctx)
+        val deadline = System.currentTimeMillis() + 5000
+        while (repo.logsRootDir().listFiles()!!.none { it.name.startsWith("app-") && "tuner log line 42" in it.readText() }) {
+            assertTrue("log line not written", System.currentTimeMillis() < deadline)
+            Thread.sleep(20)
+        }
+
+        val zip = repo.copyLatestLogsIntoPersistentAndZip("me@example.com", null).getOrThrow()
+        val texts = ZipFile(zip).use { z -> z.entries().toList().associate { it.name to z.getInputStream(it).reader().readText() } }
+        assertTrue(texts.values.any { "tuner log line 42" in it })
+        assertTrue("contact=me@example.com" in texts.getValue("Userinformation.log"))
+        assertEquals(listOf(zip), repo.listBundles().map { it.file })
+
+        // Clearing raw logs keeps the bundle; clearing all removes it and empties the list.
+        val message = mutableStateOf<String?>(null)
+        clearLogFilesAndNotify(repo, message)
+        assertTrue(repo.logsRootDir().listFiles()!!.none { it.isFile && it.extension == "log" })
+        assertEquals(1, repo.listBundles().size)
+        val bundles = mutableStateOf<List<LogBundle>>(repo.listBundles())
+        clearAllLogFilesAndRefresh(repo, message, this, bundles)
+        testScheduler.advanceUntilIdle()
+        assertEquals("已清空所有日志及压缩包。", message.value)
+        assertTrue(repo.listBundles().isEmpty())
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the bundled splash ad SDK (com.lorradex), which is not available: it shows no ads.
+package com.lorradex.event;
+
+public class AdEvent {
+}
