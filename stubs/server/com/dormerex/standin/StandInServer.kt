@@ -32,6 +32,7 @@ class StandInServer : AutoCloseable {
     private val access = mutableMapOf<String, Session>()
     private val refresh = mutableMapOf<String, Session>()
     private val sudo = mutableMapOf<String, String>()                     // sudo_token -> uid
+    private val orders = mutableMapOf<String, String>()                   // order_no -> uid; orders are never paid here
     val devices = mutableMapOf<String, MutableMap<String, Device>>()      // uid -> uuid -> device
 
     val baseUrl: String get() = "http://127.0.0.1:${http.address.port}/"
@@ -99,7 +100,7 @@ class StandInServer : AutoCloseable {
                 val u = findUser(s("username"))
                 val byCode = s("verification_token")?.let { verifyTokens.remove(it) }
                 when {
-                    u == null -> err(ex, 400, "not_found", "user not found")
+                    u == null -> err(ex, 400, "invalid_username_or_password", "invalid username or password")
                     byCode != null && (byCode == norm(u.email) || byCode == norm(u.phone)) -> send(ex, 200, issue(u, deviceId, null))
                     s("password") != null && s("password") == u.password -> send(ex, 200, issue(u, deviceId, null))
                     s("verification_token") != null -> err(ex, 400, "invalid_verification_code", "verification code invalid")
@@ -119,7 +120,22 @@ class StandInServer : AutoCloseable {
             }
             p == "sync-user" -> send(ex, 200, mapOf("ok" to (s("access_token") in access), "uid" to access[s("access_token")]?.uid))
             p == "pricing" && me != null -> send(ex, 200, mapOf("ok" to true, "yearly_current_price" to 30.0, "monthly_current_price" to 5.0, "lifetime_current_price" to 68.0))
-            p.startsWith("pay/order/") && me != null -> send(ex, 200, mapOf("ok" to true, "order" to mapOf("order_no" to p.substringAfterLast('/'), "status" to "WAIT_BUYER_PAY")))
+            p.startsWith("pay/order/") && me != null -> {
+                val no = p.substringAfterLast('/')
+                if (orders[no] != me.uid) return send(ex, 404, mapOf("ok" to false, "message" to "order not found"))
+                send(ex, 200, mapOf("ok" to true, "order" to mapOf("order_no" to no, "status" to "pending", "auto_refund" to false)))
+            }
+            (p == "pay/alipay/create" || p == "pay/wechat/create") && me != null -> {
+                val plan = s("plan")?.takeIf { it in setOf("monthly", "yearly", "lifetime") } ?: return send(ex, 400, mapOf("ok" to false, "message" to "bad plan"))
+                val no = "NT" + ids.incrementAndGet()
+                orders[no] = me.uid
+                send(ex, 200, if (p == "pay/alipay/create") {
+                    mapOf("ok" to true, "order_no" to no, "plan" to plan, "pay_str" to "app_id=standin&out_trade_no=$no&sign=standin")
+                } else {
+                    mapOf("ok" to true, "order_no" to no, "plan" to plan, "wechat" to mapOf("appid" to "wxstandin", "partnerid" to "standin",
+                        "prepayid" to "prepay-$no", "package" to "Sign=WXPay", "noncestr" to no, "timestamp" to "0", "sign" to "standin"))
+                })
+            }
             p == "logs/upload" -> send(ex, 200, mapOf("code" to 0, "message" to "ok", "data" to mapOf("fileId" to "stand-in", "cloudPath" to "logs/stand-in")))
             p == "user/wechat/login" -> err(ex, 400, "WECHAT_NOT_BOUND", "wechat not bound", code = true)
             p == "user/qq/login" -> err(ex, 400, "QQ_NOT_BOUND", "qq not bound", code = true)

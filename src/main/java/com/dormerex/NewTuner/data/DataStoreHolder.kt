@@ -21,6 +21,9 @@ fun Context.getAppDataStore(): DataStore<Preferences> = appDataStore
 @JvmName("appDataStoreFor")
 fun getAppDataStore(ctx: Context): DataStore<Preferences> = ctx.appDataStore
 
+/** The account session (tokens, login flags) lives in the same "settings" store. */
+fun Context.getAuthDataStore(): DataStore<Preferences> = appDataStore
+
 /**
  * Defaults to null, so readers must handle no typeface being provided.
  */

@@ -469,8 +469,8 @@ fun WideOrTwoPaneScaffold(
             if (isTwoPaneLayout) {
                 // —— 双栏布局 ——
                 // 计算两栏的尺寸：左右各占一半宽度，高度占满。
-                val paneWidth = (maxWidth - (innerHorizontalPadding * 2) - contentGap) / 2
-                val paneHeight = maxHeight - (innerVerticalPadding * 2)
+                val paneWidth = (this@BoxWithConstraints.maxWidth - (innerHorizontalPadding * 2) - contentGap) / 2
+                val paneHeight = this@BoxWithConstraints.maxHeight - (innerVerticalPadding * 2)
 
                 // 左侧面板可视高度是否接近父容器
                 val paneVisualHeightCloseToParent = isVisualHeightCloseToParent(paneHeight, paneWidth)

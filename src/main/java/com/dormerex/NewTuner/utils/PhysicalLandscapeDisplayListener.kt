@@ -3,6 +3,7 @@ package com.dormerex.NewTuner.utils
 import android.hardware.display.DisplayManager
 import android.view.View
 import androidx.compose.runtime.MutableState
+import com.dormerex.NewTuner.ui.tuner.pullRotationFromDisplay
 
 class PhysicalLandscapeDisplayListener(
     private val view: View,
@@ -12,7 +13,7 @@ class PhysicalLandscapeDisplayListener(
         // A detached view has no display, so events for other displays, or any event while
         // detached, are ignored.
         if (view.display?.displayId == displayId) {
-            rememberPhysicalLandscapePull(view, rotation)
+            pullRotationFromDisplay(view, rotation)
         }
     }
 

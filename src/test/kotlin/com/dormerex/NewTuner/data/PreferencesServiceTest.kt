@@ -13,8 +13,9 @@ class PreferencesServiceTest {
     fun settingSavedThroughTheAppDataStoreIsReadBack() {
         val ctx = ApplicationProvider.getApplicationContext<Context>()
         val prefs = PreferencesService.get(ctx)
-        assertEquals(440, prefs.getInt(PrefKeys.A4_HZ, 440))
+        prefs.put(PrefKeys.A4_HZ, 436)
         prefs.put(PrefKeys.NOTATION, "SOLFEGE")
+        assertEquals(436, prefs.getInt(PrefKeys.A4_HZ, 440))
         assertEquals("SOLFEGE", prefs.getString(PrefKeys.NOTATION, "EN"))
     }
 }

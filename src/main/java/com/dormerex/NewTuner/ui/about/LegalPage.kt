@@ -69,9 +69,10 @@ import kotlinx.coroutines.withContext
 
 // Base URL for the HTML bundled in assets/legal
 private const val ASSET_BASE_URL = "file:///android_asset/legal/"
-// Online copies of the documents
-private const val LEGAL_PRIVACY_URL = "https://legal.example/newtuner-legal/privacy.html"
-private const val LEGAL_AGREEMENT_URL = "https://legal.example/newtuner-legal/agreement.html"
+// Online copies of the documents; the run-time setting newtuner.api.base (e.g. a local stand-in
+// server) replaces the host.
+private val LEGAL_PRIVACY_URL = (System.getProperty("newtuner.api.base") ?: "https://legal.example/") + "newtuner-legal/privacy.html"
+private val LEGAL_AGREEMENT_URL = (System.getProperty("newtuner.api.base") ?: "https://legal.example/") + "newtuner-legal/agreement.html"
 // Directory in internal storage: versioned filenames (privacy_vN.html / agreement_vN.html).
 // Only the latest downloaded version is kept; older ones are cleaned up automatically.
 private const val LEGAL_DIR_NAME = "legal"

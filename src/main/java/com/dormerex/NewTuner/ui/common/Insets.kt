@@ -92,14 +92,14 @@ fun rememberBottomInsetDp(includeIme: Boolean = true): Dp {
     // The IME height replaces the nav bar inset rather than adding to it, and applies only while
     // the keyboard is shown.
     val px = if (includeIme && snap.imeBottomPx > 0) snap.imeBottomPx else snap.navBottomPx
-    return density.toDp(px)
+    return with(density) { px.toDp() }
 }
 
 @Composable
 fun rememberStatusBarInsetDp(): Dp {
     val density = LocalDensity.current
     val snap = rememberInsetsSnapshot(false).value
-    return density.toDp(snap.statusTopPx)
+    return with(density) { snap.statusTopPx.toDp() }
 }
 
 /**
@@ -124,8 +124,8 @@ fun rememberLandscapeSideSafeInsets(): PaddingValues {
     val leftPx = max(snap.navLeftPx, snap.cutLeftPx)
     val rightPx = max(snap.navRightPx, snap.cutRightPx)
 
-    val left = density.toDp(leftPx)
-    val right = density.toDp(rightPx)
+    val left = with(density) { leftPx.toDp() }
+    val right = with(density) { rightPx.toDp() }
 
     // The pixel values are physical left/right, so start and end swap under RTL.
     return if (layoutDir == LayoutDirection.Rtl) {

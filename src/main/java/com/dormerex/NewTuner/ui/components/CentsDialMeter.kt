@@ -38,7 +38,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.dormerex.NewTuner.NativeBridge
 import com.dormerex.NewTuner.logging.AppLog
-import com.dormerex.NewTuner.ui.theme.getDialTickColor
+import com.dormerex.NewTuner.ui.theme.DialTickColor
 import java.util.Locale
 import java.util.concurrent.ThreadLocalRandom
 import java.util.concurrent.atomic.AtomicInteger
@@ -176,7 +176,7 @@ fun CentsDialMeter(
                         for (k in from until minOf(to, spectrum.size)) peak = maxOf(peak, spectrum[k])
                         ((peak - dbFloor) / (0f - dbFloor)).coerceIn(0f, 1f)
                     }
-                    stripInterpolator.push(bands, System.nanoTime())
+                    stripInterpolator.push(System.nanoTime(), bands)
                 }
                 delay(frameMs)
             }
@@ -264,7 +264,7 @@ fun CentsDialMeter(
                 // rate.
                 ms = ms.coerceIn(6L, 20L)
                 interpDurationMs = ms
-                stripInterpolator.setDurationMs(ms)
+                stripInterpolator.durationMs = ms
                 // Logs only when the duration actually changes, since size callbacks can repeat
                 // the same value.
                 if (lastLoggedInterpMs != ms) {
@@ -366,7 +366,7 @@ private fun CentsDialView(
     // Short ticks fall at ±5, ±15 … ±95, because multiples of 10 already carry long ticks.
     @Suppress("MagicNumber") val shortTicks = remember { (-95..95 step 5).filter { it % 10 != 0 } }
 
-    val ticksColor = spectrumColorOverride ?: getDialTickColor()
+    val ticksColor = spectrumColorOverride ?: DialTickColor
 
     Canvas(modifier = modifier) {
         val w = size.width

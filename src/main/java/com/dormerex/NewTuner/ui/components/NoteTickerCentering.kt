@@ -96,7 +96,7 @@ private suspend fun centerNoteTicker(
             val longTravel = abs(delta).toFloat() > (0.7f * viewportWidthPx)
             logNoteTicker(
                 AppLog.Level.DEBUG,
-                AppLog.Opts(sample = 0.1, ctx = mapOf("delta" to delta, "bigMove" to longTravel, "target" to target, "preTarget" to preMax))
+                AppLog.Opts(sample = 0.1, extras = mapOf("delta" to delta, "bigMove" to longTravel, "target" to target, "preTarget" to preMax))
             ) { "Animating scroll to center index=$currentIndex" }
             if (longTravel) {
                 scrollState.scrollTo(preMax)
@@ -117,7 +117,7 @@ private suspend fun centerNoteTicker(
                 val success = snapToCenterRobust(centersPx, viewportWidthPx, scrollState, currentIndex, totalContentPx)
                 logNoteTicker(
                     AppLog.Level.WARN,
-                    AppLog.Opts(minIntervalMs = 4000L, ctx = mapOf("corrected" to success, "index" to currentIndex))
+                    AppLog.Opts(minIntervalMs = 4000L, extras = mapOf("corrected" to success, "index" to currentIndex))
                 ) { if (success) "Center drift detected and corrected" else "Center drift detected but correction failed" }
                 if (success) lastCenteredIndex.value = currentIndex
             }
@@ -134,12 +134,12 @@ private suspend fun centerNoteTicker(
         if (success) {
             logNoteTicker(
                 AppLog.Level.INFO,
-                AppLog.Opts(sample = 0.2, ctx = mapOf("scenario" to scenario, "index" to currentIndex, "notation" to notationMode.name))
+                AppLog.Opts(sample = 0.2, extras = mapOf("scenario" to scenario, "index" to currentIndex, "notation" to notationMode.name))
             ) { "Centered current note" }
         } else {
             logNoteTicker(
                 AppLog.Level.WARN,
-                AppLog.Opts(minIntervalMs = 5000L, ctx = mapOf("scenario" to scenario, "index" to currentIndex))
+                AppLog.Opts(minIntervalMs = 5000L, extras = mapOf("scenario" to scenario, "index" to currentIndex))
             ) { "Centering failed to land (robust)" }
         }
         if (success) lastCenteredIndex.value = currentIndex

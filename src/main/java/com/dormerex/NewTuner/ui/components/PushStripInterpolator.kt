@@ -12,7 +12,7 @@ internal suspend fun pushStripInterpolator(
   // Uses the same System.nanoTime clock as reset; target and duration are read at call time.
   stripIp.push(
     nowNs = System.nanoTime(),
-    target = ema.element,
-    durationMs = interpMs.longValue,
+    frame = ema.element,
+    newDurationMs = interpMs.longValue,
   )
 }

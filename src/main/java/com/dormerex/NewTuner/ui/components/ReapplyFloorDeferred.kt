@@ -18,7 +18,7 @@ private fun reapplyFloorDeferred(floorDbState: MutableState<Float>, TAG_R: Strin
         // Toggle quantization off and on so the U8 buffer is rebuilt with the new floor
         NativeBridge.enableQuantizedU8(false); NativeBridge.enableQuantizedU8(true);
     }.onSuccess {
-        AppLog.d(TAG_R, { "floor applied=${floorDbState.value} (deferred), U8 rebuilt" }, AppLog.Opts(key = "floor-apply", minIntervalMs = 2000L))
+        AppLog.d(TAG_R, AppLog.Opts(key = "floor-apply", minIntervalMs = 2000L)) { "floor applied=${floorDbState.value} (deferred), U8 rebuilt" }
     }.onFailure {
         AppLog.w(TAG_R, { "Reapply floor (deferred) failed: ${it.message}" })
     }

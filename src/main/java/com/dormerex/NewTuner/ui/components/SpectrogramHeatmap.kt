@@ -211,7 +211,7 @@ fun SpectrogramHeatmap(
                 }
             }
             .onFailure { e ->
-                logThrottled(AppLog.Level.WARN, TAG, AppLog.Opts(minIntervalMs = 2_000L, cause = e)) {
+                logThrottled(AppLog.Level.WARN, TAG, AppLog.Opts(minIntervalMs = 2_000L, throwable = e)) {
                     "vm.setFftPrecision($applied) failed"
                 }
             }
@@ -229,7 +229,7 @@ fun SpectrogramHeatmap(
                 }
             }
             .onFailure { e ->
-                logThrottled(AppLog.Level.WARN, TAG, AppLog.Opts(minIntervalMs = 5_000L, cause = e)) {
+                logThrottled(AppLog.Level.WARN, TAG, AppLog.Opts(minIntervalMs = 5_000L, throwable = e)) {
                     "Init spectrum dbFS/floor failed"
                 }
             }
@@ -277,7 +277,7 @@ fun SpectrogramHeatmap(
                         }
                     }
                     .onFailure { e ->
-                        logThrottled(AppLog.Level.WARN, TAG, AppLog.Opts(minIntervalMs = 5_000L, cause = e)) {
+                        logThrottled(AppLog.Level.WARN, TAG, AppLog.Opts(minIntervalMs = 5_000L, throwable = e)) {
                             "setAnalysisSampleRate failed"
                         }
                     }
@@ -298,7 +298,7 @@ fun SpectrogramHeatmap(
                 }
             }
             .onFailure { e ->
-                logThrottled(AppLog.Level.WARN, TAG, AppLog.Opts(minIntervalMs = 5_000L, cause = e)) {
+                logThrottled(AppLog.Level.WARN, TAG, AppLog.Opts(minIntervalMs = 5_000L, throwable = e)) {
                     "Re-init native on resume failed"
                 }
             }
@@ -1262,7 +1262,7 @@ private fun HeatmapContent(
 private const val SPECTROGRAM_MIN_HZ = 20f
 
 /**
- * Column producer of the heatmap: reads the analyser's byte spectrum (0..255 = floor..maxDb dBFS),
+ * Column producer of the heatmap: reads the analyser's byte spectrum (0..255 = floor..0 dBFS),
  * takes the peak of the FFT bins of each display row, smooths it (attack [smoothingAlpha], release
  * from the FFT size), colours it through the LUT and writes one bitmap column per column period.
  */
@@ -1379,7 +1379,7 @@ internal object SpectrogramRenderer {
                     val vsync = lastFrameNsAtomic.get()
                     lastFedNsRef.set(if (vsync != lastVsyncNs) vsync else now)
                     // A late producer skips the missed periods instead of writing a burst.
-                    nextColumnNs = max(nextColumnNs + columnPeriodRef, now - columnPeriodRef / 2)
+                    nextColumnNs = max(nextColumnNs + columnPeriodRef, now)
                 }
             } catch (t: Throwable) {
                 if (t is CancellationException) throw t

@@ -119,18 +119,21 @@ fun toPow2Clamped(x: Int, min: Int = 512, max: Int = 16384): Int {
     return if (lower >= min && clamped - lower <= upper - clamped) lower else upper
 }
 
+/** Engine sample rate in Hz; 48 kHz when the native call fails. */
+internal fun querySampleRateHz(): Float = runCatching { NativeBridge.getSampleRateHz().toFloat() }.getOrDefault(48000f)
+
 /**
  * Any Throwable from the native call, including link errors, is reported as "no reading" instead
  * of ending the frame loop.
  */
-private fun getSpectrumPeakMetaSafe(out: FloatArray): Boolean =
+internal fun getSpectrumPeakMetaSafe(out: FloatArray): Boolean =
     try {
         NativeBridge.getSpectrumPeakMeta(out) != 0
     } catch (_: Throwable) {
         false
     }
 
-private fun formatDominantHzText(hz: Float): String {
+internal fun formatDominantHzText(hz: Float): String {
     val tenths = round(hz * 10f).toInt()
     // The remainder is made positive so the tenths digit never prints a minus sign. -12.34 gives
     // "-12.3 Hz".
@@ -307,16 +310,22 @@ fun SpectrumChart(
         onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
     }
 
-    var scale by rememberSaveable("spectrum_scale_mode") { mutableStateOf(initialScale) }
+    val scaleMs = rememberSaveable("spectrum_scale_mode") { mutableStateOf(initialScale) }
+    var scale by scaleMs
     val fftOptions = remember { listOf(512, 1024, 2048, 4096, 8192, 16384) }
-    var fftN by rememberSaveable("spectrum_fft_n") { mutableStateOf(4096) }
-    var chartStyle by rememberSaveable("spectrum_chart_style_state") { mutableStateOf(initialStyle) }
-    var peakDotsEnabled by rememberSaveable("spectrum_label_peak_dots") { mutableStateOf(true) }
-    var freqLabelEnabled by rememberSaveable("spectrum_label_freq") { mutableStateOf(initialFreqLabelEnabled) }
+    val fftNMs = rememberSaveable("spectrum_fft_n") { mutableStateOf(4096) }
+    var fftN by fftNMs
+    val chartStyleMs = rememberSaveable("spectrum_chart_style_state") { mutableStateOf(initialStyle) }
+    var chartStyle by chartStyleMs
+    val peakDotsMs = rememberSaveable("spectrum_label_peak_dots") { mutableStateOf(true) }
+    var peakDotsEnabled by peakDotsMs
+    val freqLabelMs = rememberSaveable("spectrum_label_freq") { mutableStateOf(initialFreqLabelEnabled) }
+    var freqLabelEnabled by freqLabelMs
     // Persistence is gated on this flag so the defaults cannot overwrite stored preferences before
     // the DataStore read has finished.
     var restored by remember { mutableStateOf(false) }
-    var floorDbState by rememberSaveable("spectrum_floor_db_dynamic") { mutableStateOf(dbFloor) }
+    val floorDbMs = rememberSaveable("spectrum_floor_db_dynamic") { mutableStateOf(dbFloor) }
+    var floorDbState by floorDbMs
 
     LaunchedEffect(Unit) {
         val prefs = context.appDataStore.data.first()
@@ -373,10 +382,14 @@ fun SpectrumChart(
     val pointPts = remember { FloatArray(binCount * 2) }
     val binXs = remember { FloatArray(binCount) }
 
-    var frameToken by remember { mutableIntStateOf(0) }
-    var dominantHz by remember { mutableStateOf(0f) }
-    var dominantVisibleUntilMs by remember { mutableStateOf(0L) }
-    var dominantLabelText by remember { mutableStateOf("") }
+    val frameTokenMs = remember { mutableIntStateOf(0) }
+    var frameToken by frameTokenMs
+    val dominantHzMs = remember { mutableStateOf(0f) }
+    var dominantHz by dominantHzMs
+    val dominantUntilMs = remember { mutableStateOf(0L) }
+    var dominantVisibleUntilMs by dominantUntilMs
+    val dominantLabelMs = remember { mutableStateOf("") }
+    var dominantLabelText by dominantLabelMs
 
     fun clearDominant() {
         dominantHz = 0f
@@ -388,12 +401,14 @@ fun SpectrumChart(
         frameToken++
     }
 
-    var showHelp by rememberSaveable { mutableStateOf(false) }
+    val showHelpMs = rememberSaveable { mutableStateOf(false) }
+    var showHelp by showHelpMs
     val helpScroll = rememberSaveable(saver = ScrollState.Saver) { ScrollState(0) }
 
     var footerFreqStable by rememberSaveable("spectrum_footer_freq_stable") { mutableStateOf(-1f) }
     var lastFooterFreqUpdateMs by remember { mutableStateOf(0L) }
-    var cachedFs by remember { mutableStateOf(48000f) }
+    val cachedFsMs = remember { mutableStateOf(48000f) }
+    var cachedFs by cachedFsMs
 
     LaunchedEffect(isResumed) {
         while (isResumed) {
@@ -436,8 +451,6 @@ fun SpectrumChart(
             }
         }
     }
-
-    fun querySampleRateHz(): Float = runCatching { NativeBridge.getSampleRateHz().toFloat() }.getOrDefault(48000f)
 
     LaunchedEffect(useDbScale, sampleRateHz) {
         runCatching {
@@ -612,7 +625,7 @@ fun SpectrumChart(
                         dbValues[k] = floorDb * (1f - (raw[k].toInt() and 0xFF) / 255f)
                         levels[k] = if (floorDb < 0f) ((dbValues[k] - floorDb) / -floorDb).coerceIn(0f, 1f) else 0f
                     }
-                    lerp.push(levels)
+                    lerp.updateTarget(levels)
                 }
                 delay(readDelayMs)
             }
@@ -728,108 +741,24 @@ fun SpectrumChart(
         AppLog.debug(TAG_R, AppLog.Opts(onceKey = "ui-frame-end-v2")) { "UI frame loop(v2) end" }
     }
 
+    // The control bar, chart and footer; the paints keep their identity, so plain states carry them.
     BoxWithConstraints(modifier) {
-        Canvas(Modifier.fillMaxSize()) {
-            // Reading the token makes every published frame redraw the chart.
-            @Suppress("UNUSED_VARIABLE")
-            val redrawToken = frameToken
-            val canvas = drawContext.canvas.nativeCanvas
-            val footerH = if (showFooter && footerCache != null) dp20Px else 0f
-            val left = dp4Px
-            val top = sp12Px + dp6Px
-            val right = size.width - dp4Px
-            val bottom = size.height - footerH - dp2Px
-            val plotW = (right - left).coerceAtLeast(1f)
-            val plotH = (bottom - top).coerceAtLeast(1f)
-            val step = plotW / binCount
-            // Bars sit at the centers of equal slots: with 512 bins, bin i is at left + (i + 0.5)
-            // * plotW / 512.
-            for (i in 0 until binCount) binXs[i] = left + (i + 0.5f) * step
-
-            strokePaint.color = textSec.copy(alpha = 0.3f).toArgb()
-            strokePaint.strokeWidth = dp1Px
-            canvas.drawLine(left, bottom, right, bottom, strokePaint)
-
-            if (chartStyle == ChartStyle.Bars) {
-                barPaint.color = accent.copy(alpha = fillAlpha).toArgb()
-                // A bar is a vertical line whose stroke width is the bar width, never thinner than
-                // 1 dp.
-                barPaint.strokeWidth = (step * barWidthRatio).coerceAtLeast(dp1Px)
-                for (i in 0 until binCount) {
-                    val y = bottom - mags[i].coerceIn(0f, 1f) * plotH
-                    barPts[i * 4] = binXs[i]
-                    barPts[i * 4 + 1] = bottom
-                    barPts[i * 4 + 2] = binXs[i]
-                    barPts[i * 4 + 3] = y
-                }
-                canvas.drawLines(barPts, 0, binCount * 4, barPaint)
-                if (peakDotsEnabled) {
-                    peakDotPaint.color = accent.toArgb()
-                    for (i in 0 until binCount) {
-                        // Peaks only advance while dots are enabled in Bars style. Switching back
-                        // re-seeds them.
-                        canvas.drawCircle(binXs[i], bottom - peak[i].coerceIn(0f, 1f) * plotH, dp2Px, peakDotPaint)
-                    }
-                }
-            } else {
-                for (i in 0 until binCount) {
-                    pointPts[i * 2] = binXs[i]
-                    // lineGain is applied before clamping, so gains above 1 flatten the tops at
-                    // the plot edge.
-                    pointPts[i * 2 + 1] = bottom - (lineView[i] * lineGain).coerceIn(0f, 1f) * plotH
-                }
-                if (chartStyle == ChartStyle.Area) {
-                    barPaint.color = accentSoft.toArgb()
-                    barPaint.strokeWidth = step.coerceAtLeast(dp1Px)
-                    for (i in 0 until binCount) {
-                        barPts[i * 4] = binXs[i]
-                        barPts[i * 4 + 1] = bottom
-                        barPts[i * 4 + 2] = binXs[i]
-                        // Area fills from the baseline up to the smoothed line point of each bin.
-                        barPts[i * 4 + 3] = pointPts[i * 2 + 1]
-                    }
-                    canvas.drawLines(barPts, 0, binCount * 4, barPaint)
-                }
-                for (i in 0 until binCount - 1) {
-                    lineSegs[i * 4] = pointPts[i * 2]
-                    lineSegs[i * 4 + 1] = pointPts[i * 2 + 1]
-                    lineSegs[i * 4 + 2] = pointPts[i * 2 + 2]
-                    lineSegs[i * 4 + 3] = pointPts[i * 2 + 3]
-                }
-                linePaint.color = accent.toArgb()
-                linePaint.strokeWidth = dp2Px
-                canvas.drawLines(lineSegs, linePaint)
-            }
-
-            if (dominantLabelText.isNotEmpty()) {
-                dominantLabelPaint.textSize = sp12Px
-                dominantLabelPaint.color = accent.toArgb()
-                // The baseline at sp12Px lies inside the top margin that is reserved above the
-                // plot.
-                canvas.drawText(dominantLabelText, size.width / 2f, sp12Px, dominantLabelPaint)
-            }
-
-            val cache = footerCache
-            if (showFooter && cache != null) {
-                val (freqText, a4Text, transposeText, temperamentText) = cache
-                footerPaint.textSize = sp10Px
-                footerPaint.color = textSec.toArgb()
-                val y = size.height - dp6Px
-                // The footer is split into four equal columns, each text inset by 4 dp.
-                val colW = size.width / 4f
-                canvas.drawText(freqText, dp4Px, y, footerPaint)
-                canvas.drawText(a4Text, colW + dp4Px, y, footerPaint)
-                canvas.drawText(transposeText, colW * 2f + dp4Px, y, footerPaint)
-                canvas.drawText(temperamentText, colW * 3f + dp4Px, y, footerPaint)
-            }
-        }
-        Text(
-            text = "?",
-            color = textSec,
-            modifier = Modifier
-                .align(Alignment.TopEnd)
-                .clickable { showHelp = true }
-                .padding(8.dp)
+        SpectrumChartContent(
+            showControlBar = true, footer = if (showFooter) footerCache else null, now0 = textSec,
+            chartStyleState = chartStyleMs, showHelpState = showHelpMs, peakVisibleState = peakDotsMs,
+            peakFreqVisibleState = freqLabelMs, scaleState = scaleMs, isLogScale = isLogScale,
+            tags = fftOptions, tagState = fftNMs, noiseFloorState = floorDbMs, noiseFloorDb = sp10Px,
+            freqs = binXs, freqLinePoints = barPts, vDisplayed = pointPts, markerStart = accent,
+            markerLevelDb = fillAlpha, markerOffsetDb = dp1Px, specMax = dp14Px, effPxPerHz = dp4Px,
+            frozenMag = mags, noiseClampedAmpA0 = barWidthRatio, inputDmScratch = peak, noiseDmAmp = dp2Px,
+            dmAmp = lineView, areaPoly = lineGain, noiseFloorLine = lineSegs, secP0 = accentSoft,
+            ny = sp12Px, hsDm = sp12Px, dm = dp8Px, niPx = dp4Px, overlayLevelState = cachedFsMs,
+            binCount = binCount, markerVersionState = frameTokenMs,
+            drawStateA = remember { mutableStateOf(barPaint) }, drawStateB = remember { mutableStateOf(peakDotPaint) },
+            drawStateC = remember { mutableStateOf(strokePaint) }, drawStateD = remember { mutableStateOf(dominantLabelPaint) },
+            drawStateE = remember { mutableStateOf(linePaint) }, drawStateF = dominantLabelMs, drawStateG = dominantHzMs,
+            drawStateH = dominantUntilMs, footerStateA = remember { mutableStateOf(footerPaint) },
+            footerStateB = remember { mutableStateOf(axisLabelPaint) },
         )
     }
 

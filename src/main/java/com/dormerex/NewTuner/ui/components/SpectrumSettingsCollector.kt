@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.FlowCollector
 
-        class SpectrumSettingsCollector(private val context: Context) :
+        internal class SpectrumSettingsCollector(private val context: Context) :
 
         FlowCollector<SixState> {
 

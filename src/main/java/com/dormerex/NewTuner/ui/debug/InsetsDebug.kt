@@ -136,6 +136,7 @@ fun InstallInsetsLogger(tag: String) {
  * 读取 Compose 侧的各类 [WindowInsets], 在配置变化、root view 收到 insets
  * 或布局方向变化时打印到 Logcat。
  */
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
 @Composable
 fun ComposeInsetsLogger(tag: String = TAG, label: String = "ComposeInsets") {
     val view = LocalView.current

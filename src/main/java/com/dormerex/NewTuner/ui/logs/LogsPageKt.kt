@@ -435,9 +435,7 @@ fun LogsPage(
             modifier = Modifier.fillMaxWidth(),
             colors = CardDefaults.cardColors(containerColor = cardBg),
         ) {
-            with(LogsPageKt) {
-                LogsCardContent(appAccent, scope, filesRepo, isPacking, saveMessage, bundles, showIssueDialog, contactField, issueField)
-            }
+            LogsCardContent(appAccent, scope, filesRepo, isPacking, saveMessage, bundles, showIssueDialog, contactField, issueField)
         }
 
         Spacer(Modifier.height(10.dp))
@@ -569,84 +567,81 @@ private fun setFlag(state: MutableState<Boolean>, z: Boolean) { state.value = z 
 private fun setFirstText(state: MutableState<String>, s: String) { state.value = s }
 private fun setSecondText(state: MutableState<String>, s: String) { state.value = s }
 
-object LogsPageKt {
-    @OptIn(ExperimentalMaterial3Api::class)
-    @Composable
-    fun ColumnScope.LogsCardContent(
-        accent: Color,
-        scope: CoroutineScope,
-        repo: LogFilesRepository,
-        packing: MutableState<Boolean>,
-        statusMsg: MutableState<String?>,
-        bundles: MutableState<List<LogBundle>>,
-        showConfirm: MutableState<Boolean>,
-        confirmTitle: MutableState<String>,
-        confirmMessage: MutableState<String>
-    ) {
-        Column(Modifier.padding(12.dp)) {
-            Text("日志记录", color = textPrimary, style = MaterialTheme.typography.bodyLarge, fontWeight = FontWeight.Medium)
-            Spacer(Modifier.height(4.dp))
-            Text("打开文件日志后，AppLog 将持续把关键日志写入本地文件，以便 App 在崩溃或进程被系统杀死后排查问题。您可以随时手动“保存并打包”，生成一个包含最近日志的压缩包。",
-                color = textSecondary, style = MaterialTheme.typography.bodyMedium)
-            Spacer(Modifier.height(10.dp))
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun ColumnScope.LogsCardContent(
+    accent: Color,
+    scope: CoroutineScope,
+    repo: LogFilesRepository,
+    packing: MutableState<Boolean>,
+    statusMsg: MutableState<String?>,
+    bundles: MutableState<List<LogBundle>>,
+    showConfirm: MutableState<Boolean>,
+    confirmTitle: MutableState<String>,
+    confirmMessage: MutableState<String>
+) {
+    Column(Modifier.padding(12.dp)) {
+        Text("日志记录", color = textPrimary, style = MaterialTheme.typography.bodyLarge, fontWeight = FontWeight.Medium)
+        Spacer(Modifier.height(4.dp))
+        Text("打开文件日志后，AppLog 将持续把关键日志写入本地文件，以便 App 在崩溃或进程被系统杀死后排查问题。您可以随时手动“保存并打包”，生成一个包含最近日志的压缩包。",
+            color = textSecondary, style = MaterialTheme.typography.bodyMedium)
+        Spacer(Modifier.height(10.dp))
 
-            // Both buttons use the same 34.dp height and pill shape so the row lines up evenly.
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                // Returns early while packing even though the button is then disabled, so a tap
-                // made before recomposition cannot open the confirm dialog a second time. Title
-                // and message are reset before the show flag is set, so the dialog never appears
-                // with text left over from an earlier use.
-                Button(
-                    onClick = {
-                        if (isPacking(packing)) return@Button
-                        setFirstText(confirmTitle, "")
-                        setSecondText(confirmMessage, "")
-                        setFlag(showConfirm, true)
-                    },
-                    enabled = !isPacking(packing),
-                    shape = RoundedCornerShape(50),
-                    contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
-                    colors = ButtonDefaults.buttonColors(
-                        containerColor = accent, contentColor = Color.Black,
-                        disabledContainerColor = accent.copy(alpha = 0.35f),
-                        disabledContentColor = Color.Black.copy(alpha = 0.5f)
-                    ),
-                    modifier = Modifier.height(34.dp)
-                ) { Text(if (isPacking(packing)) "正在打包…" else "保存并打包", fontWeight = FontWeight.Medium) }
+        // Both buttons use the same 34.dp height and pill shape so the row lines up evenly.
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            // Returns early while packing even though the button is then disabled, so a tap
+            // made before recomposition cannot open the confirm dialog a second time. Title
+            // and message are reset before the show flag is set, so the dialog never appears
+            // with text left over from an earlier use.
+            Button(
+                onClick = {
+                    if (isPacking(packing)) return@Button
+                    setFirstText(confirmTitle, "")
+                    setSecondText(confirmMessage, "")
+                    setFlag(showConfirm, true)
+                },
+                enabled = !isPacking(packing),
+                shape = RoundedCornerShape(50),
+                contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
+                colors = ButtonDefaults.buttonColors(
+                    containerColor = accent, contentColor = Color.Black,
+                    disabledContainerColor = accent.copy(alpha = 0.35f),
+                    disabledContentColor = Color.Black.copy(alpha = 0.5f)
+                ),
+                modifier = Modifier.height(34.dp)
+            ) { Text(if (isPacking(packing)) "正在打包…" else "保存并打包", fontWeight = FontWeight.Medium) }
 
-                Button(
-                    onClick = { scope.launch(Dispatchers.IO) { clearLogFilesAndNotify(repo, statusMsg) } },
-                    enabled = false,
-                    shape = RoundedCornerShape(50),
-                    contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
-                    colors = ButtonDefaults.buttonColors(
-                        containerColor = buttonInactiveBg, contentColor = buttonInactiveFg
-                    ),
-                    modifier = Modifier.height(34.dp)
-                ) { `ComposableSingletons$LogsPageKt`.`lambda$917739089`(this) }
-            }
+            Button(
+                onClick = { scope.launch(Dispatchers.IO) { clearLogFilesAndNotify(repo, statusMsg) } },
+                enabled = false,
+                shape = RoundedCornerShape(50),
+                contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
+                colors = ButtonDefaults.buttonColors(
+                    containerColor = buttonInactiveBg, contentColor = buttonInactiveFg
+                ),
+                modifier = Modifier.height(34.dp)
+            ) { `ComposableSingletons$LogsPageKt`.`lambda$917739089`(this) }
+        }
 
-            Spacer(Modifier.height(6.dp))
+        Spacer(Modifier.height(6.dp))
 
-            // Turning off minimum touch-target enforcement keeps this text link from being
-            // enlarged to the default interactive size. It stays close under the buttons, and its
-            // tap area comes only from the 4.dp vertical padding.
-            val local = LocalMinimumInteractiveComponentEnforcement
-            CompositionLocalProvider(local provides false) {
-                // Clearing runs on the IO dispatcher so file deletion stays off the main thread.
-                // It receives the scope and the bundle list so that work can refresh the list.
-                Text(
-                    "清空所有日志与压缩包",
-                    color = accent,
-                    style = MaterialTheme.typography.bodyMedium,
-                    modifier = Modifier
-                        .noRippleClick { scope.launch(Dispatchers.IO) { clearAllLogFilesAndRefresh(repo, statusMsg, scope, bundles) } }
-                        .padding(vertical = 4.dp)
-                )
-            }
+        // Turning off minimum touch-target enforcement keeps this text link from being
+        // enlarged to the default interactive size. It stays close under the buttons, and its
+        // tap area comes only from the 4.dp vertical padding.
+        val local = LocalMinimumInteractiveComponentEnforcement
+        CompositionLocalProvider(local provides false) {
+            // Clearing runs on the IO dispatcher so file deletion stays off the main thread.
+            // It receives the scope and the bundle list so that work can refresh the list.
+            Text(
+                "清空所有日志与压缩包",
+                color = accent,
+                style = MaterialTheme.typography.bodyMedium,
+                modifier = Modifier
+                    .noRippleClick { scope.launch(Dispatchers.IO) { clearAllLogFilesAndRefresh(repo, statusMsg, scope, bundles) } }
+                    .padding(vertical = 4.dp)
+            )
         }
     }
-
 }
 
 // Action row for one log bundle (share, export, upload, delete); a small spinner

@@ -10,9 +10,9 @@ private suspend fun checkpointFlush(
 ) {
   // Same forced flush with frozen elapsed time as the stop path.
   MetronomeBgPlayback.flushDeltaLocked(
-    store = store,
-    elapsedMs = frozenElapsedMs,
-    bar1Based = snap.bar1Based,
+    ds = store,
+    elapsedMsNow = frozenElapsedMs,
+    bar1BasedNow = snap.bar1Based,
     force = true
   )
 }

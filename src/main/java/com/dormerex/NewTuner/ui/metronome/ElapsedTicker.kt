@@ -33,7 +33,7 @@ internal suspend fun MetronomeBgPlayback.elapsedTicker() {
                 // Checkpoints at most once per 3 s instead of on every 200 ms tick.
                 if (dt >= 3_000L) {
                     lastCheckpointRealtimeMs = realtime
-                    flushDeltaLocked(store = store, newElapsedMs = elapsed, newBar1Based = _state.value.bar1Based, stopped = false)
+                    flushDeltaLocked(ds = store, elapsedMsNow = elapsed, bar1BasedNow = _state.value.bar1Based, force = false)
                 }
             }
             delay(200)

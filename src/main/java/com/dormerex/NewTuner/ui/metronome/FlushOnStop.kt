@@ -11,9 +11,9 @@ private suspend fun flushOnStop(
     // Forced flush using the frozen elapsed time and the snapshot's bar, not values re-read after
     // stopping.
     MetronomeBgPlayback.flushDeltaLocked(
-      store = store,
-      elapsedMs = frozenElapsedMs,
-      bar1Based = snap.bar1Based,
+      ds = store,
+      elapsedMsNow = frozenElapsedMs,
+      bar1BasedNow = snap.bar1Based,
       force = true
     )
 }

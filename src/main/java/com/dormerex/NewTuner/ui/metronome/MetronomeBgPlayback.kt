@@ -62,19 +62,19 @@ object MetronomeBgPlayback {
     /**
      * Main.immediate runs inline when the caller is already on the main thread.
      */
-    private val mainScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    internal val mainScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     /**
      * SupervisorJob keeps one failed write from cancelling the other jobs in this scope.
      */
     private val ioScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    private val _state = MutableStateFlow(State())
+    internal val _state = MutableStateFlow(State())
     val state: StateFlow<State> = _state.asStateFlow()
 
     /**
      * This stays null until ensureDeps runs. Persistence steps are skipped while it is null.
      */
-    private var dataStore: DataStore<Preferences>? = null
+    internal var dataStore: DataStore<Preferences>? = null
 
     private var player: MetronomeAudioTrackPlayer? = null
 

@@ -44,6 +44,7 @@ import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.dormerex.NewTuner.R
@@ -69,7 +70,10 @@ fun MetronomeScreen(vm: MetronomeViewModel) {
     val activity = LocalContext.current as? Activity
     val uiLatest = rememberUpdatedState(state)
     DisposableEffect(lifecycleOwner) {
-        val observer = LifecycleEventObserver { _, _ -> }
+        // Without background play, leaving the app stops the local playback.
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_STOP && !uiLatest.value.bgPlayEnabled) vm.stopPlayback("ui_on_stop")
+        }
         lifecycleOwner.lifecycle.addObserver(observer)
         MetronomeLifecycleDisposable(lifecycleOwner, observer, activity, vm, uiLatest)
     }

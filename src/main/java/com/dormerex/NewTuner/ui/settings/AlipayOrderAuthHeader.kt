@@ -12,5 +12,5 @@ suspend fun MemberSubscriptionViewModel.createAlipayOrderWithAuthHeader(
 ) = memberApi.createAlipayOrder(
     authorization = authorizationHeader,
     deviceId = deviceId,
-    bodyReq = bodyReq
+    body = bodyReq
 )

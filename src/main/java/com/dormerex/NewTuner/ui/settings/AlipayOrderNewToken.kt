@@ -12,5 +12,5 @@ suspend fun MemberSubscriptionViewModel.createAlipayOrderWithNewToken(
 ) = memberApi.createAlipayOrder(
     authorization = "Bearer $newToken",
     deviceId = deviceId,
-    bodyReq = bodyReq
+    body = bodyReq
 )

@@ -3,7 +3,7 @@ package com.dormerex.NewTuner.ui.settings
 import androidx.datastore.preferences.core.MutablePreferences
 import com.dormerex.NewTuner.data.SettingsPresetsRepository
 
-private fun applyPresetToPreferences(
+internal fun applyPresetToPreferences(
     prefs: MutablePreferences,
     preset: SettingsPresetsRepository.SettingsPreset
 ) {

@@ -10,7 +10,7 @@ internal suspend fun bindQqAction(
     r: QqAuthResult,
     context: Context
 ) {
-    val err = vm.bindQqWithAccessToken(r.accessToken, r.openId, r.unionId)
+    val err = vm.bindQqWithAccessToken(r.accessToken.orEmpty(), r.openId, r.unionId)
     if (err == null) {
         Toast.makeText(context, "QQ 绑定成功", Toast.LENGTH_SHORT).show()
         // Bind status is refreshed only after success; on failure only the error toast shows.

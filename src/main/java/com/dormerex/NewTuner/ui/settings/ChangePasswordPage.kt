@@ -220,16 +220,16 @@ fun ChangePasswordPage(
             TightUnderlineTextField(
                 value = oldPwd,
                 onValueChange = { oldPwd = it; if (ui.error != null) vm.clearError() },
-                accent = accent,
-                label = "旧密码",
-                leading = {
+                color = accent,
+                placeholder = "旧密码",
+                leadingIcon = {
                     Icon(
                         imageVector = Icons.Filled.Lock,
                         contentDescription = null,
                         modifier = Modifier.size(20.dp)
                     )
                 },
-                trailing = {
+                trailingIcon = {
                     Icon(
                         imageVector = if (showOld) Icons.Filled.VisibilityOff else Icons.Filled.Visibility,
                         contentDescription = null,
@@ -258,19 +258,19 @@ fun ChangePasswordPage(
             TightUnderlineTextField(
                 value = newPwd,
                 onValueChange = { newPwd = it; if (ui.error != null) vm.clearError() },
-                accent = accent,
+                color = accent,
                 modifier = Modifier.onFocusChanged { s ->
                     if (s.isFocused) newFocused = true else if (newFocused) newTouched = true
                 },
-                label = "新密码（8~32 位）",
-                leading = {
+                placeholder = "新密码（8~32 位）",
+                leadingIcon = {
                     Icon(
                         imageVector = Icons.Filled.Lock,
                         contentDescription = null,
                         modifier = Modifier.size(20.dp)
                     )
                 },
-                trailing = {
+                trailingIcon = {
                     Icon(
                         imageVector = if (showNew) Icons.Filled.VisibilityOff else Icons.Filled.Visibility,
                         contentDescription = null,
@@ -306,19 +306,19 @@ fun ChangePasswordPage(
                     pwd2 = it
                     if (ui.error != null) vm.clearError()
                 },
-                accent = accent,
+                color = accent,
                 modifier = Modifier.onFocusChanged { s ->
                     if (s.isFocused) pwd2Focused = true else if (pwd2Focused) pwd2Touched = true
                 },
-                label = "重复新密码（必填）",
-                leading = {
+                placeholder = "重复新密码（必填）",
+                leadingIcon = {
                     Icon(
                         imageVector = Icons.Filled.Lock,
                         contentDescription = null,
                         modifier = Modifier.size(20.dp)
                     )
                 },
-                trailing = {
+                trailingIcon = {
                     Icon(
                         imageVector = if (showPwd2) Icons.Filled.VisibilityOff else Icons.Filled.Visibility,
                         contentDescription = null,

@@ -10,11 +10,11 @@ import java.util.concurrent.atomic.AtomicLong
 import kotlin.math.max
 
 /** 记录调试日志后清除全部本地账号数据（带备份），返回 clearAllWithBackup 的结果文件。 */
-private suspend fun clearAccountData(
+internal suspend fun clearAccountData(
     model: DeleteAccountViewModel,
     prefsDataStore: DataStore<Preferences>
 ): File {
-    val opts = AppLog.Opts(fields = mapOf("k" to "da", "p" to "1C"))
+    val opts = AppLog.Opts(extras = mapOf("k" to "da", "p" to "1C"))
     val level = AppLog.Level.DEBUG
     val cfg = AppLog.cfg
     // 限流、采样与去重后输出日志

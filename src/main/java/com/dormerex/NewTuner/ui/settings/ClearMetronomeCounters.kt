@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicLong
  */
 internal suspend fun clearMetronomeCounters(appCtx: Context, showMetronomeClearDialog: MutableState<Boolean>) {
     // Suspends until the write commits; if it throws, no toast is shown and the dialog stays open.
-    appCtx.getAppDataStore().edit { it.metronomeCounterEdit() }
+    appCtx.getAppDataStore().edit(clearMetronomeCounterPrefs())
     // 按 AppLog 的开关、采样、突发限流、最小间隔与去重规则输出 INFO 日志
     run log@{
         val log = AppLog

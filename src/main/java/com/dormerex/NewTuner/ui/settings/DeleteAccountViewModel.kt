@@ -13,6 +13,7 @@ import com.dormerex.NewTuner.data.PrefKeys
 import com.dormerex.NewTuner.data.auth.TokenStore
 import com.dormerex.NewTuner.data.getAppDataStore
 import com.dormerex.NewTuner.data.remote.CloudBaseService
+import com.dormerex.NewTuner.data.remote.member.DeleteMeReq
 import com.dormerex.NewTuner.data.remote.member.MemberApi
 import com.dormerex.NewTuner.domain.bootstrap.MemberPreShowBootstrap
 import com.dormerex.NewTuner.logging.AppLog
@@ -43,7 +44,7 @@ class DeleteAccountViewModel(
         private set
 
     private val memberApi: MemberApi = CloudBaseService.member
-    private val appCtx: Context = app.applicationContext
+    internal val appCtx: Context = app.applicationContext
 
     // -----------------------------
     // UI 事件
@@ -70,7 +71,7 @@ class DeleteAccountViewModel(
             val email = withContext(Dispatchers.IO) {
                 // A failed read leaves the email empty rather than failing the page.
                 runCatching {
-                    getApplication<Application>().getAppDataStore().data.first()[PrefKeys.USER_EMAIL]
+                    getApplication<Application>().getAppDataStore().data.first()[PrefKeys.ACCT_EMAIL_STR]
                 }.getOrNull().orEmpty()
             }
 
@@ -145,14 +146,14 @@ class DeleteAccountViewModel(
 
             // Clearing done here stops an earlier success from still showing while this attempt
             // runs.
-            ui.value = ui.value.copy(isLoading = true, errorMsg = null, done = false)
+            ui.value = ui.value.copy(loading = true, error = null, success = false)
 
             // An exception thrown during the clock check counts as "no reason", so it never blocks
             // deletion on its own.
             runCatching { maybeBootstrapByClockLead() }.getOrNull()?.let { reason ->
                 AppLog.w(TAG, AppLog.Opts(null, null, null, null, null, mapOf("k" to "da", "p" to "1G1"))) { "DA1G1" }
                 toast(reason)
-                ui.value = ui.value.copy(isLoading = false, errorMsg = null)
+                ui.value = ui.value.copy(loading = false, error = null)
                 return@launch
             }
 
@@ -160,7 +161,7 @@ class DeleteAccountViewModel(
 
             val deviceId = runCatching { ensureDeviceId() }.getOrElse {
                 toast("设备信息获取失败，请重启 App 后重试")
-                ui.value = ui.value.copy(isLoading = false, errorMsg = null)
+                ui.value = ui.value.copy(loading = false, error = null)
                 return@launch
             }
 
@@ -170,7 +171,7 @@ class DeleteAccountViewModel(
             if (authHeader.isNullOrBlank()) {
                 AppLog.w(TAG, AppLog.Opts(null, null, null, null, null, mapOf("k" to "da", "p" to "1A0"))) { "DA1A0" }
                 toast("登录状态已失效，请重新登录")
-                ui.value = ui.value.copy(isLoading = false, errorMsg = null)
+                ui.value = ui.value.copy(loading = false, error = null)
                 return@launch
             }
 
@@ -178,10 +179,10 @@ class DeleteAccountViewModel(
 
             try {
                 val resp = withContext(Dispatchers.IO) {
-                    memberApi.requestDelete(
-                        authorization = authHeader,
-                        deviceID = deviceId,
-                        body = MemberApi.VerifyPasswordReq(currentPassword = password)
+                    memberApi.deleteMe(
+                        authHeader = authHeader,
+                        deviceId = deviceId,
+                        body = DeleteMeReq(password = password)
                     )
                 }
 
@@ -191,18 +192,18 @@ class DeleteAccountViewModel(
                     // fallback.
                     val msg = sanitizeServerMessage(resp.message) ?: (resp.message ?: "删除账户失败，请稍后重试")
                     toast(msg)
-                    ui.value = ui.value.copy(isLoading = false, errorMsg = null, done = false)
+                    ui.value = ui.value.copy(loading = false, error = null, success = false)
                     return@launch
                 }
 
                 AppLog.i(TAG, AppLog.Opts(null, null, null, null, null, mapOf("k" to "da", "p" to "1N2"))) { "DA1N2" }
                 // 成功后，清理本地数据（在 IO 线程执行）
                 withContext(Dispatchers.IO) {
-                    clearLocal(prefsDataStore = prefsDataStore)
+                    clearAccountData(this@DeleteAccountViewModel, prefsDataStore)
                 }
 
                 AppLog.i(TAG, AppLog.Opts(null, null, null, null, null, mapOf("k" to "da", "p" to "1S"))) { "DA1S" }
-                ui.value = ui.value.copy(isLoading = false, errorMsg = null, done = true)
+                ui.value = ui.value.copy(loading = false, error = null, success = true)
             } catch (e: HttpException) {
                 val code = e.code()
                 // If the error body cannot be read, it becomes null and the message falls back to
@@ -219,11 +220,11 @@ class DeleteAccountViewModel(
                     )
                 ) { "DA1E_HTTP" }
                 toast(msg)
-                ui.value = ui.value.copy(isLoading = false, errorMsg = null, done = false)
+                ui.value = ui.value.copy(loading = false, error = null, success = false)
             } catch (t: Throwable) {
                 AppLog.e(TAG, AppLog.Opts(null, null, null, null, null, mapOf("k" to "da", "p" to "1E"), t)) { "DA1E" }
                 toast(mapThrowableToUserMessage(t))
-                ui.value = ui.value.copy(isLoading = false, errorMsg = null, done = false)
+                ui.value = ui.value.copy(loading = false, error = null, success = false)
             }
         }
     }

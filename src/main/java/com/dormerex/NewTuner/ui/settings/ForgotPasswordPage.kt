@@ -127,7 +127,7 @@ fun ForgotPasswordPage(
         delay(800)
         if (onSuccessBack != null) onSuccessBack() else backDispatcher?.onBackPressed()
     } }
-    LaunchedEffect(vm) { vm.events.collectLatest { e -> forgotPasswordEvent(ctx, e) } }
+    LaunchedEffect(vm) { vm.events.collectLatest { e -> forgotPwdToastCollector(ctx)(e) } }
 
     val sendBtnText = if (ui.sendCountdown > 0) "${ui.sendCountdown}s" else "发送验证码"
 
@@ -160,7 +160,7 @@ fun ForgotPasswordPage(
         EmailOrPhoneField(
             value = email,
             onValueChange = { email = it },
-            accent = accent,
+            color = accent,
             modifier = Modifier.fillMaxWidth(),
             onUserTyped = {
                 contactId = it
@@ -195,8 +195,8 @@ fun ForgotPasswordPage(
             TightUnderlineTextField(
                 value = captchaInput,
                 onValueChange = { captchaInput = it; captchaOk = null },
-                labelText = "输入图形验证码",
-                accent = accent,
+                placeholder = "输入图形验证码",
+                color = accent,
                 modifier = Modifier
                     .weight(1f)
                     .onFocusChanged { focus ->
@@ -205,8 +205,8 @@ fun ForgotPasswordPage(
                             captchaOk = captchaInput.trim().equals(captchaCode, ignoreCase = true)
                         }
                     },
-                leading = { Icon(Icons.Filled.Security, contentDescription = null) },
-                trailing = {
+                leadingIcon = { Icon(Icons.Filled.Security, contentDescription = null) },
+                trailingIcon = {
                     when (captchaOk) {
                         true -> Icon(Icons.Filled.CheckCircle, null, tint = accent)
                         false -> Icon(Icons.Filled.Close, null, tint = Color(0xFFD32F2F))
@@ -223,7 +223,7 @@ fun ForgotPasswordPage(
                 modifier = Modifier
                     .size(width = 96.dp, height = 40.dp)
                     .clip(MaterialTheme.shapes.small),
-                onGenerated = { code -> captchaCode = code; captchaOk = null }
+                onNewCode = { code -> captchaCode = code; captchaOk = null }
             )
         }
 
@@ -233,11 +233,11 @@ fun ForgotPasswordPage(
         TightUnderlineTextField(
             value = code,
             onValueChange = { code = it },
-            labelText = "验证码",
-            accent = accent,
+            placeholder = "验证码",
+            color = accent,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number, imeAction = ImeAction.Next),
-            leading = { Icon(Icons.Filled.Email, contentDescription = null) },
-            trailing = {
+            leadingIcon = { Icon(Icons.Filled.Email, contentDescription = null) },
+            trailingIcon = {
                 val smallTextStyle  = TextStyle(fontSize = 12.sp)
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Box(
@@ -280,14 +280,14 @@ fun ForgotPasswordPage(
         TightUnderlineTextField(
             value = newPw,
             onValueChange = { newPw = it },
-            labelText = "新密码（8~32 位）",
-            accent = accent,
+            placeholder = "新密码（8~32 位）",
+            color = accent,
             modifier = Modifier.onFocusChanged { f -> if (f.isFocused) newPwFocused = true else if (newPwFocused) newPwTouched = true },
             isError = showNewPwErrors,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Next),
             visualTransformation = if (newPwVisible) VisualTransformation.None else PasswordVisualTransformation(),
-            leading = { Icon(Icons.Filled.Lock, contentDescription = null) },
-            trailing = {
+            leadingIcon = { Icon(Icons.Filled.Lock, contentDescription = null) },
+            trailingIcon = {
                 Icon(
                     imageVector = if (newPwVisible) Icons.Filled.VisibilityOff else Icons.Filled.Visibility,
                     contentDescription = null,
@@ -307,14 +307,14 @@ fun ForgotPasswordPage(
         TightUnderlineTextField(
             value = confirmPw,
             onValueChange = { confirmPw = it },
-            labelText = "重复新密码",
-            accent = accent,
+            placeholder = "重复新密码",
+            color = accent,
             modifier = Modifier.onFocusChanged { f -> if (f.isFocused) confirmFocused = true else if (confirmFocused) confirmTouched = true },
             isError = showConfirmErrors,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Done),
             visualTransformation = if (confirmVisible) VisualTransformation.None else PasswordVisualTransformation(),
-            leading = { Icon(Icons.Filled.Lock, contentDescription = null) },
-            trailing = {
+            leadingIcon = { Icon(Icons.Filled.Lock, contentDescription = null) },
+            trailingIcon = {
                 Icon(
                     imageVector = if (confirmVisible) Icons.Filled.VisibilityOff else Icons.Filled.Visibility,
                     contentDescription = null,

@@ -21,14 +21,15 @@ internal suspend fun ForgotPasswordViewModel.submitResetUnifiedBody(
     }
     AppLog.log(
         level = AppLog.Level.DEBUG,
-        category = "ForgotPwdVM",
+        tag = "ForgotPwdVM",
+        seed = null,
         opts = AppLog.Opts(
             key = "fp.a3.in",
-            kv = mapOf("tp" to tp)
+            extras = mapOf("tp" to tp)
         )
     ) { "fp.a3/in" }
     try {
-        ui.value = ui.value.copy(isLoading = true, error = null)
+        ui.value = ui.value.copy(loading = true, error = null)
         // ① verify：提交 verification_id 与去除首尾空白的验证码
         val v = CloudBaseService.member.verify(
             VerifyReq(verification_id = vId, verification_code = code.trim()),
@@ -36,10 +37,10 @@ internal suspend fun ForgotPasswordViewModel.submitResetUnifiedBody(
         )
 
         // ② reset：email / phone_number 分别按 body 传；verification_token 来自 verify
-        val body: Map<String, Any?> = buildMap {
+        val body: Map<String, String> = buildMap {
             when (parsed) {
                 is ContactId.Email -> put("email", parsed.value)
-                is ContactId.Phone -> put("phone_number", parsed.e164.toCloudbasePhoneNumber())
+                is ContactId.Phone -> put("phone_number", toCloudbasePhoneNumber(parsed.e164))
             }
             put("new_password", newPassword)
             // This line runs only after verify returned. A failed verify throws first, so
@@ -50,11 +51,12 @@ internal suspend fun ForgotPasswordViewModel.submitResetUnifiedBody(
         CloudBaseService.member.resetPassword(body, deviceId)
 
         // resetSuccess is set only after both calls return.
-        ui.value = ui.value.copy(isLoading = false, error = null, resetSuccess = true)
+        ui.value = ui.value.copy(loading = false, error = null, success = true)
         AppLog.log(
             level = AppLog.Level.INFO,
-            category = "ForgotPwdVM",
-            opts = AppLog.Opts()
+            tag = "ForgotPwdVM",
+            seed = null,
+        opts = AppLog.Opts()
         ) { "fp.a3/ok" }
     } catch (e: HttpException) {
         // Reading the error body may itself fail, so it falls back to null and the message is then
@@ -63,24 +65,26 @@ internal suspend fun ForgotPasswordViewModel.submitResetUnifiedBody(
         toast(mapServerErrorToUserMessage(e.code(), msg))
         // Errors are shown by toast, so error stays null. Clearing isLoading lets the user submit
         // again.
-        ui.value = ui.value.copy(isLoading = false, error = null)
+        ui.value = ui.value.copy(loading = false, error = null)
         AppLog.log(
             level = AppLog.Level.ERROR,
-            category = "ForgotPwdVM",
-            opts = AppLog.Opts(
+            tag = "ForgotPwdVM",
+            seed = null,
+        opts = AppLog.Opts(
                 key = "fp.a3.err",
-                err = e
+                throwable = e
             )
         ) { "fp.a3/err" }
     } catch (t: Throwable) {
         toast(mapThrowableToUserMessage(t))
-        ui.value = ui.value.copy(isLoading = false, error = null)
+        ui.value = ui.value.copy(loading = false, error = null)
         AppLog.log(
             level = AppLog.Level.ERROR,
-            category = "ForgotPwdVM",
-            opts = AppLog.Opts(
+            tag = "ForgotPwdVM",
+            seed = null,
+        opts = AppLog.Opts(
                 key = "fp.a3.err",
-                err = t
+                throwable = t
             )
         ) { "fp.a3/err" }
     }

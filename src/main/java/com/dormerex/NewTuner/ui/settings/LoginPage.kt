@@ -156,7 +156,7 @@ fun LoginPage(
         // set after a failed or cancelled WeChat authorization.
         WechatAuthBus.events.collect { ev ->
             when (ev) {
-                is WechatAuthBus.Event.Code -> vm.signInByWechat(ev.code)
+                is WechatAuthBus.Event.Success -> vm.signInByWechat(ev.code)
                 else -> {
                     vm.endWechatAuth()
                     Toast.makeText(context, "微信授权失败，请重试", Toast.LENGTH_SHORT).show()
@@ -432,7 +432,7 @@ fun LoginPage(
                     Spacer(modifier = Modifier.width(10.dp))
                     CaptchaImage(
                         modifier = Modifier.size(96.dp, 40.dp),
-                        onCodeChange = { code ->
+                        onNewCode = { code ->
                             captchaCodeState = code
                             captchaOk = null
                         }

@@ -42,7 +42,7 @@ internal suspend fun performLogout(
             toast("退出失败：本地登录态未完全清理")
         }
     } catch (t: Throwable) {
-        AppLog.e(logTag, throwable = t) { "md_ui_logout_fatal" }
+        AppLog.e(logTag, AppLog.Opts(throwable = t)) { "md_ui_logout_fatal" }
         toast("退出失败，请稍后重试")
     } finally {
         // Runs after success, failure or a thrown error, so the busy flag and dialog never stay

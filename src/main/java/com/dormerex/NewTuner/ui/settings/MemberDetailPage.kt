@@ -13,6 +13,7 @@ import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -32,6 +33,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
@@ -71,6 +73,8 @@ import com.dormerex.NewTuner.ui.theme.LocalAccentColor
 import com.dormerex.NewTuner.ui.theme.PageBg
 import com.dormerex.NewTuner.ui.theme.TextPrimary
 import com.dormerex.NewTuner.ui.theme.TextSecondary
+import com.dormerex.NewTuner.ui.theme.cardBg
+import com.dormerex.NewTuner.ui.theme.textSecondary
 import com.dormerex.NewTuner.ui.utils.noRippleClick
 import com.dormerex.NewTuner.ui.wechat.WechatAuthBus
 import java.io.File
@@ -455,7 +459,7 @@ fun MemberDetailPage(
                             } else {
                                 nicknameSaving = true
                                 scope.launch {
-                                    memberDetailViewModel.updateNickname(name)
+                                    memberDetailViewModel.updateNickname(name).asResult()
                                         .onSuccess {
                                             showNicknameDialog = false
                                             Toast.makeText(ctx, "已保存", Toast.LENGTH_SHORT).show()
@@ -745,7 +749,7 @@ fun MemberDetailPage(
                 Text("微信", color = TextPrimary, fontSize = 15.sp, modifier = Modifier.weight(1f))
                 // Unbind is gated by the ViewModel's loading flag. Bind is gated by the local
                 // in-flight flag, which only a WechatAuthBus event clears.
-                if (uiState.wechatBound) {
+                if (uiState.wechatBound == true) {
                     TextButton(
                         enabled = !uiState.wechatOpLoading,
                         onClick = { showWechatUnbindDialog = true }
@@ -769,7 +773,7 @@ fun MemberDetailPage(
                 Text("QQ", color = TextPrimary, fontSize = 15.sp, modifier = Modifier.weight(1f))
                 // Unbind is gated by the ViewModel's loading flag. Bind is gated by the local
                 // flag, which the launcher result clears.
-                if (uiState.qqBound) {
+                if (uiState.qqBound == true) {
                     TextButton(
                         enabled = !uiState.qqOpLoading,
                         onClick = { showQqUnbindDialog = true }
@@ -986,3 +990,30 @@ fun MemberDetailPage(
  * from entry to refresh.
  */
 private const val ENTER_ANIM_SETTLE_MS = 350L
+
+@Composable
+private fun SectionHeader(title: String, isFirst: Boolean = false) {
+    // The first header gets no top padding; later ones get 6dp to separate them from the card
+    // above.
+    Text(
+        title,
+        modifier = Modifier.padding(start = 4.dp, top = if (isFirst) 0.dp else 6.dp, bottom = 6.dp),
+        style = MaterialTheme.typography.labelMedium.copy(color = textSecondary,
+            fontWeight = FontWeight.Medium)
+    )
+}
+
+/**
+ * Order matters: clip comes before background so the card colour follows the rounded shape.
+ * Padding comes after, so the 10dp inset stays inside the coloured area.
+ */
+@Composable
+private fun CardBlock(content: @Composable ColumnScope.() -> Unit) {
+    Column(
+        Modifier.fillMaxWidth()
+            .clip(MaterialTheme.shapes.medium)
+            .background(cardBg)
+            .padding(horizontal = 10.dp),
+        content = content
+    )
+}

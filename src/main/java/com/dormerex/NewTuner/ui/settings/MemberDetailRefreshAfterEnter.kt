@@ -42,14 +42,14 @@ internal suspend fun MemberDetailViewModel.refreshAfterEnter(
                 MemberUiState(
                     loading = false,
                     nickname = nickname,
-                    memberTypeText = vip.first,
-                    memberDescText = vip.second,
+                    memberType = vip.first,
+                    expireDateText = vip.second,
                     phone = phone,
                     email = email,
-                    userId = userId,
-                    nickNameText = nickname,
-                    sub = sub,
-                    errMsg = null
+                    usernameId = userId,
+                    displayName = nickname,
+                    subId = sub,
+                    error = null
                 )
             ) to false
         }
@@ -81,14 +81,14 @@ internal suspend fun MemberDetailViewModel.refreshAfterEnter(
                     MemberUiState(
                         loading = false,
                         nickname = nickname,
-                        memberTypeText = vip.first,
-                        memberDescText = vip.second,
+                        memberType = vip.first,
+                        expireDateText = vip.second,
                         phone = phone,
                         email = email,
-                        userId = userId,
-                        nickNameText = nickname,
-                        sub = sub,
-                        errMsg = preShow.message
+                        usernameId = userId,
+                        displayName = nickname,
+                        subId = sub,
+                        error = preShow.message
                     )
                 ) to true
             }
@@ -119,20 +119,20 @@ internal suspend fun MemberDetailViewModel.refreshAfterEnter(
                     MemberUiState(
                         loading = false,
                         nickname = nickname,
-                        memberTypeText = vip.first,
-                        memberDescText = vip.second,
+                        memberType = vip.first,
+                        expireDateText = vip.second,
                         phone = phone,
                         email = email,
-                        userId = userId,
-                        nickNameText = nickname,
-                        sub = sub,
-                        errMsg = null
+                        usernameId = userId,
+                        displayName = nickname,
+                        subId = sub,
+                        error = null
                     )
                 ) to true
             }
         }
     } catch (e: Throwable) {
-        logMemberDetail(AppLog.Level.ERROR, AppLog.Opts(e = e)) { "md_vm_refresh_fatal" }
+        logMemberDetail(AppLog.Level.ERROR, AppLog.Opts(throwable = e)) { "md_vm_refresh_fatal" }
 
         // Any throwable ends here as Failure, with false as the second item.
         return MemberDetailViewModel.Failure(mapThrowableToUserMessage(e)) to false

@@ -5,7 +5,7 @@ import com.dormerex.NewTuner.core.DeviceId
 import com.dormerex.NewTuner.data.remote.CloudBaseService
 
 /** 仅查询 QQ 绑定状态，不做账号信息刷新。 */
-private suspend fun MemberDetailViewModel.refreshQqBindStatus(): Triple<Boolean?, String?, String?> {
+internal suspend fun MemberDetailViewModel.loadQqBindStatus(): Triple<Boolean?, String?, String?> {
     val app = getApplication<Application>()
     val deviceId = DeviceId.get(app)
 

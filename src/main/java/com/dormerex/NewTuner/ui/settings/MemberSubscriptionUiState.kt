@@ -15,6 +15,8 @@ data class MemberSubscriptionUiState(
     /** 报价已成功返回并解析 */
     val pricingReady: Boolean = false,
     val pricingFestival: String? = null,
+    /** 报价拉取失败提示 */
+    val notice: String? = null,
     /** 列表现价（展示用） */
     val lifetimeCurrentPrice: String? = null,
     val monthlyCurrentPrice: String? = null,

@@ -65,7 +65,7 @@ private fun logGated(level: AppLog.Level, tag: String, opts: AppLog.Opts, messag
     }
 }
 
-private suspend fun com.dormerex.NewTuner.ui.settings.MemberSubscriptionViewModel.refreshResult(): Any {
+internal suspend fun com.dormerex.NewTuner.ui.settings.MemberSubscriptionViewModel.refreshResult(): Any {
     return try {
         logGated(AppLog.Level.INFO, "MemberSubscriptionVM", AppLog.Opts()) { "md_vm_refresh_start" }
 
@@ -155,7 +155,7 @@ private suspend fun com.dormerex.NewTuner.ui.settings.MemberSubscriptionViewMode
                             AppLog.Opts(
                                 key = "ms_vm_bootstrap_soft_warn",
                                 minIntervalMs = 1200L,
-                                fields = mapOf("why" to we.take(120)),
+                                extras = mapOf("why" to we.take(120)),
                             ),
                         ) {
                             "ms_vm_bootstrap_soft_warn"

@@ -36,7 +36,7 @@ private class ObservePrefsChanges(
         if (presetsSnapshot.isEmpty()) {
             val current = viewModel._ui.value
             if (current.items.isNotEmpty()) {
-                viewModel._ui.value = current.copy(items = current.items.map { it.copy(selected = false) })
+                viewModel._ui.value = current.copy(items = current.items.map { it.copy(matched = false) })
             }
             return Unit
         }
@@ -45,7 +45,7 @@ private class ObservePrefsChanges(
         val current2 = viewModel._ui.value
         // Skipped while items is empty, so a list that has not loaded yet is never overwritten.
         if (current2.items.isNotEmpty()) {
-            viewModel._ui.value = current2.copy(items = current2.items.map { it.copy(selected = it.id == matchedId) })
+            viewModel._ui.value = current2.copy(items = current2.items.map { it.copy(matched = it.id == matchedId) })
         }
         return Unit
     }

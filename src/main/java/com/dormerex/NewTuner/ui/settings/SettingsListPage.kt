@@ -1,5 +1,58 @@
 package com.dormerex.NewTuner.ui.settings
 
+import android.content.Context
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Slider
+import androidx.compose.material3.SliderDefaults
+import androidx.compose.material3.Switch
+import androidx.compose.material3.SwitchDefaults
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.edit
+import com.dormerex.NewTuner.data.PrefKeys
+import com.dormerex.NewTuner.data.appDataStore
+import com.dormerex.NewTuner.ui.theme.CardBg
+import com.dormerex.NewTuner.ui.theme.PageBg
+import com.dormerex.NewTuner.ui.theme.TextPrimary
+import com.dormerex.NewTuner.ui.theme.TextSecondary
+import com.dormerex.NewTuner.ui.utils.PlainIconButton
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.launch
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.runtime.State
@@ -127,4 +180,213 @@ private suspend fun PointerInputScope.pressScaleAndThumbDragGateNoJump(
     } finally {
         setPressed(false)
     }
+}
+
+/** Maps the app preferences through one of the project's preference collectors. */
+private fun <T> Context.prefFlow(collector: (FlowCollector<T>) -> FlowCollector<Preferences>): Flow<T> =
+    flow { appDataStore.data.collect(collector(this)) }
+
+/**
+ * The settings list: account, appearance (light/dark, accent colour, UI scale, tuner style), tuner
+ * settings (notation, temperament, presets, keep screen on, landscape, high precision), counters,
+ * restore defaults, logs and about. Each entry opens its page through its callback; the switches
+ * and pickers save at once. [onNavigateToGroups] leaves the settings (top bar back, shown with
+ * [showBackButton]); [onOpenUiScaleDialog] opens the shell's UI scale picker.
+ */
+@Composable
+fun SettingsListPage(
+    model: SettingsViewModel,
+    showTabBar: Boolean,
+    onNavigateToNotation: () -> Unit,
+    onNavigateToTemperament: () -> Unit,
+    onNavigateToGroups: () -> Unit,
+    onNavigateToTunerStyle: () -> Unit,
+    onOpenUiScaleDialog: () -> Unit,
+    onNavigateToLogs: () -> Unit,
+    onNavigateToAbout: () -> Unit,
+    onNavigateToAboutLegal: () -> Unit,
+    onNavigateToLogin: () -> Unit,
+    onNavigateToPresets: () -> Unit,
+    onNavigateToMemberDetail: () -> Unit,
+    showMemberLogoutButton: Boolean,
+    showBackButton: Boolean,
+    pageContentWidth: androidx.compose.ui.unit.Dp,
+) {
+    val ui by model.ui.collectAsState()
+    val context = LocalContext.current
+    val appCtx = context.applicationContext
+    val scope = rememberCoroutineScope()
+    val keepScreenOn by remember(appCtx) { appCtx.prefFlow<Boolean> { KeepScreenOnCollector(it) } }.collectAsState(false)
+    val landscape by remember(appCtx) { appCtx.prefFlow<Boolean> { LandscapeModeSwitchCollector(it) } }.collectAsState(false)
+    val highPrecision by remember(appCtx) { appCtx.prefFlow<Boolean> { HighPrecisionModeCollector(it) } }.collectAsState(false)
+    val accountTarget by remember(appCtx) { appCtx.prefFlow<String> { VipLockedClickCollector(it) } }.collectAsState("login")
+    val showClearDialog = remember { mutableStateOf(false) }
+    val showRestoreDialog = remember { mutableStateOf(false) }
+    val lazyState = rememberLazyListState()
+
+    Column(Modifier.fillMaxSize().background(PageBg)) {
+        if (showBackButton) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                PlainIconButton(onClick = onNavigateToGroups, content = ComposableSingletonsSettingsListPage.backIcon)
+                Text("设置", color = TextPrimary, style = MaterialTheme.typography.titleLarge)
+            }
+        }
+        LazyColumn(
+            state = lazyState,
+            modifier = Modifier.fillMaxWidth().weight(1f).testTag("settings_list")
+                .then(if (pageContentWidth > 0.dp) Modifier.widthIn(max = pageContentWidth) else Modifier)
+                .then(if (showTabBar) Modifier.navigationBarsPadding() else Modifier),
+        ) {
+            item { SettingsSection("账号") }
+            item {
+                val member = accountTarget == "member"
+                SettingsRow(if (member) "会员详情" else "登录 / 注册", if (member && showMemberLogoutButton) "已登录" else null,
+                    if (member) onNavigateToMemberDetail else onNavigateToLogin)
+            }
+            item { SettingsSection("外观") }
+            item {
+                SettingsRow("外观模式", null, null) {
+                    DropdownSelector(ui.appearanceLabel, model.appearanceOptions, Modifier.widthIn(max = 150.dp), CardBg) {
+                        model.setAppearance(it)
+                    }
+                }
+            }
+            item {
+                Column(Modifier.padding(horizontal = 16.dp, vertical = 10.dp)) {
+                    Text("主题色：" + ui.themeName, color = TextPrimary)
+                    LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp), modifier = Modifier.padding(top = 8.dp)) {
+                        items(THEME_PALETTE) { (name, color) ->
+                            Box(
+                                Modifier.size(32.dp).background(color, CircleShape)
+                                    .then(if (name == ui.themeName) Modifier.border(3.dp, TextPrimary, CircleShape) else Modifier)
+                                    .clickable { model.pickThemePreset(name) }.testTag("accent_" + name)
+                            )
+                        }
+                    }
+                }
+            }
+            item { SettingsRow("界面缩放", ui.uiScaleLabel, onOpenUiScaleDialog) }
+            item { SettingsRow("调音器样式", null, onNavigateToTunerStyle) }
+            item { SettingsSection("调音") }
+            item { SettingsRow("音名记法", ui.notationLabel, onNavigateToNotation) }
+            item { SettingsRow("音律音分", ui.temperamentLabel, onNavigateToTemperament) }
+            item { SettingsRow("预设", null, onNavigateToPresets) }
+            item { SettingsSwitchRow("保持屏幕常亮", keepScreenOn, ui.accentColor) { scope.launch { setKeepScreenOn(appCtx, it) } } }
+            item { SettingsSwitchRow("横屏模式", landscape, ui.accentColor) { scope.launch { setLandscapeMode(appCtx, it) } } }
+            item { SettingsSwitchRow("高精度模式", highPrecision, ui.accentColor) { scope.launch { setHighPrecisionMode(appCtx, it) } } }
+            item { SettingsSection("其他") }
+            item { SettingsRow("清除计数器", null, { showClearDialog.value = true }) }
+            item { SettingsRow("恢复默认设置", null, { showRestoreDialog.value = true }) }
+            item { SettingsRow("调试日志", null, onNavigateToLogs) }
+            item { SettingsRow("用户协议与隐私政策", null, onNavigateToAboutLegal) }
+            item { SettingsRow("关于", null, onNavigateToAbout) }
+        }
+    }
+
+    if (showClearDialog.value) {
+        AlertDialog(
+            onDismissRequest = { showClearDialog.value = false },
+            title = ComposableSingletonsSettingsListPage.clearCountersTitle,
+            text = ComposableSingletonsSettingsListPage.clearCountersDescription,
+            confirmButton = {
+                Column(horizontalAlignment = Alignment.End) {
+                    TextButton({ scope.launch { clearMetronomeTimeMs(appCtx, showClearDialog) } }, content = ComposableSingletonsSettingsListPage.clearTimeCountText)
+                    TextButton({ scope.launch { clearMetronomeBars(appCtx, showClearDialog) } }, content = ComposableSingletonsSettingsListPage.clearSectionCountText)
+                    TextButton({ scope.launch { clearMetronomeCounters(appCtx, showClearDialog) } }, content = ComposableSingletonsSettingsListPage.clearAllCountersText)
+                    TextButton({ showClearDialog.value = false }, content = ComposableSingletonsSettingsListPage.closeText)
+                }
+            },
+        )
+    }
+    if (showRestoreDialog.value) {
+        AlertDialog(
+            onDismissRequest = { showRestoreDialog.value = false },
+            title = ComposableSingletonsSettingsListPage.restoreSettingsTitle,
+            text = ComposableSingletonsSettingsListPage.restoreSettingsDescription,
+            confirmButton = {
+                TextButton({
+                    showRestoreDialog.value = false
+                    scope.launch {
+                        // The welcome launch count survives, so the first-run screens do not come back.
+                        appCtx.appDataStore.edit { resetWelcomeLaunchCount(it, it[PrefKeys.WELCOME_LAUNCH_COUNT]) }
+                        model.setAppearance(SettingsUi().appearanceLabel)
+                        model.refreshAccentFromStorage()
+                        model.clearUiScaleOverride()
+                    }
+                }, content = ComposableSingletonsSettingsListPage.restoreDefaultText)
+            },
+            dismissButton = { TextButton({ showRestoreDialog.value = false }, content = ComposableSingletonsSettingsListPage.cancelText) },
+        )
+    }
+}
+
+@Composable
+private fun SettingsSection(title: String) {
+    Text(title, color = TextSecondary, style = MaterialTheme.typography.labelLarge,
+        modifier = Modifier.padding(start = 16.dp, top = 18.dp, bottom = 6.dp))
+}
+
+/** One list entry: [title], an optional [value] on the right, [trailing] content; tapping calls [onClick]. */
+@Composable
+private fun SettingsRow(title: String, value: String?, onClick: (() -> Unit)?, trailing: @Composable () -> Unit = {}) {
+    Column {
+        Row(
+            Modifier.fillMaxWidth().then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier)
+                .padding(horizontal = 16.dp, vertical = 14.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(title, color = TextPrimary, modifier = Modifier.weight(1f))
+            if (value != null) Text(value, color = TextSecondary)
+            trailing()
+        }
+        HorizontalDivider(Modifier.padding(horizontal = 16.dp), thickness = 0.5.dp, color = BrandDivider)
+    }
+}
+
+@Composable
+private fun SettingsSwitchRow(title: String, checked: Boolean, accent: Color, onCheckedChange: (Boolean) -> Unit) {
+    SettingsRow(title, null, { onCheckedChange(!checked) }) {
+        Switch(checked, onCheckedChange, colors = SwitchDefaults.colors(checkedTrackColor = accent))
+    }
+}
+
+/**
+ * The UI scale picker: a slider over [UI_SCALE_MIN]..[UI_SCALE_MAX] in 0.1 steps starting at
+ * [selected]; moving it calls [onPreview]. "恢复默认" calls [onRestoreDefault] (drop the override),
+ * "确定" hands the rounded pick to [onApply], "取消" calls [onDismiss]. [current] is the applied scale.
+ */
+@Composable
+fun UiScalePickerDialog(
+    accent: Color,
+    current: Float,
+    selected: Float,
+    onPreview: (Float) -> Unit,
+    onDismiss: () -> Unit,
+    onRestoreDefault: () -> Unit,
+    onApply: (Float) -> Unit,
+) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = ComposableSingletonsSettingsListPage.zoomTitleText,
+        text = {
+            Column {
+                Text("当前 " + String.format(java.util.Locale.US, "%.1f", current) + "，选择 " +
+                    String.format(java.util.Locale.US, "%.1f", selected), color = TextPrimary)
+                Slider(
+                    value = selected,
+                    onValueChange = { onPreview(clampRound01(it)) },
+                    valueRange = UI_SCALE_MIN..UI_SCALE_MAX,
+                    steps = 21,
+                    colors = SliderDefaults.colors(thumbColor = accent, activeTrackColor = accent),
+                )
+            }
+        },
+        confirmButton = {
+            Row {
+                TextButton(onRestoreDefault, content = ComposableSingletonsSettingsListPage.restoreDefaultDialogText)
+                TextButton(onDismiss, content = ComposableSingletonsSettingsListPage.cancelDialogText)
+                TextButton({ onApply(clampRound01(selected)) }, content = ComposableSingletonsSettingsListPage.confirmText)
+            }
+        },
+    )
 }

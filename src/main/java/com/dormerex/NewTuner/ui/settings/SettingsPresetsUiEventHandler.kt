@@ -6,7 +6,7 @@ import android.widget.Toast
 /**
  * Shows each Toast event's message as a short toast using the given context.
  */
-private suspend fun handleSettingsPresetsUiEvent(
+internal suspend fun handleSettingsPresetsUiEvent(
     context: Context,
     event: SettingsPresetsViewModel.UiEvent
 ) {

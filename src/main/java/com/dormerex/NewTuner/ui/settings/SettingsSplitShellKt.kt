@@ -1,4 +1,5 @@
 @file:JvmName("SettingsSplitShellKt")
+@file:JvmMultifileClass
 
 package com.dormerex.NewTuner.ui.settings
 
@@ -45,6 +46,30 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.navigation.NavHostController
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import android.content.ContentValues
+import android.content.Context
+import android.os.Environment
+import android.provider.MediaStore
+import android.widget.Toast
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Divider
+import androidx.compose.material3.MenuItemColors
+import androidx.compose.material3.Text
+import androidx.compose.ui.text.font.FontWeight
+import androidx.navigation.NavOptionsBuilder
+import com.dormerex.NewTuner.ui.theme.DividerColor
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
 
 /**
  * Hosts the settings screen as either one pane or a list/detail split, and keeps the two nav
@@ -504,5 +529,346 @@ public fun SettingsSplitShell(
                 lifecycleResetPending,
             )
         }
+    }
+}
+
+
+// Maps a stored route name to a detail route; "list", "Placeholder" and unknown names give null.
+fun detailRouteFromName(name: String?): SettingsDetailRoute? =
+    if (name == null || name == "list" || name == "Placeholder") {
+        null
+    } else {
+        // valueOf throws on unknown names; runCatching turns that into null.
+        runCatching { SettingsDetailRoute.valueOf(name) }.getOrNull()
+    }
+
+private fun isNavThrottling(navThrottling: MutableState<Boolean>): Boolean =
+    navThrottling.value
+
+private fun setNavThrottling(navThrottling: MutableState<Boolean>, throttling: Boolean) {
+    navThrottling.value = throttling
+}
+
+private fun setLastKnownDetail(lastKnownDetail: MutableState<String?>, route: String) {
+    lastKnownDetail.value = route
+}
+
+fun openRight(
+    isRight: Boolean,
+    controller: NavHostController,
+    scope: CoroutineScope,
+    routeSyncVm: SettingsRouteSyncViewModel,
+    temperamentLeaveCoordinator: TemperamentLeaveCoordinatorViewModel,
+    navThrottling: MutableState<Boolean>,
+    navThrottleMs: Long,
+    lastKnownDetail: MutableState<String?>,
+    route: SettingsDetailRoute
+) {
+    if (!isRight) return
+    val current = controller.currentBackStackEntry?.destination?.route
+    // If already on same route, nothing
+    if (current == route.name) return
+    // Leaving Temperament needs the coordinator's approval first, which suspends, so the throttle
+    // is checked and set only once the leave is allowed.
+    if (current == SettingsDetailRoute.Temperament.name && route != SettingsDetailRoute.Temperament) {
+        scope.launch {
+            val allowed = temperamentLeaveCoordinator.requestLeave(
+                TemperamentLeaveCoordinatorViewModel.Intent.SwitchDetail(route)
+            )
+            // A refused leave returns before touching the throttle, so it never blocks the next
+            // tap.
+            if (!allowed) return@launch
+            if (isNavThrottling(navThrottling)) return@launch
+            setNavThrottling(navThrottling, true)
+            // The flag is cleared by a timer, not by navigation finishing, so taps within
+            // navThrottleMs are dropped.
+            launch { delay(navThrottleMs); setNavThrottling(navThrottling, false) }
+            setLastKnownDetail(lastKnownDetail, route.name)
+            routeSyncVm.setDesiredDetail(route.name)
+            controller.navigate(route.name) {
+                popUpTo("Placeholder") { saveState = false }
+                launchSingleTop = true
+                restoreState = false
+            }
+        }
+        return
+    }
+    if (isNavThrottling(navThrottling)) return
+    setNavThrottling(navThrottling, true)
+    scope.launch { delay(navThrottleMs); setNavThrottling(navThrottling, false) }
+    // 在真正发起导航前更新，保持约束同步
+    setLastKnownDetail(lastKnownDetail, route.name)
+    routeSyncVm.setDesiredDetail(route.name)
+    controller.navigate(route.name) {
+        // Everything above Placeholder is popped without saving, and restoreState is off, so each
+        // detail opens fresh and at most once.
+        popUpTo("Placeholder") { saveState = false }
+        launchSingleTop = true
+        restoreState = false
+    }
+}
+
+
+
+@Composable
+private fun ColumnScope.AvatarOverflowMenuItems(
+    onChangeAvatar: (() -> Unit)?,
+    ctx: Context,
+    colors: MenuItemColors,
+    hasFile: Boolean,
+    avatarFile: File?,
+    launcher: ManagedActivityResultLauncher<String, Boolean>,
+    scope: CoroutineScope,
+    closeMenu: () -> Unit
+) {
+    DropdownMenuItem(
+        text = {
+            Text(
+                text = "更换头像",
+                fontWeight = FontWeight.Normal
+            )
+        },
+        onClick = {
+            closeMenu()
+            if (onChangeAvatar != null) {
+                onChangeAvatar.invoke()
+            } else {
+                Toast.makeText(ctx, "当前页面暂不支持更换头像", Toast.LENGTH_SHORT).show()
+            }
+        },
+        colors = colors,
+        contentPadding = PaddingValues(horizontal = 16.dp, vertical = 12.dp)
+    )
+    val dividerColor = DividerColor
+    Divider(
+        modifier = Modifier.padding(horizontal = 16.dp),
+        thickness = 0.5.dp,
+        color = dividerColor
+    )
+    DropdownMenuItem(
+        text = {
+            Text(
+                text = "保存到相册",
+                fontWeight = FontWeight.Normal
+            )
+        },
+        onClick = onClick@{
+            // Returns without closing the menu; the item is disabled when hasFile is false, so
+            // this mostly covers a null avatarFile.
+            if (!hasFile || avatarFile == null) return@onClick
+            closeMenu()
+            // Before Android Q the copy goes to the public Pictures folder, which needs
+            // WRITE_EXTERNAL_STORAGE; without it this click only asks for the permission and saves
+            // nothing.
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
+                val hasWritePermission = androidx.core.content.ContextCompat.checkSelfPermission(
+                    ctx,
+                    android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+                ) == android.content.pm.PackageManager.PERMISSION_GRANTED
+                if (hasWritePermission) {
+                    scope.launch {
+                        saveAvatarToGallery(ctx, avatarFile)
+                    }
+                } else {
+                    launcher.launch(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                }
+            } else {
+                scope.launch {
+                    saveAvatarToGallery(ctx, avatarFile)
+                }
+            }
+        },
+        enabled = hasFile,
+        colors = colors,
+        contentPadding = PaddingValues(horizontal = 16.dp, vertical = 12.dp)
+    )
+}
+
+internal fun saveAvatarToGallery(context: Context, sourceFile: File): Boolean {
+    // Any exception, such as an unreadable source or a refused insert, becomes false after the
+    // rate-limited warning below.
+    return runCatching {
+        val resolver = context.contentResolver
+        val fileName = "NewTuner_Avatar_${System.currentTimeMillis()}.webp"
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+            val values = ContentValues().apply {
+                put(MediaStore.Images.Media.DISPLAY_NAME, fileName)
+                put(MediaStore.Images.Media.MIME_TYPE, "image/webp")
+                put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/NewTuner")
+                // IS_PENDING=1 keeps the new entry hidden from other apps while bytes are still
+                // being copied.
+                put(MediaStore.Images.Media.IS_PENDING, 1)
+            }
+            val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values) ?: return@runCatching false
+            // A null stream means nothing was written, so the save reports false.
+            resolver.openOutputStream(uri)?.use { output ->
+                FileInputStream(sourceFile).use { input -> input.copyTo(output) }
+            } ?: return@runCatching false
+            // Only reached after a full copy; clearing IS_PENDING makes the finished image visible
+            // in the gallery.
+            values.clear()
+            values.put(MediaStore.Images.Media.IS_PENDING, 0)
+            resolver.update(uri, values, null, null)
+            true
+        } else {
+            val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "NewTuner")
+            if (!dir.exists() && !dir.mkdirs()) return@runCatching false
+            val destFile = File(dir, fileName)
+            FileInputStream(sourceFile).use { input ->
+                FileOutputStream(destFile).use { output -> input.copyTo(output) }
+            }
+            val values = ContentValues().apply {
+                // The file already exists on disk; inserting its path only registers it so the
+                // gallery lists it.
+                put(MediaStore.Images.Media.DATA, destFile.absolutePath)
+                put(MediaStore.Images.Media.MIME_TYPE, "image/webp")
+            }
+            resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values) != null
+        }
+    }.getOrElse { e ->
+        // Rate-limited warning: toggles, once-keys, every-nth, sampling, burst window, min interval and dedup
+        val log = AppLog
+        val opts = AppLog.Opts(throwable = e)
+        val level = AppLog.Level.WARN
+        val cfg = log.cfg
+        if (cfg.enabled && level.pri >= cfg.minLevel.pri && cfg.toggleProvider.enabled("AvatarSave", level)) {
+            val now = System.currentTimeMillis()
+            val key = opts.key ?: "AvatarSave:${level.name}"
+            val state = log.states.getOrPut(key) {
+                AppLog.KeyState(tokens = AtomicInteger(cfg.burstAllow), windowStart = AtomicLong(now))
+            }
+            val onceKey = opts.onceKey
+            // add() is false when the once-key was already used, so such a warning is emitted at
+            // most once.
+            if (onceKey == null || AppLog.onceKeys.add(onceKey)) {
+                val everyNth = opts.everyNth
+                // With everyNth=3 only the 3rd, 6th, … failures pass; max(1, …) keeps zero or
+                // negative values from dividing by zero.
+                if (everyNth != null && state.counter.incrementAndGet() % max(1, everyNth) != 0) {
+                    // This return leaves saveAvatarToGallery itself, still with false.
+                    return false
+                }
+                val sample = opts.sample ?: cfg.sampling[level]
+                // A missing or out-of-range sample rate counts as "always log".
+                if (sample == null || sample !in 0.0..1.0 || ThreadLocalRandom.current().nextDouble() <= sample) {
+                    if (cfg.burstAllow > 0 && cfg.burstWindowMs > 0L) {
+                        // The burst window restarts here; with burstAllow=5 at most five warnings
+                        // pass per window.
+                        if (now - state.windowStart.get() >= cfg.burstWindowMs) {
+                            state.windowStart.set(now)
+                            state.tokens.set(cfg.burstAllow)
+                        }
+                        // An empty bucket gives its token back so the count never sinks below
+                        // zero.
+                        if (state.tokens.getAndDecrement() <= 0) {
+                            state.tokens.incrementAndGet()
+                            state.suppressed.incrementAndGet()
+                            return false
+                        }
+                    }
+                    val minIntervalMs = opts.minIntervalMs ?: cfg.defaultMinIntervalMs
+                    // Applies the minimum gap since this key's last emitted warning.
+                    if (minIntervalMs > 0L && now - state.lastTs.get() < minIntervalMs) {
+                        state.suppressed.incrementAndGet()
+                    } else if (cfg.dedupWindowMs > 0L && now - state.lastMsgTs.get() <= cfg.dedupWindowMs &&
+                        log.lastMsgMap[key] == "save avatar to gallery fail"
+                    ) {
+                        state.suppressed.incrementAndGet()
+                    } else {
+                        log.emitWithState(level, "AvatarSave", opts, now, state, key, "save avatar to gallery fail")
+                    }
+                }
+            }
+        }
+        false
+    }
+}
+@Composable
+internal fun routeTitle(route: SettingsDetailRoute): String = when (route) {
+	SettingsDetailRoute.MemberAvatar -> "头像"
+	SettingsDetailRoute.Presets -> "预设"
+	SettingsDetailRoute.Login -> "登录"
+	SettingsDetailRoute.Register -> "注册账号"
+	SettingsDetailRoute.ForgotPassword -> "找回密码"
+	SettingsDetailRoute.MemberDetail -> "会员详情"
+	SettingsDetailRoute.DeviceLogin -> "登录设备"
+	SettingsDetailRoute.MemberSubscription -> "会员订阅"
+	SettingsDetailRoute.ChangePassword -> "修改密码"
+	SettingsDetailRoute.DeleteAccount -> "删除账户"
+	SettingsDetailRoute.Notation -> "音名记法"
+	SettingsDetailRoute.Temperament -> "音律音分"
+	SettingsDetailRoute.TunerStyle -> "调音器样式"
+	SettingsDetailRoute.About -> "关于"
+	SettingsDetailRoute.Logs -> "调试日志"
+	SettingsDetailRoute.AboutFeature -> "功能介绍"
+	SettingsDetailRoute.AboutFaq -> "常见问题"
+	SettingsDetailRoute.AboutLegal -> "用户协议与隐私政策"
+	SettingsDetailRoute.AboutLibraries -> "三方库服务"
+	SettingsDetailRoute.AboutFeedback -> "意见反馈"
+	SettingsDetailRoute.AboutCoffee -> "请我喝杯咖啡"
+	SettingsDetailRoute.AboutContact -> "与我联系"
+	SettingsDetailRoute.Placeholder -> ""
+}
+/**
+ * An unknown name yields just that name; a route with no chain entry yields only itself.
+ */
+private fun buildDetailChain(targetRouteName: String): List<String> {
+	val targetRoute = runCatching { SettingsDetailRoute.valueOf(targetRouteName) }.getOrNull()
+		?: return listOf(targetRouteName)
+	return (DETAIL_ROUTE_CHAINS[targetRoute] ?: listOf(targetRoute)).map { it.name }
+}
+internal fun NavHostController.navigateDetail(route: SettingsDetailRoute, onSetDesiredDetail: (String) -> Unit, navOptionsBuilder: NavOptionsBuilder.() -> Unit = {}) {
+	// The desired detail is recorded before navigation starts.
+	onSetDesiredDetail(route.name)
+	navigate(route.name, navOptionsBuilder)
+}
+/**
+ * Rebuilds the stack as root plus the route's parent chain, so Back walks through each parent
+ * screen.
+ */
+private fun NavHostController.syncToDetailStack(targetRouteName: String, rootRouteName: String) {
+	val chain = buildDetailChain(targetRouteName)
+	navigate(rootRouteName) {
+		restoreState = false
+		launchSingleTop = true
+		// Keeps the root entry and drops everything above it.
+		popUpTo(rootRouteName) {
+			inclusive = false
+		}
+	}
+	chain.forEach { route ->
+		navigate(route) {
+			// Saved state is not restored, and launchSingleTop avoids stacking a copy of the
+			// screen already on top.
+			restoreState = false
+			launchSingleTop = true
+		}
+	}
+}
+
+/**
+ * A user leave of the settings: marks [leavingByUser], clears the desired detail and forgets the
+ * last detail, so the next entry opens on the list. [desiredDetailRouteName] and [reason] are logged.
+ */
+internal fun leaveSettingsAndClearDesired(
+    routeSyncVm: SettingsRouteSyncViewModel,
+    leavingByUser: MutableState<Boolean>,
+    desiredDetailRouteName: State<String?>,
+    lastKnownDetail: MutableState<String?>,
+    reason: String,
+) {
+    AppLog.i("SettingsNav") { "[leave] $reason desired=${desiredDetailRouteName.value}" }
+    leavingByUser.value = true
+    routeSyncVm.clearDesired()
+    lastKnownDetail.value = null
+}
+
+/** Empties the single-pane stack and puts the list back as its only entry. */
+internal fun resetSingleToRoot(singleNav: NavHostController, reason: String) {
+    AppLog.i("SettingsNav") { "[single] reset to list: $reason" }
+    while (singleNav.popBackStack()) {}
+    singleNav.navigate("list") {
+        launchSingleTop = true
+        restoreState = false
     }
 }

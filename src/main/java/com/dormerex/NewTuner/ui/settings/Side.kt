@@ -3,4 +3,4 @@ package com.dormerex.NewTuner.ui.settings
 /**
  * NONE stands for neither side, distinct from LEFT and RIGHT.
  */
-private enum class Side { NONE, LEFT, RIGHT }
+internal enum class Side { NONE, LEFT, RIGHT }

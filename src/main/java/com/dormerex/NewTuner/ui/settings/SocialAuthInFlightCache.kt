@@ -5,7 +5,7 @@ package com.dormerex.NewTuner.ui.settings
  *
  * 状态放在单例中而非 ViewModel 里，使其不随 ViewModel 生命周期重置。
  */
-private object SocialAuthInFlightCache {
+internal object SocialAuthInFlightCache {
     /**
      * Volatile, so a flag set on one thread is seen at once by others.
      */

@@ -24,7 +24,13 @@ class TemperamentLeaveCoordinatorViewModel : ViewModel() {
         val shownAck: CompletableDeferred<Unit> = CompletableDeferred(),
         /** 本次离开的最终结果；超时未收到确认时为 false。 */
         val result: CompletableDeferred<Boolean> = CompletableDeferred(),
-    )
+    ) {
+        /** UI 的决定：允许（true）或取消（false）本次离开。 */
+        fun onDecision(approved: Boolean) {
+            shownAck.complete(Unit)
+            result.complete(approved)
+        }
+    }
 
     private val channel = Channel<Request>(Channel.BUFFERED)
     /**

@@ -8,7 +8,7 @@ import com.dormerex.NewTuner.data.remote.CloudBaseService
 /**
  * Returns bound status or an error message; when a message is set, the status is null.
  */
-internal suspend fun MemberDetailViewModel.refreshWechatBindStatusResult(): Pair<Boolean?, String?> {
+internal suspend fun MemberDetailViewModel.loadWechatBindStatus(): Pair<Boolean?, String?> {
     val application = getApplication<Application>()
     val deviceId = DeviceId.get(application)
 
@@ -30,7 +30,7 @@ internal suspend fun MemberDetailViewModel.refreshWechatBindStatusResult(): Pair
         }
 
     return runCatching {
-        val resp = CloudBaseService.getMember().getWechatBindStatus(
+        val resp = CloudBaseService.member.getWechatBindStatus(
                 "Bearer $access",
                 deviceId
             )

@@ -4,7 +4,7 @@ import com.dormerex.NewTuner.data.remote.member.CreateAlipayOrderReq
 
 /**
  * The header is passed as is, while accessToken goes separately and unprefixed into
- * provisionNewToken.
+ * the x-access-token header.
  */
 suspend fun MemberSubscriptionViewModel.createWechatOrderWithAuthHeader(
     authorizationHeader: String,
@@ -14,6 +14,6 @@ suspend fun MemberSubscriptionViewModel.createWechatOrderWithAuthHeader(
 ) = memberApi.createWechatOrder(
     authorization = authorizationHeader,
     deviceId = deviceId,
-    provisionNewToken = accessToken,
-    bodyReq = bodyReq
+    accessToken = accessToken,
+    body = bodyReq
 )

@@ -3,7 +3,7 @@ package com.dormerex.NewTuner.ui.settings
 import com.dormerex.NewTuner.data.remote.member.CreateAlipayOrderReq
 
 /**
- * The same new token goes out twice: once as the Bearer header and once raw as provisionNewToken.
+ * The same new token goes out twice: once as the Bearer header and once raw as x-access-token.
  */
 suspend fun MemberSubscriptionViewModel.createWechatOrderWithNewToken(
     newToken: String,
@@ -12,6 +12,6 @@ suspend fun MemberSubscriptionViewModel.createWechatOrderWithNewToken(
 ) = memberApi.createWechatOrder(
     authorization = "Bearer $newToken",
     deviceId = deviceId,
-    provisionNewToken = newToken,
-    bodyReq = bodyReq
+    accessToken = newToken,
+    body = bodyReq
 )

@@ -14,7 +14,7 @@ suspend fun awaitMemberAfterPayment(
     dismissedOrderId: MutableState<String?>,
     showPayResultDialog: MutableState<Boolean>,
     payResultDialogScene: MutableState<PayOrderScene?>,
-    payResultDialogMessage: MutableState<String>,
+    payResultDialogMessage: MutableState<String?>,
     payResultDialogRetryable: MutableState<Boolean>
 ) {
     // Wait for a refresh to start first; waiting only for loading to be false could return at once

@@ -14,7 +14,7 @@ suspend fun awaitMemberAfterPaymentByOrderNo(
     dismissedOrderId: MutableState<String?>,
     showPayResultDialog: MutableState<Boolean>,
     payResultDialogScene: MutableState<PayOrderScene?>,
-    payResultDialogMessage: MutableState<String>,
+    payResultDialogMessage: MutableState<String?>,
     payResultDialogRetryable: MutableState<Boolean>
 ) {
     // Wait for loading to turn true first, so the check below never reads data from before order

@@ -13,10 +13,13 @@ val dividerColor: Color @Composable get() = DividerColor
 val dialTickColor: Color @Composable get() = DialTickColor
 val dialNoteColor: Color @Composable get() = DialNoteColor
 val buttonInactiveBg: Color @Composable get() = ButtonInactiveBg
+/** 选中/可操作按钮的底色：当前强调色。 */
+val buttonActiveBg: Color @Composable get() = AccentColor
 val buttonInactiveFg: Color @Composable get() = ButtonInactiveFg
 val danger: Color @Composable get() = Danger
 val inputBg: Color @Composable get() = InputBg
 val startWindowBackground: Color @Composable get() = StartWindowBackground
 val accentColor: Color @Composable get() = AccentColor
+@JvmName("accentColorOf") @Composable fun getAccentColor(): Color = AccentColor
 val localAccentColor get() = LocalAccentColor
 val localAppPalette get() = LocalAppPalette

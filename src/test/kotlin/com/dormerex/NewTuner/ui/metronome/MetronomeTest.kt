@@ -58,6 +58,22 @@ class MetronomeTest {
     }
 
     @Test
+    fun backgroundPlaybackRunsInForegroundServiceUntilStopped() {
+        runBlocking<Unit> { app.appDataStore.edit { it[PrefKeys.METRONOME_BG_PLAY_ENABLED] = true } }
+        val vm = MetronomeViewModel(app)
+        vm.updateBpm(400)
+        waitFor { vm.uiState.value.bgPlayEnabled && vm.uiState.value.bpm == 400 }
+        vm.togglePlayback()
+        val started = shadowOf(app).nextStartedService
+        assertEquals(MetronomePlaybackService::class.java.name, started.component?.className)
+        waitFor { MetronomeBgPlayback.state.value.bar1Based >= 2 && vm.uiState.value.isPlaying }
+        vm.togglePlayback()
+        waitFor { !MetronomeBgPlayback.state.value.isPlaying && !MetronomeBgPlayback.state.value.isStopping }
+        assertEquals(StopReason.USER, MetronomeBgPlayback.state.value.lastStopReason)
+        assertFalse(MetronomeBgPlayback.isActuallyPlaying())
+    }
+
+    @Test
     fun playerReportsBarsAndBeatsInOrder() {
         val beats = java.util.Collections.synchronizedList(mutableListOf<Pair<Int, Int>>())
         var stopped: StopReason? = null
@@ -99,7 +115,7 @@ class MetronomeTest {
     }
 
     @Test
-    fun playlistSavedRenamedReloadedExportedAndDeleted() {
+    fun playlistSavedRenamedReloadedExportedImportedAndDeleted() {
         val vm = MetronomeViewModel(app)
         vm.updateBpm(90)
         waitFor { vm.uiState.value.bpm == 90 }
@@ -125,9 +141,12 @@ class MetronomeTest {
         val out = ByteArrayOutputStream()
         runBlocking { vm2.exportPlaylist(item.id, out) }
         assertTrue(out.toString().contains("\"Scales\""))
+        val imported = runBlocking { vm2.importPlaylist(out.toByteArray().inputStream()) }
+        assertEquals("Scales", imported?.name)
+        assertEquals(90, imported?.config?.bpm)
 
         vm2.deletePlaylist(item.id)
-        waitFor { vm2.playlistState.value.items.isEmpty() && vm2.playlistState.value.deletingId == null }
+        waitFor { vm2.playlistState.value.items.map { it.id } == listOf(imported!!.id) && vm2.playlistState.value.deletingId == null }
         assertEquals(null, vm2.playlistState.value.selectedId)
         assertFalse(item.file.exists())
     }

@@ -1,0 +1,81 @@
+package com.dormerex.NewTuner.ui.settings
+
+import android.app.Application
+import androidx.activity.ComponentActivity
+import androidx.compose.material3.Text
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.unit.dp
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import androidx.test.core.app.ApplicationProvider
+import com.dormerex.NewTuner.ui.theme.DarkAppPalette
+import com.dormerex.NewTuner.ui.theme.LocalAccentColor
+import com.dormerex.NewTuner.ui.theme.LocalAppPalette
+import com.dormerex.NewTuner.ui.theme.NewTunerTheme
+import com.dormerex.NewTuner.ui.theme.ProvideAccentColor
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The settings list inside the app theme: appearance and accent are stored and the theme follows; an entry opens its page. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsListTest {
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    @Test
+    fun appearanceAndAccentTakeEffectAndAPageOpensAndCloses() {
+        val vm = SettingsViewModel(app)
+        var dark = false
+        var accent = Color.Unspecified
+        rule.setContent {
+            val st by vm.ui.collectAsState()
+            // As MainActivity does: the appearance label picks the palette, the accent wraps the theme.
+            ProvideAccentColor(st.accentColor) {
+                NewTunerTheme(st.appearanceLabel == "深色模式") {
+                    dark = LocalAppPalette.current == DarkAppPalette
+                    accent = LocalAccentColor.current
+                    val nav = rememberNavController()
+                    NavHost(nav, "list") {
+                        composable("list") {
+                            SettingsListPage(vm, false, { nav.navigate("Notation") }, {}, {}, {}, {}, {}, {}, {}, {}, {}, {},
+                                false, false, 0.dp)
+                        }
+                        composable("Notation") { Text("记法页") }
+                    }
+                }
+            }
+        }
+        rule.onNodeWithText("跟随系统").performClick()
+        rule.onNodeWithText("深色模式").performClick()
+        rule.onNodeWithTag("accent_海滨蓝").performClick()
+        rule.waitForIdle()
+        val repo = vm.repo
+        runBlocking {
+            assertEquals("深色模式", repo.preload().appearanceLabel)
+            assertEquals("海滨蓝", repo.readAccent().first)
+        }
+        assertTrue(dark)
+        assertEquals(Color(0xFF3B82F6), accent)
+
+        rule.onNodeWithTag("settings_list").performScrollToNode(hasText("音名记法"))
+        rule.onNodeWithText("音名记法").performClick()
+        rule.onNodeWithText("记法页").assertExists()
+        rule.runOnIdle { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.onNodeWithText("音名记法").assertExists()
+        rule.onNodeWithText("记法页").assertDoesNotExist()
+    }
+}
