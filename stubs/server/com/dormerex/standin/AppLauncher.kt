@@ -1,0 +1,86 @@
+/*
+ * Start command: a stand-in for the Android host. It starts the stand-in server and points the app's
+ * servers at it, launches MainActivity under Robolectric, lets the welcome flow run, accepts the
+ * consent gate as a user would and prints the text of the visible screen (and saves a screenshot to
+ * target/start-screen.png where Robolectric's native graphics can draw it).
+ * Run: mvn -B test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false
+ */
+package com.dormerex.standin
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.dormerex.NewTuner.MainActivity
+import com.dormerex.NewTuner.R
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppLauncher {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private fun hasText(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    /** The consent gate's WebView; Robolectric's loads nothing, so its page is loaded again with callbacks on. */
+    private fun legalWebView(): WebView? {
+        val wmg = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        val roots = wmg.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(wmg) as List<*>
+        fun find(v: View): WebView? = v as? WebView
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        return roots.firstNotNullOfOrNull { find(it as View) }
+    }
+
+    @Test
+    fun launch() {
+        val server = StandInServer()
+        System.setProperty("newtuner.api.base", server.baseUrl)
+        val ctx = ApplicationProvider.getApplicationContext<Context>()
+        shadowOf(ctx.packageManager).setApplicationIcon(ctx.packageName, ctx.getDrawable(R.drawable.ic_launcher))
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        compose.waitUntil(30_000) { hasText("不同意") || hasText("节拍器") }
+        if (hasText("不同意")) {
+            compose.waitUntil(10_000) { legalWebView()?.let { shadowOf(it).lastLoadDataWithBaseURL } != null }
+            compose.runOnUiThread {
+                val web = legalWebView()!!
+                val page = shadowOf(web).lastLoadDataWithBaseURL
+                shadowOf(web).performSuccessfulPageLoadClientCallbacks()
+                web.loadDataWithBaseURL(page.baseUrl, page.data, page.mimeType, page.encoding, page.historyUrl)
+            }
+            compose.waitUntil(5_000) { hasText("同意并继续") }
+            compose.onNodeWithText("同意并继续").performClick()
+        }
+        compose.waitUntil(30_000) { hasText("节拍器") }
+        compose.waitForIdle()
+        println("=== NewTuner: visible screen ===")
+        Regex("""Text = '\[(.*?)]'""").findAll(compose.onRoot(useUnmergedTree = true).printToString(Int.MAX_VALUE))
+            .forEach { println(it.groupValues[1]) }
+        scenario.onActivity { activity ->
+            runCatching {
+                val root = activity.window.decorView
+                val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+                root.draw(Canvas(bitmap))
+                val png = File("target/start-screen.png")
+                png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                println("screenshot: ${png.absolutePath}")
+            }.onFailure { println("no screenshot: $it") }
+        }
+        server.close()
+    }
+}
