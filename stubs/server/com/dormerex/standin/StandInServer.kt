@@ -1,7 +1,8 @@
 /*
  * Stand-in for NewTuner's backends (CloudBaseService / CloudBaseAuthApi, UserBackendService,
  * MemberApi, legal documents), which are not reachable here. A plain in-memory HTTP server on
- * 127.0.0.1 at a free port: users, verification codes, tokens, devices and sessions live in maps.
+ * 127.0.0.1 at a free port: users, verification codes, tokens, devices, sessions and uploaded
+ * avatars live in maps.
  * No SMS or mail goes out: a sent code is read with lastCode(target), as a user reads an SMS.
  * Point the app at it with the system property newtuner.api.base = baseUrl.
  */
@@ -18,7 +19,7 @@ import java.util.concurrent.atomic.AtomicLong
 
 class StandInServer : AutoCloseable {
 
-    class User(val uid: String, var email: String?, var phone: String?, var password: String?, var nickname: String?)
+    class User(val uid: String, var email: String?, var phone: String?, var password: String?, var nickname: String?, var avatarUrl: String? = null)
     class Device(val uuid: String, val name: String?, val createdAt: String, val sessions: MutableList<String> = mutableListOf())
     private class Session(val uid: String, val device: String)
 
@@ -34,6 +35,7 @@ class StandInServer : AutoCloseable {
     private val sudo = mutableMapOf<String, String>()                     // sudo_token -> uid
     private val orders = mutableMapOf<String, String>()                   // order_no -> uid; orders are never paid here
     val devices = mutableMapOf<String, MutableMap<String, Device>>()      // uid -> uuid -> device
+    val avatars = mutableMapOf<String, ByteArray>()                       // uid -> uploaded avatar bytes
 
     val baseUrl: String get() = "http://127.0.0.1:${http.address.port}/"
 
@@ -56,8 +58,9 @@ class StandInServer : AutoCloseable {
     private fun route(ex: HttpExchange) {
         val path = ex.requestURI.path.removePrefix("/")
         val m = ex.requestMethod
+        val raw = ex.requestBody.readBytes()
         val body: JsonObject = runCatching {
-            gson.fromJson(ex.requestBody.readBytes().toString(Charsets.UTF_8), JsonObject::class.java)
+            gson.fromJson(raw.toString(Charsets.UTF_8), JsonObject::class.java)
         }.getOrNull() ?: JsonObject()
         fun s(k: String) = body.get(k)?.takeIf { !it.isJsonNull }?.asString
         val query = ex.requestURI.query.orEmpty().split('&').mapNotNull {
@@ -139,6 +142,8 @@ class StandInServer : AutoCloseable {
             p == "logs/upload" -> send(ex, 200, mapOf("code" to 0, "message" to "ok", "data" to mapOf("fileId" to "stand-in", "cloudPath" to "logs/stand-in")))
             p == "user/wechat/login" -> err(ex, 400, "WECHAT_NOT_BOUND", "wechat not bound", code = true)
             p == "user/qq/login" -> err(ex, 400, "QQ_NOT_BOUND", "qq not bound", code = true)
+            p.startsWith("avatars/") -> avatars[p.removePrefix("avatars/").substringBefore('-')]?.let { sendBytes(ex, it, "image/webp") }
+                ?: err(ex, 404, "not_found", "no avatar")
             me == null -> err(ex, 401, "unauthenticated", "invalid access token")
             p == "user/sudo" -> {
                 val vt = s("verification_token")?.let { verifyTokens[it] }
@@ -187,12 +192,19 @@ class StandInServer : AutoCloseable {
             p == "me" -> send(ex, 200, mapOf("sub" to me.uid, "uid" to me.uid, "name" to me.nickname, "email" to me.email, "phone_number" to me.phone))
             p == "user/summary" || p == "user/refresh" -> send(ex, 200, profile(me) + mapOf("ok" to true, "uid" to me.uid, "vip_level" to 0))
             p == "user/basic/edit" -> { s("nickname")?.let { me.nickname = it }; s("email")?.let { me.email = norm(it) }; s("phone")?.let { me.phone = norm(it) }; send(ex, 200, emptyMap<String, Any>()) }
+            p == "user/avatar/upload" -> {
+                if (raw.isEmpty()) return send(ex, 400, mapOf("ok" to false, "message" to "头像文件为空"))
+                avatars[me.uid] = raw
+                me.avatarUrl = "${baseUrl}avatars/${me.uid}-${ids.incrementAndGet()}.webp"
+                send(ex, 200, mapOf("ok" to true, "avatar_url" to me.avatarUrl))
+            }
             p == "user/wechat/status" || p == "user/qq/status" -> send(ex, 200, mapOf("ok" to true, "bound" to false))
             else -> err(ex, 404, "not_found", "no stand-in for $m /$path")
         }
     }
 
-    private fun profile(u: User) = mapOf("username" to (u.email ?: u.phone), "nickname" to u.nickname, "email" to u.email, "phone" to u.phone)
+    private fun profile(u: User) = mapOf("username" to (u.email ?: u.phone), "nickname" to u.nickname, "email" to u.email, "phone" to u.phone,
+        "avatar_url" to u.avatarUrl)
 
     /** New session on the device: tokens, device entry and session id. */
     private fun issue(u: User, device: String, deviceName: String?): Map<String, Any?> {
@@ -218,9 +230,10 @@ class StandInServer : AutoCloseable {
         ex.responseBody.use { it.write(bytes) }
     }
 
-    private fun sendText(ex: HttpExchange, text: String) {
-        val bytes = text.toByteArray()
-        ex.responseHeaders.add("Content-Type", "text/html; charset=utf-8")
+    private fun sendText(ex: HttpExchange, text: String) = sendBytes(ex, text.toByteArray(), "text/html; charset=utf-8")
+
+    private fun sendBytes(ex: HttpExchange, bytes: ByteArray, type: String) {
+        ex.responseHeaders.add("Content-Type", type)
         ex.sendResponseHeaders(200, bytes.size.toLong())
         ex.responseBody.use { it.write(bytes) }
     }

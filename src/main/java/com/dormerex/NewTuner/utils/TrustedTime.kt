@@ -244,7 +244,8 @@ object TrustedTime {
         }
     }
 
-    private val TIME_URLS = listOf(
+    // The run-time setting newtuner.api.base (e.g. a local stand-in server) replaces the sites.
+    private val TIME_URLS = System.getProperty("newtuner.api.base")?.let { listOf(it) } ?: listOf(
         "https://www.baidu.com",
         "https://www.qq.com",
         "https://www.taobao.com",

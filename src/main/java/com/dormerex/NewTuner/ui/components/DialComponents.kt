@@ -17,6 +17,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -43,6 +44,7 @@ import com.dormerex.NewTuner.ui.theme.accentColor
 import com.dormerex.NewTuner.utils.NoteUtils
 import kotlin.math.PI
 import kotlin.math.abs
+import kotlinx.coroutines.flow.first
 import kotlin.math.cos
 import kotlin.math.exp
 import kotlin.math.max
@@ -550,6 +552,9 @@ fun InertialNeedle(
                 // Snap and sleep when close enough and nearly still (< 2 deg/s)
                 omegaState.value = 0.0
                 angleState.value = filteredTargetState.value
+                // Asks for no frames until the target moves out of the deadband.
+                snapshotFlow { targetDeg.value }.first { abs(shortestAngleD(it - angleState.value)) >= DEADBAND }
+                nowNs = withFrameNanos { it }
             } else {
                 // The conversions cancel because the expression is linear, so accDeg always equals
                 // kp·e - kd·ω in degrees.

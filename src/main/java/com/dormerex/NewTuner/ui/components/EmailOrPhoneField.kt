@@ -78,7 +78,7 @@ fun EmailOrPhoneField(
         },
         color = color,
         modifier = fieldModifier,
-        label = "邮箱或手机号",
+        placeholder = "邮箱或手机号",
         leadingIcon = {
             leadingIcon?.invoke()
                 ?: Icon(Icons.Filled.Contacts, null)

@@ -1440,7 +1440,7 @@ private fun rememberScreenRefreshRate(): Int {
    刷新率规范化：60 / 90 / 120 / 144 / 165
    ========================= */
 @Suppress("KotlinConstantConditions")
-private fun canonicalRefreshRate(current: Float): Int {
+internal fun canonicalRefreshRate(current: Float): Int {
     // NaN, infinite values and rates at or below 1 Hz are treated as 60.
     val r = if (current.isFinite() && current > 1f) current else 60f
     return when {

@@ -161,12 +161,12 @@ fun AvatarChangeProvider(content: @Composable () -> Unit) {
                             // cancelled if this provider leaves composition.
                             scope.launch {
                                 uploadAvatar(
-                                    viewModel = viewModel,
-                                    croppedFile = cropped,
+                                    avatarVm = viewModel,
+                                    file = cropped,
                                     context = context,
-                                    pendingConfirmedState = pendingConfirmed,
-                                    showCropDialogState = showCropDialog,
-                                    pendingUriState = pickedUri
+                                    uploadSucceeded = pendingConfirmed,
+                                    showDialog = showCropDialog,
+                                    selectedUri = pickedUri
                                 )
                             }
                         }
@@ -396,7 +396,7 @@ private fun AvatarCropper(
     }
 }
 
-private fun clampOffset(newOffset: Offset, scale: Float, containerSize: IntSize, imageSize: IntSize): Offset {
+internal fun clampOffset(newOffset: Offset, scale: Float, containerSize: IntSize, imageSize: IntSize): Offset {
     // With an unknown size, the offset passes through unclamped.
     if (containerSize.width <= 0 || imageSize.width <= 0 || imageSize.height <= 0) return newOffset
     // Fit 模式下同一套 baseFit，保证平移限制与最终裁剪映射完全一致。
@@ -406,7 +406,7 @@ private fun clampOffset(newOffset: Offset, scale: Float, containerSize: IntSize,
     return Offset(newOffset.x.coerceIn(-maxX, maxX), newOffset.y.coerceIn(-maxY, maxY))
 }
 
-private fun distance(offset: Offset): Float = sqrt(offset.x * offset.x + offset.y * offset.y)
+internal fun Offset.distance(): Float = sqrt(x * x + y * y)
 
 private fun cropAndSaveAvatar(
     context: Context,

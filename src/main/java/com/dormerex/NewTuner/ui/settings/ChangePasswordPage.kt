@@ -373,8 +373,8 @@ fun ChangePasswordPage(
 
             BottomInsetsSpacer(
                 false,
-                extraWhenIme = 12.dp,
-                extraWhenNav = 12.dp + extraBottom
+                minHeight = 12.dp,
+                extraHeight = 12.dp + extraBottom
             )
         }
 

@@ -13,7 +13,6 @@ import com.dormerex.NewTuner.data.PrefKeys
 import com.dormerex.NewTuner.data.auth.TokenStore
 import com.dormerex.NewTuner.data.getAppDataStore
 import com.dormerex.NewTuner.data.remote.CloudBaseService
-import com.dormerex.NewTuner.data.remote.member.DeleteMeReq
 import com.dormerex.NewTuner.data.remote.member.MemberApi
 import com.dormerex.NewTuner.domain.bootstrap.MemberPreShowBootstrap
 import com.dormerex.NewTuner.logging.AppLog
@@ -43,7 +42,7 @@ class DeleteAccountViewModel(
     var ui: MutableState<DeleteAccountUiState> = mutableStateOf(DeleteAccountUiState())
         private set
 
-    private val memberApi: MemberApi = CloudBaseService.member
+    internal val memberApi: MemberApi = CloudBaseService.member
     internal val appCtx: Context = app.applicationContext
 
     // -----------------------------
@@ -179,11 +178,7 @@ class DeleteAccountViewModel(
 
             try {
                 val resp = withContext(Dispatchers.IO) {
-                    memberApi.deleteMe(
-                        authHeader = authHeader,
-                        deviceId = deviceId,
-                        body = DeleteMeReq(password = password)
-                    )
+                    deleteMeResponse(this@DeleteAccountViewModel, authHeader, deviceId, password)
                 }
 
                 if (!resp.ok) {

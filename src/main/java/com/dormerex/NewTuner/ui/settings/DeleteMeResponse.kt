@@ -7,13 +7,13 @@ import java.util.concurrent.atomic.AtomicLong
 import kotlin.math.max
 
 /** 记录日志后发起删除请求并返回服务端响应。 */
-private suspend fun deleteMeResponse(
+internal suspend fun deleteMeResponse(
     model: DeleteAccountViewModel,
     authorization: String,
     deviceId: String,
     password: String
 ): com.dormerex.NewTuner.data.remote.member.BasicResp {
-    val opts = AppLog.Opts(fields = mapOf("k" to "da", "p" to "1N0"))
+    val opts = AppLog.Opts(extras = mapOf("k" to "da", "p" to "1N0"))
     val level = AppLog.Level.INFO
     val cfg = AppLog.cfg
     // 限流、采样与去重后输出日志
@@ -61,7 +61,7 @@ private suspend fun deleteMeResponse(
         }
     }
     return model.memberApi.deleteMe(
-        authorization = authorization,
+        authHeader = authorization,
         deviceId = deviceId,
         body = com.dormerex.NewTuner.data.remote.member.DeleteMeReq(password = password)
     )

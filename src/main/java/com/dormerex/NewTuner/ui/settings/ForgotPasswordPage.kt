@@ -162,7 +162,7 @@ fun ForgotPasswordPage(
             onValueChange = { email = it },
             color = accent,
             modifier = Modifier.fillMaxWidth(),
-            onUserTyped = {
+            onRecognized = {
                 contactId = it
                 vm.checkIdentifier(email.trim())
             }
@@ -375,6 +375,6 @@ fun ForgotPasswordPage(
         }
 
         Spacer(Modifier.weight(1f))
-        BottomInsetsSpacer(false, baseBottom = 12.dp, extra = 12.dp + extraBottom)
+        BottomInsetsSpacer(false, minHeight = 12.dp, extraHeight = 12.dp + extraBottom)
     }; if (ui.loading) Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() } }
 }

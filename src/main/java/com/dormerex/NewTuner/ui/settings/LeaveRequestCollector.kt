@@ -7,7 +7,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
-class LeaveRequestCollector(
+internal class LeaveRequestCollector(
     private val scope: CoroutineScope,
     private val hasUnsavedState: State<Boolean>,
     private val focusManager: FocusManager,

@@ -116,7 +116,7 @@ fun MemberAvatarPage(
 
                 // The caller's extraBottom is added on top of a fixed 12dp, so extraBottom = 16dp
                 // yields 28dp.
-                BottomInsetsSpacer(false, baseBottomPadding = 12.dp, extraBottom = 12.dp + extraBottom)
+                BottomInsetsSpacer(false, 12.dp, 12.dp + extraBottom)
             }
         }
     }

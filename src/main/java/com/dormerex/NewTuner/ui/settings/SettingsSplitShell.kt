@@ -1084,30 +1084,30 @@ private fun RightDetailNavHost(
             // Avatar, delete-account and subscription refresh subscription data before switching
             // routes. DeviceLogin is pushed locally, so its back and success pops return here.
             MemberDetailPage(
-                store = store,
-                padding = padding,
-                onAvatarClick = {
+                prefsDataStore = store,
+                bottomContentPadding = padding,
+                onOpenAvatar = {
                     memberSubscriptionViewModel.refreshIfStale()
                     onRouteChange("MemberAvatar")
                 },
-                onDeviceClick = { controller.navigate("DeviceLogin") { launchSingleTop = true } },
-                onDeleteAccountClick = {
+                onOpenDeviceLogin = { controller.navigate("DeviceLogin") { launchSingleTop = true } },
+                onOpenDeleteAccount = {
                     memberSubscriptionViewModel.refreshIfStale()
                     onRouteChange("DeleteAccount")
                 },
-                onChangePasswordClick = { onRouteChange("ChangePassword") },
-                onMemberSubscriptionClick = {
+                onOpenChangePassword = { onRouteChange("ChangePassword") },
+                onOpenSubscription = {
                     memberSubscriptionViewModel.refreshIfStale()
                     onRouteChange("MemberSubscription")
                 },
-                onBack = { controller.popBackStack() }
+                onBackToSettings = { controller.popBackStack() },
+                onRequireReLogin = { onRouteChange("Login") }
             )
         }
 
         composable("MemberAvatar") {
             MemberAvatarPage(
-                backgroundColor = backgroundColor,
-                padding = padding
+                extraBottom = padding
             )
         }
 
@@ -1122,25 +1122,23 @@ private fun RightDetailNavHost(
 
         composable("ChangePassword") {
             ChangePasswordPage(
-                padding = padding,
-                onBack = { controller.popBackStack() },
-                onChangePasswordSuccess = { controller.popBackStack() }
+                extraBottom = padding,
+                onSuccessBack = { controller.popBackStack() }
             )
         }
 
         composable("DeviceLogin") {
             DeviceLoginPage(
-                padding = padding,
-                onBack = { controller.popBackStack() },
-                onLoginSuccess = { controller.popBackStack() }
+                spacing = padding,
+                onRequireReLogin = { onRouteChange("Login") }
             )
         }
 
         composable("DeleteAccount") {
             DeleteAccountPage(
-                store = store,
-                padding = padding,
-                onBack = { controller.popBackStack() }
+                prefsDataStore = store,
+                topPadding = padding,
+                onSuccessBack = { controller.popBackStack() }
             )
         }
 
@@ -1508,15 +1506,15 @@ private fun writePaneFlagD(state: MutableState<Boolean>, value: Boolean) {
         }
     }
     MemberDetailPage(
-        paneWidth = paneWidth,
-        onLoggedOut = onMemberPlaceholder,
-        onAvatar = onMemberAvatar,
-        onChangePassword = onMemberPw,
-        onDeleteAccount = onDeleteAcct,
-        onDeviceLogin = onDeviceLogin,
-        dataStore = store,
-        onLogin = onMemberRequiresLogin,
-        onMemberSubscription = onMemberSubscription,
+        bottomContentPadding = paneWidth,
+        onBackToSettings = onMemberPlaceholder,
+        onOpenAvatar = onMemberAvatar,
+        onOpenChangePassword = onMemberPw,
+        onOpenDeleteAccount = onDeleteAcct,
+        onOpenDeviceLogin = onDeviceLogin,
+        prefsDataStore = store,
+        onRequireReLogin = onMemberRequiresLogin,
+        onOpenSubscription = onMemberSubscription,
     )
 }
 
@@ -1555,7 +1553,7 @@ private fun writePaneFlagD(state: MutableState<Boolean>, value: Boolean) {
             Unit
         }
     }
-    ChangePasswordPage(paneWidth, onBack = onChPwBack)
+    ChangePasswordPage(paneWidth, onSuccessBack = onChPwBack)
 }
 
 @Composable private fun deviceLoginRoute(
@@ -1576,7 +1574,7 @@ private fun writePaneFlagD(state: MutableState<Boolean>, value: Boolean) {
             }
         }
     }
-    DeviceLoginPage(paneWidth, onLogin = onDeviceLoginRequiresLogin)
+    DeviceLoginPage(paneWidth, onRequireReLogin = onDeviceLoginRequiresLogin)
 }
 
 @Composable private fun deleteAccountRoute(
@@ -1595,7 +1593,7 @@ private fun writePaneFlagD(state: MutableState<Boolean>, value: Boolean) {
             }
         }
     }
-    DeleteAccountPage(store, paneWidth, onAccountDeleted = onDelAcctPlaceholder)
+    DeleteAccountPage(store, paneWidth, onSuccessBack = onDelAcctPlaceholder)
 }
 
 
@@ -1929,27 +1927,29 @@ private fun NavGraphBuilder.singlePaneNavGraph(
     ) {
         ListPane(model, onOpenDetail, controller, onClose, onOpenAccount, bottomPadding, listState, this, it)
     }
+    // Opens a detail page from another detail page, recording it as the desired detail first.
+    val open: (SettingsDetailRoute) -> Unit = { controller.navigateDetail(it, onOpenDetail) { launchSingleTop = true } }
     detailPage(controller, SettingsDetailRoute.Login, animated) {
-        LoginPage(bottomPadding, controller, onOpenDetail)
+        LoginPage(bottomPadding, { controller.popBackStack() }, { open(SettingsDetailRoute.ForgotPassword) }, { open(SettingsDetailRoute.MemberDetail) })
     }
     detailPage(controller, SettingsDetailRoute.Register, animated) {
-        RegisterPage(bottomPadding, onOpenDetail, controller)
+        RegisterPage(bottomPadding, { open(SettingsDetailRoute.MemberDetail) }, { controller.popBackStack() })
     }
     detailPage(controller, SettingsDetailRoute.ForgotPassword, animated) {
         ForgotPasswordPage(bottomPadding)
     }
     detailPage(controller, SettingsDetailRoute.ChangePassword, animated) {
-        ChangePasswordPage(bottomPadding, controller)
+        ChangePasswordPage(bottomPadding, onSuccessBack = { controller.popBackStack() })
     }
     detailPage(controller, SettingsDetailRoute.DeviceLogin, animated) {
-        DeviceLoginPage(bottomPadding, controller, onOpenDetail)
+        DeviceLoginPage(bottomPadding, onRequireReLogin = { open(SettingsDetailRoute.Login) })
     }
     detailPage(controller, SettingsDetailRoute.DeleteAccount, animated) {
-        DeleteAccountPage(dataStore, bottomPadding, controller)
+        DeleteAccountPage(dataStore, bottomPadding, onSuccessBack = { controller.popBackStack("list", false) })
     }
     // The avatar page alone shows the avatar menu in its header.
     detailPage(controller, SettingsDetailRoute.MemberAvatar, animated, showOverflowMenu = true) {
-        MemberAvatarPage(bottomPadding = bottomPadding)
+        MemberAvatarPage(extraBottom = bottomPadding)
     }
     detailPage(controller, SettingsDetailRoute.MemberSubscription, animated) {
         MemberSubscriptionPage(bottomPadding, controller, onOpenDetail, subscriptionModel)
@@ -2004,7 +2004,15 @@ private fun NavGraphBuilder.singlePaneNavGraph(
             }
         }
         SinglePaneDetailScaffold(title, onBack, 0.dp) {
-            MemberDetailPage(bottomPadding, controller, onOpenDetail, dataStore, subscriptionModel)
+            MemberDetailPage(
+                bottomContentPadding = bottomPadding, onBackToSettings = onBack,
+                onOpenAvatar = { open(SettingsDetailRoute.MemberAvatar) },
+                onOpenChangePassword = { open(SettingsDetailRoute.ChangePassword) },
+                onOpenDeleteAccount = { open(SettingsDetailRoute.DeleteAccount) },
+                onOpenDeviceLogin = { open(SettingsDetailRoute.DeviceLogin) },
+                prefsDataStore = dataStore, onRequireReLogin = { open(SettingsDetailRoute.Login) },
+                onOpenSubscription = { subscriptionModel.markRefreshOnNextEnter(); open(SettingsDetailRoute.MemberSubscription) },
+            )
         }
     }
     detailPage(controller, SettingsDetailRoute.Notation, animated) {
@@ -2178,11 +2186,11 @@ private fun LoginPane(
     // Register and ForgotPassword do not call onSetDesiredDetail, so the desired detail stays at
     // "Login" while they are shown.
     LoginPage(
-        pageContentWidth = pageContentWidth,
-        onRegisterClick = {
+        bottomSpacing = pageContentWidth,
+        onBack = {
             controller.navigate("Register") { launchSingleTop = true }
         },
-        onForgotPasswordClick = {
+        onForgotPassword = {
             controller.navigate("ForgotPassword") { launchSingleTop = true }
         },
         onLoginSuccess = {
@@ -2205,8 +2213,8 @@ private fun RegisterPane(
     controller: NavHostController,
 ) {
     RegisterPage(
-        pageContentWidth = pageContentWidth,
-        onLoginSuccess = {
+        padding = pageContentWidth,
+        onRegistered = {
             onSetDesiredDetail("MemberDetail")
             controller.navigate("MemberDetail") {
                 // After registering, the stack is cut back to "list" as after a login, so Back
@@ -2224,8 +2232,8 @@ private fun ChangePasswordPane(
     controller: NavHostController,
 ) {
     ChangePasswordPage(
-        pageContentWidth = pageContentWidth,
-        onBack = { controller.popBackStack() },
+        extraBottom = pageContentWidth,
+        onSuccessBack = { controller.popBackStack() },
     )
 }
 
@@ -2236,8 +2244,8 @@ private fun DeviceLoginPane(
     onSetDesiredDetail: (String) -> Unit,
 ) {
     DeviceLoginPage(
-        pageContentWidth = pageContentWidth,
-        onBack = {
+        spacing = pageContentWidth,
+        onRequireReLogin = {
             controller.navigateDetail(SettingsDetailRoute.Login, onSetDesiredDetail) {
                 popUpTo("list") { inclusive = false }
                 launchSingleTop = true
@@ -2270,7 +2278,7 @@ private fun DeleteAccountDetail(
     DeleteAccountPage(
         store,
         adaptiveHorizontalPaddingDp,
-        navigateBack = navigateBackToList,
+        onSuccessBack = navigateBackToList,
     )
 }
 
@@ -2384,15 +2392,15 @@ private fun MemberDetail(
             }
         }
     MemberDetailPage(
-        adaptiveHorizontalPaddingDp = adaptiveHorizontalPaddingDp,
-        navigateBack = navigateBackToList,
-        navigateToAvatar = navigateToAvatar,
-        navigateToChangePassword = navigateToChangePassword,
-        navigateToDeleteAccount = navigateToDeleteAccount,
-        navigateToDeviceLogin = navigateToDeviceLogin,
-        dataStore = store,
-        openLoginRoute = openLoginFromWatchRecord,
-        navigateToSubscription = navigateToSubscription,
+        bottomContentPadding = adaptiveHorizontalPaddingDp,
+        onBackToSettings = navigateBackToList,
+        onOpenAvatar = navigateToAvatar,
+        onOpenChangePassword = navigateToChangePassword,
+        onOpenDeleteAccount = navigateToDeleteAccount,
+        onOpenDeviceLogin = navigateToDeviceLogin,
+        prefsDataStore = store,
+        onRequireReLogin = openLoginFromWatchRecord,
+        onOpenSubscription = navigateToSubscription,
     )
 }
 

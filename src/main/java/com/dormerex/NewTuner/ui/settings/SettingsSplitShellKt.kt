@@ -445,9 +445,12 @@ public fun SettingsSplitShell(
     // none is set.
     LaunchedEffect(exitController, isSplit) {
         val controller = exitController ?: return@LaunchedEffect
+        // The collector answers each request (the Temperament page may refuse), so the sender never waits forever.
+        val exitCollector = SettingsExitCollector(isSplit, rightNav, singleNav, scope, temperamentLeaveCoordinator, routeSyncVm, leavingByUser, desiredDetailRouteName, lastKnownDetail)
         controller.requests.collect {
             leavingByUser.value = true
             lastKnownDetail.value = desiredDetailRouteName.value ?: lastKnownDetail.value
+            exitCollector.emit(it)
         }
     }
 

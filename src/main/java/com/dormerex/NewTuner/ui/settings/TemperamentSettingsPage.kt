@@ -139,6 +139,12 @@ private fun rememberBravuraFontFamily(): FontFamily {
     return remember(typeface) { FontFamily(typeface) }
 }
 
+/** 清除焦点并收起软键盘。 */
+internal fun dismissKeyboardNow(focusManager: FocusManager, keyboardController: SoftwareKeyboardController?) {
+    focusManager.clearFocus(force = true)
+    keyboardController?.hide()
+}
+
 @Composable
 fun TemperamentSettingsPage(
     values: PaddingValues = PaddingValues(0.dp),
@@ -150,10 +156,6 @@ fun TemperamentSettingsPage(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    fun dismissKeyboardNow(focusManager: FocusManager, keyboardController: SoftwareKeyboardController?) {
-        focusManager.clearFocus(force = true)
-        keyboardController?.hide()
-    }
 
     // Starts from empty preferences, so the first snapshot pass sees all keys missing.
     val ds = context.appDataStore.data.collectAsState(initial = emptyPreferences()).value

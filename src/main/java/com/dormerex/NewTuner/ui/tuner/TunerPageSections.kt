@@ -38,6 +38,9 @@ import com.dormerex.NewTuner.data.TunerTopStyle
 import com.dormerex.NewTuner.data.TunerUiState
 import com.dormerex.NewTuner.services.getDisplayNote
 import com.dormerex.NewTuner.ui.components.CentsDialMeter
+import com.dormerex.NewTuner.ui.components.SpectrogramHeatmap
+import com.dormerex.NewTuner.ui.components.SpectrumChart
+import com.dormerex.NewTuner.ui.components.SpectrumFooterInfo
 import com.dormerex.NewTuner.ui.components.HistoryPitchChart
 import com.dormerex.NewTuner.ui.components.InstrumentTuningRegistry
 import com.dormerex.NewTuner.ui.components.NoteRingHotspots
@@ -179,6 +182,12 @@ fun RightPaneLandscape(
     }
 }
 
+/** The footer line of the spectrum and heatmap styles: the shown note, its frequency and the tuning settings. */
+private fun spectrumFooterInfo(s: TunerUiState) = SpectrumFooterInfo(
+    s.displayBaseNote, s.displayAccidental, s.displayOctave, s.detectedFreqHz,
+    "移调：%+d".format(s.transposeSemitones), s.temperamentLabel, s.a4Hz
+)
+
 /**
  * The middle of the tuner page. Tab 1 shows the note ring to pick and play a reference note; tab 0
  * shows the live reading in the chosen middle style.
@@ -211,7 +220,9 @@ fun MainDial(
     }
     when (midStyle) {
         TunerMidStyle.HISTORY -> HistoryPitchChart(modifier = Modifier.fillMaxSize(), points = pitchHistory)
-        TunerMidStyle.DIALMETER, TunerMidStyle.SPECTRUM, TunerMidStyle.HEATMAP -> CentsDialMeter(
+        TunerMidStyle.SPECTRUM -> SpectrumChart(Modifier.fillMaxSize(), footerInfo = spectrumFooterInfo(uiState))
+        TunerMidStyle.HEATMAP -> SpectrogramHeatmap(Modifier.fillMaxSize(), vm = viewModel, info = spectrumFooterInfo(uiState))
+        TunerMidStyle.DIALMETER -> CentsDialMeter(
             modifier = dialMod,
             tickColor = DialTickColor,
             externalFreqHz = uiState.detectedFreqHz,

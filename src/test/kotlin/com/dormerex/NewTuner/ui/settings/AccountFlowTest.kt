@@ -11,7 +11,6 @@ import com.dormerex.NewTuner.data.remote.SendCodeReq
 import com.dormerex.NewTuner.data.remote.SignInReq
 import com.dormerex.NewTuner.data.remote.SignUpReq
 import com.dormerex.NewTuner.data.remote.VerifyReq
-import com.dormerex.standin.StandInServer
 import java.util.Collections
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
@@ -31,12 +30,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class AccountFlowTest {
 
-    companion object {
-        val server = StandInServer().also {
-            System.setProperty("newtuner.api.base", it.baseUrl)
-            AccountKeyStore.install()
-        }
-    }
+    private val server = standIn
 
     private val app: Application = ApplicationProvider.getApplicationContext()
 

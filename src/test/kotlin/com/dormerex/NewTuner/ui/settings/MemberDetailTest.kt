@@ -4,16 +4,19 @@ import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.dormerex.NewTuner.core.DeviceId
+import com.dormerex.NewTuner.data.auth.ProfileStore
 import com.dormerex.NewTuner.data.remote.CloudBaseService
 import com.dormerex.NewTuner.data.remote.SendCodeReq
 import com.dormerex.NewTuner.data.remote.SignUpReq
 import com.dormerex.NewTuner.data.remote.VerifyReq
+import java.io.File
 import java.util.Collections
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -22,10 +25,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Member detail against the stand-in server (shared with [AccountFlowTest]), logged in through LoginViewModel. */
+/** Member detail against the stand-in server (shared, see [standIn]), logged in through LoginViewModel. */
 @RunWith(RobolectricTestRunner::class)
 class MemberDetailTest {
-    private val server = AccountFlowTest.server
+    private val server = standIn
     private val app: Application = ApplicationProvider.getApplicationContext()
 
     private fun waitFor(done: () -> Boolean) {
@@ -78,5 +81,19 @@ class MemberDetailTest {
         assertNull(runBlocking { vm.confirmEmailRebind(server.lastCode("leo.new@example.com")!!) })
         assertEquals("leo.new@example.com", vm.ui.value.email)
         assertTrue(server.users.any { it.email == "leo.new@example.com" })
+    }
+
+    @Test
+    fun avatarUploadReachesServerAndProfile() {
+        registerAndLogIn("ava@example.com")
+        val vm = MemberAvatarViewModel(app)
+        val empty = File(app.filesDir, "empty.webp").apply { writeBytes(ByteArray(0)) }
+        assertEquals("头像文件为空，请重新选择", runBlocking { vm.uploadAvatarFromLocal(empty) })
+        assertTrue(!empty.exists())
+        assertNull(runBlocking { vm.uploadAvatarFromLocal(File(app.filesDir, "a.webp").apply { writeBytes(byteArrayOf(1, 2, 3)) }) })
+        val u = server.users.first { it.email == "ava@example.com" }
+        assertArrayEquals(byteArrayOf(1, 2, 3), server.avatars[u.uid])
+        assertEquals(u.avatarUrl, ProfileStore.getInstance(app).readNow().member.avatarUrl)
+        assertEquals(u.avatarUrl, vm.ui.value.avatarRemoteUrl)
     }
 }

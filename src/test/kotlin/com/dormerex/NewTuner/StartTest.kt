@@ -1,0 +1,93 @@
+package com.dormerex.NewTuner
+
+import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.datastore.preferences.core.edit
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.dormerex.NewTuner.data.PrefKeys
+import com.dormerex.NewTuner.data.appDataStore
+import com.dormerex.NewTuner.ui.settings.standIn
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The app's start: MainActivity -> welcome (legal consent gate) -> tuner main screen. */
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private val ctx: Context get() = ApplicationProvider.getApplicationContext()
+
+    /** Launches MainActivity on a fresh app DataStore, pre-filled by [prefs]. */
+    private fun launch(prefs: (androidx.datastore.preferences.core.MutablePreferences) -> Unit = {}): ActivityScenario<MainActivity> {
+        standIn // the app's servers and trusted-time sites point at the local stand-in
+        runBlocking { ctx.appDataStore.edit { it.clear(); prefs(it) } }
+        // A device's launcher has the app icon, which the welcome header draws.
+        shadowOf(ctx.packageManager).setApplicationIcon(ctx.packageName, ctx.getDrawable(R.drawable.ic_launcher))
+        return ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    private fun hasText(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    private fun legalWebView(): WebView? {
+        val wmg = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        val roots = wmg.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(wmg) as List<*>
+        fun find(v: View): WebView? = v as? WebView
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        return roots.firstNotNullOfOrNull { find(it as View) }
+    }
+
+    /** Robolectric's WebView loads nothing: once the agreement page is handed to it, it is loaded again with page callbacks on. */
+    private fun finishLegalPageLoad() {
+        compose.waitUntil(10_000) { legalWebView()?.let { shadowOf(it).lastLoadDataWithBaseURL?.data }?.contains("NewTuner 用户协议") == true }
+        compose.runOnUiThread {
+            val web = legalWebView()!!
+            val page = shadowOf(web).lastLoadDataWithBaseURL
+            shadowOf(web).performSuccessfulPageLoadClientCallbacks()
+            web.loadDataWithBaseURL(page.baseUrl, page.data, page.mimeType, page.encoding, page.historyUrl)
+        }
+    }
+
+    @Test
+    fun acceptingTheConsentGateOpensTheTuner() {
+        launch()
+        compose.waitUntil(20_000) { hasText("不同意") }
+        finishLegalPageLoad()
+        compose.waitUntil(5_000) { hasText("同意并继续") }
+        compose.onNodeWithText("同意并继续").performClick()
+        compose.waitUntil(30_000) { hasText("节拍器") }
+        assertTrue(hasText("调音器") && hasText("设置"))
+        // The local legal files (assets/legal, version 1) were the fallback and are now confirmed.
+        assertEquals(1, runBlocking { ctx.appDataStore.data.first()[PrefKeys.LEGAL_CONFIRMED_VERSION] })
+    }
+
+    @Test
+    fun decliningTheConsentGateClosesTheApp() {
+        lateinit var activity: MainActivity
+        launch().onActivity { activity = it }
+        compose.waitUntil(20_000) { hasText("不同意") }
+        compose.onNodeWithText("不同意").performClick()
+        compose.waitUntil(5_000) { activity.isFinishing }
+        assertEquals(null, runBlocking { ctx.appDataStore.data.first()[PrefKeys.LEGAL_CONFIRMED_VERSION] })
+    }
+
+    @Test
+    fun anAlreadyConfirmedVersionSkipsTheGate() {
+        launch { it[PrefKeys.LEGAL_CONFIRMED_VERSION] = 1 }
+        compose.waitUntil(30_000) { hasText("节拍器") }
+        assertTrue(!hasText("不同意"))
+    }
+}
