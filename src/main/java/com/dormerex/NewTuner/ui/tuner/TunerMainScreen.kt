@@ -21,7 +21,6 @@ import androidx.compose.material.icons.filled.Timer
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -31,10 +30,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.dormerex.NewTuner.data.appDataStore
 import com.dormerex.NewTuner.ui.metronome.MetronomeScreen
 import com.dormerex.NewTuner.ui.settings.SettingsExitController
+import com.dormerex.NewTuner.ui.settings.SettingsSplitShell
 import com.dormerex.NewTuner.ui.settings.SettingsViewModel
 import com.dormerex.NewTuner.ui.theme.AccentColor
 import com.dormerex.NewTuner.ui.theme.PageBg
@@ -73,11 +75,7 @@ fun TunerMainScreen(settingsVm: SettingsViewModel) {
             when (navIndex.value) {
                 TAB_TUNER -> TunerScreen(Modifier.fillMaxSize())
                 TAB_METRONOME -> MetronomeScreen(viewModel())
-                // PLACEHOLDER until SettingsSplitShell compiles; then: SettingsSplitShell(vm = settingsVm, onNavigateBack = { select(TAB_TUNER) }, exitController = exitController, prefsDataStore = LocalContext.current.appDataStore)
-                else -> {
-                    LaunchedEffect(exitController) { exitController.requests.collect { it.result.complete(true) } }
-                    Text("设置")
-                }
+                else -> SettingsSplitShell(vm = settingsVm, onNavigateBack = { select(TAB_TUNER) }, exitController = exitController, prefsDataStore = LocalContext.current.appDataStore)
             }
         }
     }

@@ -11,17 +11,21 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.unit.dp
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
+import com.dormerex.NewTuner.data.PrefKeys
+import com.dormerex.NewTuner.data.appDataStore
 import com.dormerex.NewTuner.ui.theme.DarkAppPalette
 import com.dormerex.NewTuner.ui.theme.LocalAccentColor
 import com.dormerex.NewTuner.ui.theme.LocalAppPalette
 import com.dormerex.NewTuner.ui.theme.NewTunerTheme
 import com.dormerex.NewTuner.ui.theme.ProvideAccentColor
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -77,5 +81,33 @@ class SettingsListTest {
         rule.runOnIdle { rule.activity.onBackPressedDispatcher.onBackPressed() }
         rule.onNodeWithText("音名记法").assertExists()
         rule.onNodeWithText("记法页").assertDoesNotExist()
+    }
+
+    @Test
+    fun notationChangedThroughTheSettingsShellIsStored() {
+        rule.setContent { SettingsSplitShell(vm = SettingsViewModel(app), onNavigateBack = {}, prefsDataStore = app.appDataStore) }
+        rule.onNodeWithTag("settings_list").performScrollToNode(hasText("音名记法"))
+        rule.onNodeWithText("音名记法").performClick()
+        rule.onNodeWithText("北欧（is）").performScrollTo().performClick()
+        rule.waitForIdle()
+        rule.runOnIdle { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.onNodeWithText("北欧（is）").assertDoesNotExist()
+        rule.onNodeWithText("音名记法").assertExists()
+        assertEquals("NE_SHARP", runBlocking { app.appDataStore.data.first()[PrefKeys.NOTATION] })
+    }
+
+    @Test
+    fun exitRequestFromADetailPageIsGrantedAndTheShellReturnsToTheList() {
+        val exit = SettingsExitController()
+        rule.setContent { SettingsSplitShell(vm = SettingsViewModel(app), onNavigateBack = {}, exitController = exit, prefsDataStore = app.appDataStore) }
+        rule.onNodeWithTag("settings_list").performScrollToNode(hasText("音名记法"))
+        rule.onNodeWithText("音名记法").performClick()
+        rule.onNodeWithText("北欧（is）").assertExists()
+        val granted = kotlinx.coroutines.CompletableDeferred<Boolean>()
+        Thread { runBlocking { granted.complete(exit.requestExitTo(0)) } }.start()
+        rule.waitUntil(5000) { granted.isCompleted }
+        assertTrue(runBlocking { granted.await() })
+        rule.onNodeWithText("北欧（is）").assertDoesNotExist()
+        rule.onNodeWithTag("settings_list").assertExists()
     }
 }
