@@ -75,13 +75,14 @@ class TunerPitchTest {
     }
 
     @Test
-    fun microphoneToneOf440HzReadsA4NearZeroCents() {
+    fun microphoneToneOf440HzReadsA4NearZeroCentsAndASharpToneReadsSharp() {
         var phase = 0.0
+        var hz = 440.0
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInFloatArray(audioData: FloatArray, offsetInFloats: Int, sizeInFloats: Int, isBlocking: Boolean): Int {
                 for (i in 0 until sizeInFloats) {
                     audioData[offsetInFloats + i] = (0.5 * sin(phase)).toFloat()
-                    phase += 2 * PI * 440.0 / 48_000
+                    phase += 2 * PI * hz / 48_000
                 }
                 return sizeInFloats
             }
@@ -95,6 +96,8 @@ class TunerPitchTest {
             val s = vm.uiState.value
             assertTrue("cents ${s.centsOffset}", abs(s.centsOffset) < 3f)
             assertEquals(440f, s.detectedFreqHz, 1f)
+            hz = 440.0 * 2.0.pow(20.0 / 1200)
+            waitFor("A4 +20 cents") { vm.uiState.value.let { it.stableNote == "A" && abs(it.centsOffset - 20f) < 3f } }
         } finally {
             vm.stopPitchDetection()
         }
