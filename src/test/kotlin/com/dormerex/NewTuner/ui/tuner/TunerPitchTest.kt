@@ -75,13 +75,14 @@ class TunerPitchTest {
     }
 
     @Test
-    fun microphoneToneOf440HzReadsA4NearZeroCentsAndASharpToneReadsSharp() {
+    fun microphoneToneReadsA4NearZeroCentsASharpToneReadsSharpAndSilenceReadsNone() {
         var phase = 0.0
         var hz = 440.0
+        var amplitude = 0.5
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInFloatArray(audioData: FloatArray, offsetInFloats: Int, sizeInFloats: Int, isBlocking: Boolean): Int {
                 for (i in 0 until sizeInFloats) {
-                    audioData[offsetInFloats + i] = (0.5 * sin(phase)).toFloat()
+                    audioData[offsetInFloats + i] = (amplitude * sin(phase)).toFloat()
                     phase += 2 * PI * hz / 48_000
                 }
                 return sizeInFloats
@@ -98,6 +99,8 @@ class TunerPitchTest {
             assertEquals(440f, s.detectedFreqHz, 1f)
             hz = 440.0 * 2.0.pow(20.0 / 1200)
             waitFor("A4 +20 cents") { vm.uiState.value.let { it.stableNote == "A" && abs(it.centsOffset - 20f) < 3f } }
+            amplitude = 0.0
+            waitFor("no pitch in silence") { vm.uiState.value.detectedFreqHz == 0f }
         } finally {
             vm.stopPitchDetection()
         }
