@@ -13,6 +13,7 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -38,15 +39,6 @@ class AppLauncher {
 
     private fun hasText(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    /** The consent gate's WebView; Robolectric's loads nothing, so its page is loaded again with callbacks on. */
-    private fun legalWebView(): WebView? {
-        val wmg = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
-        val roots = wmg.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(wmg) as List<*>
-        fun find(v: View): WebView? = v as? WebView
-            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return roots.firstNotNullOfOrNull { find(it as View) }
-    }
-
     @Test
     fun launch() {
         val server = StandInServer()
@@ -56,13 +48,7 @@ class AppLauncher {
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.waitUntil(30_000) { hasText("不同意") || hasText("节拍器") }
         if (hasText("不同意")) {
-            compose.waitUntil(10_000) { legalWebView()?.let { shadowOf(it).lastLoadDataWithBaseURL } != null }
-            compose.runOnUiThread {
-                val web = legalWebView()!!
-                val page = shadowOf(web).lastLoadDataWithBaseURL
-                shadowOf(web).performSuccessfulPageLoadClientCallbacks()
-                web.loadDataWithBaseURL(page.baseUrl, page.data, page.mimeType, page.encoding, page.historyUrl)
-            }
+            finishLegalPageLoad(compose)
             compose.waitUntil(5_000) { hasText("同意并继续") }
             compose.onNodeWithText("同意并继续").performClick()
         }
@@ -82,5 +68,25 @@ class AppLauncher {
             }.onFailure { println("no screenshot: $it") }
         }
         server.close()
+    }
+}
+
+/** The consent gate's WebView, found among the app's windows. */
+fun legalWebView(): WebView? {
+    val wmg = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+    val roots = wmg.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(wmg) as List<*>
+    fun find(v: View): WebView? = v as? WebView
+        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+    return roots.firstNotNullOfOrNull { find(it as View) }
+}
+
+/** Robolectric's WebView loads nothing: once the gate hands it a page containing [expected], it is loaded again with page callbacks on. */
+fun finishLegalPageLoad(compose: ComposeTestRule, expected: String = "") {
+    compose.waitUntil(10_000) { legalWebView()?.let { shadowOf(it).lastLoadDataWithBaseURL?.data }?.contains(expected) == true }
+    compose.runOnUiThread {
+        val web = legalWebView()!!
+        val page = shadowOf(web).lastLoadDataWithBaseURL
+        shadowOf(web).performSuccessfulPageLoadClientCallbacks()
+        web.loadDataWithBaseURL(page.baseUrl, page.data, page.mimeType, page.encoding, page.historyUrl)
     }
 }

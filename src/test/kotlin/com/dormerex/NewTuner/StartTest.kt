@@ -1,9 +1,6 @@
 package com.dormerex.NewTuner
 
 import android.content.Context
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -14,6 +11,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.dormerex.NewTuner.data.PrefKeys
 import com.dormerex.NewTuner.data.appDataStore
 import com.dormerex.NewTuner.ui.settings.standIn
+import com.dormerex.standin.finishLegalPageLoad
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -42,30 +40,11 @@ class StartTest {
 
     private fun hasText(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    private fun legalWebView(): WebView? {
-        val wmg = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
-        val roots = wmg.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(wmg) as List<*>
-        fun find(v: View): WebView? = v as? WebView
-            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return roots.firstNotNullOfOrNull { find(it as View) }
-    }
-
-    /** Robolectric's WebView loads nothing: once the agreement page is handed to it, it is loaded again with page callbacks on. */
-    private fun finishLegalPageLoad() {
-        compose.waitUntil(10_000) { legalWebView()?.let { shadowOf(it).lastLoadDataWithBaseURL?.data }?.contains("NewTuner 用户协议") == true }
-        compose.runOnUiThread {
-            val web = legalWebView()!!
-            val page = shadowOf(web).lastLoadDataWithBaseURL
-            shadowOf(web).performSuccessfulPageLoadClientCallbacks()
-            web.loadDataWithBaseURL(page.baseUrl, page.data, page.mimeType, page.encoding, page.historyUrl)
-        }
-    }
-
     @Test
     fun acceptingTheConsentGateOpensTheTuner() {
         launch()
         compose.waitUntil(20_000) { hasText("不同意") }
-        finishLegalPageLoad()
+        finishLegalPageLoad(compose, "NewTuner 用户协议")
         compose.waitUntil(5_000) { hasText("同意并继续") }
         compose.onNodeWithText("同意并继续").performClick()
         compose.waitUntil(30_000) { hasText("节拍器") }
