@@ -1,8 +1,8 @@
 /*
  * Stand-in for NewTuner's backends (CloudBaseService / CloudBaseAuthApi, UserBackendService,
  * MemberApi, legal documents), which are not reachable here. A plain in-memory HTTP server on
- * 127.0.0.1 at a free port: users, verification codes, tokens, devices, sessions and uploaded
- * avatars live in maps.
+ * 127.0.0.1 at a free port: users, verification codes, tokens, devices, sessions, uploaded
+ * avatars and uploaded log bundles live in maps.
  * No SMS or mail goes out: a sent code is read with lastCode(target), as a user reads an SMS.
  * Point the app at it with the system property newtuner.api.base = baseUrl.
  */
@@ -36,6 +36,7 @@ class StandInServer : AutoCloseable {
     private val orders = mutableMapOf<String, String>()                   // order_no -> uid; orders are never paid here
     val devices = mutableMapOf<String, MutableMap<String, Device>>()      // uid -> uuid -> device
     val avatars = mutableMapOf<String, ByteArray>()                       // uid -> uploaded avatar bytes
+    val logUploads = mutableMapOf<String, Pair<String, ByteArray>>()      // fileId -> X-Log-Filename, uploaded bundle bytes
 
     val baseUrl: String get() = "http://127.0.0.1:${http.address.port}/"
 
@@ -139,7 +140,13 @@ class StandInServer : AutoCloseable {
                         "prepayid" to "prepay-$no", "package" to "Sign=WXPay", "noncestr" to no, "timestamp" to "0", "sign" to "standin"))
                 })
             }
-            p == "logs/upload" -> send(ex, 200, mapOf("code" to 0, "message" to "ok", "data" to mapOf("fileId" to "stand-in", "cloudPath" to "logs/stand-in")))
+            p == "logs/upload" -> {
+                if (raw.isEmpty()) return send(ex, 400, mapOf("code" to 400, "message" to "日志文件为空"))
+                val id = "log-" + ids.incrementAndGet()
+                val name = ex.requestHeaders.getFirst("X-Log-Filename") ?: "logs.zip"
+                logUploads[id] = name to raw
+                send(ex, 200, mapOf("code" to 0, "message" to "ok", "data" to mapOf("fileId" to id, "cloudPath" to "logs/$id/$name")))
+            }
             p == "user/wechat/login" -> err(ex, 400, "WECHAT_NOT_BOUND", "wechat not bound", code = true)
             p == "user/qq/login" -> err(ex, 400, "QQ_NOT_BOUND", "qq not bound", code = true)
             p.startsWith("avatars/") -> avatars[p.removePrefix("avatars/").substringBefore('-')]?.let { sendBytes(ex, it, "image/webp") }

@@ -8,6 +8,8 @@ import com.dormerex.NewTuner.data.appDataStore
 import com.dormerex.NewTuner.logging.AppLog
 import com.dormerex.NewTuner.logging.LogBundle
 import com.dormerex.NewTuner.logging.LogFilesRepository
+import com.dormerex.NewTuner.ui.settings.standIn
+import java.io.File
 import java.util.zip.ZipFile
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -23,6 +25,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 
 @OptIn(ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -61,5 +64,37 @@ class LogsTest {
         testScheduler.advanceUntilIdle()
         assertEquals("已清空所有日志及压缩包。", message.value)
         assertTrue(repo.listBundles().isEmpty())
+    }
+
+    /** Uploads [bundle] as the page's upload button does; returns the message shown after it. */
+    private fun upload(bundle: LogBundle): String? {
+        val message = mutableStateOf<String?>(null)
+        val uploading = mutableStateOf(false)
+        uploadBundle(kotlinx.coroutines.CoroutineScope(Dispatchers.IO), message, uploading, mutableStateOf(null), bundle)
+        val deadline = System.currentTimeMillis() + 10_000
+        while (uploading.value) {
+            assertTrue("upload did not finish", System.currentTimeMillis() < deadline)
+            org.robolectric.shadows.ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+        return message.value
+    }
+
+    @Test
+    fun uploadedBundleArrivesWholeUnderTheLoggedIdAndEmptyOneIsRefused() = runTest {
+        val server = standIn
+        val repo = LogFilesRepository(ctx)
+        val zip = repo.copyLatestLogsIntoPersistentAndZip("me@example.com", "no pitch").getOrThrow()
+        assertEquals("上传成功。", upload(repo.listBundles().single { it.file == zip }))
+        val logged = ShadowLog.getLogs().map { "${it.tag}: ${it.msg}" }
+        val id = logged.firstNotNullOfOrNull { Regex("success: id=(\\S+),").find(it)?.groupValues?.get(1) }
+        assertTrue(logged.takeLast(30).joinToString("\n"), id != null)
+        val (name, bytes) = server.logUploads.getValue(id!!)
+        assertEquals(zip.name, name)
+        assertTrue(zip.readBytes().contentEquals(bytes))
+
+        val empty = File(ctx.cacheDir, "empty.zip").apply { writeBytes(ByteArray(0)) }
+        assertEquals("上传失败，请稍后重试。", upload(LogBundle(empty, 0L, 0L)))
+        assertEquals(1, server.logUploads.size)
     }
 }
