@@ -116,11 +116,11 @@ class MetronomeAudioTrackPlayer(context: Context) {
                 val beatFrames = ceilDiv((spec.beatMs * SAMPLE_RATE).toLong(), 1000L).toInt().coerceAtLeast(1)
                 val block = renderBeat(cfg, spec.accentsPerBeat[(beat - 1).coerceIn(0, spec.beatsPerBar - 1)], beatFrames)
 
-                // Pace: wait until the played position (head, or wall clock where the head does not move)
-                // is within LEAD_MS of the queued end.
+                // Pace: wait until the played position (the head, which cannot be ahead of the wall clock;
+                // a host that counts written frames as played is held to it) is within LEAD_MS of the queued end.
                 while (isPlaying) {
                     val wallFrames = (System.nanoTime() - startNs) * SAMPLE_RATE / 1_000_000_000L
-                    val played = maxOf(playbackHeadFrames(track, head), wallFrames)
+                    val played = minOf(playbackHeadFrames(track, head), wallFrames)
                     if (framesQueued - played <= LEAD_MS * SAMPLE_RATE / 1000) break
                     Thread.sleep(5L)
                 }

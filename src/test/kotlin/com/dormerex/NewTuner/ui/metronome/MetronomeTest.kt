@@ -58,6 +58,23 @@ class MetronomeTest {
     }
 
     @Test
+    fun beatsFollowTheWallClockAtTheSetTempo() {
+        val vm = MetronomeViewModel(app)
+        vm.updateBpm(240)
+        waitFor { vm.uiState.value.bpm == 240 }
+        vm.startPlayback(source = "test")
+        fun beats() = vm.uiState.value.let { (it.playBar1Based - 1) * 4 + it.playBeat1Based }
+        waitFor { vm.uiState.value.isPlaying && beats() >= 2 }
+        val (b0, t0) = beats() to System.nanoTime()
+        waitFor { System.nanoTime() - t0 >= 1_500_000_000L }
+        val (b1, t1) = beats() to System.nanoTime()
+        vm.stopPlayback("test")
+        // One beat is 250 ms at 240 bpm: the beats counted over the measured span match it within one.
+        val expected = (t1 - t0) / 250_000_000.0
+        assertTrue("beats ${b1 - b0} over ${expected} beat lengths", kotlin.math.abs(b1 - b0 - expected) <= 1.0)
+    }
+
+    @Test
     fun backgroundPlaybackRunsInForegroundServiceUntilStopped() {
         runBlocking<Unit> { app.appDataStore.edit { it[PrefKeys.METRONOME_BG_PLAY_ENABLED] = true } }
         val vm = MetronomeViewModel(app)
