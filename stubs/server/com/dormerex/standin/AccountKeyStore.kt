@@ -1,4 +1,9 @@
-package com.dormerex.NewTuner.ui.settings
+/*
+ * Stand-in for the Android keystore ("AndroidKeyStore" provider), which the Android host has and
+ * Robolectric does not: an in-memory provider. ProfileStore's EncryptedSharedPreferences
+ * (security-crypto / Tink) keeps its AES master key here. Installed by startHost() (AppLauncher.kt).
+ */
+package com.dormerex.standin
 
 import android.security.keystore.KeyGenParameterSpec
 import java.io.InputStream
@@ -16,10 +21,6 @@ import javax.crypto.KeyGenerator
 import javax.crypto.KeyGeneratorSpi
 import javax.crypto.SecretKey
 
-/**
- * In-memory "AndroidKeyStore" for Robolectric, which has none: ProfileStore's
- * EncryptedSharedPreferences (security-crypto / Tink) keeps its AES master key here.
- */
 object AccountKeyStore {
     val keys = Collections.synchronizedMap(mutableMapOf<String, Key>())
 

@@ -1,8 +1,9 @@
 /*
  * Start command: a stand-in for the Android host. It starts the stand-in server and points the app's
- * servers at it, launches MainActivity under Robolectric, lets the welcome flow run, accepts the
- * consent gate as a user would and prints the text of the visible screen (and saves a screenshot to
- * target/start-screen.png where Robolectric's native graphics can draw it).
+ * servers at it, installs the keystore stand-in, launches MainActivity under Robolectric, lets the
+ * welcome flow run, accepts the consent gate as a user would and prints the text of the visible
+ * screen (and saves a screenshot to target/start-screen.png where Robolectric's native graphics can
+ * draw it).
  * Run: mvn -B test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false
  */
 package com.dormerex.standin
@@ -41,8 +42,7 @@ class AppLauncher {
 
     @Test
     fun launch() {
-        val server = StandInServer()
-        System.setProperty("newtuner.api.base", server.baseUrl)
+        val server = startHost()
         val ctx = ApplicationProvider.getApplicationContext<Context>()
         shadowOf(ctx.packageManager).setApplicationIcon(ctx.packageName, ctx.getDrawable(R.drawable.ic_launcher))
         val scenario = ActivityScenario.launch(MainActivity::class.java)
@@ -69,6 +69,12 @@ class AppLauncher {
         }
         server.close()
     }
+}
+
+/** What the Android host has and this machine lacks: the app's servers (the stand-in, pointed at) and a keystore. */
+fun startHost(): StandInServer = StandInServer().also {
+    System.setProperty("newtuner.api.base", it.baseUrl)
+    AccountKeyStore.install()
 }
 
 /** The consent gate's WebView, found among the app's windows. */

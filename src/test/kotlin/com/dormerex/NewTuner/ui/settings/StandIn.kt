@@ -1,11 +1,7 @@
 package com.dormerex.NewTuner.ui.settings
 
 import com.dormerex.standin.StandInServer
+import com.dormerex.standin.startHost
 
-/** One stand-in server for the JVM (the app reads newtuner.api.base once), shared by the account tests. */
-val standIn: StandInServer by lazy {
-    StandInServer().also {
-        System.setProperty("newtuner.api.base", it.baseUrl)
-        AccountKeyStore.install()
-    }
-}
+/** One stand-in host for the JVM (the app reads newtuner.api.base once), as the start command sets it up. */
+val standIn: StandInServer by lazy { startHost() }
