@@ -28,7 +28,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.stringPreferencesKey
+import com.dormerex.NewTuner.data.PrefKeys
 
 import com.dormerex.NewTuner.data.getAppDataStore
 import com.dormerex.NewTuner.ui.common.BottomInsetsSpacer
@@ -70,7 +70,7 @@ fun TunerStyleScreen(accentColor: Color, extraBottom: Dp = 0.dp) {
             // stored string matches no option here, neither button shows selected, and either tap
             // writes.
             val titleFlow = ctx.getAppDataStore().data
-                .map { it[stringPreferencesKey("tuner_title_style")] ?: "TITLE" }
+                .map { it[PrefKeys.TUNER_TOP_STYLE] ?: "TITLE" }
                 .collectAsState(initial = "TITLE")
             // The click handlers capture this value as of the last composition. Their guards
             // compare against what is drawn on screen, not against a fresh read of the store.
@@ -85,7 +85,7 @@ fun TunerStyleScreen(accentColor: Color, extraBottom: Dp = 0.dp) {
                         // and its RadioButton run the same guarded write, so tapping the label or
                         // the button has the same effect.
                         if (current != "TITLE") scope.launch {
-                            ctx.getAppDataStore().edit { it[stringPreferencesKey("tuner_title_style")] = "TITLE" }
+                            ctx.getAppDataStore().edit { it[PrefKeys.TUNER_TOP_STYLE] = "TITLE" }
                         }
                     }
                     .padding(end = 10.dp),
@@ -116,7 +116,7 @@ fun TunerStyleScreen(accentColor: Color, extraBottom: Dp = 0.dp) {
                             // edit suspends, so it has to run inside a coroutine and cannot be
                             // called directly from the click callback.
                             scope.launch {
-                                ctx.getAppDataStore().edit { it[stringPreferencesKey("tuner_title_style")] = "TITLE" }
+                                ctx.getAppDataStore().edit { it[PrefKeys.TUNER_TOP_STYLE] = "TITLE" }
                             }
                         }
                     },
@@ -133,7 +133,7 @@ fun TunerStyleScreen(accentColor: Color, extraBottom: Dp = 0.dp) {
                     .fillMaxWidth()
                     .noRippleClick {
                         if (current != "TICKER") scope.launch {
-                            ctx.getAppDataStore().edit { it[stringPreferencesKey("tuner_title_style")] = "TICKER" }
+                            ctx.getAppDataStore().edit { it[PrefKeys.TUNER_TOP_STYLE] = "TICKER" }
                         }
                     }
                     .padding(end = 10.dp),
@@ -157,7 +157,7 @@ fun TunerStyleScreen(accentColor: Color, extraBottom: Dp = 0.dp) {
                     onClick = {
                         if (current != "TICKER") {
                             scope.launch {
-                                ctx.getAppDataStore().edit { it[stringPreferencesKey("tuner_title_style")] = "TICKER" }
+                                ctx.getAppDataStore().edit { it[PrefKeys.TUNER_TOP_STYLE] = "TICKER" }
                             }
                         }
                     },
@@ -173,10 +173,10 @@ fun TunerStyleScreen(accentColor: Color, extraBottom: Dp = 0.dp) {
             // upper-case strings written below, "INSTRUMENT_GUIDE" through "HEATMAP". Any other
             // string leaves all six buttons unselected.
             val guideFlow = ctx.getAppDataStore().data
-                .map { it[stringPreferencesKey("tuner_guide_style")] ?: "INSTRUMENT_GUIDE" }
+                .map { it[PrefKeys.TUNER_MID_STYLE] ?: "INSTRUMENT_GUIDE" }
                 .collectAsState(initial = "INSTRUMENT_GUIDE")
             // This is a separate `current` from the one in the first card. Each card reads and
-            // writes only its own key, "tuner_title_style" or "tuner_guide_style".
+            // writes only its own key, PrefKeys.TUNER_TOP_STYLE or PrefKeys.TUNER_MID_STYLE.
             val current = guideFlow.value
 
             Row(
@@ -187,7 +187,7 @@ fun TunerStyleScreen(accentColor: Color, extraBottom: Dp = 0.dp) {
                         // The same guard as in the first card: re-tapping the selected style
                         // writes nothing.
                         if (current != "INSTRUMENT_GUIDE") scope.launch {
-                            ctx.getAppDataStore().edit { it[stringPreferencesKey("tuner_guide_style")] = "INSTRUMENT_GUIDE" }
+                            ctx.getAppDataStore().edit { it[PrefKeys.TUNER_MID_STYLE] = "INSTRUMENT_GUIDE" }
                         }
                     }
                     .padding(end = 10.dp),
@@ -211,7 +211,7 @@ fun TunerStyleScreen(accentColor: Color, extraBottom: Dp = 0.dp) {
                     onClick = {
                         if (current != "INSTRUMENT_GUIDE") {
                             scope.launch {
-                                ctx.getAppDataStore().edit { it[stringPreferencesKey("tuner_guide_style")] = "INSTRUMENT_GUIDE" }
+                                ctx.getAppDataStore().edit { it[PrefKeys.TUNER_MID_STYLE] = "INSTRUMENT_GUIDE" }
                             }
                         }
                     },
@@ -227,7 +227,7 @@ fun TunerStyleScreen(accentColor: Color, extraBottom: Dp = 0.dp) {
                     .fillMaxWidth()
                     .noRippleClick {
                         if (current != "DIAL") scope.launch {
-                            ctx.getAppDataStore().edit { it[stringPreferencesKey("tuner_guide_style")] = "DIAL" }
+                            ctx.getAppDataStore().edit { it[PrefKeys.TUNER_MID_STYLE] = "DIAL" }
                         }
                     }
                     .padding(end = 10.dp),
@@ -251,7 +251,7 @@ fun TunerStyleScreen(accentColor: Color, extraBottom: Dp = 0.dp) {
                     onClick = {
                         if (current != "DIAL") {
                             scope.launch {
-                                ctx.getAppDataStore().edit { it[stringPreferencesKey("tuner_guide_style")] = "DIAL" }
+                                ctx.getAppDataStore().edit { it[PrefKeys.TUNER_MID_STYLE] = "DIAL" }
                             }
                         }
                     },
@@ -267,7 +267,7 @@ fun TunerStyleScreen(accentColor: Color, extraBottom: Dp = 0.dp) {
                     .fillMaxWidth()
                     .noRippleClick {
                         if (current != "HISTORY") scope.launch {
-                            ctx.getAppDataStore().edit { it[stringPreferencesKey("tuner_guide_style")] = "HISTORY" }
+                            ctx.getAppDataStore().edit { it[PrefKeys.TUNER_MID_STYLE] = "HISTORY" }
                         }
                     }
                     .padding(end = 10.dp),
@@ -291,7 +291,7 @@ fun TunerStyleScreen(accentColor: Color, extraBottom: Dp = 0.dp) {
                     onClick = {
                         if (current != "HISTORY") {
                             scope.launch {
-                                ctx.getAppDataStore().edit { it[stringPreferencesKey("tuner_guide_style")] = "HISTORY" }
+                                ctx.getAppDataStore().edit { it[PrefKeys.TUNER_MID_STYLE] = "HISTORY" }
                             }
                         }
                     },
@@ -307,7 +307,7 @@ fun TunerStyleScreen(accentColor: Color, extraBottom: Dp = 0.dp) {
                     .fillMaxWidth()
                     .noRippleClick {
                         if (current != "SPECTRUM") scope.launch {
-                            ctx.getAppDataStore().edit { it[stringPreferencesKey("tuner_guide_style")] = "SPECTRUM" }
+                            ctx.getAppDataStore().edit { it[PrefKeys.TUNER_MID_STYLE] = "SPECTRUM" }
                         }
                     }
                     .padding(end = 10.dp),
@@ -331,7 +331,7 @@ fun TunerStyleScreen(accentColor: Color, extraBottom: Dp = 0.dp) {
                     onClick = {
                         if (current != "SPECTRUM") {
                             scope.launch {
-                                ctx.getAppDataStore().edit { it[stringPreferencesKey("tuner_guide_style")] = "SPECTRUM" }
+                                ctx.getAppDataStore().edit { it[PrefKeys.TUNER_MID_STYLE] = "SPECTRUM" }
                             }
                         }
                     },
@@ -347,7 +347,7 @@ fun TunerStyleScreen(accentColor: Color, extraBottom: Dp = 0.dp) {
                     .fillMaxWidth()
                     .noRippleClick {
                         if (current != "DIALMETER") scope.launch {
-                            ctx.getAppDataStore().edit { it[stringPreferencesKey("tuner_guide_style")] = "DIALMETER" }
+                            ctx.getAppDataStore().edit { it[PrefKeys.TUNER_MID_STYLE] = "DIALMETER" }
                         }
                     }
                     .padding(end = 10.dp),
@@ -371,7 +371,7 @@ fun TunerStyleScreen(accentColor: Color, extraBottom: Dp = 0.dp) {
                     onClick = {
                         if (current != "DIALMETER") {
                             scope.launch {
-                                ctx.getAppDataStore().edit { it[stringPreferencesKey("tuner_guide_style")] = "DIALMETER" }
+                                ctx.getAppDataStore().edit { it[PrefKeys.TUNER_MID_STYLE] = "DIALMETER" }
                             }
                         }
                     },
@@ -387,7 +387,7 @@ fun TunerStyleScreen(accentColor: Color, extraBottom: Dp = 0.dp) {
                     .fillMaxWidth()
                     .noRippleClick {
                         if (current != "HEATMAP") scope.launch {
-                            ctx.getAppDataStore().edit { it[stringPreferencesKey("tuner_guide_style")] = "HEATMAP" }
+                            ctx.getAppDataStore().edit { it[PrefKeys.TUNER_MID_STYLE] = "HEATMAP" }
                         }
                     }
                     .padding(end = 10.dp),
@@ -411,7 +411,7 @@ fun TunerStyleScreen(accentColor: Color, extraBottom: Dp = 0.dp) {
                     onClick = {
                         if (current != "HEATMAP") {
                             scope.launch {
-                                ctx.getAppDataStore().edit { it[stringPreferencesKey("tuner_guide_style")] = "HEATMAP" }
+                                ctx.getAppDataStore().edit { it[PrefKeys.TUNER_MID_STYLE] = "HEATMAP" }
                             }
                         }
                     },
