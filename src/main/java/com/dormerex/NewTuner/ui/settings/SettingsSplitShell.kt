@@ -1025,6 +1025,7 @@ private fun RightDetailNavHost(
             // ForgotPassword is pushed on top of Login, so back returns to Login.
             LoginPage(
                 bottomSpacing = padding,
+                onBack = { controller.navigate("Register") { launchSingleTop = true } },
                 onForgotPassword = {
                     controller.navigate("ForgotPassword") { launchSingleTop = true }
                 },
@@ -1930,7 +1931,7 @@ private fun NavGraphBuilder.singlePaneNavGraph(
     // Opens a detail page from another detail page, recording it as the desired detail first.
     val open: (SettingsDetailRoute) -> Unit = { controller.navigateDetail(it, onOpenDetail) { launchSingleTop = true } }
     detailPage(controller, SettingsDetailRoute.Login, animated) {
-        LoginPage(bottomPadding, { controller.popBackStack() }, { open(SettingsDetailRoute.ForgotPassword) }, { open(SettingsDetailRoute.MemberDetail) })
+        LoginPage(bottomPadding, { open(SettingsDetailRoute.Register) }, { open(SettingsDetailRoute.ForgotPassword) }, { open(SettingsDetailRoute.MemberDetail) })
     }
     detailPage(controller, SettingsDetailRoute.Register, animated) {
         RegisterPage(bottomPadding, { open(SettingsDetailRoute.MemberDetail) }, { controller.popBackStack() })
