@@ -1,6 +1,9 @@
 package com.dormerex.NewTuner.ui.metronome
 
 import android.app.Activity
+import android.widget.Toast
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -21,6 +24,8 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.RadioButton
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -42,18 +47,24 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.dormerex.NewTuner.R
+import com.dormerex.NewTuner.ui.metronome.MetronomeViewModel.AutoMode
 import com.dormerex.NewTuner.ui.metronome.MetronomeViewModel.BeatAccent
+import com.dormerex.NewTuner.ui.metronome.MetronomeViewModel.BeatSubdivision
+import kotlinx.coroutines.launch
 import com.dormerex.NewTuner.ui.theme.LocalAccentColor
 
 /**
  * The metronome page: bpm (buttons and horizontal drag), time signature, beat dots (tap cycles the
- * accent), tap tempo, play/stop, the counter and the playlists.
+ * accent), subdivision, tap tempo, play/stop, the counter, auto rhythm, background play and the
+ * playlists (import and export through the document pickers).
  */
 @Composable
 fun MetronomeScreen(vm: MetronomeViewModel) {
@@ -78,6 +89,20 @@ fun MetronomeScreen(vm: MetronomeViewModel) {
         MetronomeLifecycleDisposable(lifecycleOwner, observer, activity, vm, uiLatest)
     }
     LaunchedEffect(Unit) { vm.loadPlaylists() }
+    val context = LocalContext.current
+    val resolver = context.contentResolver
+    val importLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        uri?.let {
+            scope.launch {
+                runCatching { resolver.openInputStream(it)!!.use { input -> vm.importPlaylist(input) }!! }
+                    .onFailure { Toast.makeText(context, "导入失败", Toast.LENGTH_SHORT).show() }
+            }
+        }
+    }
+    val exportLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri ->
+        val id = playlists.selectedId
+        if (uri != null && id != null) scope.launch { resolver.openOutputStream(uri)?.use { vm.exportPlaylist(id, it) } }
+    }
 
     Column(Modifier.fillMaxSize().padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -93,6 +118,9 @@ fun MetronomeScreen(vm: MetronomeViewModel) {
         }
         Text(state.timeSignatureText, fontSize = 24.sp, modifier = Modifier.clickable { showTs = true }.padding(8.dp))
         BeatDots(state.beatAccents, if (state.isPlaying) state.playBeat1Based - 1 else -1, accent) { vm.cycleBeatAccent(it) }
+        TextButton(onClick = { vm.openSubdivisionDialog() }, enabled = state.subdivisionEnabled) {
+            Text("细分 · ${subdivisionLabel(state.beatSubdivision)}")
+        }
         Spacer(Modifier.height(16.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
             OutlinedButton(onClick = { vm.tap() }) { Text("${stringResource(R.string.metronome_tap)} ${state.tapBpmText}") }
@@ -102,11 +130,20 @@ fun MetronomeScreen(vm: MetronomeViewModel) {
             "${state.countLabelText} ${state.playCountDisplayText}",
             modifier = Modifier.clickable { vm.toggleCountMode() }.padding(8.dp)
         )
-        Text("${state.autoStepText} · ${state.autoEveryText}")
+        Text("${state.autoStepText} · ${state.autoEveryText}", modifier = Modifier.clickable { vm.openAutoRhythmDialog() }.padding(8.dp))
+        Row(Modifier.clickable { vm.setBgPlayEnabled(!state.bgPlayEnabled) }, verticalAlignment = Alignment.CenterVertically) {
+            Text("后台播放", modifier = Modifier.padding(end = 8.dp))
+            Switch(checked = state.bgPlayEnabled, onCheckedChange = { vm.setBgPlayEnabled(it) })
+        }
         Spacer(Modifier.height(16.dp))
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Text(stringResource(R.string.metronome_title), style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
             TextButton(onClick = { saveDialog = true }, enabled = !playlists.isSaving) { Text(stringResource(R.string.metronome_save_playlist)) }
+            TextButton(onClick = { importLauncher.launch(arrayOf("application/json", "*/*")) }) { Text("导入") }
+            TextButton(
+                onClick = { exportLauncher.launch(playlists.items.firstOrNull { it.id == playlists.selectedId }?.name + ".json") },
+                enabled = playlists.selectedId != null
+            ) { Text("导出") }
         }
         playlists.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         val items = playlists.items
@@ -127,12 +164,80 @@ fun MetronomeScreen(vm: MetronomeViewModel) {
             showTs = false
         }
     }
+    if (state.showSubdivDialog) {
+        AlertDialog(
+            onDismissRequest = { vm.dismissSubdivisionDialog() },
+            confirmButton = { TextButton(onClick = { vm.confirmSubdivisionDialog() }) { Text(stringResource(R.string.metronome_ok)) } },
+            dismissButton = { TextButton(onClick = { vm.dismissSubdivisionDialog() }) { Text(stringResource(R.string.metronome_cancel)) } },
+            title = { Text("节拍细分") },
+            text = {
+                Column {
+                    BeatSubdivision.values().forEach { type ->
+                        ChoiceRow(subdivisionLabel(type), state.subdivDraft == type) { vm.selectSubdivisionDraft(type) }
+                    }
+                }
+            }
+        )
+    }
+    if (state.showAutoDialog) {
+        AlertDialog(
+            onDismissRequest = { vm.dismissAutoRhythmDialog() },
+            confirmButton = { TextButton(onClick = { vm.confirmAutoRhythmDialog() }) { Text(stringResource(R.string.metronome_ok)) } },
+            dismissButton = { TextButton(onClick = { vm.dismissAutoRhythmDialog() }) { Text(stringResource(R.string.metronome_cancel)) } },
+            title = { Text("自动节奏") },
+            text = {
+                Column {
+                    Row(Modifier.clickable { vm.selectAutoEnabledDraft(!state.autoDraftEnabled) }, verticalAlignment = Alignment.CenterVertically) {
+                        Text("启用", modifier = Modifier.weight(1f))
+                        Switch(checked = state.autoDraftEnabled, onCheckedChange = { vm.selectAutoEnabledDraft(it) })
+                    }
+                    ChoiceRow("按小节", state.autoDraftMode == AutoMode.BARS) { vm.selectAutoModeDraft(AutoMode.BARS) }
+                    ChoiceRow("按时间", state.autoDraftMode == AutoMode.TIME) { vm.selectAutoModeDraft(AutoMode.TIME) }
+                    if (state.autoDraftMode == AutoMode.BARS) {
+                        NumberField("每次变化 (BPM)", state.autoDraftStepBpmBars) { vm.selectAutoStepBarsDraft(it) }
+                        NumberField("每几小节", state.autoDraftEveryBars) { vm.selectAutoEveryBarsDraft(it) }
+                    } else {
+                        NumberField("每次变化 (BPM)", state.autoDraftStepBpmTime) { vm.selectAutoStepTimeDraft(it) }
+                        NumberField("分", state.autoDraftMinutes) { vm.selectAutoMinutesDraft(it) }
+                        NumberField("秒", state.autoDraftSeconds) { vm.selectAutoSecondsDraft(it) }
+                    }
+                }
+            }
+        )
+    }
     if (saveDialog) {
         NameDialog("") { name -> saveDialog = false; name?.let { vm.saveCurrentToPlaylist(it) } }
     }
     nameDialogFor?.let { item ->
         NameDialog(item.name) { name -> nameDialogFor = null; name?.let { vm.renamePlaylist(item.id, it) } }
     }
+}
+
+private fun subdivisionLabel(type: BeatSubdivision): String = when (type) {
+    BeatSubdivision.NONE -> "无"
+    BeatSubdivision.DIV2 -> "二等分"
+    BeatSubdivision.DIV3 -> "三连音"
+    BeatSubdivision.DIV3_SKIP_MID -> "三连音（省中间）"
+    BeatSubdivision.DIV4 -> "四等分"
+    BeatSubdivision.DIV4_SKIP_MID2 -> "四等分（省中间两个）"
+}
+
+@Composable
+private fun ChoiceRow(label: String, selected: Boolean, onClick: () -> Unit) {
+    Row(Modifier.fillMaxWidth().clickable(onClick = onClick), verticalAlignment = Alignment.CenterVertically) {
+        RadioButton(selected = selected, onClick = onClick)
+        Text(label)
+    }
+}
+
+/** A whole-number field; while the text is not a number (empty, a lone minus) the value stays as it is. */
+@Composable
+private fun NumberField(label: String, value: Int, onValue: (Int) -> Unit) {
+    var text by remember(value) { mutableStateOf(value.toString()) }
+    OutlinedTextField(
+        text, { text = it; it.toIntOrNull()?.let(onValue) }, label = { Text(label) }, singleLine = true,
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
+    )
 }
 
 /** One dot a beat: filled strong, ringed secondary, plain weak, faint rest; the playing beat is enlarged. */
