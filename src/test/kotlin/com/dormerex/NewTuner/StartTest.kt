@@ -4,6 +4,8 @@ import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performClick
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ActivityScenario
@@ -20,10 +22,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 /** The app's start: MainActivity -> welcome (legal consent gate) -> tuner main screen. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h800dp-xhdpi")
 class StartTest {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -61,6 +66,40 @@ class StartTest {
         compose.onNodeWithText("不同意").performClick()
         compose.waitUntil(5_000) { activity.isFinishing }
         assertEquals(null, runBlocking { ctx.appDataStore.data.first()[PrefKeys.LEGAL_CONFIRMED_VERSION] })
+    }
+
+    @Test
+    fun theSettingsTabOpensTheSettingsList() {
+        launch { it[PrefKeys.LEGAL_CONFIRMED_VERSION] = 1 }
+        compose.waitUntil(30_000) { hasText("设置") }
+        compose.onNodeWithText("设置").performClick()
+        // The account header reads ProfileStore (EncryptedSharedPreferences over the keystore stand-in).
+        compose.waitUntil(10_000) { hasText("登录 / 注册") && hasText("外观模式") }
+    }
+
+    @Test
+    fun theTunerStyleChosenInSettingsChangesTheTunerTab() {
+        launch { it[PrefKeys.LEGAL_CONFIRMED_VERSION] = 1 }
+        compose.waitUntil(30_000) { hasText("标准调弦") }
+        compose.onNodeWithText("设置").performClick()
+        compose.waitUntil(10_000) { hasText("外观模式") }
+        compose.onNodeWithTag("settings_list").performScrollToNode(androidx.compose.ui.test.hasText("调音器样式"))
+        compose.onNodeWithText("调音器样式").performClick()
+        // Each choice is stored under the key the tuner reads.
+        compose.onNodeWithText("频谱显示").performClick()
+        compose.onNodeWithText("滚动大音名").performClick()
+        // The writes resume on the main looper.
+        compose.waitUntil(5_000) {
+            ShadowLooper.idleMainLooper()
+            runBlocking { ctx.appDataStore.data.first() }.let { it[PrefKeys.TUNER_MID_STYLE] == "SPECTRUM" && it[PrefKeys.TUNER_TOP_STYLE] == "TICKER" }
+        }
+        // The spectrum redraws every frame: the clock is stepped by hand from here.
+        compose.mainClock.autoAdvance = false
+        compose.onNodeWithText("调音器").performClick()
+        compose.mainClock.advanceTimeBy(2_000)
+        // The spectrum chart with its controls replaces the instrument guide; the ticker shows the twelve notes.
+        assertTrue(hasText("FFT精度：") && !hasText("标准调弦"))
+        assertTrue(hasText("C♯") && hasText("B♭"))
     }
 
     @Test
