@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasSetTextAction
+import com.dormerex.NewTuner.data.PrefKeys
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.dormerex.NewTuner.data.appDataStore
@@ -20,8 +21,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
-/** The metronome page: bpm button, time-signature dialog, and saving a playlist through the name dialog. */
+/** The metronome page: bpm button, time-signature dialog, playlists, subdivision dialog, background play. */
 @RunWith(RobolectricTestRunner::class)
 class MetronomeScreenTest {
     @get:Rule val rule = createEmptyComposeRule()
@@ -55,5 +57,43 @@ class MetronomeScreenTest {
         rule.onNodeWithText("确定").performClick()
         waitFor { vm.playlistState.value.items.any { it.name == "Etude" } }
         rule.onNodeWithText("Etude · 121 BPM · 4/4").assertExists()
+    }
+
+    private fun page(): MetronomeViewModel {
+        runBlocking<Unit> { app.appDataStore.edit { it.clear(); it[PrefKeys.METRONOME_BG_PLAY_ENABLED] = false } }
+        val vm = MetronomeViewModel(app)
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { MetronomeScreen(vm) }
+        return vm
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h800dp-xhdpi")
+    fun subdivisionChosenInItsDialogReachesThePlaybackConfig() {
+        val vm = page()
+        rule.onNodeWithText("细分 · 无").performClick()
+        rule.onNodeWithText("三连音").performClick()
+        rule.onNodeWithText("确定").performClick()
+        waitFor { with(vm) { vm.uiState.value.toPlaybackConfig() }.subdivision == MetronomeViewModel.BeatSubdivision.DIV3 }
+        rule.onNodeWithText("细分 · 三连音").assertExists()
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h800dp-xhdpi")
+    fun backgroundPlayTurnedOnKeepsPlayingWhenThePageStops() {
+        runBlocking<Unit> { app.appDataStore.edit { it.clear(); it[PrefKeys.METRONOME_BG_PLAY_ENABLED] = false } }
+        val vm = MetronomeViewModel(app)
+        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        controller.get().setContent { MetronomeScreen(vm) }
+        rule.onNodeWithText("后台播放").performClick()
+        waitFor { vm.uiState.value.bgPlayEnabled }
+        vm.updateBpm(400)
+        rule.onNodeWithText("▶").performClick()
+        waitFor { MetronomeBgPlayback.state.value.isPlaying }
+        controller.pause().stop()
+        val bar = MetronomeBgPlayback.state.value.bar1Based
+        waitFor { MetronomeBgPlayback.state.value.bar1Based >= bar + 2 }
+        assertTrue(vm.uiState.value.isPlaying)
+        vm.togglePlayback()
+        waitFor { !MetronomeBgPlayback.state.value.isPlaying }
     }
 }
