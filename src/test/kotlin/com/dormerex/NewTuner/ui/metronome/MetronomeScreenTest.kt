@@ -8,6 +8,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextReplacement
 import com.dormerex.NewTuner.data.PrefKeys
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
@@ -23,7 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The metronome page: bpm button, time-signature dialog, playlists, subdivision dialog, background play. */
+/** The metronome page: bpm button, time-signature dialog, playlists, subdivision and auto-rhythm dialogs, background play. */
 @RunWith(RobolectricTestRunner::class)
 class MetronomeScreenTest {
     @get:Rule val rule = createEmptyComposeRule()
@@ -75,6 +77,24 @@ class MetronomeScreenTest {
         rule.onNodeWithText("确定").performClick()
         waitFor { with(vm) { vm.uiState.value.toPlaybackConfig() }.subdivision == MetronomeViewModel.BeatSubdivision.DIV3 }
         rule.onNodeWithText("细分 · 三连音").assertExists()
+    }
+
+    @Test
+    fun autoRhythmEnabledInItsDialogRaisesTheBpmAfterTheSetBars() {
+        val vm = page()
+        vm.updateBpm(200)
+        waitFor { vm.uiState.value.bpm == 200 }
+        rule.onNodeWithText("自动节奏 · OFF").performClick()
+        rule.onNodeWithText("启用").performClick()
+        rule.onNodeWithText("按小节").performClick()
+        rule.onNode(hasSetTextAction() and hasText("每次变化 (BPM)")).performTextReplacement("10")
+        rule.onNode(hasSetTextAction() and hasText("每几小节")).performTextReplacement("1")
+        rule.onNodeWithText("确定").performClick()
+        waitFor { vm.uiState.value.autoEnabled && vm.uiState.value.autoEveryBars == 1 }
+        rule.onNodeWithText("▶").performClick()
+        // One bar at 200 bpm in 4/4 is 1.2 s; after it the bpm steps up by 10.
+        waitFor { vm.uiState.value.bpm == 210 }
+        vm.stopPlayback("test")
     }
 
     @Test
