@@ -15,6 +15,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.dormerex.NewTuner.data.appDataStore
 import com.dormerex.NewTuner.data.auth.TokenStore
+import com.dormerex.NewTuner.data.auth.clearStoresOnly
+import androidx.datastore.preferences.core.edit
 import java.util.Collections
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
@@ -52,6 +54,8 @@ class RegisterFromLoginTest {
 
     @Test
     fun loginPageLeadsToRegisterAndRegisteringSignsIn() {
+        // A new user: no account left signed in by other tests in this JVM.
+        runBlocking { clearStoresOnly(app); app.appDataStore.edit { it.clear() } }
         rule.setContent { SettingsSplitShell(vm = SettingsViewModel(app), onNavigateBack = {}, prefsDataStore = app.appDataStore) }
         rule.onNodeWithText("登录 / 注册").performClick()
         TextReadingCanvas.drawn.clear()
@@ -61,6 +65,8 @@ class RegisterFromLoginTest {
         val captcha = TextReadingCanvas.drawn.filter { it.length == 1 }.takeLast(4).joinToString("")
         field(0).performTextInput("cara@example.com")
         field(1).performTextInput(captcha)
+        // The app sends one code per 30 s (SendGuard, wall clock); other tests in this JVM may just have sent one.
+        Thread.sleep(31_000)
         rule.onNodeWithText("获取验证码").performClick()
         rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); server.lastCode("cara@example.com") != null }
         field(2).performTextInput(server.lastCode("cara@example.com")!!)
