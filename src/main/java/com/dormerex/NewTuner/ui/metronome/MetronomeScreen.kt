@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
@@ -48,7 +49,6 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
@@ -58,8 +58,8 @@ import com.dormerex.NewTuner.R
 import com.dormerex.NewTuner.ui.metronome.MetronomeViewModel.AutoMode
 import com.dormerex.NewTuner.ui.metronome.MetronomeViewModel.BeatAccent
 import com.dormerex.NewTuner.ui.metronome.MetronomeViewModel.BeatSubdivision
-import kotlinx.coroutines.launch
 import com.dormerex.NewTuner.ui.theme.LocalAccentColor
+import kotlinx.coroutines.launch
 
 /**
  * The metronome page: bpm (buttons and horizontal drag), time signature, beat dots (tap cycles the
