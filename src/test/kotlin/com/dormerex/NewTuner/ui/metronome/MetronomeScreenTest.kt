@@ -16,6 +16,12 @@ import androidx.test.core.app.ApplicationProvider
 import com.dormerex.NewTuner.data.appDataStore
 import kotlinx.coroutines.runBlocking
 import android.os.Looper
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
@@ -25,7 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The metronome page: bpm button, time-signature dialog, playlists, subdivision and auto-rhythm dialogs, background play. */
+/** The metronome page: bpm button, time-signature dialog, playlists, subdivision and auto-rhythm dialogs, background play, playlist export/import. */
 @RunWith(RobolectricTestRunner::class)
 class MetronomeScreenTest {
     @get:Rule val rule = createEmptyComposeRule()
@@ -115,5 +121,35 @@ class MetronomeScreenTest {
         assertTrue(vm.uiState.value.isPlaying)
         vm.togglePlayback()
         waitFor { !MetronomeBgPlayback.state.value.isPlaying }
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h800dp-xhdpi")
+    fun selectedPlaylistExportedAndImportedThroughTheDocumentPickers() {
+        runBlocking<Unit> { app.appDataStore.edit { it.clear(); it[PrefKeys.METRONOME_BG_PLAY_ENABLED] = false } }
+        val vm = MetronomeViewModel(app)
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { MetronomeScreen(vm) }
+        vm.saveCurrentToPlaylist("Etude")
+        waitFor { vm.playlistState.value.items.any { it.name == "Etude" } }
+        rule.onNodeWithText("Etude · 120 BPM · 4/4").performClick()
+        waitFor { vm.playlistState.value.selectedId != null }
+
+        // The user picks where to save, then picks that file to import it back.
+        val doc = Uri.parse("content://docs/etude.json")
+        val saved = ByteArrayOutputStream()
+        shadowOf(app.contentResolver).registerOutputStream(doc, saved)
+        rule.onNodeWithText("导出").performClick()
+        val create = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.action)
+        shadowOf(activity).receiveResult(create, Activity.RESULT_OK, Intent().setData(doc))
+        waitFor { saved.toString().contains("Etude") }
+
+        shadowOf(app.contentResolver).registerInputStream(doc, ByteArrayInputStream(saved.toByteArray()))
+        rule.onNodeWithText("导入").performClick()
+        val open = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, open.action)
+        shadowOf(activity).receiveResult(open, Activity.RESULT_OK, Intent().setData(doc))
+        waitFor { vm.playlistState.value.items.count { it.name == "Etude" } == 2 }
     }
 }
