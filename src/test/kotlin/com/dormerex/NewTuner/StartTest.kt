@@ -1,6 +1,7 @@
 package com.dormerex.NewTuner
 
 import android.content.Context
+import android.content.pm.ActivityInfo
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -100,6 +101,29 @@ class StartTest {
         // The spectrum chart with its controls replaces the instrument guide; the ticker shows the twelve notes.
         assertTrue(hasText("FFT精度：") && !hasText("标准调弦"))
         assertTrue(hasText("C♯") && hasText("B♭"))
+    }
+
+    @Test
+    fun landscapeModeLocksTheTunerToLandscape() {
+        lateinit var activity: MainActivity
+        launch { it[PrefKeys.LEGAL_CONFIRMED_VERSION] = 1 }.onActivity { activity = it }
+        compose.waitUntil(30_000) { hasText("标准调弦") }
+        fun switchLandscape(on: Boolean) {
+            compose.onNodeWithText("设置").performClick()
+            compose.waitUntil(10_000) { hasText("外观模式") }
+            compose.onNodeWithTag("settings_list").performScrollToNode(androidx.compose.ui.test.hasText("横屏模式"))
+            compose.onNodeWithText("横屏模式").performClick()
+            compose.waitUntil(5_000) {
+                ShadowLooper.idleMainLooper()
+                runBlocking { ctx.appDataStore.data.first()[PrefKeys.TUNER_LANDSCAPE_ENABLED] } == on
+            }
+            compose.onNodeWithText("调音器").performClick()
+        }
+        switchLandscape(true)
+        compose.waitUntil(5_000) { activity.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE }
+        switchLandscape(false)
+        compose.waitUntil(5_000) { hasText("标准调弦") }
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
     }
 
     @Test

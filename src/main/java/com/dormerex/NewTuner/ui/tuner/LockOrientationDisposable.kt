@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Restores the orientation captured before locking when the effect leaves composition.
  */
-private class LockOrientationDisposable(
+internal class LockOrientationDisposable(
     private val activity: Activity,
     private val oldOrientation: Int
 ) : DisposableEffectResult {

@@ -2,6 +2,7 @@ package com.dormerex.NewTuner.ui.tuner
 
 import android.Manifest
 import android.app.Activity
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -23,6 +24,7 @@ import androidx.lifecycle.compose.LifecycleStartEffect
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.dormerex.NewTuner.audio.AppAudioFocusManager
 import com.dormerex.NewTuner.audio.waveformOf
+import com.dormerex.NewTuner.ui.settings.findActivity
 import com.dormerex.NewTuner.utils.WideOrTwoPaneScaffold
 
 private const val FOCUS_OWNER = "tuner_ref_tone"
@@ -46,6 +48,7 @@ fun TunerScreen(
     val midStyle by viewModel.midStyle.collectAsState()
     val pitchHistory by viewModel.pitchHistory.collectAsState()
     val keepScreenOn by viewModel.keepScreenOn.collectAsState()
+    val landscapeEnabled by viewModel.landscapeEnabled.collectAsState()
     val refEq by viewModel.refEqEnabled.collectAsState()
     val focusManager = remember { AppAudioFocusManager(appContext) }
 
@@ -79,6 +82,14 @@ fun TunerScreen(
     DisposableEffect(keepScreenOn) {
         view.keepScreenOn = keepScreenOn
         onDispose { view.keepScreenOn = false }
+    }
+
+    DisposableEffect(landscapeEnabled) {
+        val activity = context.findActivity()
+        if (!landscapeEnabled || activity == null) return@DisposableEffect onDispose { }
+        val oldOrientation = activity.requestedOrientation
+        activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+        LockOrientationDisposable(activity, oldOrientation)
     }
 
     LaunchedEffect(uiState.isRefTonePlaying, uiState.refNote, uiState.refOctave, uiState.a4Hz, uiState.waveformLabel, refEq) {
