@@ -110,6 +110,13 @@ class MainActivity : AppCompatActivity() {
             settingsVm.startObserveAccent(app)
             // 启动时开始观察外观设置
             settingsVm.startObserveAppearance(app)
+            // The tuning and reference-tone labels on the settings list follow what is stored (presets included).
+            settingsVm.startObserveA4(app)
+            settingsVm.startObserveTranspose(app)
+            settingsVm.startObserveDamping(app)
+            settingsVm.startObserveWaveform(app)
+            settingsVm.startObserveRefToneEngine(app)
+            settingsVm.startObserveRefPitchMode(app)
             setContent {
                 val st by settingsVm.ui.collectAsStateWithLifecycle()
                 val label = st.appearanceLabel

@@ -1,5 +1,7 @@
 package com.dormerex.NewTuner
 
+import android.Manifest
+import android.app.Application
 import android.content.Context
 import android.content.pm.ActivityInfo
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -7,6 +9,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.performClick
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ActivityScenario
@@ -25,7 +30,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowLooper
+import kotlin.math.PI
+import kotlin.math.abs
+import kotlin.math.sin
 
 /** The app's start: MainActivity -> welcome (legal consent gate) -> tuner main screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -124,6 +133,47 @@ class StartTest {
         switchLandscape(false)
         compose.waitUntil(5_000) { hasText("标准调弦") }
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
+    }
+
+    @Test
+    fun theA4ChosenInSettingsTunesTheTuner() {
+        var phase = 0.0
+        var hz = 442.0
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInFloatArray(audioData: FloatArray, offsetInFloats: Int, sizeInFloats: Int, isBlocking: Boolean): Int {
+                for (i in 0 until sizeInFloats) {
+                    audioData[offsetInFloats + i] = (0.5 * sin(phase)).toFloat()
+                    phase += 2 * PI * hz / 48_000
+                }
+                return sizeInFloats
+            }
+        })
+        shadowOf(ctx as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val scenario = launch { it[PrefKeys.LEGAL_CONFIRMED_VERSION] = 1 }
+        try {
+            compose.waitUntil(30_000) { hasText("标准调弦") }
+            compose.onNodeWithText("设置").performClick()
+            compose.waitUntil(10_000) { hasText("外观模式") }
+            compose.onNodeWithTag("settings_list").performScrollToNode(androidx.compose.ui.test.hasText("标准音 A4"))
+            compose.onNodeWithText("440 Hz").performClick()
+            compose.onNodeWithText("442 Hz").performScrollTo().performClick()
+            compose.waitUntil(5_000) {
+                ShadowLooper.idleMainLooper()
+                runBlocking { ctx.appDataStore.data.first()[PrefKeys.A4_HZ] } == 442
+            }
+            compose.onNodeWithText("调音器").performClick()
+            // The status line under the note reads "<status>  <cents>¢".
+            fun reading(): Pair<String, Float>? = compose.onAllNodes(androidx.compose.ui.test.hasText("¢", substring = true))
+                .fetchSemanticsNodes().firstNotNullOfOrNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() }
+                ?.split("  ")?.let { (status, cents) -> status to cents.removeSuffix("¢").toFloat() }
+            compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); reading()?.let { it.first == "音准完美" && abs(it.second) < 3f } == true }
+            assertTrue(hasText("A") && hasText("4"))
+            hz = 440.0 // 7.8 cents below 442 Hz
+            compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); reading()?.let { it.first == "低了一点" && abs(it.second + 7.8f) < 3f } == true }
+        } finally {
+            scenario.close() // stops the tuner's microphone reader, which feeds the native analyser other tests use
+            ShadowAudioRecord.clearSource()
+        }
     }
 
     @Test

@@ -22,6 +22,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Slider
 import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Switch
@@ -34,6 +35,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -187,9 +189,10 @@ private fun <T> Context.prefFlow(collector: (FlowCollector<T>) -> FlowCollector<
     flow { appDataStore.data.collect(collector(this)) }
 
 /**
- * The settings list: account, appearance (light/dark, accent colour, UI scale, tuner style), tuner
- * settings (notation, temperament, presets, keep screen on, landscape, high precision), counters,
- * restore defaults, logs and about. Each entry opens its page through its callback; the switches
+ * The settings list: account, appearance (light/dark, accent colour or a custom hex colour, UI
+ * scale, tuner style), tuner settings (notation, temperament, A4, transpose after a reminder,
+ * damping, presets, keep screen on, landscape, high precision), reference tone (sound, engine,
+ * pitch mode), counters, restore defaults, logs and about. Each entry opens its page through its callback; the switches
  * and pickers save at once. [onNavigateToGroups] leaves the settings (top bar back, shown with
  * [showBackButton]); [onOpenUiScaleDialog] opens the shell's UI scale picker.
  */
@@ -222,6 +225,7 @@ fun SettingsListPage(
     val accountTarget by remember(appCtx) { appCtx.prefFlow<String> { VipLockedClickCollector(it) } }.collectAsState("login")
     val showClearDialog = remember { mutableStateOf(false) }
     val showRestoreDialog = remember { mutableStateOf(false) }
+    val pendingTranspose = remember { mutableStateOf<String?>(null) }
     val lazyState = rememberLazyListState()
 
     Column(Modifier.fillMaxSize().background(PageBg)) {
@@ -262,6 +266,15 @@ fun SettingsListPage(
                                     .clickable { model.pickThemePreset(name) }.testTag("accent_" + name)
                             )
                         }
+                        item {
+                            val custom = ui.themeName == "更多..."
+                            Box(
+                                Modifier.size(32.dp).background(if (custom) ui.accentColor else CardBg, CircleShape)
+                                    .border(if (custom) 3.dp else 1.dp, TextPrimary, CircleShape)
+                                    .clickable { model.openThemeColorDialog() },
+                                contentAlignment = Alignment.Center,
+                            ) { Text("+", color = TextPrimary) }
+                        }
                     }
                 }
             }
@@ -270,10 +283,17 @@ fun SettingsListPage(
             item { SettingsSection("调音") }
             item { SettingsRow("音名记法", ui.notationLabel, onNavigateToNotation) }
             item { SettingsRow("音律音分", ui.temperamentLabel, onNavigateToTemperament) }
+            item { SettingsDropdownRow("标准音 A4", "${ui.a4Hz} Hz", model.a4Options) { model.setA4FromLabel(it) } }
+            item { SettingsDropdownRow("移调", "${ui.transposeLabel} / ${ui.transposeSemitones}", model.transposeOptions) { pendingTranspose.value = it } }
+            item { SettingsDropdownRow("阻尼", ui.dampingLabel, model.dampingOptions) { model.onDampingChanged(it) } }
             item { SettingsRow("预设", null, onNavigateToPresets) }
             item { SettingsSwitchRow("保持屏幕常亮", keepScreenOn, ui.accentColor) { scope.launch { setKeepScreenOn(appCtx, it) } } }
             item { SettingsSwitchRow("横屏模式", landscape, ui.accentColor) { scope.launch { setLandscapeMode(appCtx, it) } } }
             item { SettingsSwitchRow("高精度模式", highPrecision, ui.accentColor) { scope.launch { setHighPrecisionMode(appCtx, it) } } }
+            item { SettingsSection("参考音") }
+            item { SettingsDropdownRow("音色", ui.waveformLabel, model.waveformOptions) { model.setWaveform(it) } }
+            item { SettingsDropdownRow("发声引擎", ui.refToneEngineLabel, model.refToneEngineOptions) { model.setRefToneEngine(it) } }
+            item { SettingsDropdownRow("音高模式", ui.refPitchModeLabel, model.refPitchModeOptions) { model.setRefPitchMode(it) } }
             item { SettingsSection("其他") }
             item { SettingsRow("清除计数器", null, { showClearDialog.value = true }) }
             item { SettingsRow("恢复默认设置", null, { showRestoreDialog.value = true }) }
@@ -296,6 +316,24 @@ fun SettingsListPage(
                     TextButton({ showClearDialog.value = false }, content = ComposableSingletonsSettingsListPage.closeText)
                 }
             },
+        )
+    }
+    pendingTranspose.value?.let { label ->
+        AlertDialog(
+            onDismissRequest = { pendingTranspose.value = null },
+            title = ComposableSingletonsSettingsListPage.moveSettingsReminder,
+            confirmButton = { TextButton({ pendingTranspose.value = null; model.setTransposeFromLabel(label) }, content = ComposableSingletonsSettingsListPage.understoodText) },
+            dismissButton = { TextButton({ pendingTranspose.value = null }, content = ComposableSingletonsSettingsListPage.cancelButtonText) },
+        )
+    }
+    if (ui.showThemeDialog) {
+        var hex by remember { mutableStateOf(ui.accentColor.toHex()) }
+        AlertDialog(
+            onDismissRequest = { model.closeThemeColorDialog() },
+            title = { Text("自定义主题色") },
+            text = { OutlinedTextField(hex, { hex = it }, singleLine = true, label = { Text("#AARRGGBB") }) },
+            confirmButton = { TextButton({ model.pickThemeCustom(hex); model.closeThemeColorDialog() }) { Text("确定") } },
+            dismissButton = { TextButton({ model.closeThemeColorDialog() }, content = ComposableSingletonsSettingsListPage.cancelText) },
         )
     }
     if (showRestoreDialog.value) {
@@ -340,6 +378,14 @@ private fun SettingsRow(title: String, value: String?, onClick: (() -> Unit)?, t
             trailing()
         }
         HorizontalDivider(Modifier.padding(horizontal = 16.dp), thickness = 0.5.dp, color = BrandDivider)
+    }
+}
+
+/** A list entry whose [value] is picked from [options] with the [DropdownSelector]; a pick calls [onPick]. */
+@Composable
+private fun SettingsDropdownRow(title: String, value: String, options: List<String>, onPick: (String) -> Unit) {
+    SettingsRow(title, null, null) {
+        DropdownSelector(value, options, Modifier.widthIn(max = 150.dp), CardBg, onPick)
     }
 }
 

@@ -10,6 +10,10 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
@@ -74,6 +78,22 @@ class SettingsListTest {
         }
         assertTrue(dark)
         assertEquals(Color(0xFF3B82F6), accent)
+        // A custom accent: the "+" swatch after the presets takes a hex colour.
+        rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.HorizontalScrollAxisRange)).performScrollToNode(hasText("+"))
+        rule.onNodeWithText("+").performClick()
+        rule.onNode(hasSetTextAction()).performTextReplacement("#FF123456")
+        rule.onNodeWithText("确定").performClick()
+        rule.waitUntil(5_000) { runBlocking { repo.readAccent() } == ("更多..." to "#FF123456") }
+        assertEquals(Color(0xFF123456), accent)
+        // Transposing asks first; cancelled, nothing is stored.
+        rule.onNodeWithTag("settings_list").performScrollToNode(hasText("移调"))
+        rule.onNodeWithText("C / 0").performClick()
+        rule.onNodeWithText("D / 2").performScrollTo().performClick()
+        rule.onNodeWithText("取消").performClick()
+        rule.onNodeWithText("C / 0").performClick()
+        rule.onNodeWithText("D / 2").performScrollTo().performClick()
+        rule.onNodeWithText("我知道了，继续").performClick()
+        rule.waitUntil(5_000) { runBlocking { app.appDataStore.data.first()[PrefKeys.TRANSPOSE_SEMITONES] } == 2 }
 
         rule.onNodeWithTag("settings_list").performScrollToNode(hasText("音名记法"))
         rule.onNodeWithText("音名记法").performClick()
@@ -85,6 +105,7 @@ class SettingsListTest {
 
     @Test
     fun notationChangedThroughTheSettingsShellIsStored() {
+        standIn // the shell's account header reads the keystore stand-in
         rule.setContent { SettingsSplitShell(vm = SettingsViewModel(app), onNavigateBack = {}, prefsDataStore = app.appDataStore) }
         rule.onNodeWithTag("settings_list").performScrollToNode(hasText("音名记法"))
         rule.onNodeWithText("音名记法").performClick()
@@ -98,6 +119,7 @@ class SettingsListTest {
 
     @Test
     fun exitRequestFromADetailPageIsGrantedAndTheShellReturnsToTheList() {
+        standIn // the shell's account header reads the keystore stand-in
         val exit = SettingsExitController()
         rule.setContent { SettingsSplitShell(vm = SettingsViewModel(app), onNavigateBack = {}, exitController = exit, prefsDataStore = app.appDataStore) }
         rule.onNodeWithTag("settings_list").performScrollToNode(hasText("音名记法"))
