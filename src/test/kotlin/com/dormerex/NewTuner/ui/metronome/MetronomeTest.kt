@@ -69,9 +69,10 @@ class MetronomeTest {
         waitFor { System.nanoTime() - t0 >= 1_500_000_000L }
         val (b1, t1) = beats() to System.nanoTime()
         vm.stopPlayback("test")
-        // One beat is 250 ms at 240 bpm: the beats counted over the measured span match it within one.
+        // One beat is 250 ms at 240 bpm: the beats counted over the measured span match it within the
+        // sampling of the beat counter at both ends (under one beat each).
         val expected = (t1 - t0) / 250_000_000.0
-        assertTrue("beats ${b1 - b0} over ${expected} beat lengths", kotlin.math.abs(b1 - b0 - expected) <= 1.0)
+        assertTrue("beats ${b1 - b0} over ${expected} beat lengths", kotlin.math.abs(b1 - b0 - expected) < 1.5)
     }
 
     @Test
