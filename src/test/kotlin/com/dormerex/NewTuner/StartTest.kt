@@ -24,6 +24,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,6 +44,8 @@ class StartTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     private val ctx: Context get() = ApplicationProvider.getApplicationContext()
+
+    @After fun settle() = settleAppDataStore(ctx)
 
     /** Launches MainActivity on a fresh app DataStore, pre-filled by [prefs]. */
     private fun launch(prefs: (androidx.datastore.preferences.core.MutablePreferences) -> Unit = {}): ActivityScenario<MainActivity> {

@@ -23,6 +23,8 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
+import com.dormerex.NewTuner.settleAppDataStore
 import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
 import org.junit.Test
@@ -36,6 +38,8 @@ import org.robolectric.annotation.Config
 class MetronomeScreenTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
+
+    @After fun settle() = settleAppDataStore(app)
 
     private fun waitFor(cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 5000

@@ -14,6 +14,8 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
+import com.dormerex.NewTuner.settleAppDataStore
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +26,8 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MetronomeTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
+
+    @After fun settle() = settleAppDataStore(app)
 
     @Before
     fun clearPrefs() = runBlocking<Unit> {

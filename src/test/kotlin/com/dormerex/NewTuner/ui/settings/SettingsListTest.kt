@@ -33,6 +33,8 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
+import com.dormerex.NewTuner.settleAppDataStore
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,6 +45,8 @@ import org.robolectric.RobolectricTestRunner
 class SettingsListTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
     private val app: Application = ApplicationProvider.getApplicationContext()
+
+    @After fun settle() = settleAppDataStore(app)
 
     @Test
     fun appearanceAndAccentTakeEffectAndAPageOpensAndCloses() {
