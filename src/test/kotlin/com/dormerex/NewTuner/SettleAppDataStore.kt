@@ -1,22 +1,27 @@
 package com.dormerex.NewTuner
 
 import android.content.Context
+import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.edit
 import com.dormerex.NewTuner.data.appDataStore
 import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * Lets the app's pending preference writes finish before a test ends. DataStore runs an edit's
- * transform in its caller's context; for the app's coroutines that is the main looper, whose queue
- * Robolectric drops between tests, which would leave the JVM-wide store waiting on that transform.
+ * Writes the app's preferences from a test without blocking the main looper: DataStore runs each
+ * queued edit's transform in its caller's context, and the app's coroutines call from the main
+ * looper, so a test blocked there waiting for its own edit would wait forever behind one of them.
+ * With no [transform], it lets the app's pending writes finish (before a test ends: Robolectric
+ * drops the main looper's queue between tests, which would leave the JVM-wide store waiting).
  */
-fun settleAppDataStore(ctx: Context) {
+fun settleAppDataStore(ctx: Context, transform: (MutablePreferences) -> Unit = {}) {
     val done = CountDownLatch(1)
-    Thread { runBlocking { ctx.appDataStore.edit { } }; done.countDown() }.start()
-    val end = System.currentTimeMillis() + 5_000
-    while (done.count > 0 && System.currentTimeMillis() < end) {
+    Thread { runBlocking { ctx.appDataStore.edit(transform) }; done.countDown() }.start()
+    val end = System.currentTimeMillis() + 10_000
+    while (done.count > 0) {
+        assertTrue("the preferences store did not answer", System.currentTimeMillis() < end)
         ShadowLooper.idleMainLooper()
         Thread.sleep(5)
     }

@@ -50,7 +50,7 @@ class StartTest {
     /** Launches MainActivity on a fresh app DataStore, pre-filled by [prefs]. */
     private fun launch(prefs: (androidx.datastore.preferences.core.MutablePreferences) -> Unit = {}): ActivityScenario<MainActivity> {
         standIn // the app's servers and trusted-time sites point at the local stand-in
-        runBlocking { ctx.appDataStore.edit { it.clear(); prefs(it) } }
+        settleAppDataStore(ctx) { it.clear(); prefs(it) }
         // A device's launcher has the app icon, which the welcome header draws.
         shadowOf(ctx.packageManager).setApplicationIcon(ctx.packageName, ctx.getDrawable(R.drawable.ic_launcher))
         return ActivityScenario.launch(MainActivity::class.java)

@@ -53,7 +53,7 @@ class MetronomeScreenTest {
 
     @Test
     fun bpmTimeSignatureAndPlaylistFromThePage() {
-        runBlocking<Unit> { app.appDataStore.edit { it.clear() } }
+        settleAppDataStore(app) { it.clear() }
         val vm = MetronomeViewModel(app)
         Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { MetronomeScreen(vm) }
         rule.onNodeWithText("+").performClick()
@@ -72,7 +72,7 @@ class MetronomeScreenTest {
     }
 
     private fun page(): MetronomeViewModel {
-        runBlocking<Unit> { app.appDataStore.edit { it.clear(); it[PrefKeys.METRONOME_BG_PLAY_ENABLED] = false } }
+        settleAppDataStore(app) { it.clear(); it[PrefKeys.METRONOME_BG_PLAY_ENABLED] = false }
         val vm = MetronomeViewModel(app)
         Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { MetronomeScreen(vm) }
         return vm
@@ -110,7 +110,7 @@ class MetronomeScreenTest {
     @Test
     @Config(qualifiers = "w400dp-h800dp-xhdpi")
     fun backgroundPlayTurnedOnKeepsPlayingWhenThePageStops() {
-        runBlocking<Unit> { app.appDataStore.edit { it.clear(); it[PrefKeys.METRONOME_BG_PLAY_ENABLED] = false } }
+        settleAppDataStore(app) { it.clear(); it[PrefKeys.METRONOME_BG_PLAY_ENABLED] = false }
         val vm = MetronomeViewModel(app)
         val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
         controller.get().setContent { MetronomeScreen(vm) }
@@ -130,7 +130,7 @@ class MetronomeScreenTest {
     @Test
     @Config(qualifiers = "w400dp-h800dp-xhdpi")
     fun selectedPlaylistExportedAndImportedThroughTheDocumentPickers() {
-        runBlocking<Unit> { app.appDataStore.edit { it.clear(); it[PrefKeys.METRONOME_BG_PLAY_ENABLED] = false } }
+        settleAppDataStore(app) { it.clear(); it[PrefKeys.METRONOME_BG_PLAY_ENABLED] = false }
         val vm = MetronomeViewModel(app)
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { MetronomeScreen(vm) }

@@ -30,9 +30,7 @@ class MetronomeTest {
     @After fun settle() = settleAppDataStore(app)
 
     @Before
-    fun clearPrefs() = runBlocking<Unit> {
-        app.appDataStore.edit { it.clear(); it[PrefKeys.METRONOME_BG_PLAY_ENABLED] = false }
-    }
+    fun clearPrefs() = settleAppDataStore(app) { it.clear(); it[PrefKeys.METRONOME_BG_PLAY_ENABLED] = false }
 
     /** Idles the main looper until [cond] holds (real time, as the player and DataStore use threads). */
     private fun waitFor(timeoutMs: Long = 5000, cond: () -> Boolean) {
@@ -81,7 +79,7 @@ class MetronomeTest {
 
     @Test
     fun backgroundPlaybackRunsInForegroundServiceUntilStopped() {
-        runBlocking<Unit> { app.appDataStore.edit { it[PrefKeys.METRONOME_BG_PLAY_ENABLED] = true } }
+        settleAppDataStore(app) { it[PrefKeys.METRONOME_BG_PLAY_ENABLED] = true }
         val vm = MetronomeViewModel(app)
         vm.updateBpm(400)
         waitFor { vm.uiState.value.bgPlayEnabled && vm.uiState.value.bpm == 400 }

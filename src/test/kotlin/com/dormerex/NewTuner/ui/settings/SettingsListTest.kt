@@ -74,12 +74,10 @@ class SettingsListTest {
         rule.onNodeWithText("跟随系统").performClick()
         rule.onNodeWithText("深色模式").performClick()
         rule.onNodeWithTag("accent_海滨蓝").performClick()
-        rule.waitForIdle()
         val repo = vm.repo
-        runBlocking {
-            assertEquals("深色模式", repo.preload().appearanceLabel)
-            assertEquals("海滨蓝", repo.readAccent().first)
-        }
+        // Both are saved off the main thread.
+        rule.waitUntil(5_000) { runBlocking { repo.preload().appearanceLabel == "深色模式" && repo.readAccent().first == "海滨蓝" } }
+        rule.waitForIdle()
         assertTrue(dark)
         assertEquals(Color(0xFF3B82F6), accent)
         // A custom accent: the "+" swatch after the presets takes a hex colour.
@@ -88,6 +86,7 @@ class SettingsListTest {
         rule.onNode(hasSetTextAction()).performTextReplacement("#FF123456")
         rule.onNodeWithText("确定").performClick()
         rule.waitUntil(5_000) { runBlocking { repo.readAccent() } == ("更多..." to "#FF123456") }
+        rule.waitForIdle()
         assertEquals(Color(0xFF123456), accent)
         // Transposing asks first; cancelled, nothing is stored.
         rule.onNodeWithTag("settings_list").performScrollToNode(hasText("移调"))
