@@ -13,8 +13,9 @@ import org.robolectric.shadows.ShadowLooper
  * Writes the app's preferences from a test without blocking the main looper: DataStore runs each
  * queued edit's transform in its caller's context, and the app's coroutines call from the main
  * looper, so a test blocked there waiting for its own edit would wait forever behind one of them.
- * With no [transform], it lets the app's pending writes finish (before a test ends: Robolectric
- * drops the main looper's queue between tests, which would leave the JVM-wide store waiting).
+ * With no [transform], it lets the app's pending writes finish before a test ends (Robolectric
+ * resets the main looper between tests; as far as the thread dumps show, a write still waiting
+ * there leaves the store waiting with it).
  */
 fun settleAppDataStore(ctx: Context, transform: (MutablePreferences) -> Unit = {}) {
     val done = CountDownLatch(1)

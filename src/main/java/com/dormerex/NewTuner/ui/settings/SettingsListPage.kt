@@ -192,9 +192,9 @@ private fun <T> Context.prefFlow(collector: (FlowCollector<T>) -> FlowCollector<
  * The settings list: account, appearance (light/dark, accent colour or a custom hex colour, UI
  * scale, tuner style), tuner settings (notation, temperament, A4, transpose after a reminder,
  * damping, presets, keep screen on, landscape, high precision), reference tone (sound, engine,
- * pitch mode), counters, restore defaults, logs and about. Each entry opens its page through its callback; the switches
- * and pickers save at once. [onNavigateToGroups] leaves the settings (top bar back, shown with
- * [showBackButton]); [onOpenUiScaleDialog] opens the shell's UI scale picker.
+ * pitch mode), counters, restore defaults, logs and about. Each entry opens its page through its
+ * callback; the switches and pickers save at once. [onNavigateToGroups] leaves the settings (top
+ * bar back, shown with [showBackButton]); [onOpenUiScaleDialog] opens the shell's UI scale picker.
  */
 @Composable
 fun SettingsListPage(
@@ -332,7 +332,7 @@ fun SettingsListPage(
             onDismissRequest = { model.closeThemeColorDialog() },
             title = { Text("自定义主题色") },
             text = { OutlinedTextField(hex, { hex = it }, singleLine = true, label = { Text("#AARRGGBB") }) },
-            confirmButton = { TextButton({ model.pickThemeCustom(hex); model.closeThemeColorDialog() }) { Text("确定") } },
+            confirmButton = { TextButton({ model.pickThemeCustom(hex); model.closeThemeColorDialog() }, content = ComposableSingletonsSettingsListPage.confirmText) },
             dismissButton = { TextButton({ model.closeThemeColorDialog() }, content = ComposableSingletonsSettingsListPage.cancelText) },
         )
     }
