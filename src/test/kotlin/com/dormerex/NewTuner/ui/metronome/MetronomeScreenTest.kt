@@ -14,6 +14,7 @@ import com.dormerex.NewTuner.data.PrefKeys
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.dormerex.NewTuner.data.appDataStore
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import android.os.Looper
 import android.app.Activity
@@ -105,6 +106,8 @@ class MetronomeScreenTest {
         // One bar at 200 bpm in 4/4 is 1.2 s; after it the bpm steps up by 10.
         waitFor { vm.uiState.value.bpm == 210 }
         vm.stopPlayback("test")
+        // The stop's counter write lands before the test ends (see MetronomeTest).
+        waitFor { runBlocking { app.appDataStore.data.first() }[PrefKeys.METRONOME_COUNT_TIME_MS] != null }
     }
 
     @Test

@@ -71,6 +71,9 @@ class MetronomeTest {
         waitFor { System.nanoTime() - t0 >= 1_500_000_000L }
         val (b1, t1) = beats() to System.nanoTime()
         vm.stopPlayback("test")
+        // The stop's counter write lands before the test ends (a write left on the main looper
+        // when Robolectric resets it would hold up the shared preferences store for good).
+        waitFor { (runBlocking { app.appDataStore.data.first() }[PrefKeys.METRONOME_COUNT_BARS] ?: 0) >= 1 }
         // One beat is 250 ms at 240 bpm: the beats counted over the measured span match it within the
         // sampling of the beat counter at both ends (under one beat each).
         val expected = (t1 - t0) / 250_000_000.0
