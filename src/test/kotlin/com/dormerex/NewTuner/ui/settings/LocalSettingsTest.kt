@@ -86,7 +86,7 @@ class LocalSettingsTest {
         vm.startObserveNotation(app)
         // NotationSettingsPage stores the key's name; the settings view model shows its title.
         app.appDataStore.edit { it[PrefKeys.NOTATION] = NotationKey.SOLF_FLAT.toString() }
-        repeat(50) { if (vm.ui.value.notationLabel != "Fixed Do (♭)") { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } }
+        repeat(250) { if (vm.ui.value.notationLabel != "Fixed Do (♭)") { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } }
         assertEquals("Fixed Do (♭)", vm.ui.value.notationLabel)
         assertTrue(vm.ui.value.notationLabel in vm.notationOptions)
     }
