@@ -13,7 +13,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.performClick
-import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.Preferences
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dormerex.NewTuner.data.PrefKeys
@@ -58,6 +58,19 @@ class StartTest {
 
     private fun hasText(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
+    /** From the tab bar: 设置, then the list scrolled to [entry]. */
+    private fun openSettingsAt(entry: String) {
+        compose.onNodeWithText("设置").performClick()
+        compose.waitUntil(10_000) { hasText("外观模式") }
+        compose.onNodeWithTag("settings_list").performScrollToNode(androidx.compose.ui.test.hasText(entry))
+    }
+
+    /** Waits until the stored preferences pass [check]; the app's writes resume on the main looper. */
+    private fun awaitStored(check: (Preferences) -> Boolean) = compose.waitUntil(5_000) {
+        ShadowLooper.idleMainLooper()
+        check(runBlocking { ctx.appDataStore.data.first() })
+    }
+
     @Test
     fun acceptingTheConsentGateOpensTheTuner() {
         launch()
@@ -94,18 +107,12 @@ class StartTest {
     fun theTunerStyleChosenInSettingsChangesTheTunerTab() {
         launch { it[PrefKeys.LEGAL_CONFIRMED_VERSION] = 1 }
         compose.waitUntil(30_000) { hasText("标准调弦") }
-        compose.onNodeWithText("设置").performClick()
-        compose.waitUntil(10_000) { hasText("外观模式") }
-        compose.onNodeWithTag("settings_list").performScrollToNode(androidx.compose.ui.test.hasText("调音器样式"))
+        openSettingsAt("调音器样式")
         compose.onNodeWithText("调音器样式").performClick()
         // Each choice is stored under the key the tuner reads.
         compose.onNodeWithText("频谱显示").performClick()
         compose.onNodeWithText("滚动大音名").performClick()
-        // The writes resume on the main looper.
-        compose.waitUntil(5_000) {
-            ShadowLooper.idleMainLooper()
-            runBlocking { ctx.appDataStore.data.first() }.let { it[PrefKeys.TUNER_MID_STYLE] == "SPECTRUM" && it[PrefKeys.TUNER_TOP_STYLE] == "TICKER" }
-        }
+        awaitStored { it[PrefKeys.TUNER_MID_STYLE] == "SPECTRUM" && it[PrefKeys.TUNER_TOP_STYLE] == "TICKER" }
         // The spectrum redraws every frame: the clock is stepped by hand from here.
         compose.mainClock.autoAdvance = false
         compose.onNodeWithText("调音器").performClick()
@@ -121,14 +128,9 @@ class StartTest {
         launch { it[PrefKeys.LEGAL_CONFIRMED_VERSION] = 1 }.onActivity { activity = it }
         compose.waitUntil(30_000) { hasText("标准调弦") }
         fun switchLandscape(on: Boolean) {
-            compose.onNodeWithText("设置").performClick()
-            compose.waitUntil(10_000) { hasText("外观模式") }
-            compose.onNodeWithTag("settings_list").performScrollToNode(androidx.compose.ui.test.hasText("横屏模式"))
+            openSettingsAt("横屏模式")
             compose.onNodeWithText("横屏模式").performClick()
-            compose.waitUntil(5_000) {
-                ShadowLooper.idleMainLooper()
-                runBlocking { ctx.appDataStore.data.first()[PrefKeys.TUNER_LANDSCAPE_ENABLED] } == on
-            }
+            awaitStored { it[PrefKeys.TUNER_LANDSCAPE_ENABLED] == on }
             compose.onNodeWithText("调音器").performClick()
         }
         switchLandscape(true)
@@ -155,15 +157,10 @@ class StartTest {
         val scenario = launch { it[PrefKeys.LEGAL_CONFIRMED_VERSION] = 1 }
         try {
             compose.waitUntil(30_000) { hasText("标准调弦") }
-            compose.onNodeWithText("设置").performClick()
-            compose.waitUntil(10_000) { hasText("外观模式") }
-            compose.onNodeWithTag("settings_list").performScrollToNode(androidx.compose.ui.test.hasText("标准音 A4"))
+            openSettingsAt("标准音 A4")
             compose.onNodeWithText("440 Hz").performClick()
             compose.onNodeWithText("442 Hz").performScrollTo().performClick()
-            compose.waitUntil(5_000) {
-                ShadowLooper.idleMainLooper()
-                runBlocking { ctx.appDataStore.data.first()[PrefKeys.A4_HZ] } == 442
-            }
+            awaitStored { it[PrefKeys.A4_HZ] == 442 }
             compose.onNodeWithText("调音器").performClick()
             // The status line under the note reads "<status>  <cents>¢".
             fun reading(): Pair<String, Float>? = compose.onAllNodes(androidx.compose.ui.test.hasText("¢", substring = true))

@@ -42,6 +42,9 @@ class MetronomeTest {
         }
     }
 
+    /** The bar counter as stored (the player's stop writes it). */
+    private fun storedBars() = runBlocking { app.appDataStore.data.first() }[PrefKeys.METRONOME_COUNT_BARS] ?: 0
+
     @Test
     fun localPlaybackAdvancesBeatsAndPersistsBarCount() {
         val vm = MetronomeViewModel(app)
@@ -56,7 +59,7 @@ class MetronomeTest {
         vm.stopPlayback("test")
         waitFor { !vm.uiState.value.isPlaying && !vm.player.isPlaying }
         // Completed bars (at least two) were added to the stored counter.
-        waitFor { (runBlocking { app.appDataStore.data.first() }[PrefKeys.METRONOME_COUNT_BARS] ?: 0) >= 2 }
+        waitFor { storedBars() >= 2 }
     }
 
     @Test
@@ -73,7 +76,7 @@ class MetronomeTest {
         vm.stopPlayback("test")
         // The stop's counter write lands before the test ends (a write left on the main looper
         // when Robolectric resets it would hold up the shared preferences store for good).
-        waitFor { (runBlocking { app.appDataStore.data.first() }[PrefKeys.METRONOME_COUNT_BARS] ?: 0) >= 1 }
+        waitFor { storedBars() >= 1 }
         // One beat is 250 ms at 240 bpm: the beats counted over the measured span match it within the
         // sampling of the beat counter at both ends (under one beat each).
         val expected = (t1 - t0) / 250_000_000.0
