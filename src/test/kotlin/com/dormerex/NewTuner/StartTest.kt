@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowLooper
 import kotlin.math.PI
 import kotlin.math.abs
@@ -174,6 +175,61 @@ class StartTest {
             scenario.close() // stops the tuner's microphone reader, which feeds the native analyser other tests use
             ShadowAudioRecord.clearSource()
         }
+    }
+
+    /**
+     * From the tuner: 参考音, ▶, and the frequency of the first second written to an AudioTrack (16-bit mono,
+     * the software engine's format), from its rising zero crossings; then ■, after which nothing more is written.
+     */
+    private fun playReferenceToneHz(): Float {
+        val pcm = java.io.ByteArrayOutputStream()
+        var total = 0L
+        val tap = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, _ ->
+            synchronized(pcm) { if (pcm.size() < 96_000) pcm.write(data); total += data.size }
+        }
+        ShadowAudioTrack.addAudioDataListener(tap)
+        try {
+            compose.onNodeWithText("调音器").performClick()
+            compose.onNodeWithText("参考音").performClick()
+            compose.onNodeWithText("▶").performClick()
+            compose.waitUntil(5_000) { synchronized(pcm) { pcm.size() >= 96_000 } }
+            compose.onNodeWithText("■").performClick()
+            compose.waitUntil(5_000) { val before = synchronized(pcm) { total }; Thread.sleep(100); synchronized(pcm) { total } == before }
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(tap)
+        }
+        val bytes = synchronized(pcm) { pcm.toByteArray() }
+        val samples = IntArray(bytes.size / 2) { (bytes[2 * it].toInt() and 0xFF) or (bytes[2 * it + 1].toInt() shl 8) }
+        val rising = (1 until samples.size).filter { samples[it - 1] < 0 && samples[it] >= 0 }
+        return (rising.size - 1) * 48_000f / (rising.last() - rising.first())
+    }
+
+    @Test
+    fun theWrittenPitchModeSoundsTheReferenceAtTheTransposedPitch() {
+        // The software engine shows the tone on an AudioTrack.
+        launch { it[PrefKeys.LEGAL_CONFIRMED_VERSION] = 1; it[PrefKeys.REF_TONE_ENGINE] = "软解" }
+        compose.waitUntil(30_000) { hasText("标准调弦") }
+        openSettingsAt("移调")
+        compose.onNodeWithText("C / 0").performClick()
+        compose.onNodeWithText("B♭ / -2").performScrollTo().performClick()
+        compose.onNodeWithText("我知道了，继续").performClick()
+        compose.onNodeWithTag("settings_list").performScrollToNode(androidx.compose.ui.test.hasText("音高模式"))
+        compose.onNodeWithText("固定音高").performClick()
+        compose.onNodeWithText("参数音高").performClick()
+        awaitStored { it[PrefKeys.TRANSPOSE_SEMITONES] == -2 && it[PrefKeys.REF_PITCH_MODE] == "参数音高" }
+        // Written A4 on a B♭ instrument sounds G4.
+        assertEquals(392f, playReferenceToneHz(), 1f)
+    }
+
+    @Test
+    fun theSoftwareEngineWritesTheReferenceToneToAnAudioTrack() {
+        launch { it[PrefKeys.LEGAL_CONFIRMED_VERSION] = 1 }
+        compose.waitUntil(30_000) { hasText("标准调弦") }
+        openSettingsAt("发声引擎")
+        compose.onNodeWithText("自动").performClick()
+        compose.onNodeWithText("软解").performClick()
+        awaitStored { it[PrefKeys.REF_TONE_ENGINE] == "软解" }
+        assertEquals(440f, playReferenceToneHz(), 1f)
     }
 
     @Test

@@ -92,11 +92,13 @@ fun TunerScreen(
         LockOrientationDisposable(activity, oldOrientation)
     }
 
-    LaunchedEffect(uiState.isRefTonePlaying, uiState.refNote, uiState.refOctave, uiState.a4Hz, uiState.waveformLabel, refEq) {
+    LaunchedEffect(uiState.isRefTonePlaying, uiState.refNote, uiState.refOctave, uiState.a4Hz, uiState.waveformLabel, refEq,
+        uiState.refPitchMode, uiState.transposeSemitones, uiState.refToneEngineLabel) {
         if (uiState.isRefTonePlaying) {
             viewModel.setAudioFocusGranted(focusManager.request(FOCUS_OWNER))
             runCatching {
-                viewModel.refToneAudio.play(appContext, viewModel.refToneFreqHz(), waveformOf(uiState.waveformLabel), refEq)
+                viewModel.refToneAudio.play(appContext, viewModel.refToneFreqHz(), waveformOf(uiState.waveformLabel), refEq,
+                    software = uiState.refToneEngineLabel == "软解")
             }.onFailure { viewModel.onRefTonePlayToggled(false) }
         } else {
             viewModel.refToneAudio.stop()

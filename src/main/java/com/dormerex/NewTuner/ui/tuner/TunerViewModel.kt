@@ -252,9 +252,10 @@ class TunerViewModel(app: Application) : AndroidViewModel(app) {
         _uiState.update { it.copy(refOctave = octave.coerceIn(0, 8)) }
     }
 
-    /** 参考音频率（含 A4、移调与律制偏移） */
+    /** 参考音频率（含 A4、移调与律制偏移）；“参数音高”时所选音名为记谱音，发声移 transposeSemitones 个半音 */
     fun refToneFreqHz(): Float = _uiState.value.let {
-        computeIdealFreqHz(it.refNote, it.refOctave, it.a4Hz, it.temperamentLabel, it.centsOffsets, it.transposeSemitones)
+        val sounding = NoteUtils.transposeNoteOctave(it.refNote, it.refOctave, if (it.refPitchMode == "参数音高") it.transposeSemitones else 0)
+        computeIdealFreqHz(sounding.note, sounding.octave, it.a4Hz, it.temperamentLabel, it.centsOffsets, it.transposeSemitones)
     }
 
     fun onFftToggled(enabled: Boolean) {
