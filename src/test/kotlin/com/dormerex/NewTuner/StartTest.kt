@@ -167,8 +167,8 @@ class StartTest {
             fun reading(): Pair<String, Float>? = compose.onAllNodes(androidx.compose.ui.test.hasText("¢", substring = true))
                 .fetchSemanticsNodes().firstNotNullOfOrNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() }
                 ?.split("  ")?.let { (status, cents) -> status to cents.removeSuffix("¢").toFloat() }
-            compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); reading()?.let { it.first == "音准完美" && abs(it.second) < 3f } == true }
-            assertTrue(hasText("A") && hasText("4"))
+            // The title follows the note stabilizer a few frames after the reading.
+            compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); reading()?.let { it.first == "音准完美" && abs(it.second) < 3f } == true && hasText("A") && hasText("4") }
             hz = 440.0 // 7.8 cents below 442 Hz
             compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); reading()?.let { it.first == "低了一点" && abs(it.second + 7.8f) < 3f } == true }
         } finally {
