@@ -169,8 +169,9 @@ class SettingsPresetsRepository(private val context: Context) {
         val items = captureCurrent()
         if (updateExisting && updateTargetId != null) {
             val old = findExistingPreset(updateTargetId)
-            write(updateTargetId, name, old?.createdAt ?: System.currentTimeMillis(), items)
-            return SettingsPreset(updateTargetId, name, old?.createdAt ?: 0L, items)
+            val createdAt = old?.createdAt ?: System.currentTimeMillis()
+            write(updateTargetId, name, createdAt, items)
+            return SettingsPreset(updateTargetId, name, createdAt, items)
         }
         listPresets().firstOrNull { it.name == name }?.let { throw FileConflictException(it.id) }
         val p = SettingsPreset(newId(), name, System.currentTimeMillis(), items)
@@ -179,8 +180,13 @@ class SettingsPresetsRepository(private val context: Context) {
     }
 
     /** Saves the current settings under [name], adding " (2)", " (3)" ... when the name is taken. */
-    suspend fun createAndCaptureNewPreset(name: String): SettingsPreset =
-        saveCurrentConfigAs(uniqueName(name), updateExisting = false, updateTargetId = null)
+    suspend fun createAndCaptureNewPreset(name: String): SettingsPreset {
+        val base = sanitizeFileName(name)
+        val names = listPresets().map { it.name }.toSet()
+        val unique = if (base !in names) base else generateSequence(2) { it + 1 }
+            .map { " ($it)" }.map { "${base.take(60 - it.length)}$it" }.first { it !in names }
+        return saveCurrentConfigAs(unique, updateExisting = false, updateTargetId = null)
+    }
 
     private fun uniqueName(name: String): String {
         val names = listPresets().map { it.name }.toSet()

@@ -58,6 +58,13 @@ class PresetsTemperamentPageTest {
         }
     }
 
+    @Test
+    fun aNewPresetWhoseCutNameIsTakenGetsANumberedName() = runBlocking {
+        val long = "长".repeat(61)
+        assertEquals("长".repeat(60), presets.createAndCaptureNewPreset(long).name)
+        assertEquals("长".repeat(56) + " (2)", presets.createAndCaptureNewPreset(long).name)
+    }
+
     private fun TemperamentSettingsPageViewModel.idle() = runBlocking {
         viewModelScope.coroutineContext[Job]!!.children.forEach { it.join() }
     }
