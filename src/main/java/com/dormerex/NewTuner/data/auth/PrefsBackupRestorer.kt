@@ -222,7 +222,7 @@ object PrefsBackupRestorer {
     ): Boolean = withContext(Dispatchers.IO) {
         runCatching {
             val text = backupFile.readText(Charsets.UTF_8)
-            val root = JSONObject(text)
+            val root = JSONObject(text).let { it.optJSONObject("datastore") ?: it }
 
             prefsDataStore.edit { prefs ->
                 fields.forEach { f ->
