@@ -228,6 +228,7 @@ object AvatarBootstrapSync {
                     AppLog.Opts("avt_local_sync_err", null, null, null, null, mapOf("why" to (e.message ?: "-"))),
                     "avatar local sync err"
                 )
+                runCatching { newFile.delete() }
                 // After a failed download, any error from this DataStore write is dropped without
                 // logging, and the old local path is returned.
                 runCatching {
