@@ -83,7 +83,7 @@ object MemberPreShowBootstrap {
             }
             AppLog.at(
                 level, TAG, "Lx:bp:login:fail",
-                opts("Lx:bp:login:fail", mapOf("net" to bool(1), "auth" to bool(0)))
+                opts("Lx:bp:login:fail", mapOf("net" to isNetworkUnreachable(t), "auth" to isAuth401or403(t)))
             ) { "login fail: ${t.message}" }
             return@withContext Result.Error("login fail: ${t.message}")
         }
