@@ -95,7 +95,7 @@ object MemberPreShowBootstrap {
             }
             AppLog.at(
                 level, TAG, "Lx:bp:login:fail",
-                opts("Lx:bp:login:fail", mapOf("net" to bool(1), "auth" to bool(0)))
+                opts("Lx:bp:login:fail", mapOf("net" to isNetworkUnreachable(t), "auth" to isAuth401or403(t)))
             ) { "login fail: ${t.message}" }
             return@withContext Result.Error("login fail: ${t.message}")
         }
@@ -175,7 +175,7 @@ object MemberPreShowBootstrap {
         if (bool("1")) AppLog.v(TAG, "Lx:bp:cache:update", opts("Lx:bp:cache:update", mapOf(
             "vipToken" to obfTail(token),
             "vip" to vipLvl,
-             "LV${vipLevelStr}" to vipEndStr,
+             "lvStr" to vipLevelStr,
             "dueAt"  to vipEndStr,
             "days"   to null,
             "avaUrl" to obfTail(avatarUrl),
