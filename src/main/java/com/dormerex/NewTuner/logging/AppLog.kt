@@ -266,7 +266,7 @@ object AppLog {
         }
 
         // once
-        opts.onceKey?.let { k -> if (!onceKeys.add(k)) return }
+        opts.onceKey?.let { k -> if (k in onceKeys) return }
 
         // every-nth
         opts.everyNth?.let { n -> if (st.counter.incrementAndGet() % max(1, n) != 0) return }
@@ -317,12 +317,14 @@ object AppLog {
             if (now - lastMsgTs <= cfg.dedupWindowMs) {
                 val msg = message()
                 if (msg == lastMsgMap[key]) { st.suppressed.incrementAndGet(); return }
+                opts.onceKey?.let { k -> if (!onceKeys.add(k)) return }
                 emitWithState(level, tag, opts, now, st, key, msg)
                 return
             }
         }
 
         val msg = message()
+        opts.onceKey?.let { k -> if (!onceKeys.add(k)) return }
         emitWithState(level, tag, opts, now, st, key, msg)
     }
 
