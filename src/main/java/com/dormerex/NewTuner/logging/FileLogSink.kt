@@ -91,6 +91,7 @@ class FileLogSink private constructor(
         writerRef.set(writer)
     }
 
+    @Synchronized
     private fun writeLine(e: AppLog.LogEvent) {
         val date = Date(e.ts)
         val dayKey = dateFormat.format(date)
