@@ -91,6 +91,12 @@ class FileLogSink private constructor(
         writerRef.set(writer)
     }
 
+    /** The next line opens its day's file again, e.g. after the log files were deleted. */
+    @Synchronized
+    fun reopen() {
+        currentDate = ""
+    }
+
     @Synchronized
     private fun writeLine(e: AppLog.LogEvent) {
         val date = Date(e.ts)

@@ -86,6 +86,8 @@ class LogFilesRepository(private val context: Context) {
                     f.delete()
                 }
             }
+        // The file sink held today's deleted file open; its next line opens a new one.
+        FileLogSink.peekInstance()?.reopen()
 
         if (includeBundles) {
             //NOTE: Only delete bundle zip files under the exported directory.

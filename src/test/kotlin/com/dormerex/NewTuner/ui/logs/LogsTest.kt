@@ -40,13 +40,16 @@ class LogsTest {
         applyFileLogging(ctx, true)
         assertEquals(true, ctx.appDataStore.data.first()[PrefKeys.DEBUG_FILE_LOG_ENABLED])
 
-        AppLog.info("LogsTest") { "tuner log line 42" }
         val repo = LogFilesRepository(ctx)
-        val deadline = System.currentTimeMillis() + 5000
-        while (repo.logsRootDir().listFiles()!!.none { it.name.startsWith("app-") && "tuner log line 42" in it.readText() }) {
-            assertTrue("log line not written", System.currentTimeMillis() < deadline)
-            Thread.sleep(20)
+        fun awaitLogged(line: String) {
+            val deadline = System.currentTimeMillis() + 5000
+            while (repo.logsRootDir().listFiles()!!.none { it.name.startsWith("app-") && line in it.readText() }) {
+                assertTrue("log line not written", System.currentTimeMillis() < deadline)
+                Thread.sleep(20)
+            }
         }
+        AppLog.info("LogsTest") { "tuner log line 42" }
+        awaitLogged("tuner log line 42")
 
         val zip = repo.copyLatestLogsIntoPersistentAndZip("me@example.com", null).getOrThrow()
         val texts = ZipFile(zip).use { z -> z.entries().toList().associate { it.name to z.getInputStream(it).reader().readText() } }
@@ -58,6 +61,9 @@ class LogsTest {
         val message = mutableStateOf<String?>(null)
         clearLogFilesAndNotify(repo, message)
         assertTrue(repo.logsRootDir().listFiles()!!.none { it.isFile && it.extension == "log" })
+        // The sink held the deleted file open; a line logged after clearing lands in a new file.
+        AppLog.info("LogsTest.afterClear") { "tuner log line 43" }
+        awaitLogged("tuner log line 43")
         assertEquals(1, repo.listBundles().size)
         val bundles = mutableStateOf<List<LogBundle>>(repo.listBundles())
         clearAllLogFilesAndRefresh(repo, message, this, bundles)
