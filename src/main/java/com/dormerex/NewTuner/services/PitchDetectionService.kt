@@ -44,7 +44,7 @@ class PitchDetectionService(private val context: Context) {
                 AudioRecord(
                     MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
                     AudioFormat.ENCODING_PCM_FLOAT, maxOf(minBuf, HOP * 4 * 2)
-                ).also { it.startRecording() }
+                ).also { r -> try { r.startRecording() } catch (t: Throwable) { r.release(); throw t } }
             }.getOrElse {
                 AppLog.e("PitchDetect", AppLog.Opts(throwable = it)) { "AudioRecord start failed: ${it.message}" }
                 running = false
