@@ -260,7 +260,9 @@ fun LegalPage(aboutViewModel: SettingsViewModel) {
                                 loading.value = true
                                 error.value = null
                                 withContext(Dispatchers.IO) { reloadLegalDocs(ctx) }
-                                doc.value = withContext(Dispatchers.IO) { loadBestLegalDoc(ctx, currentTab) }
+                                // The tab may have switched during the download: load the one shown now.
+                                val tab = if (selectedTab.value == 0) LegalTabInPage.AGREEMENT else LegalTabInPage.PRIVACY
+                                doc.value = withContext(Dispatchers.IO) { loadBestLegalDoc(ctx, tab) }
                                 if (doc.value == null) {
                                     error.value = "文档未准备好。"
                                 }
