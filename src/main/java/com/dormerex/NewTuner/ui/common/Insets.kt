@@ -1,6 +1,7 @@
 package com.dormerex.NewTuner.ui.common
 
 import android.content.res.Configuration
+import android.view.View
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
@@ -31,6 +32,28 @@ private class InsetsSnapshot(
     val cutLeftPx: Int,
     val cutRightPx: Int,
 )
+
+private val insetsCallbacks = HashMap<View, MutableList<(WindowInsetsCompat) -> Unit>>()
+
+internal fun addInsetsCallback(view: View, cb: (WindowInsetsCompat) -> Unit) {
+    val list = insetsCallbacks.getOrPut(view) { mutableListOf() }
+    list.add(cb)
+    if (list.size == 1) {
+        ViewCompat.setOnApplyWindowInsetsListener(view) { _, insets ->
+            insetsCallbacks[view]?.toList()?.forEach { it(insets) }
+            insets
+        }
+    }
+}
+
+internal fun removeInsetsCallback(view: View, cb: (WindowInsetsCompat) -> Unit) {
+    val list = insetsCallbacks[view] ?: return
+    list.remove(cb)
+    if (list.isEmpty()) {
+        insetsCallbacks.remove(view)
+        ViewCompat.setOnApplyWindowInsetsListener(view, null)
+    }
+}
 
 @Composable
 private fun rememberInsetsSnapshot(includeIme: Boolean): State<InsetsSnapshot> {
@@ -69,18 +92,15 @@ private fun rememberInsetsSnapshot(includeIme: Boolean): State<InsetsSnapshot> {
         val seed = ViewCompat.getRootWindowInsets(view)
         update(seed)
 
-        // Replaces any listener already on this view. Returning the insets unconsumed lets child
-        // views still see them.
-        ViewCompat.setOnApplyWindowInsetsListener(view) { _, insets ->
-            update(insets)
-            insets
-        }
+        // One shared listener per view serves every caller. Returning the insets unconsumed lets
+        // child views still see them.
+        val cb: (WindowInsetsCompat) -> Unit = { update(it) }
+        addInsetsCallback(view, cb)
 
         // Forces a fresh dispatch so the listener fires at least once after it is installed.
         ViewCompat.requestApplyInsets(view)
-        // Clears the view's listener outright, including one set by any other caller on the same
-        // view.
-        onDispose { ViewCompat.setOnApplyWindowInsetsListener(view, null) }
+        // Removes this caller only; the view's listener is cleared once no caller remains.
+        onDispose { removeInsetsCallback(view, cb) }
     }
     return state
 }

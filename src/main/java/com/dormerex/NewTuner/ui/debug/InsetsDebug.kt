@@ -33,6 +33,8 @@ import androidx.compose.ui.unit.LayoutDirection
 import androidx.core.graphics.Insets
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
+import com.dormerex.NewTuner.ui.common.addInsetsCallback
+import com.dormerex.NewTuner.ui.common.removeInsetsCallback
 
 /**
  * 调试 Insets 的小工具集合。
@@ -249,13 +251,10 @@ fun rememberRootInsetsPaddingCompat(
     // zero until the first dispatch.
     val cur = remember { androidx.compose.runtime.mutableStateOf(ViewCompat.getRootWindowInsets(view)) }
     DisposableEffect(view) {
-        val listener = androidx.core.view.OnApplyWindowInsetsListener { _, insets ->
-            cur.value = insets
-            insets
-        }
-        ViewCompat.setOnApplyWindowInsetsListener(view, listener)
+        val cb: (WindowInsetsCompat) -> Unit = { cur.value = it }
+        addInsetsCallback(view, cb)
         androidx.core.view.ViewCompat.requestApplyInsets(view)
-        onDispose { ViewCompat.setOnApplyWindowInsetsListener(view, null) }
+        onDispose { removeInsetsCallback(view, cb) }
     }
     // With several type bits set, each side takes the largest value among those types. For
     // example, status bar top 24dp and cutout top 32dp give top 32dp.
