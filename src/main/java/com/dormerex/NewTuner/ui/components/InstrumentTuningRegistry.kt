@@ -164,7 +164,7 @@ internal object InstrumentTuningRegistry {
                 InstrumentTuningPreset("guitar_d", "降全音", listOf("C3", "G2", "D2"), listOf("F3", "A3", "D4")),
                 InstrumentTuningPreset("guitar_dropc", "Drop C", listOf("C3", "G2", "C2"), listOf("F3", "A3", "D4")),
                 InstrumentTuningPreset("guitar_dropd", "Drop D", listOf("D3", "A2", "D2"), listOf("G3", "B3", "E4")),
-                InstrumentTuningPreset("guitar_openg", "Open G", listOf("D3", "G2", "D2"), listOf("G3", "B3", "E4")),
+                InstrumentTuningPreset("guitar_openg", "Open G", listOf("D3", "G2", "D2"), listOf("G3", "B3", "D4")),
                 InstrumentTuningPreset("guitar_opend", "Open D", listOf("D3", "A2", "D2"), listOf("F#3", "A3", "D4")),
                 InstrumentTuningPreset("guitar_dadgad", "DADGAD", listOf("D3", "A2", "D2"), listOf("G3", "A3", "D4"))
             )
