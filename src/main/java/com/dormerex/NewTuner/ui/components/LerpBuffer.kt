@@ -28,7 +28,11 @@ class LerpBuffer(
 
     @Volatile private var t0: Long = System.nanoTime()
     @Volatile private var t1: Long = t0 + frameNanos
+    // 按 start 槽位保存的锚点，与缓冲一起随 state 发布
+    private val t0s = LongArray(2)
+    private val t1s = LongArray(2)
 
+    @Synchronized
     fun updateTarget(src: FloatArray) {
         val now = System.nanoTime()
         if (!inited) {
@@ -43,6 +47,8 @@ class LerpBuffer(
             for (i in last until n) { startA[i] = 0f; startB[i] = 0f; targetA[i] = 0f; targetB[i] = 0f }
             t0 = now
             t1 = now + frameNanos
+            t0s[0] = now
+            t1s[0] = now + frameNanos
             state.set(makeState(ver = 0, tIdx = 0, sIdx = 0)) // start=A, target=A
             inited = true
             return
@@ -82,6 +88,8 @@ class LerpBuffer(
         // 切换
         t0 = now
         t1 = now + frameNanos
+        t0s[nextStartIdx] = now
+        t1s[nextStartIdx] = now + frameNanos
         // The version wraps within 30 bits so that, shifted left by 2, it still fits in the Int
         // beside the two index bits.
         val newVer = (version(s) + 1) and 0x3FFFFFFF
@@ -104,8 +112,8 @@ class LerpBuffer(
             val target = if (tIdx == 0) targetA else targetB
 
             val now = System.nanoTime()
-            val tStart = t0
-            val alpha = ((now - tStart).toDouble() / (t1 - tStart).coerceAtLeast(1L)).coerceIn(0.0, 1.0).toFloat()
+            val tStart = t0s[sIdx]
+            val alpha = ((now - tStart).toDouble() / (t1s[sIdx] - tStart).coerceAtLeast(1L)).coerceIn(0.0, 1.0).toFloat()
 
             val last = minOf(n, dst.size)
             for (i in 0 until last) {
@@ -122,8 +130,16 @@ class LerpBuffer(
         }
     }
 
+    @Synchronized
     fun updateFpsSafe(newFps: Int) {
         frameNanos = (1_000_000_000L / newFps.coerceAtLeast(1)).coerceAtLeast(1L)
+        if (inited) {
+            // 把当前插值点冻结为新的起点，目标不变，按新帧率重锚定
+            val s = state.get()
+            val curTarget = if (targetIdx(s) == 0) targetA else targetB
+            updateTarget(curTarget)
+            return
+        }
         val now = System.nanoTime()
         // 简单重锚定，避免 alpha 抖动
         t0 = now
