@@ -1,6 +1,7 @@
 package com.dormerex.NewTuner.ui.components
 
 import androidx.compose.foundation.ScrollState
+import androidx.compose.runtime.withFrameNanos
 import kotlin.math.abs
 import kotlin.math.roundToInt
 
@@ -22,6 +23,7 @@ internal suspend fun snapToCenterRobust(
     repeat(3) {
         scrollState.scrollTo(target.coerceAtMost(scrollState.maxValue))
         if (abs(scrollState.value - target) <= 1) return true
+        withFrameNanos { }
     }
     return false
 }
