@@ -121,7 +121,7 @@ fun SpectrogramHeatmap(
                 highColor,
                 writeIndex,
                 model,
-                frozen
+                !frozen
             )
         }
     }
