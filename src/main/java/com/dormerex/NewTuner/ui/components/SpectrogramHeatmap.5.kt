@@ -141,7 +141,7 @@ private fun FrequencyTicksPane(
                 val xCenter = innerW * 0.5f
                 val xMin = pad + halfText
                 val xMax = innerW - pad - halfText
-                val xDraw = xCenter.coerceIn(xMin, xMax)
+                val xDraw = if (xMin <= xMax) xCenter.coerceIn(xMin, xMax) else xCenter
                 canvas.drawText(labelText, xDraw, y, textPaint)
             }
             val image = bmp.asImageBitmap()
