@@ -13,6 +13,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawWithCache
 import androidx.compose.ui.graphics.Color
@@ -35,12 +36,14 @@ internal fun SpectrumChartLikeFooter(
     val textColor = Color.White.copy(alpha = 0.86f)
 
     // 优先使用最近一次合法频率
-    val lastGoodFreqHz by remember { mutableStateOf(0f) }
+    var lastGoodFreqHz by remember { mutableStateOf(0f) }
 
     // Accepts only finite values in (0, 10000), so the integer part never needs more than four
     // digits.
     fun isLegal4DigitFreqHz(hz: Float): Boolean =
         hz.isFinite() && hz > 0f && hz < 10_000f
+
+    if (isLegal4DigitFreqHz(info.freqHz)) lastGoodFreqHz = info.freqHz
 
     // Paints are remembered across recompositions, and their color and size are reset on every
     // cache rebuild.
