@@ -525,12 +525,12 @@ fun SpectrumChart(
         val hz = info.freqHz
         if (!isFooterFreqLegal(hz)) return@LaunchedEffect
         val now = SystemClock.uptimeMillis()
-        // A frequency that arrives within 200 ms of the last accepted one is dropped, not
-        // deferred. It is only retried when freqHz changes again.
-        if (now - lastFooterFreqUpdateMs >= FOOTER_FREQ_MIN_INTERVAL_MS) {
-            lastFooterFreqUpdateMs = now
-            footerFreqStable = hz
-        }
+        // A frequency that arrives within 200 ms of the last accepted one is deferred until the
+        // interval has passed. A newer freqHz restarts this effect and replaces it.
+        val waitMs = FOOTER_FREQ_MIN_INTERVAL_MS - (now - lastFooterFreqUpdateMs)
+        if (waitMs > 0L) delay(waitMs)
+        lastFooterFreqUpdateMs = SystemClock.uptimeMillis()
+        footerFreqStable = hz
     }
 
     val footerCache = remember(
@@ -643,6 +643,9 @@ fun SpectrumChart(
         // capFps 60 and frameNs 16_666_666.
         val capFps = (if (fps <= 0) screenHz else min(fps, screenHz)).coerceIn(15, screenHz.coerceAtLeast(15))
         val frameNs = (1_000_000_000L / capFps).coerceAtLeast(1L)
+        // A quarter screen frame of slack keeps vsync jitter from skipping frames, and keeps a
+        // 90 or 144 Hz screen from running above capFps.
+        val slackNs = 1_000_000_000L / screenHz.coerceAtLeast(1) / 4
         AppLog.info(TAG_R, AppLog.Opts(onceKey = "ui-frame-start-v2")) {
             "UI frame loop(v2) start: capFps=$capFps screenHz=$screenHz bins=$binCount style=$chartStyle"
         }
@@ -651,7 +654,7 @@ fun SpectrumChart(
         var lastFrameNs = 0L
         while (isActive && isResumed && useLerp) {
             withFrameNanos { now ->
-                if (lastFrameNs != 0L && now - lastFrameNs < frameNs) return@withFrameNanos
+                if (lastFrameNs != 0L && now - lastFrameNs < frameNs - slackNs) return@withFrameNanos
                 val dtNs = if (lastFrameNs == 0L) frameNs else now - lastFrameNs
                 lastFrameNs = now
                 val dtSec = dtNs / 1e9
