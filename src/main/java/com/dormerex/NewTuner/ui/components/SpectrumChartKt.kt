@@ -157,7 +157,7 @@ internal fun DrawScope.drawSpectrum(
         ChartStyle.Line, ChartStyle.Area -> clipRect(0f, 0f, w, plotBottom) {
             val canvas = drawContext.canvas.nativeCanvas
             // Draw at most about one point per two pixels (but at least 64 points).
-            val step = (n.toFloat() / (w / 2f).toInt().coerceIn(64, n)).roundToInt().coerceAtLeast(1)
+            val step = (n.toFloat() / (w / 2f).toInt().coerceIn(min(64, n), n)).roundToInt().coerceAtLeast(1)
             val linePaint = linePaintState.value
             linePaint.color = traceColor.toArgb()
             linePaint.strokeWidth = lineW
@@ -241,7 +241,7 @@ internal fun DrawScope.drawSpectrum(
             ChartStyle.Bars -> bars[j.roundToInt().coerceIn(0, lastIdx)]
             else -> sampleLineAt(line, j)
         }
-        val y = plotBottom - (value.coerceIn(0f, 1f) * lineGain).coerceIn(0f, 1f) * usableH
+        val y = plotBottom - (value.coerceIn(0f, 1f) * (if (style.value == ChartStyle.Bars) 1f else lineGain)).coerceIn(0f, 1f) * usableH
         val labelTop = max(minLabelTop, 0.6f * markerTextSize) + plotTop
         val lineBottomLimit = plotBottom - markerStrokeW
         // The label area may not start below the bottom limit of the marker line, even on a very
