@@ -266,10 +266,10 @@ fun rememberRootInsetsPaddingCompat(
     val bottom = (insets?.bottom ?: 0).pxToDp(density.density)
     return object : androidx.compose.foundation.layout.PaddingValues {
         override fun calculateLeftPadding(layoutDirection: LayoutDirection): androidx.compose.ui.unit.Dp =
-            if (layoutDirection == LayoutDirection.Ltr) start else end
+            start
         override fun calculateTopPadding(): androidx.compose.ui.unit.Dp = top
         override fun calculateRightPadding(layoutDirection: LayoutDirection): androidx.compose.ui.unit.Dp =
-            if (layoutDirection == LayoutDirection.Ltr) end else start
+            end
         override fun calculateBottomPadding(): androidx.compose.ui.unit.Dp = bottom
     }
 }
