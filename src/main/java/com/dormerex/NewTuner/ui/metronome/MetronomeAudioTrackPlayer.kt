@@ -59,6 +59,7 @@ class MetronomeAudioTrackPlayer(context: Context) {
     @Volatile
     private var stopReason: StopReason = StopReason.USER
 
+    @Volatile
     private var thread: Thread? = null
 
     fun start(cfg: MetronomePlaybackConfig, callback: MetronomePlayerCallback) {
@@ -66,7 +67,7 @@ class MetronomeAudioTrackPlayer(context: Context) {
         config = cfg.sanitized()
         stopReason = StopReason.USER
         isPlaying = true
-        thread = Thread({ runLoop(callback) }, LOG_TAG_PLAYER).apply { start() }
+        Thread({ runLoop(callback) }, LOG_TAG_PLAYER).also { thread = it }.start()
     }
 
     /** Takes effect from the next beat. */
@@ -86,6 +87,7 @@ class MetronomeAudioTrackPlayer(context: Context) {
     }
 
     private fun runLoop(callback: MetronomePlayerCallback) {
+        val me = Thread.currentThread()
         var track: AudioTrack? = null
         try {
             val minBuf = AudioTrack.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT)
@@ -109,7 +111,7 @@ class MetronomeAudioTrackPlayer(context: Context) {
             var beat = 1
             var bpm = config?.bpm ?: 120
             var lastAutoMs = 0L
-            while (isPlaying) {
+            while (isPlaying && thread === me) {
                 val cfg = config ?: break
                 if (bpm != cfg.bpm && beat == 1) bpm = cfg.bpm
                 val spec = MetronomeTempoStandard.build(bpm, cfg.timeSigNum, cfg.timeSigDen, cfg.accents)
@@ -118,13 +120,13 @@ class MetronomeAudioTrackPlayer(context: Context) {
 
                 // Pace: wait until the played position (the head, which cannot be ahead of the wall clock;
                 // a host that counts written frames as played is held to it) is within LEAD_MS of the queued end.
-                while (isPlaying) {
+                while (isPlaying && thread === me) {
                     val wallFrames = (System.nanoTime() - startNs) * SAMPLE_RATE / 1_000_000_000L
                     val played = minOf(playbackHeadFrames(track, head), wallFrames)
                     if (framesQueued - played <= LEAD_MS * SAMPLE_RATE / 1000) break
                     Thread.sleep(5L)
                 }
-                if (!isPlaying) break
+                if (!isPlaying || thread !== me) break
                 val beatMs = framesQueued * 1000L / SAMPLE_RATE
                 callback.onMainBeat(bar, beat, beatMs + uiExtraDelayMs)
                 track.write(block, 0, block.size)
@@ -151,10 +153,12 @@ class MetronomeAudioTrackPlayer(context: Context) {
             stopReason = StopReason.ERROR
             AppLog.e(LOG_TAG_PLAYER, AppLog.Opts(throwable = t)) { "metronome playback failed" }
         } finally {
-            isPlaying = false
+            // A thread replaced by a newer start() leaves the new playback's state and callback alone.
+            val current = thread === me
+            if (current) isPlaying = false
             runCatching { track?.stop() }
             runCatching { track?.release() }
-            callback.onStopped(stopReason)
+            if (current) callback.onStopped(stopReason)
         }
     }
 
