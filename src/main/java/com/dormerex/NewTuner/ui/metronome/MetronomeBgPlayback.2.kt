@@ -470,8 +470,8 @@ object MetronomeBgPlayback {
                         val lastSec = p[SettingsKeys.METRONOME_LAST_COUNT_TIME_SEC] ?: 0L
                         val lastBeats = p[SettingsKeys.METRONOME_LAST_COUNT_BEATS] ?: 0
 
-                        // delta is finalElapsed in milliseconds, clamped at zero.
-                        val delta = finalElapsed.coerceAtLeast(0L)
+                        // delta is finalElapsed in whole seconds, clamped at zero.
+                        val delta = finalElapsed.coerceAtLeast(0L) / 1000L
                         p[SettingsKeys.METRONOME_LAST_COUNT_TIME_SEC] = (lastSec + delta).coerceAtLeast(0L)
                         p[SettingsKeys.METRONOME_LAST_COUNT_BEATS] = (lastBeats + sessionBars).coerceAtLeast(0)
                         // With no completed bar the stored per-bar value keeps its previous
@@ -479,10 +479,10 @@ object MetronomeBgPlayback {
                         if (sessionBars > 0 && sessionSpb > 0.0) {
                             p[SettingsKeys.METRONOME_LAST_SPB] = sessionSpb
                         }
-
-                        val cur = p[SettingsKeys.METRONOME_ACTIVE_TOTAL_SEC] ?: 0L
-                        p[SettingsKeys.METRONOME_ACTIVE_TOTAL_SEC] = (cur + delta).coerceAtLeast(0L)
                     }
+                    // The part not yet checkpointed goes into the active total through the same
+                    // incremental flush.
+                    flushDeltaLocked(ds, elapsedMsNow = finalElapsed, bar1BasedNow = st.bar1Based, force = true)
                 }
             }
 
