@@ -8,7 +8,6 @@ import androidx.datastore.preferences.core.edit
 import com.dormerex.NewTuner.data.PrefKeys
 import com.dormerex.NewTuner.data.getAppDataStore
 import com.dormerex.NewTuner.logging.AppLog
-import kotlin.math.ceil
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -21,6 +20,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
@@ -130,7 +130,8 @@ object MetronomeBgPlayback {
                 // requestStop and stopNow set isPlaying to false before the player reports the
                 // stop, which ends the loop.
                 if (!st.isPlaying) break
-                scheduleCheckpointIfNeeded(st.elapsedMs, st.bar1Based)
+                val nowElapsedMs = if (st.startRealtimeMs > 0L) maxOf(st.elapsedMs, (SystemClock.elapsedRealtime() - st.startRealtimeMs).coerceAtLeast(0L)) else st.elapsedMs
+                scheduleCheckpointIfNeeded(nowElapsedMs, st.bar1Based)
             }
         }
     }
@@ -420,12 +421,12 @@ object MetronomeBgPlayback {
                         (finalElapsed.coerceAtLeast(0L).toDouble() / 1000.0) / sessionBars.toDouble()
                     } else 0.0
 
-                    ds.edit { p ->
+                    flushMutex.withLock { ds.edit { p ->
                         val lastSec = p[PrefKeys.METRONOME_LAST_COUNT_TIME_SEC] ?: 0L
                         val lastBeats = p[PrefKeys.METRONOME_LAST_COUNT_BEATS] ?: 0
 
-                        // delta is finalElapsed in milliseconds, clamped at zero.
-                        val delta = finalElapsed.coerceAtLeast(0L)
+                        // delta is finalElapsed in whole seconds, clamped at zero.
+                        val delta = finalElapsed.coerceAtLeast(0L) / 1000L
                         p[PrefKeys.METRONOME_LAST_COUNT_TIME_SEC] = (lastSec + delta).coerceAtLeast(0L)
                         p[PrefKeys.METRONOME_LAST_COUNT_BEATS] = (lastBeats + sessionBars).coerceAtLeast(0)
                         // With no completed bar the stored per-bar value keeps its previous
@@ -435,7 +436,10 @@ object MetronomeBgPlayback {
                         }
 
                         val cur = p[PrefKeys.METRONOME_ACTIVE_TOTAL_SEC] ?: 0L
-                        p[PrefKeys.METRONOME_ACTIVE_TOTAL_SEC] = (cur + delta).coerceAtLeast(0L)
+                        val activeDelta = (delta - lastFlushedElapsedMs / 1000L).coerceAtLeast(0L)
+                        p[PrefKeys.METRONOME_ACTIVE_TOTAL_SEC] = (cur + activeDelta).coerceAtLeast(0L)
+                    }
+                    lastFlushedElapsedMs = maxOf(lastFlushedElapsedMs, finalElapsed.coerceAtLeast(0L))
                     }
                 }
             }
@@ -478,7 +482,7 @@ object MetronomeBgPlayback {
             val bar1BasedClamped = bar1BasedNow.coerceAtLeast(1)
             // Deltas are clamped at zero, so a checkpoint carrying an older elapsed value than the
             // last flush adds nothing. For example, last flushed 6_000 ms and now 9_400 ms give
-            // deltaMs 3_400, which adds 4 seconds.
+            // deltaMs 3_400, which adds 3 seconds.
             val deltaMs = (elapsedMsClamped - lastFlushedElapsedMs).coerceAtLeast(0L)
             val deltaBarsLocal = (bar1BasedClamped - lastFlushedBar1Based).coerceAtLeast(0)
             // A scheduled flush with no new time and no new bar writes nothing. A forced flush
@@ -488,7 +492,7 @@ object MetronomeBgPlayback {
             val result = runCatching {
                 ds.edit { st ->
                     // 只累加与上次 flush 的“增量”，避免重复计算长期统计。
-                    val deltaSec = ceil(deltaMs / 1000.0).toLong()
+                    val deltaSec = (elapsedMsClamped / 1000L - lastFlushedElapsedMs / 1000L).coerceAtLeast(0L)
                     val cur = st[PrefKeys.METRONOME_ACTIVE_TOTAL_SEC] ?: 0L
                     st[PrefKeys.METRONOME_ACTIVE_TOTAL_SEC] = (cur + deltaSec).coerceAtLeast(0L)
                 }
