@@ -101,7 +101,10 @@ fun MetronomeScreen(vm: MetronomeViewModel) {
     }
     val exportLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri ->
         val id = playlists.selectedId
-        if (uri != null && id != null) scope.launch { resolver.openOutputStream(uri)?.use { vm.exportPlaylist(id, it) } }
+        if (uri != null && id != null) scope.launch {
+            runCatching { resolver.openOutputStream(uri)?.use { vm.exportPlaylist(id, it) } }
+                .onFailure { Toast.makeText(context, "导出失败", Toast.LENGTH_SHORT).show() }
+        }
     }
 
     Column(Modifier.fillMaxSize().padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
