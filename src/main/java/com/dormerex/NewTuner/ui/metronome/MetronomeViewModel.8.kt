@@ -395,7 +395,7 @@ class MetronomeViewModel(application: Application) : AndroidViewModel(applicatio
     fun togglePlayback() {
         // uiState is shared WhileSubscribed(5000). With no collector for more than 5 s, its value
         // stops following _state.
-        val curUi = uiState.value
+        val curUi = _state.value
         val curMem = if (curUi.bgPlayEnabled) playbackBgMem.value else playbackLocalMem.value
         // Must not re-start during stopping/finalizing
         if (curMem.isStopping) {
@@ -435,7 +435,7 @@ class MetronomeViewModel(application: Application) : AndroidViewModel(applicatio
      */
     fun startPlayback(forceLocal: Boolean = false, source: String = "unknown") {
         val curUi = uiState.value
-        val cfg = curUi.toPlaybackConfig()
+        val cfg = _state.value.toPlaybackConfig()
         val useBg = curUi.bgPlayEnabled && !forceLocal
         AppLog.i(
             "MetronomeVM",
