@@ -1416,11 +1416,14 @@ class MetronomeViewModel(application: Application) : AndroidViewModel(applicatio
 
     // =================== BPM 调整 ===================
     fun changeBpmBy(delta: Int) {
-        val cur = uiState.value.bpm
-        // Clamped to 10..400; a step at either bound does not write anything.
-        val newBpm = (cur + delta).coerceIn(10, 400)
-        if (newBpm == cur) return
-        setBpmInternal(newBpm)
+        viewModelScope.launch {
+            dataStore.edit { prefs ->
+                val cur = prefsToStoreState(prefs).bpm
+                // Clamped to 10..400; a step at either bound does not write anything.
+                val newBpm = (cur + delta).coerceIn(10, 400)
+                if (newBpm != cur) writeBpm(prefs, newBpm)
+            }
+        }
     }
 
     fun plus()           = changeBpmBy(1)
@@ -1489,9 +1492,13 @@ class MetronomeViewModel(application: Application) : AndroidViewModel(applicatio
         // Out-of-range indexes are ignored. The list is copied, so the current state's list is not
         // mutated, and only the store is written here.
         if (index !in old.indices) return
-        val updated = old.toMutableList().also { it[index] = accent }
         viewModelScope.launch {
-            dataStore.edit { prefs -> writeBeatAccentPrefs(prefs, updated) }
+            dataStore.edit { prefs ->
+                val latest = prefsToStoreState(prefs).beatAccents
+                if (index !in latest.indices) return@edit
+                val updated = latest.toMutableList().also { it[index] = accent }
+                writeBeatAccentPrefs(prefs, updated)
+            }
         }
     }
 
@@ -1714,9 +1721,13 @@ class MetronomeViewModel(application: Application) : AndroidViewModel(applicatio
     fun selectPlaylist(id: String) {
         viewModelScope.launch {
             val item = FindPlaylistItem(this@MetronomeViewModel, id).invoke() ?: return@launch
+            val prev = playlistMem.value
             playlistMem.update { it.copy(selectedId = id, selectedConfig = item.config, applyingId = id, error = null) }
             runCatching { dataStore.edit { prefs -> WritePlaylistConfig(item.config).invoke(prefs) } }
-                .onFailure { e -> AppLog.e(LOG_TAG_PLAYLIST, AppLog.Opts(extras = mapOf("event" to "apply_failed", "playlistId" to id), throwable = e)) { "Failed to apply playlist" } }
+                .onFailure { e ->
+                    playlistMem.update { it.copy(selectedId = prev.selectedId, selectedConfig = prev.selectedConfig, error = "应用失败") }
+                    AppLog.e(LOG_TAG_PLAYLIST, AppLog.Opts(extras = mapOf("event" to "apply_failed", "playlistId" to id), throwable = e)) { "Failed to apply playlist" }
+                }
             playlistMem.update { it.copy(applyingId = null) }
         }
     }
