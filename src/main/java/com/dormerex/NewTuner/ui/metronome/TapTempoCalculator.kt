@@ -92,8 +92,12 @@ class TapTempoCalculator(
 
         val interval = nowMs - lastMs
 
-        // 超过 resetAfterMs：重新开始一轮
-        if (interval > config.resetAfterMs) {
+        // 一拍相当于多少个四分音符
+        val quarterPerBeat = 4.0 / timeSignature.beatUnitDenominator
+
+        // 超过 resetAfterMs（且超过允许的最长每拍间隔）：重新开始一轮
+        val maxBeatIntervalMs = (60_000.0 / (config.minQuarterBpm / quarterPerBeat)).roundToInt().toLong()
+        if (interval > maxOf(config.resetAfterMs, maxBeatIntervalMs)) {
             reset()
             // reset() cleared the start point and count, so this tap becomes the first tap of the
             // new session.
@@ -101,9 +105,6 @@ class TapTempoCalculator(
             tapsInSession = 1
             return TapResult(bpmQuarter = null, isStable = false, tapCount = tapsInSession, intervalCount = 0)
         }
-
-        // 一拍相当于多少个四分音符
-        val quarterPerBeat = 4.0 / timeSignature.beatUnitDenominator
 
         // 超出允许范围的间隔直接丢弃
         if (!isPlausibleInterval(interval, quarterPerBeat)) {

@@ -138,6 +138,15 @@ class MetronomeTest {
         assertEquals(120, vm.uiState.value.bpm)
         vm.resetTap()
         waitFor { vm.uiState.value.tapBpmText == "---" }
+        // In 2/2 a half-note tap every 3 s is 40 quarter bpm, inside the allowed range.
+        vm.updateTimeSignature(2, 2)
+        waitFor { vm.uiState.value.timeSigDen == 2 }
+        repeat(4) {
+            vm.tap()
+            shadowOf(Looper.getMainLooper()).idleFor(3_000, TimeUnit.MILLISECONDS)
+        }
+        waitFor { vm.uiState.value.tapBpmText != "---" }
+        assertEquals("040", vm.uiState.value.tapBpmText)
     }
 
     @Test
