@@ -3,7 +3,9 @@ package com.dormerex.NewTuner.ui.settings
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Matrix
 import android.graphics.Rect
+import android.media.ExifInterface
 import android.net.Uri
 import android.os.Build
 import android.widget.Toast
@@ -73,7 +75,9 @@ import java.security.MessageDigest
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sqrt
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 // 头像更换入口：调用方通过该 CompositionLocal 取得选图请求，由 AvatarChangeProvider 完成取图、裁剪与上传。
 val LocalAvatarPickRequester = staticCompositionLocalOf<(() -> Unit)?> { null }
@@ -148,18 +152,20 @@ fun AvatarChangeProvider(content: @Composable () -> Unit) {
                 onConfirm = { cropInfo ->
                     // 裁剪并保存后再异步上传。
                     if (!uploading) {
-                        // The crop is written to a file before the coroutine starts, so the upload
-                        // always gets a finished file. A null result shows a toast and leaves the
-                        // dialog open.
-                        val cropped = cropAndSaveAvatar(context, selectedUri, cropInfo)
-                        if (cropped == null) {
-                            Toast.makeText(context, "保存头像失败，请重试", Toast.LENGTH_SHORT).show()
-                        } else {
-                            pendingCroppedFile.value = cropped
-                            pendingConfirmed.value = false
-                            // The scope comes from rememberCoroutineScope, so the upload is
-                            // cancelled if this provider leaves composition.
-                            scope.launch {
+                        // The crop is written to a file off the main thread before the upload
+                        // starts, so the upload always gets a finished file. A null result shows a
+                        // toast and leaves the dialog open.
+                        // The scope comes from rememberCoroutineScope, so the upload is
+                        // cancelled if this provider leaves composition.
+                        scope.launch {
+                            val cropped = withContext(Dispatchers.IO) {
+                                cropAndSaveAvatar(context, selectedUri, cropInfo)
+                            }
+                            if (cropped == null) {
+                                Toast.makeText(context, "保存头像失败，请重试", Toast.LENGTH_SHORT).show()
+                            } else {
+                                pendingCroppedFile.value = cropped
+                                pendingConfirmed.value = false
                                 uploadAvatar(
                                     avatarVm = viewModel,
                                     file = cropped,
@@ -415,11 +421,14 @@ private fun cropAndSaveAvatar(
 ): File? {
     // 输出为最长边不超过 600 的 WEBP，文件名取内容的 MD5。
     return try {
-        val inputStream = context.contentResolver.openInputStream(imageUri) ?: return null
         // The full-resolution image is decoded. Its real size, not the displayed size, drives the
         // mapping.
-        val bitmap = BitmapFactory.decodeStream(inputStream) ?: return null
-        inputStream.close()
+        val decoded = context.contentResolver.openInputStream(imageUri)?.use { inputStream ->
+            BitmapFactory.decodeStream(inputStream)
+        } ?: return null
+        val bitmap = exifMatrix(context, imageUri)?.let { matrix ->
+            Bitmap.createBitmap(decoded, 0, 0, decoded.width, decoded.height, matrix, true)
+        } ?: decoded
 
         val originalWidth = bitmap.width
         val originalHeight = bitmap.height
@@ -478,6 +487,27 @@ private fun cropAndSaveAvatar(
         e.printStackTrace()
         null
     }
+}
+
+private fun exifMatrix(context: Context, imageUri: Uri): Matrix? {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return null
+    val orientation = runCatching {
+        context.contentResolver.openInputStream(imageUri)?.use { stream ->
+            ExifInterface(stream).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
+        }
+    }.getOrNull() ?: return null
+    val matrix = Matrix()
+    when (orientation) {
+        ExifInterface.ORIENTATION_FLIP_HORIZONTAL -> matrix.setScale(-1f, 1f)
+        ExifInterface.ORIENTATION_ROTATE_180 -> matrix.setRotate(180f)
+        ExifInterface.ORIENTATION_FLIP_VERTICAL -> matrix.setScale(1f, -1f)
+        ExifInterface.ORIENTATION_TRANSPOSE -> { matrix.setRotate(90f); matrix.postScale(-1f, 1f) }
+        ExifInterface.ORIENTATION_ROTATE_90 -> matrix.setRotate(90f)
+        ExifInterface.ORIENTATION_TRANSVERSE -> { matrix.setRotate(-90f); matrix.postScale(-1f, 1f) }
+        ExifInterface.ORIENTATION_ROTATE_270 -> matrix.setRotate(-90f)
+        else -> return null
+    }
+    return matrix
 }
 
 private fun computeCropRect(cropInfo: AvatarCropInfo, originalWidth: Int, originalHeight: Int): Rect {
