@@ -3,6 +3,8 @@ package com.dormerex.NewTuner.ui.settings
 import android.content.Context
 import android.widget.Toast
 
+import kotlin.coroutines.cancellation.CancellationException
+
 import androidx.compose.runtime.MutableState
 
 import com.dormerex.NewTuner.data.remote.CloudBaseService
@@ -14,7 +16,7 @@ internal suspend fun checkEmailAvailability(
     context: Context,
     emailChecking: MutableState<Boolean>,
 ) {
-    // Every throwable, cancellation included, lands in onFailure; emailOk then becomes null,
+    // Every throwable lands in onFailure; cancellation is rethrown, otherwise emailOk becomes null,
     // meaning unknown rather than taken or free.
     runCatching {
         CloudBaseService.member.checkIfUserExist(trimmed)
@@ -24,10 +26,14 @@ internal suspend fun checkEmailAvailability(
             emailError.value = "该邮箱已注册"
         }
     }.onFailure {
+        if (it is CancellationException) {
+            emailChecking.value = false
+            throw it
+        }
         emailOk.value = null
         emailError.value = "邮箱校验失败，请稍后重试"
         Toast.makeText(context, emailError.value!!, Toast.LENGTH_SHORT).show()
     }
-    // Reached after both outcomes, because runCatching absorbs every throwable.
+    // Reached after both outcomes; a cancelled check clears the flag before rethrowing.
     emailChecking.value = false
 }
