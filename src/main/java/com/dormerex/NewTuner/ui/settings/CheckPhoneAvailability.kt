@@ -2,6 +2,7 @@ package com.dormerex.NewTuner.ui.settings
 
 import android.content.Context
 import android.widget.Toast
+import kotlin.coroutines.cancellation.CancellationException
 
 import androidx.compose.runtime.MutableState
 
@@ -32,6 +33,8 @@ internal suspend fun checkPhoneAvailability(
             phoneError.value = "该手机号已被占用"
             Toast.makeText(context, phoneError.value!!, Toast.LENGTH_SHORT).show()
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         phoneOk.value = null
         phoneError.value = "手机号校验失败，请稍后重试"
