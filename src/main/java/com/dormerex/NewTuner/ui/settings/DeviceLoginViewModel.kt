@@ -17,6 +17,7 @@ import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.util.concurrent.atomic.AtomicBoolean
 import javax.net.ssl.SSLHandshakeException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -100,6 +101,7 @@ class DeviceLoginViewModel(app: Application) : AndroidViewModel(app) {
             val newToken = runCatching { tokenStore.read()?.accessToken }.getOrNull()
             if (newToken.isNullOrBlank()) RefreshResult.FAIL else RefreshResult.OK
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             // 非协程取消才可能被捕获为离线；若确为刷新请求侧错误（401/403等）仍作为 FAIL
             if (isOfflineThrowable(e)) RefreshResult.OFFLINE else RefreshResult.FAIL
         }
