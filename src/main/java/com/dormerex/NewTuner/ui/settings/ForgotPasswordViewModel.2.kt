@@ -13,6 +13,8 @@ import java.net.SocketTimeoutException
 import java.util.concurrent.ThreadLocalRandom
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import retrofit2.HttpException
 
@@ -32,6 +34,7 @@ data class ForgotPwdUiState(
  */
 class ForgotPasswordViewModel(app: Application) : AndroidViewModel(app) {
     val ui: MutableState<ForgotPwdUiState> = mutableStateOf(ForgotPwdUiState())
+    private var checkJob: Job? = null
 
 
     private fun toast(msg: String) {
@@ -58,6 +61,7 @@ class ForgotPasswordViewModel(app: Application) : AndroidViewModel(app) {
 
     /*——— 检查邮箱是否已注册 ———*/
     fun checkEmail(email: String) {
+        checkJob?.cancel()
         val e = email.trim()
         // A blank email clears the result without a request, so exists goes back to unknown (null)
         // rather than false.
@@ -65,7 +69,7 @@ class ForgotPasswordViewModel(app: Application) : AndroidViewModel(app) {
             ui.value = ui.value.copy(loading = false, exists = null, error = null)
             return
         }
-        viewModelScope.launch {
+        checkJob = viewModelScope.launch {
             // 日志按开关、级别、采样、突发限额、最小间隔与去重规则决定是否输出
             run {
                 val level = AppLog.Level.DEBUG
@@ -236,6 +240,7 @@ class ForgotPasswordViewModel(app: Application) : AndroidViewModel(app) {
                     }
                 }
             } catch (ex: Throwable) {
+                if (ex is CancellationException) throw ex
                 val msg = mapThrowableToUserMessage(ex)
                 toast(msg)
                 ui.value = ui.value.copy(loading = false, exists = null, error = null)
