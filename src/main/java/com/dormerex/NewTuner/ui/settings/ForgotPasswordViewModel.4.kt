@@ -13,6 +13,7 @@ import com.dormerex.NewTuner.ui.utils.toCloudbasePhoneNumber
 import java.util.concurrent.ThreadLocalRandom
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import retrofit2.HttpException
@@ -247,6 +248,7 @@ class ForgotPasswordViewModel(application: Application) : AndroidViewModel(appli
                     }
                 }
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 if (lastCheckKey != queryKey) return@launch
                 toast(mapThrowableToUserMessage(e))
                 ui.value = ui.value.copy(isChecking = false, userExists = null, checkError = null)
