@@ -20,6 +20,7 @@ import java.net.UnknownHostException
 import java.util.concurrent.ThreadLocalRandom
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
@@ -850,6 +851,7 @@ class ForgotPasswordViewModel(app: Application) : AndroidViewModel(app) {
                     }
                 }
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 if (lastCheckKey != queryKey) return@launch
                 toast(mapThrowableToUserMessage(e))
                 ui.value = ui.value.copy(emailChecking = false, emailExists = null, error = null)
@@ -931,6 +933,7 @@ class ForgotPasswordViewModel(app: Application) : AndroidViewModel(app) {
             AppLog.w("ForgotPwdVM") { "fp.a3/x8" }
             // Runs after either branch, success or failure, so sending and cooldown are always
             // cleared.
+            countdownJob?.cancel()
             ui.value = ui.value.copy(loading = false, sendCountdown = 0)
         }
     }
