@@ -6,6 +6,7 @@ import com.dormerex.NewTuner.logging.AppLog
 import com.dormerex.NewTuner.ui.utils.ContactId
 import com.dormerex.NewTuner.ui.utils.toCloudbasePhoneNumber
 import retrofit2.HttpException
+import kotlin.coroutines.cancellation.CancellationException
 
 // 统一入口：先 verify 拿 verification_token，再按联系方式类型重置密码
 internal suspend fun ForgotPasswordViewModel.submitResetUnifiedBody(
@@ -76,6 +77,7 @@ internal suspend fun ForgotPasswordViewModel.submitResetUnifiedBody(
             )
         ) { "fp.a3/err" }
     } catch (t: Throwable) {
+        if (t is CancellationException) throw t
         toast(mapThrowableToUserMessage(t))
         ui.value = ui.value.copy(loading = false, error = null)
         AppLog.log(
