@@ -8,6 +8,7 @@ import com.dormerex.NewTuner.data.remote.CloudBaseService
 import com.dormerex.NewTuner.ui.utils.ContactId
 import com.dormerex.NewTuner.ui.utils.parseContactId
 import com.dormerex.NewTuner.ui.utils.toCloudbasePhoneNumber
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
@@ -160,9 +161,10 @@ class LoginViewModel(
                 if (!resp.exist) {
                     toast("该账号未注册，无法登录")
                 }
-            } catch (_: Throwable) {
-                // A check cancelled by a newer call also lands here. Once the key has changed, the
-                // key comparison keeps it from showing a failure toast.
+            } catch (e: Throwable) {
+                // A check cancelled by a newer call is rethrown as cancellation. Once the key has
+                // changed, the key comparison keeps a stale failure from showing a toast.
+                if (e is CancellationException) throw e
                 if (lastCheckKey != key) return@launch
                 toast("账号校验失败，请稍后重试")
                 _ui.value = _ui.value.copy(checking = false, exists = null, errorMessage = null)
