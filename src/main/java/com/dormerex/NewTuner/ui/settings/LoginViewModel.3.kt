@@ -14,6 +14,7 @@ import java.util.concurrent.ThreadLocalRandom
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.math.max
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
@@ -77,6 +78,8 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                 val shortBody = (bodyText ?: "HTTP ${e.code()} ${e.message()}").take(32)
                 emit(AppLog.Level.ERROR, AppLog.Opts(key = "pwd:http", minIntervalMs = 2_000, throwable = e, payload = mapOf("code" to e.code(), "msg_short" to shortBody)), "L-PWD-ERR-HTTP")
                 _ui.value = _ui.value.copy(isLoading = false, error = null)
+            } catch (e: CancellationException) {
+                throw e
             } catch (t: Throwable) {
                 val msg = mapThrowableToUserMessage(t)
                 toast(msg)

@@ -255,6 +255,8 @@ class LoginViewModel(
                 val shortBody = (bodyText ?: "HTTP ${e.code()} ${e.message()}").take(32)
                 emit(AppLog.Level.ERROR, AppLog.Opts(key = "pwd:http", minIntervalMs = 2_000, throwable = e, extras = mapOf("code" to e.code(), "msg_short" to shortBody)), "L-PWD-ERR-HTTP")
                 _ui.value = _ui.value.copy(loading = false, error = null)
+            } catch (e: CancellationException) {
+                throw e
             } catch (t: Throwable) {
                 val msg = mapThrowableToUserMessage(t)
                 toast(msg)
