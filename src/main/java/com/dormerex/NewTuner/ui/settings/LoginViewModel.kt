@@ -146,6 +146,8 @@ class LoginViewModel(
     // ================================================================
 
     fun resetIdentifierCheck() {
+        checkJob?.cancel()
+        lastCheckKey = null
         _ui.value = _ui.value.copy(
             identifierChecking = false,
             identifierExists = null,
@@ -155,6 +157,8 @@ class LoginViewModel(
 
     fun checkIdentifierForLogin(text: String) {
         val trimmed = text.trim()
+        checkJob?.cancel()
+        lastCheckKey = null
         if (trimmed.isEmpty()) {
             _ui.value = _ui.value.copy(identifierChecking = false, identifierExists = null, error = null)
             return
@@ -189,9 +193,10 @@ class LoginViewModel(
                 if (!resp.exist) {
                     toast("该账号未注册，无法登录")
                 }
-            } catch (_: Throwable) {
-                // A check cancelled by a newer call also lands here. Once the key has changed, the
-                // key comparison keeps it from showing a failure toast.
+            } catch (t: Throwable) {
+                // A check cancelled by a newer call is rethrown here, so it never shows a failure
+                // toast. Once the key has changed, the key comparison drops other failures too.
+                if (t is CancellationException) throw t
                 if (lastCheckKey != key) return@launch
                 toast("账号校验失败，请稍后重试")
                 _ui.value = _ui.value.copy(identifierChecking = false, identifierExists = null, error = null)
