@@ -9,6 +9,7 @@ import com.dormerex.NewTuner.data.remote.CloudBaseService
 import com.dormerex.NewTuner.domain.bootstrap.MemberPreShowBootstrap
 import com.dormerex.NewTuner.logging.AppLog
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.withContext
@@ -285,6 +286,8 @@ class MemberAvatarViewModel(application: Application) : AndroidViewModel(applica
             cleanupNewLocalOnFail()
             return@withContext msg
 
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             return@withContext handleUploadError(e)
         }
