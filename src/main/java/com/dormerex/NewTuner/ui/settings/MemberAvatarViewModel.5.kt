@@ -66,9 +66,9 @@ class MemberAvatarViewModel(application: Application) : AndroidViewModel(applica
         // 1) 优先解析 JSON: {"message":"..."}/{"msg":"..."}/{"error":"..."}
         val parsed = runCatching {
             val o = JSONObject(errorBody)
-            val m = o.optString("message").ifBlank { null }
-            val msg = o.optString("msg").ifBlank { null }
-            val err = o.optString("error").ifBlank { null }
+            val m = if (o.isNull("message")) null else o.optString("message").ifBlank { null }
+            val msg = if (o.isNull("msg")) null else o.optString("msg").ifBlank { null }
+            val err = if (o.isNull("error")) null else o.optString("error").ifBlank { null }
             // The first non-blank value wins, in the order message, msg, error. A missing key
             // gives an empty string, which becomes null here. Non-object JSON throws, and that
             // turns into null.
