@@ -369,6 +369,20 @@ fun MemberDetailPage(
         var phoneCodeSent by remember { mutableStateOf(false) }
         var phoneSendError by remember { mutableStateOf<String?>(null) }
 
+        // A countdown restored after recreation keeps ticking down from its saved value.
+        LaunchedEffect(Unit) {
+            while (emailCountdown > 0) {
+                delay(1_000L)
+                emailCountdown -= 1
+            }
+        }
+        LaunchedEffect(Unit) {
+            while (phoneCountdown > 0) {
+                delay(1_000L)
+                phoneCountdown -= 1
+            }
+        }
+
         SectionHeader("会员信息")
         CardBlock {
             Row(
@@ -576,6 +590,7 @@ fun MemberDetailPage(
                                     } else {
                                         phoneSendingCode = true
                                         phoneSendError = null
+                                        phoneCodeSent = false
                                         phoneSendNotice = null
                                         scope.launch {
                                             memberDetailViewModel.sendPhoneCode(ctx, phone)
@@ -587,10 +602,9 @@ fun MemberDetailPage(
                                                 }
                                                 .onFailure { e -> phoneSendError = e.message }
                                             phoneSendingCode = false
-                                            // phoneCodeSent is cleared only when the dialog is
-                                            // reopened, so after one successful send in this
-                                            // dialog, a later send starts the countdown again
-                                            // whether or not it succeeded. The loop runs in the
+                                            // phoneCodeSent is cleared before each send, so the
+                                            // countdown starts only when this send succeeded.
+                                            // The loop runs in the
                                             // page scope, so it keeps counting after the dialog
                                             // closes and stops only when the page leaves
                                             // composition. With codeResendSeconds = 60 the label
@@ -696,6 +710,7 @@ fun MemberDetailPage(
                                     } else {
                                         emailSendingCode = true
                                         emailSendError = null
+                                        emailCodeSent = false
                                         emailSendNotice = null
                                         scope.launch {
                                             memberDetailViewModel.sendEmailCode(ctx, email)
@@ -707,9 +722,8 @@ fun MemberDetailPage(
                                                 }
                                                 .onFailure { e -> emailSendError = e.message }
                                             emailSendingCode = false
-                                            // emailCodeSent is cleared only when the dialog is
-                                            // reopened, so after one successful send, a later send
-                                            // starts the countdown whether or not it succeeded.
+                                            // emailCodeSent is cleared before each send, so the
+                                            // countdown starts only when this send succeeded.
                                             // The loop lives in the page scope and keeps counting
                                             // while the dialog is closed, so a reopened dialog
                                             // shows the remaining seconds.
