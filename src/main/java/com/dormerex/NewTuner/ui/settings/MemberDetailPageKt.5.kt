@@ -131,9 +131,8 @@ private fun onQqRowClick(
 
         false -> {
             val fromServer = uiState.value.qqAppId?.trim()
-            // An empty trimmed value passes this digit test, so the blank check below is what
-            // rejects it.
-            val serverAppIdValid = fromServer?.all { it.isDigit() } == true
+            // An empty trimmed value fails this test, so the built-in app id is used instead.
+            val serverAppIdValid = fromServer?.let { it.isNotEmpty() && it.all { c -> c.isDigit() } } == true
             // Fall back to the built-in app id when the server value is missing or not numeric
             val appId = when {
                 serverAppIdValid && fromServer != null -> fromServer
