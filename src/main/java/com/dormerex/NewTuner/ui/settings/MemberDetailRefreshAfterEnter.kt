@@ -5,6 +5,7 @@ import com.dormerex.NewTuner.logging.AppLog
 import java.util.concurrent.ThreadLocalRandom
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.max
 
 /**
@@ -131,10 +132,12 @@ internal suspend fun MemberDetailViewModel.refreshAfterEnter(
                 ) to true
             }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         logMemberDetail(AppLog.Level.ERROR, AppLog.Opts(throwable = e)) { "md_vm_refresh_fatal" }
 
-        // Any throwable ends here as Failure, with false as the second item.
+        // Any other throwable ends here as Failure, with false as the second item.
         return MemberDetailViewModel.Failure(mapThrowableToUserMessage(e)) to false
     }
 }
