@@ -11,6 +11,7 @@ import com.dormerex.NewTuner.utils.TrustedTime
 import java.util.concurrent.ThreadLocalRandom
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.withContext
@@ -92,6 +93,7 @@ class MemberDetailViewModel(app: Application) : AndroidViewModel(app) {
                 }
             }
         } catch (t: Throwable) {
+            if (t is CancellationException) throw t
             val log = AppLog
             val opts = AppLog.Opts(throwable = t)
             val level = AppLog.Level.WARN
