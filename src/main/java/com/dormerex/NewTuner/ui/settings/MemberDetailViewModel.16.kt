@@ -38,7 +38,7 @@ class MemberDetailViewModel(private val app: Application) : AndroidViewModel(app
     }
 
     // Drops trailing "%!(EXTRA" formatting noise and a leading "rpc error:" prefix,
-    // appending the "desc = ..." detail when one is present.
+    // appending the "desc = ..." detail when one is present and not already kept.
     private fun sanitizeServerMessage(raw: String?): String? {
         val text = raw?.trim().orEmpty()
         if (text.isBlank()) return null
@@ -47,9 +47,9 @@ class MemberDetailViewModel(private val app: Application) : AndroidViewModel(app
         // capture stops at ")" or a line break.
         val descMatch = Regex("desc\\s*=\\s*([^\\)\\n\\r]+)").find(text)
         val desc = descMatch?.groupValues?.getOrNull(1)?.trim()?.takeIf { it.isNotBlank() }
-        // Order is pure plus desc, then desc alone, then the untrimmed original text when both are
-        // blank.
-        if (!desc.isNullOrBlank() && pure.isNotBlank()) pure = "$pure $desc" else if (!desc.isNullOrBlank()) pure = desc else if (pure.isBlank()) pure = text
+        // Order is pure plus desc (pure alone when it already holds desc), then desc alone, then the
+        // untrimmed original text when both are blank.
+        if (!desc.isNullOrBlank() && pure.isNotBlank()) { if (!pure.contains(desc)) pure = "$pure $desc" } else if (!desc.isNullOrBlank()) pure = desc else if (pure.isBlank()) pure = text
         pure = pure.removePrefix("rpc error:").trim()
         return pure.ifBlank { null }
     }
