@@ -10,6 +10,7 @@ import com.dormerex.NewTuner.ui.wechat.WechatAuthBus
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.LazyThreadSafetyMode
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -97,7 +98,6 @@ class MemberDetailViewModel(app: Application) : AndroidViewModel(app) {
     // 清空上一轮的去重标记（允许相同 code 被重试发送）
     SocialAuthInFlightCache.lastWechatHandledCode = null
     SocialAuthInFlightCache.pendingWechatBindCode = null
-    SocialAuthInFlightCache.wechatBindRunning = false
 
     SocialAuthInFlightCache.wechatInFlight = true
     return true
@@ -179,13 +179,13 @@ class MemberDetailViewModel(app: Application) : AndroidViewModel(app) {
         val msg = bindWechatWithCode(code)
         if (msg == null) {
           SocialAuthInFlightCache.lastWechatHandledCode = code
-          SocialAuthInFlightCache.pendingWechatBindCode = null
+          if (SocialAuthInFlightCache.pendingWechatBindCode == code) SocialAuthInFlightCache.pendingWechatBindCode = null
           // runCatching keeps a clearReplay failure from skipping the event emit.
           runCatching { WechatAuthBus.clearReplay() }
           _socialEvents.emit(SocialBindEvent.WechatBindOk)
         } else {
           // 失败也要清空 replay
-          SocialAuthInFlightCache.pendingWechatBindCode = null
+          if (SocialAuthInFlightCache.pendingWechatBindCode == code) SocialAuthInFlightCache.pendingWechatBindCode = null
           runCatching { WechatAuthBus.clearReplay() }
           _socialEvents.emit(SocialBindEvent.WechatBindFail(msg))
         }
@@ -193,6 +193,8 @@ class MemberDetailViewModel(app: Application) : AndroidViewModel(app) {
         // The finally block resets the running flag even on exception or cancellation, so later
         // binds are not blocked forever.
         SocialAuthInFlightCache.wechatBindRunning = false
+        val next = SocialAuthInFlightCache.pendingWechatBindCode?.trim()
+        if (isActive && !next.isNullOrEmpty() && next != code) startPendingWechatBind()
       }
     }
   }
