@@ -6,6 +6,7 @@ import com.dormerex.NewTuner.core.DeviceId
 import com.dormerex.NewTuner.data.remote.CloudBaseService
 import com.dormerex.NewTuner.data.remote.member.QqBindReq
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -56,6 +57,7 @@ class MemberDetailViewModel(app: Application) : AndroidViewModel(app) {
                     refreshQqBindStatus(force = true)           // 单独强拉一次 QQ 绑定状态
 
                 } catch (t: Throwable) {
+                    if (t is CancellationException) throw t
                     // Network failures are checked first, so an offline error only shows a message
                     // and never forces a logout, even if it would also match the auth check.
                     if (isNetworkUnreachable(t)) {
