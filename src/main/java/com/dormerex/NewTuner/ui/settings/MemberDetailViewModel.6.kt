@@ -5,6 +5,7 @@ import androidx.lifecycle.AndroidViewModel
 import com.dormerex.NewTuner.core.DeviceId
 import com.dormerex.NewTuner.data.remote.CloudBaseService
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -51,6 +52,7 @@ class MemberDetailViewModel(application: Application) : AndroidViewModel(applica
                 refreshQqBindStatus(force = true)
                 return@withContext null
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 if (isNetworkUnreachable(e)) {
                     val msg = mapThrowableToUserMessage(e)
                     _ui.value = _ui.value.copy(error = msg)
