@@ -84,8 +84,8 @@ class MemberDetailViewModel(application: Application) : AndroidViewModel(applica
             val obj = JSONObject(json)
             when (key) {
                 "email" -> obj.optString("email").takeIf { it.isNotBlank() }
-                "phone_number" -> (obj.optString("phone_number") ?: obj.optString("mobile") ?: obj.optString("phone"))?.takeIf { it.isNotBlank() }
-                "preferred_username" -> (obj.optString("preferred_username") ?: obj.optString("username"))?.takeIf { it.isNotBlank() }
+                "phone_number" -> (obj.optString("phone_number").takeIf { it.isNotBlank() } ?: obj.optString("mobile").takeIf { it.isNotBlank() } ?: obj.optString("phone"))?.takeIf { it.isNotBlank() }
+                "preferred_username" -> (obj.optString("preferred_username").takeIf { it.isNotBlank() } ?: obj.optString("username"))?.takeIf { it.isNotBlank() }
                 else -> null
             }
         } catch (_: Throwable) { null }
