@@ -64,6 +64,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -114,6 +115,7 @@ class MemberDetailViewModel(app: Application) : AndroidViewModel(app) {
 
   private val busy = AtomicBoolean(false)
   private val wechatStatusBusy = AtomicBoolean(false) // refresh 不可并发
+  private val wechatStatusRerun = AtomicBoolean(false)
   private val wechatOpBusy = AtomicBoolean(false)
 
   private val qqStatusBusy = AtomicBoolean(false)
@@ -274,14 +276,17 @@ class MemberDetailViewModel(app: Application) : AndroidViewModel(app) {
    * 刷新微信绑定状态。
    */
   fun refreshWechatBindStatus(force: Boolean = false) {
-    // A refresh requested while one is running is dropped, not queued.
-    if (!wechatStatusBusy.compareAndSet(false, true)) return
+    // A forced refresh requested while one is running is queued; other requests are dropped.
+    if (!wechatStatusBusy.compareAndSet(false, true)) {
+      if (force) wechatStatusRerun.set(true)
+      return
+    }
 
 
     viewModelScope.launch {
       try {
         // 开始
-        _ui.value = _ui.value.copy(wechatStatusLoading = true, wechatLastError = null)
+        _ui.update { it.copy(wechatStatusLoading = true, wechatLastError = null) }
 
         val finalResult: Pair<Boolean?, String?> = withContext(Dispatchers.IO) { loadWechatBindStatus() }
 
@@ -291,17 +296,19 @@ class MemberDetailViewModel(app: Application) : AndroidViewModel(app) {
 
         // The state is read after the IO call returns, so fields changed during the load are kept.
         // A null bound result falls back to the previous value.
-        val prev: MemberUiState = _ui.value
         BindingMemCache.updateWechat(wechatBound)
 
-        _ui.value = prev.copy(
-          wechatStatusLoading = false,
-          wechatLastError = err,
-          wechatBound = wechatBound ?: prev.wechatBound,
-        )
+        _ui.update { prev ->
+          prev.copy(
+            wechatStatusLoading = false,
+            wechatLastError = err,
+            wechatBound = wechatBound ?: prev.wechatBound,
+          )
+        }
 
       } finally {
         wechatStatusBusy.set(false)
+        if (wechatStatusRerun.getAndSet(false)) refreshWechatBindStatus(force = true)
       }
     }
 
@@ -317,7 +324,7 @@ class MemberDetailViewModel(app: Application) : AndroidViewModel(app) {
         if (!wechatOpBusy.compareAndSet(false, true)) {
             return@withContext "微信操作进行中，请稍后"
         }
-        _ui.value = _ui.value.copy(wechatOpLoading = true, wechatLastError = null)
+        _ui.update { it.copy(wechatOpLoading = true, wechatLastError = null) }
 
         try {
             val app = getApplication<Application>()
@@ -349,14 +356,14 @@ class MemberDetailViewModel(app: Application) : AndroidViewModel(app) {
             // A server-side rejection only shows the message and keeps the session.
             if (!resp.ok) {
                 val msg = resp.message ?: "绑定失败"
-                _ui.value = _ui.value.copy(wechatLastError = msg)
+                _ui.update { it.copy(wechatLastError = msg) }
                 return@withContext msg
             }
 
             // ✅ 本地立刻更新绑定缓存
             BindingMemCache.updateWechat(true)
 
-            _ui.value = _ui.value.copy(wechatBound = true, wechatLastError = null)
+            _ui.update { it.copy(wechatBound = true, wechatLastError = null) }
 
             // ✅ 标记会员资料需刷新（异常忽略）
             runCatching { setMemberNeedsRefresh(true) }
@@ -378,10 +385,10 @@ class MemberDetailViewModel(app: Application) : AndroidViewModel(app) {
             } else {
                 mapThrowableToUserMessage(t)
             }
-            _ui.value = _ui.value.copy(wechatLastError = userMsg)
+            _ui.update { it.copy(wechatLastError = userMsg) }
             userMsg
         } finally {
-            _ui.value = _ui.value.copy(wechatOpLoading = false)
+            _ui.update { it.copy(wechatOpLoading = false) }
             wechatOpBusy.set(false)
         }
     }
@@ -562,7 +569,7 @@ class MemberDetailViewModel(app: Application) : AndroidViewModel(app) {
         // Returns before the try, so the finally block never clears a flag still held by the
         // operation already running.
         if (!wechatOpBusy.compareAndSet(false, true)) return@withContext "微信操作进行中，请稍后"
-        _ui.value = _ui.value.copy(wechatOpLoading = true, wechatLastError = null)
+        _ui.update { it.copy(wechatOpLoading = true, wechatLastError = null) }
 
         try {
             val app = getApplication<Application>()
@@ -585,13 +592,13 @@ class MemberDetailViewModel(app: Application) : AndroidViewModel(app) {
             val resp = CloudBaseService.member.unbindWechat(authorization = "Bearer $access", deviceId = deviceId)
             if (!resp.ok) {
                 val msg = resp.message ?: "解绑失败"
-                _ui.value = _ui.value.copy(wechatLastError = msg)
+                _ui.update { it.copy(wechatLastError = msg) }
                 return@withContext msg
             }
 
             // update the in-memory binding cache right away
             BindingMemCache.updateWechat(false)
-            _ui.value = _ui.value.copy(wechatBound = false, wechatLastError = null)
+            _ui.update { it.copy(wechatBound = false, wechatLastError = null) }
 
             // mark member info for refresh; failures here are ignored
             runCatching { setMemberNeedsRefresh(true) }
@@ -611,10 +618,10 @@ class MemberDetailViewModel(app: Application) : AndroidViewModel(app) {
             } else {
                 mapThrowableToUserMessage(t)
             }
-            _ui.value = _ui.value.copy(wechatLastError = msg)
+            _ui.update { it.copy(wechatLastError = msg) }
             return@withContext msg
         } finally {
-            _ui.value = _ui.value.copy(wechatOpLoading = false)
+            _ui.update { it.copy(wechatOpLoading = false) }
             // Runs on every exit inside the try, including thrown errors, so a failed unbind never
             // leaves the guard stuck busy.
             wechatOpBusy.set(false)
