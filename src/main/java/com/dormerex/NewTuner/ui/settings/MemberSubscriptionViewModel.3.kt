@@ -10,6 +10,8 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -28,6 +30,7 @@ class MemberSubscriptionViewModel(application: Application) : AndroidViewModel(a
     private val membershipRepo = MembershipRepository(appCtx)
 
     private val _ui = MutableStateFlow<MemberUiState>(MemberUiState())
+    val ui: StateFlow<MemberUiState> = _ui.asStateFlow()
 
     private val busy = AtomicBoolean(false)
 
