@@ -28,7 +28,7 @@ class MemberSubscriptionViewModel(
     private val _ui = MutableStateFlow(MemberUiState())
     val ui: StateFlow<MemberUiState> = _ui.asStateFlow()
 
-    private val navEvents: Channel<MemberNavEvent> = Channel()
+    private val navEvents: Channel<MemberNavEvent> = Channel(Channel.BUFFERED)
 
     // =========================
     // 会员等级
