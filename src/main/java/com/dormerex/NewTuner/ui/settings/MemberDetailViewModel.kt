@@ -900,8 +900,8 @@ class MemberDetailViewModel(app: Application) : AndroidViewModel(app) {
         }
         return when {
             digits.length >= 11 -> digits.substring(0, 3) + "****" + digits.takeLast(4)
-            digits.length >= 7 -> digits.substring(0, 3) + "****" + digits.takeLast(4)
-            // With fewer than 7 digits only the last four, or fewer, are shown.
+            digits.length > 7 -> digits.substring(0, 3) + "****" + digits.takeLast(4)
+            // With 7 or fewer digits only the last four, or fewer, are shown.
             digits.isNotEmpty() -> "****" + digits.takeLast(4)
             else -> "-"
         }

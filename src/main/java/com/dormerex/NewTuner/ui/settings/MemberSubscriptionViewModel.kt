@@ -1005,8 +1005,8 @@ class MemberSubscriptionViewModel(application: Application) : AndroidViewModel(a
         else if (d.startsWith("86") && d.length > 11) d = d.substring(2)
 
         if (d.length >= 11) return d.substring(0, 3) + "****" + d.takeLast(4)
-        if (d.length >= 7) return d.substring(0, 3) + "****" + d.takeLast(4)
-        // With fewer than 7 digits, only the last four are kept, or all of them when there are
+        if (d.length > 7) return d.substring(0, 3) + "****" + d.takeLast(4)
+        // With 7 or fewer digits, only the last four are kept, or all of them when there are
         // four or fewer.
         if (d.isNotEmpty()) return "****" + d.takeLast(4)
 
