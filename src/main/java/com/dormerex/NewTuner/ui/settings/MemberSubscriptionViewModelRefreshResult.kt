@@ -7,6 +7,7 @@ import java.util.concurrent.ThreadLocalRandom
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.math.max
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.sync.withLock
 
 // Gated logging: level/toggle check, once / every-nth / sampling per key, burst budget, min interval and dedup.
@@ -181,9 +182,10 @@ internal suspend fun com.dormerex.NewTuner.ui.settings.MemberSubscriptionViewMod
         }
 
     } catch (e: Throwable) {
+        if (e is CancellationException) throw e
         logGated(AppLog.Level.ERROR, "MemberSubscriptionVM", AppLog.Opts(throwable = e)) { "md_vm_refresh_fatal" }
 
-        // 统一兜底：任何异常都转为 Failure
+        // 统一兜底：除取消外的异常都转为 Failure
         MemberSubscriptionViewModel.Failure(e.message ?: "unknown")
     }
 }
