@@ -157,6 +157,7 @@ class RegisterViewModel(application: Application) : AndroidViewModel(application
                 toast(mapServerErrorToUserMessage(code, body))
                 ui.value = ui.value.copy(sending = false, cooldownSec = 0, canResend = true, showCaptcha = false, captchaOk = false, captchaToken = null)
             } catch (t: Throwable) {
+                if (t is CancellationException) throw t
                 toast("网络错误，请稍后再试")
                 ui.value = ui.value.copy(sending = false, cooldownSec = 0, canResend = true, showCaptcha = false, captchaOk = false, captchaToken = null)
             }

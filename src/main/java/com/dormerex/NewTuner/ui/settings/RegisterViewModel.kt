@@ -527,6 +527,7 @@ class RegisterViewModel(app: Application) : AndroidViewModel(app) {
                 toast(mapServerErrorToUserMessage(code, body))
                 ui.value = ui.value.copy(loading = false, sendCountdown = 0)
             } catch (t: Throwable) {
+                if (t is CancellationException) throw t
                 toast("网络错误，请稍后再试")
                 ui.value = ui.value.copy(loading = false, sendCountdown = 0)
             }
