@@ -672,20 +672,20 @@ class LoginViewModel(
 
         val obj = parseObjOrNull(bodyText)
 
-        val code = obj?.optString("code")?.takeIf { it.isNotBlank() }
-        val messageRaw = obj?.optString("message")?.takeIf { it.isNotBlank() }
+        val code = obj?.takeUnless { it.isNull("code") }?.optString("code")?.takeIf { it.isNotBlank() }
+        val messageRaw = obj?.takeUnless { it.isNull("message") }?.optString("message")?.takeIf { it.isNotBlank() }
         // If sanitizing yields null, the raw server message is shown as is.
         val messageUser = sanitizeServerMessage(messageRaw) ?: messageRaw
 
         val rawObj = obj?.optJSONObject("raw")
-        val localErrRaw = rawObj?.optString("error")?.takeIf { it.isNotBlank() }
+        val localErrRaw = rawObj?.takeUnless { it.isNull("error") }?.optString("error")?.takeIf { it.isNotBlank() }
         // A nested raw.error takes precedence over a top-level error. Blank values count as absent
         // at both levels.
-        val localErr = localErrRaw ?: obj?.optString("error")?.takeIf { it.isNotBlank() }
+        val localErr = localErrRaw ?: obj?.takeUnless { it.isNull("error") }?.optString("error")?.takeIf { it.isNotBlank() }
         val descRaw = when {
-            rawObj != null && rawObj.optString("error_description").isNotBlank() ->
+            rawObj != null && !rawObj.isNull("error_description") && rawObj.optString("error_description").isNotBlank() ->
                 rawObj.optString("error_description")
-            obj?.optString("error_description")?.isNotBlank() == true ->
+            obj?.takeUnless { it.isNull("error_description") }?.optString("error_description")?.isNotBlank() == true ->
                 obj.optString("error_description")
             else -> null
         }

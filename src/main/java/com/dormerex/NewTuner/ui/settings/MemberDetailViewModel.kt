@@ -1679,8 +1679,8 @@ class MemberDetailViewModel(app: Application) : AndroidViewModel(app) {
         val body = bodyText?.trim().orEmpty()
         val obj = parseObjOrNull(bodyText)
 
-        val serverCode = obj?.optString("code")?.takeIf { it.isNotBlank() }
-        val serverMsgRaw = obj?.optString("message")?.takeIf { it.isNotBlank() }
+        val serverCode = obj?.takeUnless { it.isNull("code") }?.optString("code")?.takeIf { it.isNotBlank() }
+        val serverMsgRaw = obj?.takeUnless { it.isNull("message") }?.optString("message")?.takeIf { it.isNotBlank() }
         val serverMsg = sanitizeServerMessage(serverMsgRaw) ?: serverMsgRaw
 
         // A recognised top-level "code" wins over every other field in the body.
@@ -1709,15 +1709,15 @@ class MemberDetailViewModel(app: Application) : AndroidViewModel(app) {
         val raw = obj?.optJSONObject("raw")
         // First non-blank value wins, in order raw.error, raw.error_code, error, error_code; blank
         // strings count as absent.
-        val errCode = raw?.optString("error")?.takeIf { it.isNotBlank() }
-            ?: raw?.optString("error_code")?.takeIf { it.isNotBlank() }
-            ?: obj?.optString("error")?.takeIf { it.isNotBlank() }
-            ?: obj?.optString("error_code")?.takeIf { it.isNotBlank() }
+        val errCode = raw?.takeUnless { it.isNull("error") }?.optString("error")?.takeIf { it.isNotBlank() }
+            ?: raw?.takeUnless { it.isNull("error_code") }?.optString("error_code")?.takeIf { it.isNotBlank() }
+            ?: obj?.takeUnless { it.isNull("error") }?.optString("error")?.takeIf { it.isNotBlank() }
+            ?: obj?.takeUnless { it.isNull("error_code") }?.optString("error_code")?.takeIf { it.isNotBlank() }
 
-        val errDescRaw = raw?.optString("error_description")?.takeIf { it.isNotBlank() }
-            ?: raw?.optString("error_desc")?.takeIf { it.isNotBlank() }
-            ?: obj?.optString("error_description")?.takeIf { it.isNotBlank() }
-            ?: obj?.optString("error_desc")?.takeIf { it.isNotBlank() }
+        val errDescRaw = raw?.takeUnless { it.isNull("error_description") }?.optString("error_description")?.takeIf { it.isNotBlank() }
+            ?: raw?.takeUnless { it.isNull("error_desc") }?.optString("error_desc")?.takeIf { it.isNotBlank() }
+            ?: obj?.takeUnless { it.isNull("error_description") }?.optString("error_description")?.takeIf { it.isNotBlank() }
+            ?: obj?.takeUnless { it.isNull("error_desc") }?.optString("error_desc")?.takeIf { it.isNotBlank() }
 
         val errDesc = sanitizeServerMessage(errDescRaw) ?: errDescRaw
 
