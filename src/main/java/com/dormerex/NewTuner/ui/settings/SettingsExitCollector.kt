@@ -48,6 +48,7 @@ class SettingsExitCollector(
             false
         }
 
+        try {
         if (canExit) {
             leaveSettingsAndClearDesired(
                 routeSyncVm = routeSyncVm,
@@ -63,10 +64,12 @@ class SettingsExitCollector(
                 resetSingleToRoot(singleNav = singleNav, reason = "exit-to-tab=${value.targetTabIndex}")
             }
         }
+        } finally {
 
         // The result is completed with the decision on every path; runCatching keeps a failure
         // here from escaping emit.
         runCatching { value.result.complete(canExit) }
+        }
     }
 
     /**
