@@ -222,7 +222,7 @@ class SettingsPresetsViewModel(app: Application) : AndroidViewModel(app) {
                     }
                 }
             }.onFailure { e ->
-                _ui.value = _ui.value.copy(loading = false, errorText = null)
+                _ui.value = _ui.value.copy(loading = false, errorText = "读取预设失败：${e.message ?: "未知错误"}")
                 run<Unit> errorLog@{
                     val message = { "refresh failed msg=${e.message ?: "unknown"}" }
                     val level = AppLog.Level.ERROR
@@ -278,7 +278,7 @@ class SettingsPresetsViewModel(app: Application) : AndroidViewModel(app) {
                         AppLog.emitWithState(level, "PresetsVM", opts, now, state, key, message())
                     }
                 }
-                _events.tryEmit(UiEvent.Toast("读取预设失败：${e.message ?: "未知错误"}"))
+                _events.emit(UiEvent.Toast("读取预设失败：${e.message ?: "未知错误"}"))
             }
         }
     }
