@@ -10,6 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 class SettingsPresetsViewModel(app: Application) : AndroidViewModel(app) {
@@ -75,7 +76,7 @@ class SettingsPresetsViewModel(app: Application) : AndroidViewModel(app) {
 
     fun consumeDialog() {
         AppLog.i(LOG_TAG) { "consumeDialog" }
-        _ui.value = _ui.value.copy(dialog = null)
+        _ui.update { it.copy(dialog = null) }
     }
 
     /**
@@ -90,7 +91,7 @@ class SettingsPresetsViewModel(app: Application) : AndroidViewModel(app) {
         // This runs on the caller's thread, which is IO when called from a launched job. The
         // second value of the pair is ignored.
         val (text, _) = repo.loadSavedSettingsForDisplayRich()
-        _ui.value = _ui.value.copy(richText = text)
+        _ui.update { it.copy(richText = text) }
     }
 
     // ============================= 导出（保存） =============================
@@ -98,7 +99,7 @@ class SettingsPresetsViewModel(app: Application) : AndroidViewModel(app) {
         AppLog.i(LOG_TAG) { "onRequestExport" }
 
         viewModelScope.launch(Dispatchers.IO) {
-            _ui.value = _ui.value.copy(isBusy = true, statusText = "正在准备导出…")
+            _ui.update { it.copy(isBusy = true, statusText = "正在准备导出…") }
             try {
                 val activeId = repo.getActivePresetId()
                 val maxDefaults = repo.loadMaxDefaultsOrFallback()
@@ -108,7 +109,7 @@ class SettingsPresetsViewModel(app: Application) : AndroidViewModel(app) {
                 // An empty prototype file ends the export before anything is saved. isBusy is
                 // cleared here because this return skips the later reset.
                 if (segments.isEmpty()) {
-                    _ui.value = _ui.value.copy(isBusy = false, statusText = "当前没有任何经脉")
+                    _ui.update { it.copy(isBusy = false, statusText = "当前没有任何经脉") }
                     _events.tryEmit(UiEvent.Toast("当前没有任何经脉"))
                     return@launch
                 }
@@ -146,31 +147,32 @@ class SettingsPresetsViewModel(app: Application) : AndroidViewModel(app) {
                     jsoneMap = jsoneMap
                 )
 
-                _ui.value = _ui.value.copy(isBusy = false, statusText = "已另存")
+                _ui.update { it.copy(isBusy = false, statusText = "已另存") }
                 _events.tryEmit(UiEvent.Toast("已另存"))
                 refresh()
 
             } catch (e: FileConflictException) {
                 val existing = repo.findExistingPreset(e.existingId)
-                _ui.value = _ui.value.copy(
+                val conflictContent = repo.getHuamaiPrototypesFileText()
+                _ui.update { it.copy(
                     isBusy = false,
                     dialog = DialogState.SaveConflict(
                         inputName = e.inputName,
                         mustBeCopy = false,
                         updateTargetId = e.existingId,
                         updateTargetName = existing?.name ?: e.existingId,
-                        content = repo.getHuamaiPrototypesFileText()
+                        content = conflictContent
                     ),
                     statusText = "档案重名，请选择：另存为其他名字 / 更新“${existing?.name ?: e.existingId}”"
-                )
+                ) }
             } catch (e: Exception) {
                 val msg = e.message ?: "未知错误"
-                _ui.value = _ui.value.copy(isBusy = false, statusText = "导出失败：$msg")
+                _ui.update { it.copy(isBusy = false, statusText = "导出失败：$msg") }
                 _events.tryEmit(UiEvent.Toast("导出失败：$msg"))
             } catch (t: Throwable) {
                 AppLog.e(LOG_TAG, throwable = t) { "onRequestExport failed unexpectedly" }
                 val msg = t.message ?: "发生错误，操作失败"
-                _ui.value = _ui.value.copy(isBusy = false, statusText = msg)
+                _ui.update { it.copy(isBusy = false, statusText = msg) }
                 _events.tryEmit(UiEvent.Toast(msg))
             }
         }
@@ -183,7 +185,7 @@ class SettingsPresetsViewModel(app: Application) : AndroidViewModel(app) {
         AppLog.i(LOG_TAG) { "renameTitle start presetId=$presetId newName=$name" }
         viewModelScope.launch(Dispatchers.IO) {
             runCatching {
-                _ui.value = _ui.value.copy(statusText = "正在修改标题…")
+                _ui.update { it.copy(statusText = "正在修改标题…") }
                 repo.renamePresetTitle(presetId, name)
                 AppLog.i(LOG_TAG) { "renameTitle success presetId=$presetId newName=$name" }
                 _events.tryEmit(UiEvent.Toast("已修改标题：$name"))
@@ -193,7 +195,7 @@ class SettingsPresetsViewModel(app: Application) : AndroidViewModel(app) {
                     "renameTitle failed presetId=$presetId msg=${e.message ?: "unknown"}"
                 }
                 _events.tryEmit(UiEvent.Toast("修改失败：${e.message ?: "未知错误"}"))
-                _ui.value = _ui.value.copy(statusText = null)
+                _ui.update { it.copy(statusText = null) }
             }
         }
         // This runs at once, before the launched rename finishes, so the dialog closes whatever
@@ -222,7 +224,8 @@ class SettingsPresetsViewModel(app: Application) : AndroidViewModel(app) {
                     )
                 )
             }
-            _ui.value = _ui.value.copy(dialog = DialogState.ImportList(list.sortedBy { it.name }))
+            val sorted = list.sortedBy { it.name }
+            _ui.update { it.copy(dialog = DialogState.ImportList(sorted)) }
         }
     }
 
@@ -245,7 +248,8 @@ class SettingsPresetsViewModel(app: Application) : AndroidViewModel(app) {
                     )
                 )
             }
-            _ui.value = _ui.value.copy(dialog = DialogState.DeleteChoose(list.sortedBy { it.name }))
+            val sorted = list.sortedBy { it.name }
+            _ui.update { it.copy(dialog = DialogState.DeleteChoose(sorted)) }
         }
     }
 
@@ -257,15 +261,15 @@ class SettingsPresetsViewModel(app: Application) : AndroidViewModel(app) {
                 val text = readTextFromUri(app, uri)
                 // A null or whitespace-only file only sets statusText and opens no dialog.
                 if (text.isNullOrBlank()) {
-                    _ui.value = _ui.value.copy(statusText = "未选择文件或文件为空")
+                    _ui.update { it.copy(statusText = "未选择文件或文件为空") }
                     return@launch
                 }
-                _ui.value = _ui.value.copy(
+                _ui.update { it.copy(
                     dialog = DialogState.Import(text),
                     statusText = "请选择导入目标"
-                )
+                ) }
             } catch (e: Exception) {
-                _ui.value = _ui.value.copy(statusText = "读取失败：${e.message ?: "未知错误"}")
+                _ui.update { it.copy(statusText = "读取失败：${e.message ?: "未知错误"}") }
             }
         }
     }
