@@ -2,7 +2,13 @@ package com.dormerex.NewTuner.ui.settings
 
 import android.app.Application
 import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.doublePreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.floatPreferencesKey
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.dormerex.NewTuner.data.SettingsPresetsRepository
@@ -47,14 +53,22 @@ class SettingsPresetsViewModel(application: Application) : AndroidViewModel(appl
                 val appliedCount = preset.items.size
                 prefsDataStore.edit { prefs ->
                     for (item in preset.items) {
-                        // The typed key is borrowed from an entry already stored, so preset items
-                        // whose key name is not yet in the store are skipped. The cast lets one
+                        // The typed key is borrowed from an entry already stored; a key name not
+                        // yet in the store gets a new key of the item's type. The cast lets one
                         // loop write any value type.
                         @Suppress("UNCHECKED_CAST")
                         val key = (prefs.asMap().entries
                             .firstOrNull { it.key.name == item.key }
                             ?.key
-                            ?: continue) as Preferences.Key<Any>
+                            ?: when (item.type.lowercase()) {
+                                "boolean" -> booleanPreferencesKey(item.key)
+                                "int" -> intPreferencesKey(item.key)
+                                "long" -> longPreferencesKey(item.key)
+                                "float" -> floatPreferencesKey(item.key)
+                                "double" -> doublePreferencesKey(item.key)
+                                "string" -> stringPreferencesKey(item.key)
+                                else -> continue
+                            }) as Preferences.Key<Any>
                         val raw = item.value ?: continue
                         // Unparseable values fall back to false or zero rather than failing, e.g.
                         // int "abc" writes 0. Unknown types and null values leave the entry
