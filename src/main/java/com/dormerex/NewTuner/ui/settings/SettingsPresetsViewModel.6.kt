@@ -92,6 +92,7 @@ class SettingsPresetsViewModel(application: Application) : AndroidViewModel(appl
                     logEvent(AppLog.Level.INFO) { "deletePreset success presetId=$presetId" }
                     _events.tryEmit(UiEvent.Toast("已删除预设"))
                 }
+                _ui.value = _ui.value.copy(busyMessage = null)
                 refresh()
             } catch (e: Throwable) {
                 logEvent(AppLog.Level.ERROR, AppLog.Opts(throwable = e)) {
