@@ -44,7 +44,7 @@ class SettingsPresetsViewModel(
         data object ReloadAllConfig : UiEvent()
     }
 
-    private val _ui = MutableStateFlow(UiState(isBusy = true))
+    private val _ui = MutableStateFlow(UiState(isBusy = false))
     val ui: StateFlow<UiState> = _ui
 
     private val _dialog = MutableStateFlow<DialogState?>(null)
