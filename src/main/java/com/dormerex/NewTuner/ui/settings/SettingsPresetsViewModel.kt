@@ -582,6 +582,7 @@ class SettingsPresetsViewModel(
 
         // Presets are imported before the playlist, one after the other in the same coroutine.
         viewModelScope.launch(Dispatchers.IO) {
+            try {
             if (importPresets && presetEntries.isNotEmpty()) {
                 // Entries go through the queue one by one; one equal to an existing preset pauses
                 // the import on an ImportConflict dialog (see resolveImportConflict).
@@ -595,6 +596,11 @@ class SettingsPresetsViewModel(
             if (importPlaylist && playlistEntries.isNotEmpty()) {
                 val ok = repo.importPlaylistEntries(playlistEntries, replaceAll = true, localOnly = false)
                 AppLog.i("PresetsVM") { "importPlaylistEntries done ok=$ok size=${playlistEntries.size}" }
+            }
+            } catch (t: Throwable) {
+                AppLog.e("PresetsVM", AppLog.Opts(throwable = t)) { "confirmImportSelection failed msg=${t.message ?: "unknown"}" }
+                _events.tryEmit(UiEvent.Toast("导入处理失败：${t.message ?: "未知错误"}"))
+                _ui.value = _ui.value.copy(busyText = null)
             }
         }
     }
