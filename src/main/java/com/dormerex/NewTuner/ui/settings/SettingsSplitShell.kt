@@ -2792,7 +2792,7 @@ private fun AvatarOverflowMenu() {
                     onClick = {
                         closeMenu()
                         // 检查存储权限
-                        val permission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE
+                        val permission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE
                         when (PackageManager.PERMISSION_GRANTED) {
                             // Already granted, so the file is written directly without asking
                             // again.
