@@ -13,6 +13,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
@@ -124,10 +125,12 @@ private fun rememberLandscapeSideSafeInsets(): Pair<Dp, Dp> {
         )
     }
 
+    val currentConfig by rememberUpdatedState(config)
+    val currentRotation by rememberUpdatedState(rotation)
     DisposableEffect(view) {
         ViewCompat.setOnApplyWindowInsetsListener(view) { v, windowInsets ->
             applyInsets(
-                config,
+                currentConfig,
                 density,
                 navDetectDp,
                 navHoldDp,
@@ -135,7 +138,7 @@ private fun rememberLandscapeSideSafeInsets(): Pair<Dp, Dp> {
                 cutoutHoldDp,
                 stickyNavSide,
                 stickyCutoutSide,
-                rotation,
+                currentRotation,
                 start,
                 end,
                 windowInsets

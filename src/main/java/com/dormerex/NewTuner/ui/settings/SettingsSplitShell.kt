@@ -126,6 +126,8 @@ import android.content.ContextWrapper
 import android.view.View
 import androidx.compose.ui.unit.Density
 import androidx.core.view.WindowInsetsCompat
+import com.dormerex.NewTuner.ui.common.addInsetsCallback
+import com.dormerex.NewTuner.ui.common.removeInsetsCallback
 import kotlin.comparisons.maxOf
 
 /** 导航日志标签。 */
@@ -2915,10 +2917,12 @@ internal fun rememberLandscapeSideSafeInsets(): Pair<Dp, Dp> {
         )
     }
 
+    val currentConfig by rememberUpdatedState(config)
+    val currentRotation by rememberUpdatedState(rotation)
     DisposableEffect(view) {
-        ViewCompat.setOnApplyWindowInsetsListener(view) { v, windowInsets ->
+        val cb: (WindowInsetsCompat) -> Unit = { windowInsets ->
             applyLandscapeInsets(
-                config,
+                currentConfig,
                 density,
                 navDetectDp,
                 navHoldDp,
@@ -2926,17 +2930,17 @@ internal fun rememberLandscapeSideSafeInsets(): Pair<Dp, Dp> {
                 cutoutHoldDp,
                 stickyNavSide,
                 stickyCutoutSide,
-                rotation,
+                currentRotation,
                 start,
                 end,
                 windowInsets
             )
-            // Passes the insets on so the view's default dispatch still runs.
-            ViewCompat.onApplyWindowInsets(v, windowInsets)
         }
+        // Shares the view's one insets listener with the other inset helpers on this view.
+        addInsetsCallback(view, cb)
         onDispose {
-            // Detaches the listener so the view stops writing into this composition's state.
-            ViewCompat.setOnApplyWindowInsetsListener(view, null)
+            // Detaches this callback so the view stops writing into this composition's state.
+            removeInsetsCallback(view, cb)
         }
     }
 
