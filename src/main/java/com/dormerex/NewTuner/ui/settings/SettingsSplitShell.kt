@@ -1205,7 +1205,7 @@ private fun RightDetailNavHost(
                         // A blank route clears the About selection and returns the detail stack to
                         // Placeholder.
                         model.selectAboutItem(route)
-                        syncToDetailStack(controller, route, "Placeholder")
+                        syncToDetailStack(controller, "Placeholder", "Placeholder")
                     } else if (route == "about_notation_adapt") {
                         // “音名适配”为全局设置页，使用右侧详情栈跳转
                         onRouteChange("Notation")
@@ -1319,9 +1319,10 @@ private fun syncToDetailStack(
 
     // 目标即根占位时直接回到根占位
     if (desired == placeholderBase) {
-        // Navigates to the placeholder without popping anything. launchSingleTop only prevents a
-        // duplicate when Placeholder is already on top.
+        // Pops everything above the placeholder. launchSingleTop then keeps the existing
+        // Placeholder instead of pushing a duplicate.
         controller.navigate(placeholderBase) {
+            popUpTo(placeholderBase) {}
             launchSingleTop = true
             restoreState = false
         }
