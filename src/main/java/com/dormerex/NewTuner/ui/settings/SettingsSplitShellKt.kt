@@ -704,9 +704,17 @@ internal fun saveAvatarToGallery(context: Context, sourceFile: File): Boolean {
             }
             val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values) ?: return@runCatching false
             // A null stream means nothing was written, so the save reports false.
-            resolver.openOutputStream(uri)?.use { output ->
-                FileInputStream(sourceFile).use { input -> input.copyTo(output) }
-            } ?: return@runCatching false
+            try {
+                resolver.openOutputStream(uri)?.use { output ->
+                    FileInputStream(sourceFile).use { input -> input.copyTo(output) }
+                } ?: run {
+                    resolver.delete(uri, null, null)
+                    return@runCatching false
+                }
+            } catch (t: Throwable) {
+                resolver.delete(uri, null, null)
+                throw t
+            }
             // Only reached after a full copy; clearing IS_PENDING makes the finished image visible
             // in the gallery.
             values.clear()
