@@ -2758,7 +2758,7 @@ private fun AvatarOverflowMenu() {
                 // Writes only when permission was granted and the avatar file resolved. If
                 // permission is granted but there is no file, nothing happens.
                 scope.launch {
-                    saveAvatarToGallery(context, file)
+                    context.saveAvatarWithToastAfterPermission(file)
                 }
             } else if (!granted) {
                 Toast.makeText(context, "未授予存储权限，无法保存头像", Toast.LENGTH_SHORT).show()
@@ -2801,7 +2801,7 @@ private fun AvatarOverflowMenu() {
                             // again.
                             ContextCompat.checkSelfPermission(context, permission) -> {
                                 if (file != null) {
-                                    scope.launch { saveAvatarToGallery(context, file) }
+                                    scope.launch { context.saveAvatarWithToastFromMenu(file) }
                                 }
                             }
 

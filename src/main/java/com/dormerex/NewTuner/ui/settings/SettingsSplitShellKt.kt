@@ -46,6 +46,8 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.navigation.NavHostController
@@ -184,6 +186,7 @@ public fun SettingsSplitShell(
     val lifecycleOwner = LocalLifecycleOwner.current
     val wentToBackground = rememberSaveable { mutableStateOf(false) }
     val resetEpoch = rememberSaveable { mutableStateOf(0) }
+    val handledResetEpoch = rememberSaveable { mutableStateOf(0) }
     // A stop during a configuration change is not treated as going to background. Otherwise a
     // rotation would trigger the full nav reset below.
     DisposableEffect(lifecycleOwner, activity) {
@@ -260,8 +263,10 @@ public fun SettingsSplitShell(
 
     LaunchedEffect(resetEpoch.value) {
         // Epoch 0 is the initial saved value. Only a bump from a real return to foreground resets
-        // navigation.
+        // navigation, and each epoch is handled once, even across recreation.
         if (resetEpoch.value == 0) return@LaunchedEffect
+        if (resetEpoch.value == handledResetEpoch.value) return@LaunchedEffect
+        handledResetEpoch.value = resetEpoch.value
         val resetMessage = {
             "[reset] resetEpoch=" + resetEpoch.value +
                 " forceRootEpoch=" + forceRootEpoch.value +
@@ -670,14 +675,16 @@ private fun ColumnScope.AvatarOverflowMenuItems(
                 ) == android.content.pm.PackageManager.PERMISSION_GRANTED
                 if (hasWritePermission) {
                     scope.launch {
-                        saveAvatarToGallery(ctx, avatarFile)
+                        val saved = withContext(Dispatchers.IO) { saveAvatarToGallery(ctx, avatarFile) }
+                        if (!saved) Toast.makeText(ctx, "保存失败", Toast.LENGTH_SHORT).show()
                     }
                 } else {
                     launcher.launch(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 }
             } else {
                 scope.launch {
-                    saveAvatarToGallery(ctx, avatarFile)
+                    val saved = withContext(Dispatchers.IO) { saveAvatarToGallery(ctx, avatarFile) }
+                    if (!saved) Toast.makeText(ctx, "保存失败", Toast.LENGTH_SHORT).show()
                 }
             }
         },
