@@ -230,10 +230,10 @@ fun TemperamentSettingsPage(
 
     LaunchedEffect(selectedTemperament, centsOffsets, activeDialog, leaveReason, hydrated, suppressDraftWriteOnce, snapshotLoaded) {
         if (!hydrated || suppressDraftWriteOnce || !snapshotLoaded) return@LaunchedEffect
-        // The draft stores the mode from uiOptionToMode, not the UI name.
+        // The draft stores the UI name; the mode is derived from it on restore.
         draftVm.write(
             TemperamentDraft(
-                selectedTemperament = uiOptionToMode(selectedTemperament),
+                selectedTemperament = selectedTemperament,
                 centsOffsets = centsOffsets,
                 activeDialogName = activeDialog?.name,
                 leaveReasonName = leaveReason.name
