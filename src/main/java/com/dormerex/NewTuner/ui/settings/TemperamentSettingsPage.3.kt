@@ -54,8 +54,8 @@ private fun isEqualTemperament(): Boolean =
 
 
 private fun flashError(index: Int) {
-    // Assigns a new list so the state change is observed. Flags are only ever set here, never
-    // cleared.
+    // Assigns a new list so the state change is observed. Flags are set here and cleared at the
+    // start of each validation pass.
     errorFlags = errorFlags.toMutableList().apply { set(index, true) }
 }
 
@@ -90,6 +90,7 @@ private fun formatForSave(text: String): String {
  * error flag, but only the first message is kept, and any error yields (false, null).
  */
 private fun normalizeAndValidateAll(values: List<String>, defaults: List<String>): Pair<Boolean, List<String>?> {
+    errorFlags = List(12) { false }
     if (isEqualTemperament()) return true to defaults
     val normalized = MutableList(12) { "0" }
     var firstError: String? = null
