@@ -227,14 +227,17 @@ fun TemperamentSettingsPage(
     }
 
     // When option changes AND current selection is not custom, set selected preset to option default (align with tri-state)
+    val didInitCustomDisplay = remember { mutableStateOf(false) }
     LaunchedEffect(optionState.value) {
+        val firstRun = !didInitCustomDisplay.value
+        didInitCustomDisplay.value = true
         // 0) When option itself changes (including initial composition):
-        // - If targetPresetId == Custom: adopt custom semantics, use Slot0 snapshot as draft (does NOT write DataStore)
+        // - If targetPresetId == Custom: adopt custom semantics, use Slot0 snapshot as draft on the first run only (does NOT write DataStore)
         // - Otherwise: follow preset truth source, restore draft offsets and locking
         if (presetIdState.value == TemperamentPreset.Custom.id) {
             // 确保使用 Slot0 快照，并把锁定语义正确设置为 custom（不锁定）
             // 注意：不要在这里调用 model.clear()，计划要求不主动清理 Slot0，也不要在 option 变更时清空 VM。
-            setOffsetTexts(offsetTextsState, slot0Offsets)
+            if (firstRun) setOffsetTexts(offsetTextsState, slot0Offsets)
             setDirty(dirtyState, List(12) { false })
             setLocked(lockedState, computeLockedFlags(optionState.value, TemperamentPreset.Custom.id, null))
 
@@ -273,9 +276,9 @@ fun TemperamentSettingsPage(
                 val input = model.getCurrentInput()
 
                 // Rule: only restore hard-locked states (current + remaining)
-                if (overrideIdx !in 0..11 && remainingIdx !in 0..11) {
-                    val vmOverridable = (overrideIdx !in 0..11)
-                    val vmRemaining = (remainingIdx !in 0..11)
+                if (overrideIdx in 0..11 || remainingIdx in 0..11) {
+                    val vmOverridable = (overrideIdx in 0..11)
+                    val vmRemaining = (remainingIdx in 0..11)
 
                     // Override target: restore single-line unlock if exists
                     if (vmOverridable) {
@@ -301,7 +304,7 @@ fun TemperamentSettingsPage(
         // with no snapshot at index 4, v5 shows the preset offset to three decimals.
         val final12: List<Float> = List(12) { idx ->
             val fromSnapshot = TemperamentSettingsStore.getSnapshotAt(context, presetId, idx)
-            fromSnapshot ?: if (fillMissingWithZero) 0f else presetOffsets.getOrNull(idx) ?: 0f
+            fromSnapshot ?: if (fillMissingWithZero) 0f else presetOffsets.getOrNull(idx)?.toFloatOrNull() ?: 0f
         }
 
         // Convert to display formats
@@ -343,8 +346,8 @@ fun TemperamentSettingsPage(
         // The store writes run in a coroutine from the page's composition scope. Callers therefore
         // go on to update UI state before the writes complete.
         scope.launch {
-            // Determine target offsets based on targetPresetId
-            val targetPreset = uiOptionToPreset(targetPresetId)
+            // Determine target offsets based on the option
+            val targetPreset = uiOptionToPreset(option)
 
             // Note: do NOT write draft back to snapshot here â€” Store only saves offsets and selection
 
@@ -846,11 +849,6 @@ fun TemperamentSettingsPage(
                                         val imeVisible = WindowInsets.isImeVisible
 
                                         OutlinedTextField(value = valueDisplay, onValueChange = { newInput ->
-                                            // dismiss keyboard when text changes and the keyboard is visible
-                                            if (imeVisible) {
-                                                dismissKeyboardNow(focusManager, keyboard)
-                                            }
-
                                             val filtered = filterTextInput(newInput)
                                             val newInputs = inputTextsState.value.toMutableList().also { it[absIdx - 1] = filtered }
                                             setInputTexts(inputTextsState, newInputs)
