@@ -1,6 +1,7 @@
 package com.dormerex.NewTuner.ui.settings
 
 import android.app.Application
+import kotlin.coroutines.cancellation.CancellationException
 import com.dormerex.NewTuner.core.DeviceId
 import com.dormerex.NewTuner.data.remote.CloudBaseService
 
@@ -37,6 +38,7 @@ internal suspend fun MemberDetailViewModel.loadQqBindStatus(): Triple<Boolean?, 
             }
         },
         onFailure = { t ->
+            if (t is CancellationException) throw t
             if (isNetworkUnreachable(t)) {
                 Triple(null, null, mapThrowableToUserMessage(t))
             } else if (isAuth401or403(t)) {

@@ -4,6 +4,7 @@ import android.app.Application
 
 import com.dormerex.NewTuner.core.DeviceId
 import com.dormerex.NewTuner.data.remote.CloudBaseService
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Returns bound status or an error message; when a message is set, the status is null.
@@ -36,6 +37,7 @@ internal suspend fun MemberDetailViewModel.loadWechatBindStatus(): Pair<Boolean?
             )
             if (resp.ok) resp.bound to null else null to (resp.message ?: "查询失败")
         }.getOrElse { e ->
+            if (e is CancellationException) throw e
             val isNetwork = isNetworkUnreachable(e)
             // Network failures never force logout, only auth errors.
             if (!isNetwork && isAuth401or403(e)) {
