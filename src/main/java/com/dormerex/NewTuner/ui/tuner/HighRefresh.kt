@@ -60,7 +60,7 @@ fun HighRefreshHook(enableHighRefresh: Boolean = true, targetHz: Float? = null) 
         }
     }
 
-    DisposableEffect(enableHighRefresh, window, view) {
+    DisposableEffect(enableHighRefresh, targetHz, window, view) {
         // 处理显示变化（转换 HDMI、折叠屏切屏等）
         if (enableHighRefresh && dm != null && window != null) {
             val displayListener = object : DisplayManager.DisplayListener {
