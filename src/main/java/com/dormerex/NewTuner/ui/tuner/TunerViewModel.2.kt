@@ -30,7 +30,7 @@ class TunerViewModel(application: Application) : AndroidViewModel(application) {
      * constructing thread until DataStore delivers its first snapshot.
      */
     private val _uiState = MutableStateFlow<TunerUiState>(buildInitialUiState())
-    private val _midStyle: MutableStateFlow<TunerMidStyle>
+    private val _midStyle: MutableStateFlow<TunerMidStyle> = MutableStateFlow(initMidStyle())
 
     private fun buildInitialUiState(): TunerUiState {
         val defaultStableNote = "C"
