@@ -41,10 +41,11 @@ class TunerViewModel(application: Application) : AndroidViewModel(application) {
         // Label and cents handed to onPitchMeasured once the state update has gone through
         var displayLabel: String? = null
         var measuredCents: Float? = null
-        // The update lambda runs the level and cents filters, the stabilizer and the status
-        // hysteresis, so each call advances all of their state. The display label and cents are
-        // only captured here and reported after the update.
-        _uiState.update { state ->
+        // The block below runs the level and cents filters, the stabilizer and the status
+        // hysteresis once per frame, and its result is applied to the latest state afterwards.
+        // The display label and cents are only captured here and reported after the update.
+        val state = _uiState.value
+        val next = run {
             // 1) Smoothing and calculations
             val levelSmooth = levelLp.update(level.coerceIn(0f, 1f))
             // A frame is only treated as pitched when the note is not "-" and cents is not exactly
@@ -115,6 +116,18 @@ class TunerViewModel(application: Application) : AndroidViewModel(application) {
                     idealFreqHz = idealFreq.takeIf { it.isFinite() && it > 0 } ?: 0f // Safe write
                 )
             }
+        }
+        // Apply the computed fields to the latest state so that concurrent changes are kept
+        _uiState.update { cur ->
+            if (displayLabel == null) cur.copy(level = next.level, levelSmooth = next.levelSmooth)
+            else cur.copy(
+                cents = next.cents, level = next.level,
+                statusHysteresis = next.statusHysteresis,
+                centsResidualSmoothed = next.centsResidualSmoothed, levelSmooth = next.levelSmooth,
+                stableNote = next.stableNote, stableOctave = next.stableOctave,
+                lastRawNote = next.lastRawNote, lastRawOctave = next.lastRawOctave, noteStableCount = next.noteStableCount,
+                idealFreqHz = next.idealFreqHz
+            )
         }
         // Report the measurement after the state update has been applied
         val label = displayLabel

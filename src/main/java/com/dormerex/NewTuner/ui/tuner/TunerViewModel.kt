@@ -516,10 +516,11 @@ class TunerViewModel(app: Application) : AndroidViewModel(app) {
         // Label and cents handed to onPitchMeasured once the state update has gone through
         var displayLabel: String? = null
         var measuredCents: Float? = null
-        // The update lambda runs the level and cents filters, the stabilizer and the status
-        // hysteresis, so each call advances all of their state. The display label and cents are
-        // only captured here and reported after the update.
-        _uiState.update { state ->
+        // The block below runs the level and cents filters, the stabilizer and the status
+        // hysteresis once per frame, and its result is applied to the latest state afterwards.
+        // The display label and cents are only captured here and reported after the update.
+        val state = _uiState.value
+        val next = run {
             // 1) Smoothing and calculations
             val levelSmooth = levelLp.update(level.coerceIn(0f, 1f))
             // A frame is only treated as pitched when the note is not "-" and cents is not exactly
@@ -590,6 +591,18 @@ class TunerViewModel(app: Application) : AndroidViewModel(app) {
                     idealNoteFreqHz = idealFreq.takeIf { it.isFinite() && it > 0 } ?: 0f // Safe write
                 )
             }
+        }
+        // Apply the computed fields to the latest state so that concurrent changes are kept
+        _uiState.update { cur ->
+            if (displayLabel == null) cur.copy(inputLevel = next.inputLevel, smoothedLevel = next.smoothedLevel)
+            else cur.copy(
+                centsOffset = next.centsOffset, inputLevel = next.inputLevel,
+                statusHysteresis = next.statusHysteresis,
+                smoothedCents = next.smoothedCents, smoothedLevel = next.smoothedLevel,
+                stableNote = next.stableNote, stableOctave = next.stableOctave,
+                lastRawNote = next.lastRawNote, lastRawOctave = next.lastRawOctave, noteStableCount = next.noteStableCount,
+                idealNoteFreqHz = next.idealNoteFreqHz
+            )
         }
         // Report the measurement after the state update has been applied
         val label = displayLabel
