@@ -30,7 +30,7 @@ class TunerViewModel(
     application: Application
 ) : AndroidViewModel(application) {
 
-    private lateinit var _pitchHistory: MutableStateFlow<List<PitchPoint>>
+    private var _pitchHistory: MutableStateFlow<List<PitchPoint>> = MutableStateFlow(emptyList())
 
     // 标题文本的延迟更新任务
     private var textUpdateJob: Job? = null
@@ -240,8 +240,8 @@ class TunerViewModel(
     }
 
     // === 热力图 ===
-    private lateinit var heatmapBitmap: StateFlow<Bitmap?>
-    private lateinit var heatmapWriteX: StateFlow<Int>
+    private var heatmapBitmap: StateFlow<Bitmap?> = MutableStateFlow(null)
+    private var heatmapWriteX: StateFlow<Int> = MutableStateFlow(0)
     
     /**
      * Get heatmap bitmap StateFlow
