@@ -1321,9 +1321,10 @@ class TunerViewModel(app: Application) : AndroidViewModel(app) {
                 c.drawBitmap(old, srcRect, dstRect, null)
             }
             _heatmapBitmap.value = newBmp
-            // Keeps the write column inside the new width after a shrink; e.g. column 300 at new
-            // width 200 becomes 100.
-            _heatmapWriteX.value = _heatmapWriteX.value % newBmp.width
+            // Moves the write column with the right-aligned content and keeps it inside the new
+            // width; e.g. column 350 at old width 400, new width 300 becomes 250.
+            val shift = if (stretch) 0 else newBmp.width - old.width
+            _heatmapWriteX.value = ((_heatmapWriteX.value + shift) % newBmp.width + newBmp.width) % newBmp.width
             // ===== 日志源头降噪 =====
             AppLog.i("TunerVM", "Heatmap resize ${old.width}x${old.height} -> ${wPx}x${hPx}", key = "heatmap_resize", minIntervalMs = 1000L)
         }
