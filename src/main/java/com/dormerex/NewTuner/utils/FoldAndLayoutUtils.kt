@@ -68,6 +68,7 @@ import com.dormerex.NewTuner.ui.tuner.isVisualHeightCloseToParent
 import java.util.concurrent.ThreadLocalRandom
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
 
 private const val KEEP_TWO_PANE_WHEN_SEPARATING_HINGE: Boolean = false
@@ -318,17 +319,19 @@ private fun rememberStickyTrue(raw: Boolean, holdMs: Long = 800L): Boolean {
     // 仅在 raw 变化时检查一次，避免对同一输入重复触发
     LaunchedEffect(raw) {
         // The effect is keyed on raw, so it runs only when raw changes. If raw turns false before
-        // holdMs has passed, the result stays true and is not looked at again until raw changes
-        // once more.
+        // holdMs has passed, the result stays true until the rest of holdMs has elapsed, unless raw
+        // changes again first.
         val now = System.currentTimeMillis()
         val curr = state.value
         if (raw && !curr) {
             state.value = true
             lastSwitchTime.longValue = now
             logDebug("TunerSticky", AppLog.Opts(minIntervalMs = 1000)) { "sticky change -> true (raw=$raw, holdMs=$holdMs)" }
-        } else if (!raw && curr && now - lastSwitchTime.longValue >= holdMs) {
+        } else if (!raw && curr) {
+            val wait = holdMs - (now - lastSwitchTime.longValue)
+            if (wait > 0L) delay(wait)
             state.value = false
-            lastSwitchTime.longValue = now
+            lastSwitchTime.longValue = System.currentTimeMillis()
             logDebug("TunerSticky", AppLog.Opts(minIntervalMs = 1000)) { "sticky change -> false (raw=$raw, holdMs=$holdMs)" }
         }
     }
@@ -470,7 +473,7 @@ fun WideOrTwoPaneScaffold(
                 // —— 双栏布局 ——
                 // 计算两栏的尺寸：左右各占一半宽度，高度占满。
                 val paneWidth = (this@BoxWithConstraints.maxWidth - (innerHorizontalPadding * 2) - contentGap) / 2
-                val paneHeight = this@BoxWithConstraints.maxHeight - (innerVerticalPadding * 2)
+                val paneHeight = this@BoxWithConstraints.maxHeight - topInset - bottomInset - (innerVerticalPadding * 2)
 
                 // 左侧面板可视高度是否接近父容器
                 val paneVisualHeightCloseToParent = isVisualHeightCloseToParent(paneHeight, paneWidth)
