@@ -27,6 +27,7 @@ import java.util.concurrent.atomic.AtomicLong
 import javax.net.ssl.SSLHandshakeException
 import kotlin.LazyThreadSafetyMode
 import kotlin.lazy
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -345,6 +346,8 @@ class MemberAvatarViewModel(app: Application) : AndroidViewModel(app) {
             cleanupNewLocalOnFail()
             return@withContext msg
 
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             return@withContext handleUploadError(e)
         }
@@ -592,9 +595,9 @@ class MemberAvatarViewModel(app: Application) : AndroidViewModel(app) {
         // 1) 优先解析 JSON: {"message":"..."}/{"msg":"..."}/{"error":"..."}
         val parsed = runCatching {
             val o = JSONObject(errorBody)
-            val m = o.optString("message").ifBlank { null }
-            val msg = o.optString("msg").ifBlank { null }
-            val err = o.optString("error").ifBlank { null }
+            val m = if (o.isNull("message")) null else o.optString("message").ifBlank { null }
+            val msg = if (o.isNull("msg")) null else o.optString("msg").ifBlank { null }
+            val err = if (o.isNull("error")) null else o.optString("error").ifBlank { null }
             // The first non-blank value wins, in the order message, msg, error. A missing key
             // gives an empty string, which becomes null here. Non-object JSON throws, and that
             // turns into null.
