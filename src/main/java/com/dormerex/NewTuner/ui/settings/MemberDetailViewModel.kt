@@ -65,6 +65,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -119,6 +120,7 @@ class MemberDetailViewModel(app: Application) : AndroidViewModel(app) {
   private val wechatOpBusy = AtomicBoolean(false)
 
   private val qqStatusBusy = AtomicBoolean(false)
+  private val qqStatusRerun = AtomicBoolean(false)
   private val qqOpBusy = AtomicBoolean(false)
 
 
@@ -155,7 +157,6 @@ class MemberDetailViewModel(app: Application) : AndroidViewModel(app) {
     // 清空上一轮的去重标记（允许相同 code 被重试发送）
     SocialAuthInFlightCache.lastWechatHandledCode = null
     SocialAuthInFlightCache.pendingWechatBindCode = null
-    SocialAuthInFlightCache.wechatBindRunning = false
 
     SocialAuthInFlightCache.wechatInFlight = true
     return true
@@ -237,13 +238,13 @@ class MemberDetailViewModel(app: Application) : AndroidViewModel(app) {
         val msg = bindWechatWithCode(code)
         if (msg == null) {
           SocialAuthInFlightCache.lastWechatHandledCode = code
-          SocialAuthInFlightCache.pendingWechatBindCode = null
+          if (SocialAuthInFlightCache.pendingWechatBindCode == code) SocialAuthInFlightCache.pendingWechatBindCode = null
           // runCatching keeps a clearReplay failure from skipping the event emit.
           runCatching { WechatAuthBus.clearReplay() }
           _socialEvents.emit(SocialUiEvent.BindSuccess)
         } else {
           // 失败也要清空 replay
-          SocialAuthInFlightCache.pendingWechatBindCode = null
+          if (SocialAuthInFlightCache.pendingWechatBindCode == code) SocialAuthInFlightCache.pendingWechatBindCode = null
           runCatching { WechatAuthBus.clearReplay() }
           _socialEvents.emit(SocialUiEvent.BindFailed(msg))
         }
@@ -251,6 +252,8 @@ class MemberDetailViewModel(app: Application) : AndroidViewModel(app) {
         // The finally block resets the running flag even on exception or cancellation, so later
         // binds are not blocked forever.
         SocialAuthInFlightCache.wechatBindRunning = false
+        val next = SocialAuthInFlightCache.pendingWechatBindCode?.trim()
+        if (isActive && !next.isNullOrEmpty() && next != code) startPendingWechatBind()
       }
     }
   }
@@ -395,9 +398,12 @@ class MemberDetailViewModel(app: Application) : AndroidViewModel(app) {
 
 
 
-    // Only one status refresh runs at a time; later calls are dropped while one is in flight.
+    // Only one status refresh runs at a time; a forced request made meanwhile is queued, others are dropped.
     fun refreshQqBindStatus(force: Boolean = false) {
-        if (!qqStatusBusy.compareAndSet(false, true)) return
+        if (!qqStatusBusy.compareAndSet(false, true)) {
+            if (force) qqStatusRerun.set(true)
+            return
+        }
         viewModelScope.launch {
             try {
                 _ui.value = _ui.value.copy(qqStatusLoading = true, qqLastError = null)
@@ -416,6 +422,7 @@ class MemberDetailViewModel(app: Application) : AndroidViewModel(app) {
                 // Cleared in finally so a failed or cancelled load cannot leave the flag set and
                 // block every later refresh.
                 qqStatusBusy.set(false)
+                if (qqStatusRerun.getAndSet(false)) refreshQqBindStatus(force = true)
             }
         }
     }
@@ -465,6 +472,7 @@ class MemberDetailViewModel(app: Application) : AndroidViewModel(app) {
                     refreshQqBindStatus(force = true)           // 单独强拉一次 QQ 绑定状态
 
                 } catch (t: Throwable) {
+                    if (t is CancellationException) throw t
                     // Network failures are checked first, so an offline error only shows a message
                     // and never forces a logout, even if it would also match the auth check.
                     if (isNetworkUnreachable(t)) {
@@ -534,6 +542,7 @@ class MemberDetailViewModel(app: Application) : AndroidViewModel(app) {
                 refreshQqBindStatus(force = true)
                 return@withContext null
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 if (isNetworkUnreachable(e)) {
                     val msg = mapThrowableToUserMessage(e)
                     _ui.value = _ui.value.copy(error = msg)
@@ -608,6 +617,7 @@ class MemberDetailViewModel(app: Application) : AndroidViewModel(app) {
 
             return@withContext null
         } catch (t: Throwable) {
+            if (t is CancellationException) throw t
             // Network failures are checked first, so an unreachable server yields a connectivity
             // message instead of forcing a logout.
             val msg = if (isNetworkUnreachable(t)) {
@@ -863,8 +873,8 @@ class MemberDetailViewModel(app: Application) : AndroidViewModel(app) {
             val obj = JSONObject(json)
             when (key) {
                 "email" -> obj.optString("email").takeIf { it.isNotBlank() }
-                "phone_number" -> (obj.optString("phone_number") ?: obj.optString("mobile") ?: obj.optString("phone"))?.takeIf { it.isNotBlank() }
-                "preferred_username" -> (obj.optString("preferred_username") ?: obj.optString("username"))?.takeIf { it.isNotBlank() }
+                "phone_number" -> (obj.optString("phone_number").takeIf { it.isNotBlank() } ?: obj.optString("mobile").takeIf { it.isNotBlank() } ?: obj.optString("phone"))?.takeIf { it.isNotBlank() }
+                "preferred_username" -> (obj.optString("preferred_username").takeIf { it.isNotBlank() } ?: obj.optString("username"))?.takeIf { it.isNotBlank() }
                 else -> null
             }
         } catch (_: Throwable) { null }
@@ -1052,6 +1062,7 @@ class MemberDetailViewModel(app: Application) : AndroidViewModel(app) {
                 }
             }
         } catch (t: Throwable) {
+            if (t is CancellationException) throw t
             val log = AppLog
             val opts = AppLog.Opts(throwable = t)
             val level = AppLog.Level.WARN
@@ -1641,7 +1652,7 @@ class MemberDetailViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     // Drops trailing "%!(EXTRA" formatting noise and a leading "rpc error:" prefix,
-    // appending the "desc = ..." detail when one is present.
+    // appending the "desc = ..." detail when one is present and not already kept.
     private fun sanitizeServerMessage(raw: String?): String? {
         val text = raw?.trim().orEmpty()
         if (text.isBlank()) return null
@@ -1650,9 +1661,9 @@ class MemberDetailViewModel(app: Application) : AndroidViewModel(app) {
         // capture stops at ")" or a line break.
         val descMatch = Regex("desc\\s*=\\s*([^\\)\\n\\r]+)").find(text)
         val desc = descMatch?.groupValues?.getOrNull(1)?.trim()?.takeIf { it.isNotBlank() }
-        // Order is pure plus desc, then desc alone, then the untrimmed original text when both are
-        // blank.
-        if (!desc.isNullOrBlank() && pure.isNotBlank()) pure = "$pure $desc" else if (!desc.isNullOrBlank()) pure = desc else if (pure.isBlank()) pure = text
+        // Order is pure plus desc (pure alone when it already holds desc), then desc alone, then the
+        // untrimmed original text when both are blank.
+        if (!desc.isNullOrBlank() && pure.isNotBlank()) { if (!pure.contains(desc)) pure = "$pure $desc" } else if (!desc.isNullOrBlank()) pure = desc else if (pure.isBlank()) pure = text
         pure = pure.removePrefix("rpc error:").trim()
         return pure.ifBlank { null }
     }
@@ -1870,7 +1881,7 @@ class MemberDetailViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun buildQqLoginIntent(ctx: Context) =
-        QqAuthActivity.newIntent(ctx, _ui.value.qqAppId ?: BuildConfig.QQ_APP_ID).also { tryBeginQqAuthForBind() }
+        QqAuthActivity.newIntent(ctx, _ui.value.qqAppId?.takeIf { it.isNotBlank() } ?: BuildConfig.QQ_APP_ID).also { tryBeginQqAuthForBind() }
 
     /** Every outcome ends bind mode; only an OK result with an access token goes on to the bind call. */
     suspend fun handleQqLoginResult(ctx: Context, result: ActivityResult) {
