@@ -30,6 +30,7 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -380,7 +381,7 @@ class SettingsPresetsViewModel(
             }
             // MutableStateFlow accepts writes from any thread, so loading is flagged before the IO
             // work starts.
-            _ui.value = _ui.value.copy(loading = true)
+            _ui.update { it.copy(loading = true) }
             runCatching {
                 val systemPresets = repo.listSystemPresets()
                 // This cache is set before the custom list is read. If listPresets or the prefs
@@ -472,7 +473,7 @@ class SettingsPresetsViewModel(
                     }
                 }
             }.onFailure { e ->
-                _ui.value = _ui.value.copy(loading = false)
+                _ui.update { it.copy(loading = false) }
                 run<Unit> errorLog@{
                     val message = { "refresh failed msg=${e.message ?: "unknown"}" }
                     val level = AppLog.Level.ERROR
@@ -600,7 +601,7 @@ class SettingsPresetsViewModel(
             } catch (t: Throwable) {
                 AppLog.e("PresetsVM", AppLog.Opts(throwable = t)) { "confirmImportSelection failed msg=${t.message ?: "unknown"}" }
                 _events.tryEmit(UiEvent.Toast("导入处理失败：${t.message ?: "未知错误"}"))
-                _ui.value = _ui.value.copy(busyText = null)
+                _ui.update { it.copy(busyText = null) }
             }
         }
     }
@@ -610,15 +611,17 @@ class SettingsPresetsViewModel(
         // The dialog closes right away, without waiting for the new preset to be saved.
         dismissDialog()
         viewModelScope.launch(Dispatchers.IO) {
-            // Settings equal to a saved preset: ask before saving a duplicate.
-            val same = repo.getActivePresetId()?.let { repo.findExistingPreset(it) }
-            if (same != null) {
-                val conflict = DialogState.SaveConflict(name, same.items, same.id, same.name, same.createdAt)
-                pendingSaveConflict = conflict
-                _dialog.value = conflict
-                return@launch
-            }
-            repo.createAndCaptureNewPreset(name)
+            runCatching {
+                // Settings equal to a saved preset: ask before saving a duplicate.
+                val same = repo.getActivePresetId()?.let { repo.findExistingPreset(it) }
+                if (same != null) {
+                    val conflict = DialogState.SaveConflict(name, same.items, same.id, same.name, same.createdAt)
+                    pendingSaveConflict = conflict
+                    _dialog.value = conflict
+                    return@launch
+                }
+                repo.createAndCaptureNewPreset(name)
+            }.onFailure { e -> _events.tryEmit(UiEvent.Toast("保存失败：${e.message ?: "未知错误"}")) }
             refresh()
         }
     }
@@ -646,7 +649,7 @@ class SettingsPresetsViewModel(
         AppLog.i(TAG) { "renameTitle start presetId=$presetId newName=$name" }
         viewModelScope.launch(Dispatchers.IO) {
             runCatching {
-                _ui.value = _ui.value.copy(busyText = "正在修改标题…")
+                _ui.update { it.copy(busyText = "正在修改标题…") }
                 repo.renamePresetTitle(presetId, name)
                 AppLog.i(TAG) { "renameTitle success presetId=$presetId newName=$name" }
                 _events.tryEmit(UiEvent.Toast("已修改标题：$name"))
@@ -656,7 +659,7 @@ class SettingsPresetsViewModel(
                     "renameTitle failed presetId=$presetId msg=${e.message ?: "unknown"}"
                 }
                 _events.tryEmit(UiEvent.Toast("修改失败：${e.message ?: "未知错误"}"))
-                _ui.value = _ui.value.copy(busyText = null)
+                _ui.update { it.copy(busyText = null) }
             }
         }
         // This runs at once, before the launched rename finishes, so the dialog closes whatever
@@ -670,7 +673,7 @@ class SettingsPresetsViewModel(
         AppLog.info("PresetsVM") { "applyPreset start source=$source presetId=$presetId" }
         viewModelScope.launch(Dispatchers.IO) {
             try {
-                _ui.value = _ui.value.copy(busyText = "正在应用预设…")
+                _ui.update { it.copy(busyText = "正在应用预设…") }
                 val preset = if (source == PresetSource.CUSTOM) {
                     // The cache is tried first. A miss reloads from the repository, so a preset
                     // added since the last refresh is still found.
@@ -692,7 +695,7 @@ class SettingsPresetsViewModel(
             } catch (e: Throwable) {
                 AppLog.error("PresetsVM", AppLog.Opts(throwable = e)) { "applyPreset failed source=$source presetId=$presetId msg=${e.message ?: "unknown"}" }
                 _events.tryEmit(UiEvent.Toast("应用失败：" + (e.message ?: "未知错误")))
-                _ui.value = _ui.value.copy(busyText = null)
+                _ui.update { it.copy(busyText = null) }
             }
         }
         // Runs right after launching, so the dialog closes before the preset is applied.
@@ -703,7 +706,7 @@ class SettingsPresetsViewModel(
         logEvent(AppLog.Level.INFO) { "deletePreset start presetId=$presetId" }
         viewModelScope.launch(Dispatchers.IO) {
             try {
-                _ui.value = _ui.value.copy(busyText = "正在删除…")
+                _ui.update { it.copy(busyText = "正在删除…") }
                 val ok = repo.deletePreset(presetId)
                 if (!ok) {
                     logEvent(AppLog.Level.WARN) { "deletePreset file not found presetId=$presetId" }
@@ -718,7 +721,7 @@ class SettingsPresetsViewModel(
                     "deletePreset failed presetId=$presetId msg=${e.message ?: "unknown"}"
                 }
                 _events.tryEmit(UiEvent.Toast("删除失败：${e.message ?: "未知错误"}"))
-                _ui.value = _ui.value.copy(busyText = null)
+                _ui.update { it.copy(busyText = null) }
             }
         }
         // Runs at once, while the delete is still in flight.
@@ -789,7 +792,7 @@ class SettingsPresetsViewModel(
         AppLog.i(TAG) { "importFromFile start uri=${fileUri.safeLog()}" }
         viewModelScope.launch(Dispatchers.IO) {
             runCatching {
-                _ui.value = _ui.value.copy(busyText = "正在读取导入文件…")
+                _ui.update { it.copy(busyText = "正在读取导入文件…") }
                 // A null stream becomes an error, which ends up as the failure toast. The whole
                 // file is held in memory.
                 val bytes = contentResolver.openInputStream(fileUri)?.use { input ->
@@ -801,7 +804,7 @@ class SettingsPresetsViewModel(
                 AppLog.i(TAG) { "importFromFile read bytes=${bytes.size}" }
 
                 val packageName = getApplication<Application>().packageName
-                _ui.value = _ui.value.copy(busyText = "正在解析导入包…")
+                _ui.update { it.copy(busyText = "正在解析导入包…") }
 
                 val scanned = repo.scanImportPackage(packageName, bytes)
                 val entries = scanned.presetEntries
@@ -814,7 +817,7 @@ class SettingsPresetsViewModel(
                 if (entries.isEmpty() && playlistEntries.isEmpty()) {
                     AppLog.w(TAG) { "importFromFile no importable content" }
                     _events.tryEmit(UiEvent.Toast("导入文件内没有可导入内容"))
-                    _ui.value = _ui.value.copy(busyText = null)
+                    _ui.update { it.copy(busyText = null) }
                     return@launch
                 }
 
@@ -822,7 +825,7 @@ class SettingsPresetsViewModel(
                 // present when the choice is handled.
                 pendingImportPresetEntries = entries
                 pendingImportPlaylistEntries = playlistEntries
-                _ui.value = _ui.value.copy(busyText = null)
+                _ui.update { it.copy(busyText = null) }
                 // For example, 3 presets and 0 playlist entries give hasPresets = true,
                 // presetCount = 3 and hasPlaylist = false.
                 _dialog.value = DialogState.ImportSelectContents(
@@ -837,7 +840,7 @@ class SettingsPresetsViewModel(
                 // Any failure in reading or scanning clears the progress message so it does not
                 // linger.
                 _events.tryEmit(UiEvent.Toast("导入失败：${ex.message ?: "未知错误"}"))
-                _ui.value = _ui.value.copy(busyText = null)
+                _ui.update { it.copy(busyText = null) }
             }
         }
     }
@@ -980,7 +983,7 @@ class SettingsPresetsViewModel(
             pendingImportConflict = conflict
             // Busy is cleared while the dialog waits, because the import stays paused until the
             // user answers.
-            _ui.value = _ui.value.copy(busyText = null)
+            _ui.update { it.copy(busyText = null) }
             _dialog.value = conflict
             // Returning here pauses the import with the remaining entries still queued, so a later
             // call can resume from the next entry.
@@ -1054,7 +1057,7 @@ class SettingsPresetsViewModel(
         // The list is refreshed before busy is cleared, so the UI never shows idle with stale
         // presets.
         refresh()
-        _ui.value = _ui.value.copy(busyText = null)
+        _ui.update { it.copy(busyText = null) }
     }
 
     private fun applyImportAction(
@@ -1167,7 +1170,7 @@ class SettingsPresetsViewModel(
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 _dialog.value = null
-                _ui.value = _ui.value.copy(busyText = "正在导入…")
+                _ui.update { it.copy(busyText = "正在导入…") }
 
                 // 执行当前这条
                 applyImportAction(action, pending.entry, pending.updateTargetId)
@@ -1182,7 +1185,7 @@ class SettingsPresetsViewModel(
                 // cleared.
                 AppLog.e("PresetsVM", AppLog.Opts(throwable = t)) { "resolveImportConflict failed msg=${t.message ?: "unknown"}" }
                 _events.tryEmit(UiEvent.Toast("导入处理失败：${t.message ?: "未知错误"}"))
-                _ui.value = _ui.value.copy(busyText = null)
+                _ui.update { it.copy(busyText = null) }
             }
         }
     }
