@@ -82,7 +82,7 @@ object MemberPreShowBootstrap {
         ApiClient.bindContext(app)
 
         // ---- login（拿 token）----
-        if (bool("1")) AppLog.v(TAG, "Lx:bp:login:start", opts("Lx:bp:login:start"))
+        AppLog.v(TAG, "Lx:bp:login:start", opts("Lx:bp:login:start"))
         // A failed login returns Error at once, before any session, snapshot or cache write.
         val login = try {
             ApiClient.service.login()
@@ -101,14 +101,14 @@ object MemberPreShowBootstrap {
         }
         // A missing or blank token also stops here, so nothing below runs without a token.
         val token = login.data?.token?.takeIf { it.isNotBlank() } ?: return@withContext Result.Error("UNAUTHENTICATED")
-        if (bool("1")) AppLog.v(TAG, "Lx:bp:login:ok", opts("Lx:bp:login:ok", mapOf("tkTail" to obfTail(token))))
+        AppLog.v(TAG, "Lx:bp:login:ok", opts("Lx:bp:login:ok", mapOf("tkTail" to obfTail(token))))
 
         // ---- 本地会话（供资料/头像使用）----
         val session = LoginSession(app.getAuthDataStore())
         // The profile step below reads its token from this session, not from the login response.
         session.saveMqttIdentity(login.data?.mqtt_user, login.data?.mqtt_pass)
         login.data?.expires?.let { session.saveJwtExpMs(it) }
-        if (bool("1")) AppLog.v(TAG, "Lx:bp:session:login:saved", opts("Lx:bp:session:login:saved"))
+        AppLog.v(TAG, "Lx:bp:session:login:saved", opts("Lx:bp:session:login:saved"))
 
         // 插件兜底（如前端需要）
         val (plugVip, plugExp, _) = try { DecodeJwtPlugin.getCachedOrDecode(token) } catch (_: Throwable) { Triple(null, null, null) }
@@ -116,7 +116,7 @@ object MemberPreShowBootstrap {
         // to 0..7, so 9 becomes 7 and -1 becomes 0.
         val vipLvl = (plugVip ?: 0).coerceIn(0, 7)
         val avatarUrl = ""
-        if (bool("1")) AppLog.v(TAG, "Lx:bp:plugin:got", opts("Lx:bp:plugin:got", mapOf("vip" to vipLvl, "exp" to (plugExp ?: -1L))))
+        AppLog.v(TAG, "Lx:bp:plugin:got", opts("Lx:bp:plugin:got", mapOf("vip" to vipLvl, "exp" to (plugExp ?: -1L))))
 
         // ---- 串行拉取：资料 + 头像 ----
         var firstError: String? = null
@@ -129,13 +129,13 @@ object MemberPreShowBootstrap {
             // abort the run, and vip/exp still come from the plugin.
             if (pf.isSuccess) {
                 val p = pf.getOrNull()
-                if (bool("1")) AppLog.v(TAG, "Lx:bp:profile:ok", opts("Lx:bp:profile:ok", mapOf(
+                AppLog.v(TAG, "Lx:bp:profile:ok", opts("Lx:bp:profile:ok", mapOf(
                     "uid" to p?.id, "name" to bool(p?.name), "gen" to bool(p?.gender), "birt" to bool(p?.birth),
                     "ava" to bool(p?.avatarUrl), "have" to p?.haveAvatar, "vStr" to bool(p?.vipStr), "vip" to (p?.vip ?: -1), "vEnd" to p?.vipEnd
                 )))
             } else {
                 firstError = pf.exceptionOrNull()?.localizedMessage ?: "profile: unknown error"
-                if (bool("1")) AppLog.w(TAG, "Lx:bp:profile:fail", opts("Lx:bp:profile:fail"), firstError.orEmpty())
+                AppLog.w(TAG, "Lx:bp:profile:fail", opts("Lx:bp:profile:fail"), firstError.orEmpty())
             }
         }
 
@@ -172,7 +172,7 @@ object MemberPreShowBootstrap {
     // The app's own VIP keys follow the fetched level: an expired or missing VIP is cleared here.
     app.getAppDataStore().edit { writeVipState(it, vipLvl, plugExp) }
 
-        if (bool("1")) AppLog.v(TAG, "Lx:bp:cache:update", opts("Lx:bp:cache:update", mapOf(
+        AppLog.v(TAG, "Lx:bp:cache:update", opts("Lx:bp:cache:update", mapOf(
             "vipToken" to obfTail(token),
             "vip" to vipLvl,
              "lvStr" to vipLevelStr,
