@@ -72,7 +72,7 @@ fun parsePlaylistFile(file: File): PlaylistItem? {
     }.getOrNull()
 }
 
-private fun JSONObject.optNullableString(key: String): String? {
+internal fun JSONObject.optNullableString(key: String): String? {
     // Checked first so a JSON null reads as null rather than as text.
     return if (!has(key) || isNull(key)) null else optString(key, null)
 }

@@ -31,6 +31,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import retrofit2.HttpException
+import com.dormerex.NewTuner.ui.metronome.optNullableString
 
 class DeleteAccountViewModel(
     app: Application
@@ -230,16 +231,16 @@ class DeleteAccountViewModel(
     private fun mapServerErrorToUserMessage(httpCode: Int, bodyText: String?): String {
         val raw = bodyText?.trim().orEmpty()
         val obj = parseObjOrNull(bodyText)
-        val code = obj?.takeUnless { it.isNull("code") }?.optString("code")?.takeIf { it.isNotBlank() }
-        val message = obj?.takeUnless { it.isNull("message") }?.optString("message")?.takeIf { it.isNotBlank() }
+        val code = obj?.optNullableString("code")?.takeIf { it.isNotBlank() }
+        val message = obj?.optNullableString("message")?.takeIf { it.isNotBlank() }
         val serverMessage = sanitizeServerMessage(message) ?: message
 
         // Fields inside a nested "raw" object take priority over the same fields at the top level.
         val rawObj = obj?.optJSONObject("raw")
-        val payloadError = rawObj?.takeUnless { it.isNull("error") }?.optString("error")?.takeIf { it.isNotBlank() }
-            ?: obj?.takeUnless { it.isNull("error") }?.optString("error")?.takeIf { it.isNotBlank() }
-        val payloadDesc = rawObj?.takeUnless { it.isNull("error_description") }?.optString("error_description")?.takeIf { it.isNotBlank() }
-            ?: obj?.takeUnless { it.isNull("error_description") }?.optString("error_description")?.takeIf { it.isNotBlank() }
+        val payloadError = rawObj?.optNullableString("error")?.takeIf { it.isNotBlank() }
+            ?: obj?.optNullableString("error")?.takeIf { it.isNotBlank() }
+        val payloadDesc = rawObj?.optNullableString("error_description")?.takeIf { it.isNotBlank() }
+            ?: obj?.optNullableString("error_description")?.takeIf { it.isNotBlank() }
         val cleanedDesc = sanitizeServerMessage(payloadDesc) ?: payloadDesc
 
         // A known "code" wins over "error". An unknown code falls through to the checks below.

@@ -28,6 +28,7 @@ import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import retrofit2.HttpException
+import com.dormerex.NewTuner.ui.metronome.optNullableString
 
 class ForgotPasswordViewModel(app: Application) : AndroidViewModel(app) {
 
@@ -86,16 +87,16 @@ class ForgotPasswordViewModel(app: Application) : AndroidViewModel(app) {
     val raw = bodyText?.trim().orEmpty()
     val obj = parseObjOrNull(bodyText)
 
-    val code = obj?.takeUnless { it.isNull("code") }?.optString("code")?.takeIf { it.isNotBlank() }
-    val rawMessage = obj?.takeUnless { it.isNull("message") }?.optString("message")?.takeIf { it.isNotBlank() }
+    val code = obj?.optNullableString("code")?.takeIf { it.isNotBlank() }
+    val rawMessage = obj?.optNullableString("message")?.takeIf { it.isNotBlank() }
     // If sanitizing leaves nothing, for example a message made only of placeholder tokens, the
     // unsanitized message is kept.
     val message = rawMessage?.let(::sanitizeServerMessage) ?: rawMessage
     val raw2 = obj?.optJSONObject("raw")
-    val error = raw2?.takeUnless { it.isNull("error") }?.optString("error")?.takeIf { it.isNotBlank() }
-      ?: obj?.takeUnless { it.isNull("error") }?.optString("error")?.takeIf { it.isNotBlank() }
-    val rawDesc = raw2?.takeUnless { it.isNull("error_description") }?.optString("error_description")?.takeIf { it.isNotBlank() }
-      ?: obj?.takeUnless { it.isNull("error_description") }?.optString("error_description")?.takeIf { it.isNotBlank() }
+    val error = raw2?.optNullableString("error")?.takeIf { it.isNotBlank() }
+      ?: obj?.optNullableString("error")?.takeIf { it.isNotBlank() }
+    val rawDesc = raw2?.optNullableString("error_description")?.takeIf { it.isNotBlank() }
+      ?: obj?.optNullableString("error_description")?.takeIf { it.isNotBlank() }
     val desc  = rawDesc?.let(::sanitizeServerMessage) ?: rawDesc
 
     // —— 先按服务端返回的 code 给固定提示 —— //

@@ -38,6 +38,7 @@ import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import retrofit2.HttpException
+import com.dormerex.NewTuner.ui.metronome.optNullableString
 
 /**
  * File-private tag for log output from this file.
@@ -672,20 +673,20 @@ class LoginViewModel(
 
         val obj = parseObjOrNull(bodyText)
 
-        val code = obj?.takeUnless { it.isNull("code") }?.optString("code")?.takeIf { it.isNotBlank() }
-        val messageRaw = obj?.takeUnless { it.isNull("message") }?.optString("message")?.takeIf { it.isNotBlank() }
+        val code = obj?.optNullableString("code")?.takeIf { it.isNotBlank() }
+        val messageRaw = obj?.optNullableString("message")?.takeIf { it.isNotBlank() }
         // If sanitizing yields null, the raw server message is shown as is.
         val messageUser = sanitizeServerMessage(messageRaw) ?: messageRaw
 
         val rawObj = obj?.optJSONObject("raw")
-        val localErrRaw = rawObj?.takeUnless { it.isNull("error") }?.optString("error")?.takeIf { it.isNotBlank() }
+        val localErrRaw = rawObj?.optNullableString("error")?.takeIf { it.isNotBlank() }
         // A nested raw.error takes precedence over a top-level error. Blank values count as absent
         // at both levels.
-        val localErr = localErrRaw ?: obj?.takeUnless { it.isNull("error") }?.optString("error")?.takeIf { it.isNotBlank() }
+        val localErr = localErrRaw ?: obj?.optNullableString("error")?.takeIf { it.isNotBlank() }
         val descRaw = when {
-            rawObj != null && !rawObj.isNull("error_description") && rawObj.optString("error_description").isNotBlank() ->
+            rawObj?.optNullableString("error_description")?.isNotBlank() == true ->
                 rawObj.optString("error_description")
-            obj?.takeUnless { it.isNull("error_description") }?.optString("error_description")?.isNotBlank() == true ->
+            obj?.optNullableString("error_description")?.isNotBlank() == true ->
                 obj.optString("error_description")
             else -> null
         }

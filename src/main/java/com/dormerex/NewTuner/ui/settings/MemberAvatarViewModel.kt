@@ -39,6 +39,7 @@ import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import retrofit2.HttpException
+import com.dormerex.NewTuner.ui.metronome.optNullableString
 
 class MemberAvatarViewModel(app: Application) : AndroidViewModel(app) {
 
@@ -595,9 +596,9 @@ class MemberAvatarViewModel(app: Application) : AndroidViewModel(app) {
         // 1) 优先解析 JSON: {"message":"..."}/{"msg":"..."}/{"error":"..."}
         val parsed = runCatching {
             val o = JSONObject(errorBody)
-            val m = if (o.isNull("message")) null else o.optString("message").ifBlank { null }
-            val msg = if (o.isNull("msg")) null else o.optString("msg").ifBlank { null }
-            val err = if (o.isNull("error")) null else o.optString("error").ifBlank { null }
+            val m = o.optNullableString("message")?.ifBlank { null }
+            val msg = o.optNullableString("msg")?.ifBlank { null }
+            val err = o.optNullableString("error")?.ifBlank { null }
             // The first non-blank value wins, in the order message, msg, error. A missing key
             // gives an empty string, which becomes null here. Non-object JSON throws, and that
             // turns into null.

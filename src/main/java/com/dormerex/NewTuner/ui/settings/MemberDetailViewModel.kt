@@ -70,6 +70,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import retrofit2.HttpException
+import com.dormerex.NewTuner.ui.metronome.optNullableString
 
 /**
  * Short log tag, within the 23-character limit older Android versions enforce.
@@ -1690,8 +1691,8 @@ class MemberDetailViewModel(app: Application) : AndroidViewModel(app) {
         val body = bodyText?.trim().orEmpty()
         val obj = parseObjOrNull(bodyText)
 
-        val serverCode = obj?.takeUnless { it.isNull("code") }?.optString("code")?.takeIf { it.isNotBlank() }
-        val serverMsgRaw = obj?.takeUnless { it.isNull("message") }?.optString("message")?.takeIf { it.isNotBlank() }
+        val serverCode = obj?.optNullableString("code")?.takeIf { it.isNotBlank() }
+        val serverMsgRaw = obj?.optNullableString("message")?.takeIf { it.isNotBlank() }
         val serverMsg = sanitizeServerMessage(serverMsgRaw) ?: serverMsgRaw
 
         // A recognised top-level "code" wins over every other field in the body.
@@ -1720,15 +1721,15 @@ class MemberDetailViewModel(app: Application) : AndroidViewModel(app) {
         val raw = obj?.optJSONObject("raw")
         // First non-blank value wins, in order raw.error, raw.error_code, error, error_code; blank
         // strings count as absent.
-        val errCode = raw?.takeUnless { it.isNull("error") }?.optString("error")?.takeIf { it.isNotBlank() }
-            ?: raw?.takeUnless { it.isNull("error_code") }?.optString("error_code")?.takeIf { it.isNotBlank() }
-            ?: obj?.takeUnless { it.isNull("error") }?.optString("error")?.takeIf { it.isNotBlank() }
-            ?: obj?.takeUnless { it.isNull("error_code") }?.optString("error_code")?.takeIf { it.isNotBlank() }
+        val errCode = raw?.optNullableString("error")?.takeIf { it.isNotBlank() }
+            ?: raw?.optNullableString("error_code")?.takeIf { it.isNotBlank() }
+            ?: obj?.optNullableString("error")?.takeIf { it.isNotBlank() }
+            ?: obj?.optNullableString("error_code")?.takeIf { it.isNotBlank() }
 
-        val errDescRaw = raw?.takeUnless { it.isNull("error_description") }?.optString("error_description")?.takeIf { it.isNotBlank() }
-            ?: raw?.takeUnless { it.isNull("error_desc") }?.optString("error_desc")?.takeIf { it.isNotBlank() }
-            ?: obj?.takeUnless { it.isNull("error_description") }?.optString("error_description")?.takeIf { it.isNotBlank() }
-            ?: obj?.takeUnless { it.isNull("error_desc") }?.optString("error_desc")?.takeIf { it.isNotBlank() }
+        val errDescRaw = raw?.optNullableString("error_description")?.takeIf { it.isNotBlank() }
+            ?: raw?.optNullableString("error_desc")?.takeIf { it.isNotBlank() }
+            ?: obj?.optNullableString("error_description")?.takeIf { it.isNotBlank() }
+            ?: obj?.optNullableString("error_desc")?.takeIf { it.isNotBlank() }
 
         val errDesc = sanitizeServerMessage(errDescRaw) ?: errDescRaw
 

@@ -36,6 +36,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 import retrofit2.HttpException
+import com.dormerex.NewTuner.ui.metronome.optNullableString
 
 class RegisterViewModel(app: Application) : AndroidViewModel(app) {
 
@@ -615,18 +616,18 @@ class RegisterViewModel(app: Application) : AndroidViewModel(app) {
 
         // optString yields "" for a missing key and stringifies non-string values, e.g. a numeric
         // 400 becomes "400". The takeIf turns "" into null.
-        val jsonCode = obj?.takeUnless { it.isNull("code") }?.optString("code")?.takeIf { it.isNotBlank() }
-        val jsonMsg = obj?.takeUnless { it.isNull("message") }?.optString("message")?.takeIf { it.isNotBlank() }
+        val jsonCode = obj?.optNullableString("code")?.takeIf { it.isNotBlank() }
+        val jsonMsg = obj?.optNullableString("message")?.takeIf { it.isNotBlank() }
         // If sanitizing rejects the message, for example one starting with "HTTP", the raw message
         // is still kept as a candidate.
         val sanitizedJsonMsg = sanitizeServerMessage(jsonMsg) ?: jsonMsg
 
         val rawObj = obj?.optJSONObject("raw")
-        val jsonError = rawObj?.takeUnless { it.isNull("error") }?.optString("error")?.takeIf { it.isNotBlank() }
-            ?: obj?.takeUnless { it.isNull("error") }?.optString("error")?.takeIf { it.isNotBlank() }
+        val jsonError = rawObj?.optNullableString("error")?.takeIf { it.isNotBlank() }
+            ?: obj?.optNullableString("error")?.takeIf { it.isNotBlank() }
 
-        val jsonErrorDesc = rawObj?.takeUnless { it.isNull("error_description") }?.optString("error_description")?.takeIf { it.isNotBlank() }
-            ?: obj?.takeUnless { it.isNull("error_description") }?.optString("error_description")?.takeIf { it.isNotBlank() }
+        val jsonErrorDesc = rawObj?.optNullableString("error_description")?.takeIf { it.isNotBlank() }
+            ?: obj?.optNullableString("error_description")?.takeIf { it.isNotBlank() }
         val sanitizedErrorDesc = sanitizeServerMessage(jsonErrorDesc) ?: jsonErrorDesc
 
         // A non-blank "code" takes precedence over "error". The "error" itself is read from a
