@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.content.pm.ActivityInfo
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -38,6 +39,31 @@ import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.sin
 
+/** Launches MainActivity on a fresh app DataStore, pre-filled by [prefs]. */
+internal fun launchMainActivity(prefs: (androidx.datastore.preferences.core.MutablePreferences) -> Unit = {}): ActivityScenario<MainActivity> {
+    val ctx: Context = ApplicationProvider.getApplicationContext()
+    standIn // the app's servers and trusted-time sites point at the local stand-in
+    settleAppDataStore(ctx) { it.clear(); prefs(it) }
+    // A device's launcher has the app icon, which the welcome header draws.
+    shadowOf(ctx.packageManager).setApplicationIcon(ctx.packageName, ctx.getDrawable(R.drawable.ic_launcher))
+    return ActivityScenario.launch(MainActivity::class.java)
+}
+
+internal fun ComposeTestRule.hasText(text: String) = onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+/** From the tab bar: 设置, then the list scrolled to [entry]. */
+internal fun ComposeTestRule.openSettingsAt(entry: String) {
+    onNodeWithText("设置").performClick()
+    waitUntil(10_000) { hasText("外观模式") }
+    onNodeWithTag("settings_list").performScrollToNode(androidx.compose.ui.test.hasText(entry))
+}
+
+/** Waits until the stored preferences pass [check]; the app's writes resume on the main looper. */
+internal fun ComposeTestRule.awaitStored(check: (Preferences) -> Boolean) = waitUntil(5_000) {
+    ShadowLooper.idleMainLooper()
+    check(runBlocking { ApplicationProvider.getApplicationContext<Context>().appDataStore.data.first() })
+}
+
 /** The app's start: MainActivity -> welcome (legal consent gate) -> tuner main screen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp-xhdpi")
@@ -48,33 +74,11 @@ class StartTest {
 
     @After fun settle() = settleAppDataStore(ctx)
 
-    /** Launches MainActivity on a fresh app DataStore, pre-filled by [prefs]. */
-    private fun launch(prefs: (androidx.datastore.preferences.core.MutablePreferences) -> Unit = {}): ActivityScenario<MainActivity> {
-        standIn // the app's servers and trusted-time sites point at the local stand-in
-        settleAppDataStore(ctx) { it.clear(); prefs(it) }
-        // A device's launcher has the app icon, which the welcome header draws.
-        shadowOf(ctx.packageManager).setApplicationIcon(ctx.packageName, ctx.getDrawable(R.drawable.ic_launcher))
-        return ActivityScenario.launch(MainActivity::class.java)
-    }
-
-    private fun hasText(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-
-    /** From the tab bar: 设置, then the list scrolled to [entry]. */
-    private fun openSettingsAt(entry: String) {
-        compose.onNodeWithText("设置").performClick()
-        compose.waitUntil(10_000) { hasText("外观模式") }
-        compose.onNodeWithTag("settings_list").performScrollToNode(androidx.compose.ui.test.hasText(entry))
-    }
-
-    /** Waits until the stored preferences pass [check]; the app's writes resume on the main looper. */
-    private fun awaitStored(check: (Preferences) -> Boolean) = compose.waitUntil(5_000) {
-        ShadowLooper.idleMainLooper()
-        check(runBlocking { ctx.appDataStore.data.first() })
-    }
+    private fun hasText(text: String) = compose.hasText(text)
 
     @Test
     fun acceptingTheConsentGateOpensTheTuner() {
-        launch()
+        launchMainActivity()
         compose.waitUntil(20_000) { hasText("不同意") }
         finishLegalPageLoad(compose, "NewTuner 用户协议")
         compose.waitUntil(5_000) { hasText("同意并继续") }
@@ -88,7 +92,7 @@ class StartTest {
     @Test
     fun decliningTheConsentGateClosesTheApp() {
         lateinit var activity: MainActivity
-        launch().onActivity { activity = it }
+        launchMainActivity().onActivity { activity = it }
         compose.waitUntil(20_000) { hasText("不同意") }
         compose.onNodeWithText("不同意").performClick()
         compose.waitUntil(5_000) { activity.isFinishing }
@@ -97,7 +101,7 @@ class StartTest {
 
     @Test
     fun theSettingsTabOpensTheSettingsList() {
-        launch { it[PrefKeys.LEGAL_CONFIRMED_VERSION] = 1 }
+        launchMainActivity { it[PrefKeys.LEGAL_CONFIRMED_VERSION] = 1 }
         compose.waitUntil(30_000) { hasText("设置") }
         compose.onNodeWithText("设置").performClick()
         // The account header reads ProfileStore (EncryptedSharedPreferences over the keystore stand-in).
@@ -106,14 +110,14 @@ class StartTest {
 
     @Test
     fun theTunerStyleChosenInSettingsChangesTheTunerTab() {
-        launch { it[PrefKeys.LEGAL_CONFIRMED_VERSION] = 1 }
+        launchMainActivity { it[PrefKeys.LEGAL_CONFIRMED_VERSION] = 1 }
         compose.waitUntil(30_000) { hasText("标准调弦") }
-        openSettingsAt("调音器样式")
+        compose.openSettingsAt("调音器样式")
         compose.onNodeWithText("调音器样式").performClick()
         // Each choice is stored under the key the tuner reads.
         compose.onNodeWithText("频谱显示").performClick()
         compose.onNodeWithText("滚动大音名").performClick()
-        awaitStored { it[PrefKeys.TUNER_MID_STYLE] == "SPECTRUM" && it[PrefKeys.TUNER_TOP_STYLE] == "TICKER" }
+        compose.awaitStored { it[PrefKeys.TUNER_MID_STYLE] == "SPECTRUM" && it[PrefKeys.TUNER_TOP_STYLE] == "TICKER" }
         // The spectrum redraws every frame: the clock is stepped by hand from here.
         compose.mainClock.autoAdvance = false
         compose.onNodeWithText("调音器").performClick()
@@ -126,12 +130,12 @@ class StartTest {
     @Test
     fun landscapeModeLocksTheTunerToLandscape() {
         lateinit var activity: MainActivity
-        launch { it[PrefKeys.LEGAL_CONFIRMED_VERSION] = 1 }.onActivity { activity = it }
+        launchMainActivity { it[PrefKeys.LEGAL_CONFIRMED_VERSION] = 1 }.onActivity { activity = it }
         compose.waitUntil(30_000) { hasText("标准调弦") }
         fun switchLandscape(on: Boolean) {
-            openSettingsAt("横屏模式")
+            compose.openSettingsAt("横屏模式")
             compose.onNodeWithText("横屏模式").performClick()
-            awaitStored { it[PrefKeys.TUNER_LANDSCAPE_ENABLED] == on }
+            compose.awaitStored { it[PrefKeys.TUNER_LANDSCAPE_ENABLED] == on }
             compose.onNodeWithText("调音器").performClick()
         }
         switchLandscape(true)
@@ -155,13 +159,13 @@ class StartTest {
             }
         })
         shadowOf(ctx as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val scenario = launch { it[PrefKeys.LEGAL_CONFIRMED_VERSION] = 1 }
+        val scenario = launchMainActivity { it[PrefKeys.LEGAL_CONFIRMED_VERSION] = 1 }
         try {
             compose.waitUntil(30_000) { hasText("标准调弦") }
-            openSettingsAt("标准音 A4")
+            compose.openSettingsAt("标准音 A4")
             compose.onNodeWithText("440 Hz").performClick()
             compose.onNodeWithText("442 Hz").performScrollTo().performClick()
-            awaitStored { it[PrefKeys.A4_HZ] == 442 }
+            compose.awaitStored { it[PrefKeys.A4_HZ] == 442 }
             compose.onNodeWithText("调音器").performClick()
             // The status line under the note reads "<status>  <cents>¢".
             fun reading(): Pair<String, Float>? = compose.onAllNodes(androidx.compose.ui.test.hasText("¢", substring = true))
@@ -207,34 +211,34 @@ class StartTest {
     @Test
     fun theWrittenPitchModeSoundsTheReferenceAtTheTransposedPitch() {
         // The software engine shows the tone on an AudioTrack.
-        launch { it[PrefKeys.LEGAL_CONFIRMED_VERSION] = 1; it[PrefKeys.REF_TONE_ENGINE] = "软解" }
+        launchMainActivity { it[PrefKeys.LEGAL_CONFIRMED_VERSION] = 1; it[PrefKeys.REF_TONE_ENGINE] = "软解" }
         compose.waitUntil(30_000) { hasText("标准调弦") }
-        openSettingsAt("移调")
+        compose.openSettingsAt("移调")
         compose.onNodeWithText("C / 0").performClick()
         compose.onNodeWithText("B♭ / -2").performScrollTo().performClick()
         compose.onNodeWithText("我知道了，继续").performClick()
         compose.onNodeWithTag("settings_list").performScrollToNode(androidx.compose.ui.test.hasText("音高模式"))
         compose.onNodeWithText("固定音高").performClick()
         compose.onNodeWithText("参数音高").performClick()
-        awaitStored { it[PrefKeys.TRANSPOSE_SEMITONES] == -2 && it[PrefKeys.REF_PITCH_MODE] == "参数音高" }
+        compose.awaitStored { it[PrefKeys.TRANSPOSE_SEMITONES] == -2 && it[PrefKeys.REF_PITCH_MODE] == "参数音高" }
         // Written A4 on a B♭ instrument sounds G4.
         assertEquals(392f, playReferenceToneHz(), 1f)
     }
 
     @Test
     fun theSoftwareEngineWritesTheReferenceToneToAnAudioTrack() {
-        launch { it[PrefKeys.LEGAL_CONFIRMED_VERSION] = 1 }
+        launchMainActivity { it[PrefKeys.LEGAL_CONFIRMED_VERSION] = 1 }
         compose.waitUntil(30_000) { hasText("标准调弦") }
-        openSettingsAt("发声引擎")
+        compose.openSettingsAt("发声引擎")
         compose.onNodeWithText("自动").performClick()
         compose.onNodeWithText("软解").performClick()
-        awaitStored { it[PrefKeys.REF_TONE_ENGINE] == "软解" }
+        compose.awaitStored { it[PrefKeys.REF_TONE_ENGINE] == "软解" }
         assertEquals(440f, playReferenceToneHz(), 1f)
     }
 
     @Test
     fun anAlreadyConfirmedVersionSkipsTheGate() {
-        launch { it[PrefKeys.LEGAL_CONFIRMED_VERSION] = 1 }
+        launchMainActivity { it[PrefKeys.LEGAL_CONFIRMED_VERSION] = 1 }
         compose.waitUntil(30_000) { hasText("节拍器") }
         assertTrue(!hasText("不同意"))
     }
