@@ -10,7 +10,7 @@ class MetronomeViewModel(application: Application) : AndroidViewModel(applicatio
         /**
          * Also the mode of a new AutoDialogMem draft.
          */
-        internal val DEFAULT_AUTO_MODE: AutoMode = AutoMode.BARS
+        internal val DEFAULT_AUTO_MODE: AutoMode = AutoMode.TIME
     }
     /**
      * 自动节拍弹框 草稿 状态

@@ -119,23 +119,23 @@ class LoginViewModel(
 
     fun resetIdentifierCheck() {
         _ui.value = _ui.value.copy(
-            checking = false,
-            exists = null,
-            errorMessage = null,
+            identifierChecking = false,
+            identifierExists = null,
+            error = null,
         )
     }
 
     fun checkIdentifierForLogin(text: String) {
         val trimmed = text.trim()
         if (trimmed.isEmpty()) {
-            _ui.value = _ui.value.copy(checking = false, exists = null, errorMessage = null)
+            _ui.value = _ui.value.copy(identifierChecking = false, identifierExists = null, error = null)
             return
         }
 
         val contact = parseContactId(trimmed)
         if (contact == null) {
             toast("请输入正确的邮箱或手机号")
-            _ui.value = _ui.value.copy(checking = false, exists = null, errorMessage = null)
+            _ui.value = _ui.value.copy(identifierChecking = false, identifierExists = null, error = null)
             return
         }
 
@@ -150,14 +150,14 @@ class LoginViewModel(
         checkJob?.cancel()
         checkJob = viewModelScope.launch {
             try {
-                // exists is reset before the request so the previous account's result isn't shown
-                // while checking.
-                _ui.value = _ui.value.copy(checking = true, exists = null, errorMessage = null)
+                // identifierExists is reset before the request so the previous account's result
+                // isn't shown while checking.
+                _ui.value = _ui.value.copy(identifierChecking = true, identifierExists = null, error = null)
                 val resp = CloudBaseService.member.checkIfUserExist(key)
                 // The call suspends, so a newer check may have replaced lastCheckKey meanwhile;
                 // its result is dropped so it can't overwrite the newer check's state.
                 if (lastCheckKey != key) return@launch
-                _ui.value = _ui.value.copy(checking = false, exists = resp.exist, errorMessage = null)
+                _ui.value = _ui.value.copy(identifierChecking = false, identifierExists = resp.exist, error = null)
                 if (!resp.exist) {
                     toast("该账号未注册，无法登录")
                 }
@@ -167,7 +167,7 @@ class LoginViewModel(
                 if (e is CancellationException) throw e
                 if (lastCheckKey != key) return@launch
                 toast("账号校验失败，请稍后重试")
-                _ui.value = _ui.value.copy(checking = false, exists = null, errorMessage = null)
+                _ui.value = _ui.value.copy(identifierChecking = false, identifierExists = null, error = null)
             }
         }
     }

@@ -36,9 +36,9 @@ class MemberAvatarViewModel(application: Application) : AndroidViewModel(applica
         }
         // 显示登录弹框并提示原因
         _ui.value = MemberAvatarUiState(
-            isLoading = false,
-            infoMessage = reason,
-            showLoginDialog = true
+            loading = false,
+            error = reason,
+            requireRelogin = true
         )
     }
 

@@ -71,7 +71,7 @@ class MemberDetailViewModel(application: Application) : AndroidViewModel(applica
             // The verify result is not inspected; only an exception stops the flow before
             // editUserBasic.
             member.verify(
-                VerifyReq(verificationId = verificationId, verificationCode = code),
+                VerifyReq(verification_id = verificationId, verification_code = code),
                 deviceId = deviceId
             )
 

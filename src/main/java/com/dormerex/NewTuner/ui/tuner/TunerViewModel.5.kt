@@ -39,8 +39,8 @@ class TunerViewModel(
 
     private val _uiState = MutableStateFlow<TunerUiState>(buildInitialUiState())
     
-    private var historyWindowMs: Long = 0L
-    private var maxPoints: Int = 0
+    private var historyWindowMs: Long = 8_000L
+    private var maxPoints: Int = 800
 
     // 取消上一次任务，并在协程中更新标题文本。
     private fun scheduleTextUpdates(stableNote: String, stableOctave: Int, cents: Float) {
