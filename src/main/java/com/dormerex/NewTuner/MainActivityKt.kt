@@ -12,6 +12,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.window.layout.FoldingFeature
 import androidx.window.layout.WindowInfoTracker
 import com.dormerex.NewTuner.ui.utils.LocalSystemDensity
+import com.dormerex.NewTuner.ui.utils.ResourcesDensityScaler
 import kotlin.math.roundToInt
 
 @Composable
@@ -50,6 +51,9 @@ fun rememberUiScale(): Float {
     val aspectRatio = largest.toFloat() / smallest.coerceAtLeast(1)
 
     val foldingInfo = rememberFoldingInfo()
+    // Until the first layout report the folds are unknown: the scale already applied stays, so a
+    // fold arriving later cannot flip it and recreate the activity each time it starts.
+    if (!foldingInfo.wmReady) return ResourcesDensityScaler.appliedScale
     val features = foldingInfo.features
 
     val hasFold = features.isNotEmpty()

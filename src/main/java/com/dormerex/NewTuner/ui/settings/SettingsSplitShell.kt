@@ -1031,14 +1031,14 @@ private fun RightDetailNavHost(
                 onForgotPassword = {
                     controller.navigate("ForgotPassword") { launchSingleTop = true }
                 },
-                onLoginSuccess = { },
+                onLoginSuccess = { onRouteChange("MemberDetail") },
             )
         }
 
         composable("Register") {
             RegisterPage(
                 padding = padding,
-                onRegisterSuccess = { },
+                onRegisterSuccess = { onRouteChange("MemberDetail") },
                 onLoginClick = { onRouteChange("Login") }
             )
         }
@@ -2074,8 +2074,12 @@ private fun NavGraphBuilder.singlePaneNavGraph(
     }
     detailPage(controller, SettingsDetailRoute.About, animated) {
         AboutPage(Modifier.padding(bottom = bottomPadding), model) { route ->
-            onOpenDetail(route)
-            controller.navigate(route) { launchSingleTop = true }
+            // “音名适配” opens the global Notation page, as in the split pane.
+            if (route == "about_notation_adapt") open(SettingsDetailRoute.Notation)
+            else {
+                onOpenDetail(route)
+                controller.navigate(route) { launchSingleTop = true }
+            }
         }
     }
     // The top bar actions and the page get the same presetsModel, so both work on one state.
@@ -2795,11 +2799,13 @@ private fun AvatarOverflowMenu() {
                     onClick = {
                         closeMenu()
                         // 检查存储权限
-                        val permission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE
-                        when (PackageManager.PERMISSION_GRANTED) {
+                        // From Android Q the gallery insert needs no permission; before it the
+                        // public Pictures folder needs write access.
+                        val permission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) null else Manifest.permission.WRITE_EXTERNAL_STORAGE
+                        when {
                             // Already granted, so the file is written directly without asking
                             // again.
-                            ContextCompat.checkSelfPermission(context, permission) -> {
+                            permission == null || ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED -> {
                                 if (file != null) {
                                     scope.launch { context.saveAvatarWithToastFromMenu(file) }
                                 }
@@ -2808,7 +2814,7 @@ private fun AvatarOverflowMenu() {
                             else -> {
                                 // Otherwise the system dialog is shown, and the launcher's result
                                 // callback decides whether to write.
-                                writePermissionLauncher.launch(permission)
+                                writePermissionLauncher.launch(permission!!)
                             }
                         }
                     },

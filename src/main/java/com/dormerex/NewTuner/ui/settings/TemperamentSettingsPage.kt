@@ -472,7 +472,7 @@ fun TemperamentSettingsPage(
         }
     }
 
-    fun switchToEditableAndSave(newName: String) {
+    fun switchToEditableAndSave(newName: String, onSaved: (Boolean) -> Unit = {}) {
         dismissKeyboardNow(focusManager, keyboardController)
         scope.launch {
             // The state changes run after one yield and a 60 ms pause, with the keyboard dismissed
@@ -486,7 +486,7 @@ fun TemperamentSettingsPage(
             // Invalid entries are flagged and nothing is saved.
             val vals = pageViewModel.apply(newName, centsOffsets, refOffsets) { i ->
                 centsErrors = centsErrors.toMutableList().also { it[i] = true }
-            } ?: return@launch
+            } ?: return@launch onSaved(false)
 
             refOffsets = vals
             centsOffsets = List(12) { "" }
@@ -503,6 +503,7 @@ fun TemperamentSettingsPage(
             draftVm.clear()
 
             dismissKeyboardNow(focusManager, keyboardController)
+            onSaved(true)
         }
     }
     fun switchToPresetAndSave(newName: String) {
@@ -618,19 +619,24 @@ fun TemperamentSettingsPage(
                 },
                 confirmButton = {
                     TextButton(onClick = {
+                        val reason = leaveReason
+                        // Leaving waits for the save: entries that fail validation keep the page
+                        // open with their errors shown.
+                        val leave: (Boolean) -> Unit = { saved ->
+                            when (reason) {
+                                // Confirming after a system back re-dispatches back through the
+                                // flag; ApplyOnly stays on the page.
+                                LeaveReason.SystemBack -> allowSystemBackOnce = saved
+                                LeaveReason.ExternalNavigate -> completePendingLeave(saved)
+                                LeaveReason.ApplyOnly -> Unit
+                            }
+                        }
                         when (selectedTemperament) {
-                            "十二平均律" -> switchToEqualAndSave()
-                            "固定音分", "相对音分" -> switchToEditableAndSave(selectedTemperament)
-                            else -> switchToPresetAndSave(selectedTemperament)
+                            "十二平均律" -> { switchToEqualAndSave(); leave(true) }
+                            "固定音分", "相对音分" -> switchToEditableAndSave(selectedTemperament, leave)
+                            else -> { switchToPresetAndSave(selectedTemperament); leave(true) }
                         }
                         activeDialog = null
-                        when (leaveReason) {
-                            // Confirming after a system back re-dispatches back through the flag;
-                            // ApplyOnly stays on the page.
-                            LeaveReason.SystemBack -> allowSystemBackOnce = true
-                            LeaveReason.ExternalNavigate -> completePendingLeave(true)
-                            LeaveReason.ApplyOnly -> Unit
-                        }
                     }) { Text("保存") }
                 },
                 title = { Text("保存更改") },
@@ -675,7 +681,9 @@ fun TemperamentSettingsPage(
                         if (name != null) {
                             when (name) {
                                 "十二平均律" -> switchToEqualAndSave()
-                                "固定音分", "相对音分" -> switchToEditableAndSave(name)
+                                // The dialog discards the edits: the new mode starts from the
+                                // saved offsets.
+                                "固定音分", "相对音分" -> { centsOffsets = List(12) { "" }; switchToEditableAndSave(name) }
                                 else -> switchToPresetAndSave(name)
                             }
                         }

@@ -7,10 +7,7 @@ import com.dormerex.NewTuner.core.DeviceId
 import com.dormerex.NewTuner.data.auth.TokenStore
 import com.dormerex.NewTuner.data.getAppDataStore
 import com.dormerex.NewTuner.data.remote.CloudBaseService
-import com.dormerex.NewTuner.data.remote.SendCodeReq
 import com.dormerex.NewTuner.data.remote.SignInReq
-import com.dormerex.NewTuner.data.remote.SignUpReq
-import com.dormerex.NewTuner.data.remote.VerifyReq
 import java.util.Collections
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
@@ -33,15 +30,6 @@ class AccountFlowTest {
     private val server = standIn
 
     private val app: Application = ApplicationProvider.getApplicationContext()
-
-    /** Registers through the app's API client: send code, read it as the user would, sign up. */
-    private fun register(email: String, password: String) = runBlocking {
-        val api = CloudBaseService.member
-        val dev = DeviceId.get(app)
-        val sent = api.sendVerification(SendCodeReq(email = email), dev)
-        val v = api.verify(VerifyReq(sent.verification_id, server.lastCode(email)!!), dev)
-        api.signUp(SignUpReq(email = email, verification_token = v.verification_token, password = password, device_uuid = dev), dev)
-    }
 
     /** Runs the main looper until [done] holds (view models work on viewModelScope). */
     private fun waitFor(done: () -> Boolean) {
@@ -76,13 +64,13 @@ class AccountFlowTest {
 
     @Test
     fun wrongPasswordShowsMessage() {
-        register("bob@example.com", "secret123")
+        registerAccount("bob@example.com", "secret123")
         assertEquals(LoginUiEvent.Toast("用户名或密码错误"), login("bob@example.com", "nope-nope"))
     }
 
     @Test
     fun resetPasswordThenLogInWithNewOne() {
-        register("cat@example.com", "secret123")
+        registerAccount("cat@example.com", "secret123")
         val vm = ForgotPasswordViewModel(app)
         vm.checkIdentifier("cat@example.com")
         waitFor { vm.ui.value.emailExists == true }
@@ -95,7 +83,7 @@ class AccountFlowTest {
 
     @Test
     fun changePasswordThenLogInWithNewOne() {
-        register("dan@example.com", "secret123")
+        registerAccount("dan@example.com", "secret123")
         assertEquals(LoginUiEvent.LoginSuccess, login("dan@example.com", "secret123"))
         val vm = ChangePasswordViewModel(app)
         vm.submitChange("wrong-old1", "newer9876")
@@ -108,7 +96,7 @@ class AccountFlowTest {
 
     @Test
     fun revokeOtherDevice() {
-        register("eve@example.com", "secret123")
+        registerAccount("eve@example.com", "secret123")
         login("eve@example.com", "secret123")
         runBlocking { CloudBaseService.member.signIn(SignInReq("eve@example.com", null, "secret123"), "other-phone") }
         val vm = DeviceLoginViewModel(app)
@@ -124,7 +112,7 @@ class AccountFlowTest {
 
     @Test
     fun deleteAccountThenLogInFails() {
-        register("fay@example.com", "secret123")
+        registerAccount("fay@example.com", "secret123")
         login("fay@example.com", "secret123")
         val vm = DeleteAccountViewModel(app)
         vm.deleteDirect("secret123", app.getAppDataStore())

@@ -4,7 +4,10 @@ import android.app.Application
 import android.graphics.Canvas
 import android.graphics.Paint
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -77,5 +80,19 @@ class RegisterFromLoginTest {
         rule.waitUntil(15_000) { ShadowLooper.idleMainLooper(); runBlocking { TokenStore(app).read() }?.refreshToken != null }
         // onRegistered opens the member page.
         rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); rule.onAllNodesWithText("退出登录").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h400dp-xhdpi")
+    fun signingInInTheSplitPaneOpensTheMemberPage() {
+        runBlocking { clearStoresOnly(app); app.appDataStore.edit { it.clear() } }
+        registerAccount("dora@example.com", "Secret123")
+        rule.setContent { SettingsSplitShell(vm = SettingsViewModel(app), onNavigateBack = {}, prefsDataStore = app.appDataStore) }
+        rule.onNodeWithText("登录 / 注册").performClick()
+        field(0).performTextInput("dora@example.com")
+        field(1).performTextInput("Secret123")
+        rule.onNode(isToggleable()).performScrollTo().performClick()
+        rule.onNode(hasText("登录") and hasClickAction()).performScrollTo().performClick()
+        rule.waitUntil(15_000) { ShadowLooper.idleMainLooper(); rule.onAllNodesWithText("退出登录").fetchSemanticsNodes().isNotEmpty() }
     }
 }

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -134,5 +135,39 @@ class SettingsListTest {
         assertTrue(runBlocking { granted.await() })
         rule.onNodeWithText("北欧（is）").assertDoesNotExist()
         rule.onNodeWithTag("settings_list").assertExists()
+    }
+
+    @Test
+    fun theAboutListsNotationEntryOpensTheNotationPage() {
+        standIn // the shell's account header reads the keystore stand-in
+        rule.setContent { SettingsSplitShell(vm = SettingsViewModel(app), onNavigateBack = {}, prefsDataStore = app.appDataStore) }
+        rule.onNodeWithTag("settings_list").performScrollToNode(hasText("关于"))
+        rule.onNodeWithText("关于").performClick()
+        rule.onNodeWithText("音名适配").performClick()
+        rule.onNodeWithText("北欧（is）").assertExists()
+    }
+
+    @Test
+    fun temperamentEditsStayUntilTheySaveAndASwitchOfModeDropsThem() {
+        standIn // the shell's account header reads the keystore stand-in
+        rule.setContent { SettingsSplitShell(vm = SettingsViewModel(app), onNavigateBack = {}, prefsDataStore = app.appDataStore) }
+        rule.onNodeWithTag("settings_list").performScrollToNode(hasText("音律音分"))
+        rule.onNodeWithText("音律音分").performClick()
+        rule.onNodeWithText("十二平均律").performClick()
+        rule.onNodeWithText("固定音分").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        // Back with an entry out of range, saved from the dialog: the save fails and the page stays.
+        rule.onAllNodes(hasSetTextAction())[0].performTextInput("150")
+        rule.runOnIdle { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.onNodeWithText("保存").performClick()
+        rule.waitForIdle()
+        rule.onNodeWithText("音律类型").assertExists()
+        // Switching to the other editable mode discards the edit, as its dialog says.
+        rule.onAllNodes(hasSetTextAction())[0].performTextReplacement("5")
+        rule.onNodeWithText("固定音分").performClick()
+        rule.onNodeWithText("相对音分").performClick()
+        rule.onNodeWithText("确定").performClick()
+        rule.waitUntil(5_000) { runBlocking { TemperamentRepository(app).load() }.mode == "相对音分" }
+        assertEquals("0", runBlocking { TemperamentRepository(app).load() }.offsets[0])
     }
 }
