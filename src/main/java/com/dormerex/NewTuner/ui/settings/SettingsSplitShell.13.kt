@@ -153,11 +153,13 @@ private fun AvatarOverflowMenu() {
                     onClick = {
                         closeMenu()
                         // 检查存储权限
-                        val permission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE
-                        when (PackageManager.PERMISSION_GRANTED) {
+                        // From Android Q the gallery insert needs no permission; before it the
+                        // public Pictures folder needs write access.
+                        val permission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) null else Manifest.permission.WRITE_EXTERNAL_STORAGE
+                        when {
                             // Already granted, so the file is written directly without asking
                             // again.
-                            ContextCompat.checkSelfPermission(context, permission) -> {
+                            permission == null || ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED -> {
                                 if (file != null) {
                                     scope.launch { writeAvatar(context, file) }
                                 }
@@ -166,7 +168,7 @@ private fun AvatarOverflowMenu() {
                             else -> {
                                 // Otherwise the system dialog is shown, and the launcher's result
                                 // callback decides whether to write.
-                                writePermissionLauncher.launch(permission)
+                                writePermissionLauncher.launch(permission!!)
                             }
                         }
                     },

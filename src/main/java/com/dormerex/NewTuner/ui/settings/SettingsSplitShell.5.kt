@@ -232,7 +232,7 @@ private fun RightDetailNavHost(
             // Placeholder. ForgotPassword is pushed on top of Login, so back returns to Login.
             LoginPage(
                 padding = padding,
-                onLoginSuccess = { },
+                onLoginSuccess = { onRouteChange("MemberDetail") },
                 onRegisterClick = { onRouteChange("Register") },
                 onForgotPasswordClick = {
                     controller.navigate("ForgotPassword") { launchSingleTop = true }
@@ -243,7 +243,7 @@ private fun RightDetailNavHost(
         composable("Register") {
             RegisterPage(
                 padding = padding,
-                onRegisterSuccess = { },
+                onRegisterSuccess = { onRouteChange("MemberDetail") },
                 onLoginClick = { onRouteChange("Login") }
             )
         }

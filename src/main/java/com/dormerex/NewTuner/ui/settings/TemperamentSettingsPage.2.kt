@@ -550,7 +550,9 @@ fun TemperamentSettingsPage(
                         if (name != null) {
                             when (name) {
                                 "十二平均律" -> switchToEqualAndSave()
-                                "固定音分", "相对音分" -> switchToEditableAndSave(name)
+                                // The dialog discards the edits: the new mode starts from the
+                                // saved offsets.
+                                "固定音分", "相对音分" -> { centsOffsets = List(12) { "" }; switchToEditableAndSave(name) }
                                 else -> switchToPresetAndSave(name)
                             }
                         }
