@@ -49,6 +49,14 @@ class SettingsListTest {
 
     @After fun settle() = settleAppDataStore(app)
 
+    /** The settings shell as the settings tab shows it, opened at the list's [entry]. */
+    private fun openShellAt(entry: String, exit: SettingsExitController? = null) {
+        standIn // the shell's account header reads the keystore stand-in
+        rule.setContent { SettingsSplitShell(vm = SettingsViewModel(app), onNavigateBack = {}, exitController = exit, prefsDataStore = app.appDataStore) }
+        rule.onNodeWithTag("settings_list").performScrollToNode(hasText(entry))
+        rule.onNodeWithText(entry).performClick()
+    }
+
     @Test
     fun appearanceAndAccentTakeEffectAndAPageOpensAndCloses() {
         val vm = SettingsViewModel(app)
@@ -109,10 +117,7 @@ class SettingsListTest {
 
     @Test
     fun notationChangedThroughTheSettingsShellIsStored() {
-        standIn // the shell's account header reads the keystore stand-in
-        rule.setContent { SettingsSplitShell(vm = SettingsViewModel(app), onNavigateBack = {}, prefsDataStore = app.appDataStore) }
-        rule.onNodeWithTag("settings_list").performScrollToNode(hasText("音名记法"))
-        rule.onNodeWithText("音名记法").performClick()
+        openShellAt("音名记法")
         rule.onNodeWithText("北欧（is）").performScrollTo().performClick()
         rule.waitForIdle()
         rule.runOnIdle { rule.activity.onBackPressedDispatcher.onBackPressed() }
@@ -123,11 +128,8 @@ class SettingsListTest {
 
     @Test
     fun exitRequestFromADetailPageIsGrantedAndTheShellReturnsToTheList() {
-        standIn // the shell's account header reads the keystore stand-in
         val exit = SettingsExitController()
-        rule.setContent { SettingsSplitShell(vm = SettingsViewModel(app), onNavigateBack = {}, exitController = exit, prefsDataStore = app.appDataStore) }
-        rule.onNodeWithTag("settings_list").performScrollToNode(hasText("音名记法"))
-        rule.onNodeWithText("音名记法").performClick()
+        openShellAt("音名记法", exit)
         rule.onNodeWithText("北欧（is）").assertExists()
         val granted = kotlinx.coroutines.CompletableDeferred<Boolean>()
         Thread { runBlocking { granted.complete(exit.requestExitTo(0)) } }.start()
@@ -139,20 +141,14 @@ class SettingsListTest {
 
     @Test
     fun theAboutListsNotationEntryOpensTheNotationPage() {
-        standIn // the shell's account header reads the keystore stand-in
-        rule.setContent { SettingsSplitShell(vm = SettingsViewModel(app), onNavigateBack = {}, prefsDataStore = app.appDataStore) }
-        rule.onNodeWithTag("settings_list").performScrollToNode(hasText("关于"))
-        rule.onNodeWithText("关于").performClick()
+        openShellAt("关于")
         rule.onNodeWithText("音名适配").performClick()
         rule.onNodeWithText("北欧（is）").assertExists()
     }
 
     @Test
     fun temperamentEditsStayUntilTheySaveAndASwitchOfModeDropsThem() {
-        standIn // the shell's account header reads the keystore stand-in
-        rule.setContent { SettingsSplitShell(vm = SettingsViewModel(app), onNavigateBack = {}, prefsDataStore = app.appDataStore) }
-        rule.onNodeWithTag("settings_list").performScrollToNode(hasText("音律音分"))
-        rule.onNodeWithText("音律音分").performClick()
+        openShellAt("音律音分")
         rule.onNodeWithText("十二平均律").performClick()
         rule.onNodeWithText("固定音分").performClick()
         rule.waitUntil(5_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
