@@ -31,18 +31,16 @@ class RegisterViewModel (
         val raw = identifier.trim()
         if (raw.isEmpty()) {
             ui.value = ui.value.copy(
-                channel = null,
-                checking = false,
-                needRegister = null,
+                emailChecking = false,
+                emailOk = null,
             )
             return
         }
         // Unparseable input clears the result without calling the backend.
         val parsed = parseContactId(raw) ?: run {
             ui.value = ui.value.copy(
-                channel = null,
-                checking = false,
-                needRegister = null,
+                emailChecking = false,
+                emailOk = null,
             )
             return
         }
@@ -50,14 +48,14 @@ class RegisterViewModel (
         viewModelScope.launch {
             try {
                 // 标记正在校验
-                ui.value = ui.value.copy(channel = null, checking = true)
+                ui.value = ui.value.copy(emailChecking = true)
                 // Only the length is logged, not the identifier itself.
                 regLog(AppLog.Level.DEBUG, AppLog.Opts()) { "I1 begin len=${raw.length}" }
 
                 // 标准化：email 转小写；手机号转为 CloudBase 格式
                 val normalized = when (parsed) {
                     is ContactId.Email -> parsed.value.lowercase()
-                    is ContactId.Phone -> parsed.e164.toCloudbasePhoneNumber()
+                    is ContactId.Phone -> toCloudbasePhoneNumber(parsed.e164)
                     else -> raw
                 }
 
@@ -67,9 +65,8 @@ class RegisterViewModel (
 
                 // 更新状态：已存在则无需注册
                 ui.value = ui.value.copy(
-                    channel = null,
-                    checking = false,
-                    needRegister = (resF == 0),
+                    emailChecking = false,
+                    emailOk = (resF == 0),
                 )
                 regLog(AppLog.Level.INFO, AppLog.Opts()) { "I1 ok f=$resF ch=${channelLabel(parsed)}" }
 
@@ -77,9 +74,8 @@ class RegisterViewModel (
             } catch (e: Exception) {
                 toast("邮箱/手机号校验失败，请稍后重试")
                 ui.value = ui.value.copy(
-                    channel = null,
-                    checking = false,
-                    needRegister = null
+                    emailChecking = false,
+                    emailOk = null
                 )
                 regLog(AppLog.Level.WARN, AppLog.Opts(throwable = e)) { "I1 e" }
             }

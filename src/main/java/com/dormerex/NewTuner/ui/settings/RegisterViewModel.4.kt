@@ -17,11 +17,11 @@ class RegisterViewModel(application: Application) : AndroidViewModel(application
      * Clears any error together with the check state.
      */
     fun resetUsernameCheck() {
-        ui.value = ui.value.copy(error = null, checkingUsername = false, usernameAvailable = null)
+        ui.value = ui.value.copy(error = null, usernameChecking = false, usernameOk = null)
     }
 
     fun resetIdentifierCheck() {
-        ui.value = ui.value.copy(error = null, checkingIdentifier = false, identifierAvailable = null)
+        ui.value = ui.value.copy(error = null, emailChecking = false, emailOk = null)
     }
 
     private fun defaultMsgByHttp(statusCode: Int): String {

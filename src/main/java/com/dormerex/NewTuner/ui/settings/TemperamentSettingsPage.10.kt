@@ -76,12 +76,10 @@ private fun GridCell(
                 value = value,
                 onValueChange = onValueChange,
                 placeholder = fallback,
-                isFocused = isFocused,
+                isError = false,
                 modifier = Modifier.height(40.dp).fillMaxWidth(),
-                isNumeric = true,
-                hasError = false,
                 imeAction = imeAction,
-                onDone = onDone
+                onImeDone = onDone
             )
         } else {
             // A zero cell is styled as disabled. A cell that is merely not editable keeps the
