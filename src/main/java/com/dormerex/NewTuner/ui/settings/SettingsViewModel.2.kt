@@ -70,9 +70,9 @@ internal fun parseHexColor(hex: String): androidx.compose.ui.graphics.Color {
  * Writes "#AARRGGBB", the eight-digit form parseHexColor reads back.
  */
 private fun androidx.compose.ui.graphics.Color.toHex(): String {
-    val a = (alpha * 255f).toInt().coerceIn(0, 255)
-    val r = (red * 255f).toInt().coerceIn(0, 255)
-    val g = (green * 255f).toInt().coerceIn(0, 255)
-    val b = (blue * 255f).toInt().coerceIn(0, 255)
+    val a = (alpha * 255f + 0.5f).toInt().coerceIn(0, 255)
+    val r = (red * 255f + 0.5f).toInt().coerceIn(0, 255)
+    val g = (green * 255f + 0.5f).toInt().coerceIn(0, 255)
+    val b = (blue * 255f + 0.5f).toInt().coerceIn(0, 255)
     return "#%02X%02X%02X%02X".format(a, r, g, b)
 }
